@@ -1,0 +1,222 @@
+package hamburg.appbase.datingmessenger.adapters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+
+import hamburg.appbase.datingmessenger.R;
+import hamburg.appbase.datingmessenger.model.AudioItem;
+import hamburg.appbase.lib.androidutilities.CustomFontTextView;
+import hamburg.appbase.lib.picturetools.PictureView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for playlist rows. All rows use one layout, and its resource id serves as the view type.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter {
+
+  private final ArrayList<AudioItem> playlistItems;
+  private PlaylistListener itemListener;
+  private boolean hideDownloads = false;
+
+
+  /**
+   * The list is kept as given, not copied, so changes to it need a notify call or a diff update.
+   */
+  public PlaylistAdapter(ArrayList<AudioItem> foodItems) {
+    this.playlistItems = foodItems;
+  }
+
+
+  public void setItemListener(PlaylistListener menuItemListener) {
+    this.itemListener = menuItemListener;
+  }
+
+
+  @Override
+  public int getItemCount() {
+    return playlistItems.size();
+  }
+
+
+  @Override
+  public int getItemViewType(int position) {
+    return R.layout.list_item_playlist;
+  }
+
+
+  @Override
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+
+    PlaylistViewHolder playlistViewHolder = (PlaylistViewHolder) holder;
+    AudioItem audioItem = playlistItems.get(position);
+    // An itemId of -1 gets no binding, so its holder keeps whatever it showed before.
+    if (audioItem.itemId == -1) return;
+
+
+    String pictureUrl = audioItem.thumbnailUrl.isEmpty() ? "null" : audioItem.thumbnailUrl;
+    playlistViewHolder.cardImage.loadUrl(pictureUrl);
+    playlistViewHolder.titleText.setText(audioItem.getTitle());
+    // pinned drives the pause icon and favorite drives the loader. These flags are among those the
+    // diff callback compares.
+    playlistViewHolder.pauseButton.setVisibility(audioItem.pinned ? View.VISIBLE : View.GONE);
+    playlistViewHolder.loader.setVisibility(audioItem.favorite ? View.VISIBLE : View.GONE);
+    // The download icon is shown only when downloads are not hidden for the whole list and the
+    // item itself is not hidden.
+    playlistViewHolder.downloadButton.setVisibility((!hideDownloads && !audioItem.hidden) ? View.VISIBLE : View.GONE);
+    playlistViewHolder.privateListIcon.setVisibility(!audioItem.isPrivate() ? View.GONE : View.VISIBLE);
+
+  }
+
+
+  /**
+   * This setting affects every row, so the whole list is rebound.
+   */
+  public void setHideDownloads(boolean hideDownloads) {
+    this.hideDownloads = hideDownloads;
+    this.notifyDataSetChanged();
+  }
+
+
+  @Override
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    View itemView = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
+    return new PlaylistViewHolder(itemView);
+
+  }
+
+
+  /**
+   * view holder template with click listeners
+   */
+  class PlaylistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    private final PictureView cardImage;
+    private final CustomFontTextView titleText;
+    private final ImageView pauseButton;
+    private final ProgressBar loader;
+    private final ImageView downloadButton;
+    private final ImageView privateListIcon;
+    private final View foreground;
+    private final View background;
+
+
+    public PlaylistViewHolder(View itemView) {
+      super(itemView);
+
+      cardImage = (PictureView) itemView.findViewById(R.id.card_image);
+      titleText = (CustomFontTextView) itemView.findViewById(R.id.title);
+      pauseButton = (ImageView) itemView.findViewById(R.id.pause);
+      loader = (ProgressBar) itemView.findViewById(R.id.loader);
+      downloadButton = (ImageView) itemView.findViewById(R.id.download);
+      privateListIcon = (ImageView) itemView.findViewById(R.id.privateList);
+      foreground = itemView.findViewById(R.id.forground);
+      background = itemView.findViewById(R.id.background);
+      itemView.setOnClickListener(this);
+      downloadButton.setOnClickListener(this);
+    }
+
+
+    @Override
+    public void onClick(View v) {
+
+      // Clicks are ignored until a listener is set.
+      if (PlaylistAdapter.this.itemListener == null) return;
+
+      // A download click hands over the item itself, while any other click passes only the
+      // position.
+      if (v.getId() == R.id.download) {
+        AudioItem audioItem = playlistItems.get(this.getAdapterPosition());
+        PlaylistAdapter.this.itemListener.onDownloadClick(audioItem);
+      } else
+        PlaylistAdapter.this.itemListener.onItemClick(this.getAdapterPosition());
+
+    }
+
+  }
+
+
+  /**
+   * interface for item listener with callback methods
+   */
+  public interface PlaylistListener {
+
+    /**
+     * called on click
+     *
+     * @param itemIndex Position in data set
+     */
+    void onItemClick(int itemIndex);
+
+
+    /**
+     * called on download icon click
+     *
+     * @param audioItem Audio item
+     */
+    void onDownloadClick(AudioItem audioItem);
+
+  }
+
+
+  public static class PlaylistDiffCallback extends DiffUtil.Callback {
+
+    private final List<AudioItem> oldList;
+    private final List<AudioItem> newList;
+
+
+    public PlaylistDiffCallback(List<AudioItem> oldList, List<AudioItem> newList) {
+      this.oldList = oldList;
+      this.newList = newList;
+    }
+
+
+    @Override
+    public int getOldListSize() {
+      return oldList.size();
+    }
+
+
+    @Override
+    public int getNewListSize() {
+      return newList.size();
+    }
+
+
+    /**
+     * Rows are matched by itemId.
+     */
+    @Override
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+      AudioItem oldAudioItem = oldList.get(oldItemPosition);
+      AudioItem newAudioItem = newList.get(newItemPosition);
+
+      return oldAudioItem.itemId == newAudioItem.itemId;
+    }
+
+
+    /**
+     * Only the flags that drive row visibility are compared. A changed title or thumbnail with
+     * unchanged flags is not rebound.
+     */
+    @Override
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+
+      AudioItem oldAudioItem = oldList.get(oldItemPosition);
+      AudioItem newAudioItem = newList.get(newItemPosition);
+
+      return oldAudioItem.itemId == newAudioItem.itemId &&
+          newAudioItem.favorite == oldAudioItem.favorite &&
+          newAudioItem.pinned == oldAudioItem.pinned &&
+          oldAudioItem.hidden == newAudioItem.hidden;
+    }
+
+  }
+
+}

@@ -1,0 +1,33 @@
+package hamburg.appbase.datingmessenger.helper;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+import hamburg.appbase.datingmessenger.model.AppConfig;
+import hamburg.appbase.datingmessenger.model.Store;
+
+public class FBInstanceIdService extends FirebaseInstanceIdService
+{
+	private static void log(Object... args)
+	{
+		AppConfig.logEvent(FBInstanceIdService.class.getSimpleName(), args);
+	}
+
+	@Override
+	public void onTokenRefresh()
+	{
+		String refreshedToken = FirebaseInstanceId.getInstance().c();
+		log("onTokenRefresh", refreshedToken);
+		try
+		{
+			// The token is stored before it is sent; any exception from either call is printed and
+			// the refresh callback still returns normally.
+			Store.instance.chatHelper.setPushToken(refreshedToken);
+			Store.instance.chatHelper.sendPushToken();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+}

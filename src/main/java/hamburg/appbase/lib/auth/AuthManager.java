@@ -1,0 +1,107 @@
+package hamburg.appbase.lib.auth;
+
+import hamburg.appbase.lib.sync.SyncStore;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.a.a.h;
+import org.a.i;
+import org.a.k;
+import org.a.o;
+import org.json.JSONObject;
+
+public class AuthManager {
+    private KeyValueStore storage;
+    private Map<String, AuthProvider> providers = new HashMap<>();
+    private List<String> providerOrder = Arrays.asList("default", "facebook", "google");
+
+    public AuthManager(SyncStore dispatcher, KeyValueStore storage, List<AuthProvider> authProviders) {
+        this.storage = storage;
+        for (AuthProvider p : authProviders) {
+            p.setDispatcher(dispatcher);
+            p.setStorage(storage);
+            providers.put(p.getProviderName(), p);
+        }
+    }
+
+    public o<Object, Exception, Object> tryProviders(final List<String> providers, final JSONObject customData) {
+        String nextProvider = null;
+        for (Iterator<String> iterator = providers.iterator(); iterator.hasNext();) {
+            String provider = iterator.next();
+            iterator.remove();
+            if (this.providers.containsKey(provider) && this.providers.get(provider).isLoggedIn()) {
+                nextProvider = provider; break;
+            }
+        }
+        if (nextProvider != null) {
+            final h<Object, Exception, Object> deferred = new h<>();
+            this.providers.get(nextProvider).login(customData)
+                .b(new i<Object>() {
+                    @Override
+                    public void a(Object result) {
+                        deferred.a(result);
+                    }
+                })
+                .a(new k<Exception>() {
+                    @Override
+                    public void a(Exception error) {
+                        error.printStackTrace();
+                        //just try next
+                        tryProviders(providers, customData)
+                            .b(new i<Object>() {
+                                @Override
+                                public void a(Object result) {
+                                    deferred.a(result);
+                                }
+                            })
+                            .a(new k<Exception>() {
+                                @Override
+                                public void a(Exception e) {
+                                    deferred.b(e);
+                                }
+                            });
+                    }
+                });
+            return deferred.a();
+        } else {
+            return new h<Object, Exception, Object>().b(new Exception("no valid authProvider set or no stored login data found!"));
+        }
+    }
+
+    public o<Object, Exception, Object> login(final JSONObject customData) {
+        if (storage == null) {
+            return new h<Object, Exception, Object>().b(new Exception("no sharedPreferences set"));
+        } else {
+            return tryProviders(new ArrayList<>(providerOrder), customData);
+        }
+    }
+    public void logoutAll() {
+        if (storage != null) {
+            for (AuthProvider provider : providers.values()) {
+                provider.logout();
+            }
+        }
+    }
+
+    public PasswordAuthProvider getDefaultProvider() {
+        if (providers.containsKey("default"))
+            return (PasswordAuthProvider) providers.get("default");
+        else
+            return null;
+    }
+
+    public boolean isAnyLoggedIn() {
+        if (storage != null) {
+            for (AuthProvider provider : providers.values()) {
+                if (provider.isLoggedIn())
+                    return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,16 @@
+package hamburg.appbase.lib.auth;
+
+import hamburg.appbase.lib.sync.SyncStore;
+
+import org.a.o;
+import org.json.JSONObject;
+
+public interface AuthProvider {
+    public o<Object, Exception, Object> login(final JSONObject customData);
+    public void logout();
+    public boolean isLoggedIn();
+    public String getProviderName();
+
+    public void setDispatcher(SyncStore dispatcher);
+    public void setStorage(KeyValueStore storage);
+}

@@ -1,0 +1,7 @@
+package hamburg.appbase.lib.auth;
+
+public interface KeyValueStore {
+    public String get(String key);
+    public void put(String key, String val);
+    public KeyValueStore remove2(String key);
+}

@@ -1,0 +1,15 @@
+package hamburg.appbase.lib.sync;
+
+import org.json.JSONObject;
+
+public class BenchSession {
+    public JSONObject json = new JSONObject();
+    public BenchRun run;
+
+    /**
+     * The run id stays -1, so every log line from this session shows ID -1.
+     */
+    public BenchSession(int _path) {
+        this.run = new BenchRun(_path, -1);
+    }
+}
