@@ -16,7 +16,7 @@ import hamburg.appbase.datingmessenger.model.User;
 import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
 import hamburg.appbase.lib.picturetools.PictureView;
 import hamburg.appbase.lib.sync.ListPath;
-import org.a.k;
+import org.jdeferred.FailCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,9 +86,9 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter {
                 case R.id.revoke:
                     // Only errors are handled here, via the hosting MainActivity. The row is not
                     // removed from users locally.
-                    Store.instance.server.call(new ListPath("unblockUser"), user.userId).a(new k<Exception>() {
+                    Store.instance.server.query(new ListPath("unblockUser"), user.userId).fail(new FailCallback<Exception>() {
                         @Override
-                        public void a(Exception e) {
+                        public void onFail(Exception e) {
                             ((MainActivity)v.getContext()).handleError(R.string.main_error, e);
                         }
                     });

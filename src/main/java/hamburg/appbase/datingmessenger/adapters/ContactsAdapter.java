@@ -98,9 +98,9 @@ public class ContactsAdapter extends RecyclerView.Adapter {
                 // the chat for the user and chat id.
                 default:
                     if (Build.VERSION.SDK_INT >= 21) {
-                        ((MainActivity)v.getContext()).showFragment(ChatFragment.newInstance(user.userId, user.chatId), new View[]{pictureView});
+                        ((MainActivity)v.getContext()).showFragment(ChatFragment.newInstance(user.userId, user.conversationIdWithMe), new View[]{pictureView});
                     } else {
-                        ((MainActivity)v.getContext()).showFragment(ChatFragment.newInstance(user.userId, user.chatId));
+                        ((MainActivity)v.getContext()).showFragment(ChatFragment.newInstance(user.userId, user.conversationIdWithMe));
                     }
             }
         }

@@ -27,7 +27,7 @@ import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.datingmessenger.model.User;
 import hamburg.appbase.datingmessenger.dialog.DataItemPickerDialog;
 import hamburg.appbase.datingmessenger.fragments.ChatFragment;
-import hamburg.appbase.datingmessenger.profile.ProfileFragment;
+import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
 import hamburg.appbase.lib.androidutilities.DateTimeUtils;
 import hamburg.appbase.lib.picturetools.PictureView;
 import hamburg.appbase.lib.sync.ListPath;
@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONObject;
 
 /**
@@ -124,7 +126,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
                             // The view's context must be MainActivity; any other host fails this
                             // cast.
                             case 0: //Chat
-                                ((MainActivity) context).showFragment((Fragment) ChatFragment.newInstance(user.userId, user.role));
+                                ((MainActivity) context).showFragment((Fragment) ChatFragment.newInstance(user.userId, user.conversationIdWithMe));
                                 break;
                             case 1://bookmark
                                 // Removing a bookmark asks for confirmation first. Adding one goes
@@ -136,14 +138,14 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
                                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface confirmDialog, int confirmWhich) {
-                                                    Store.instance.server.request(new ListPath("removeBookmark"), user.userId).b(new org.a.i<Object>() {
+                                                    Store.instance.server.query(new ListPath("removeBookmark"), user.userId).done(new DoneCallback<Object>() {
                                                         @Override
-                                                        public void a(Object result) {
+                                                        public void onDone(Object result) {
                                                             ((MainActivity) context).showShortSnackbar(context.getResources().getString(R.string.removedBookmark));
                                                         }
-                                                    }).a(new org.a.k<Exception>() {
+                                                    }).fail(new FailCallback<Exception>() {
                                                         @Override
-                                                        public void a(Exception e) {
+                                                        public void onFail(Exception e) {
                                                             ((MainActivity) context).handleError(R.string.main_error, e);
                                                             e.printStackTrace();
                                                             dialog.dismiss();
@@ -163,15 +165,15 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
                                             .create();
                                     alertDialog.show();
                                 } else {
-                                    Store.instance.server.request(new ListPath("addBookmark"), user.userId).b(new org.a.i<Object>() {
+                                    Store.instance.server.query(new ListPath("addBookmark"), user.userId).done(new DoneCallback<Object>() {
                                         @Override
-                                        public void a(Object result) {
+                                        public void onDone(Object result) {
                                             ((MainActivity) context).showShortSnackbar(res.getString(R.string.addedBookmark));
                                             dialog.dismiss();
                                         }
-                                    }).a(new org.a.k<Exception>() {
+                                    }).fail(new FailCallback<Exception>() {
                                         @Override
-                                        public void a(Exception e) {
+                                        public void onFail(Exception e) {
                                             ((MainActivity) context).handleError(R.string.main_error, e);
                                             e.printStackTrace();
                                             dialog.dismiss();
@@ -191,7 +193,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
                                             JSONObject report = new JSONObject();
                                             report.put("reportedUser", user.userId);
                                             report.put("reportReasonId", item.id);
-                                            Store.instance.server.request(new ListPath("upsertReport"), report);
+                                            Store.instance.server.query(new ListPath("upsertReport"), report);
                                             // The menu closes only after the request has been
                                             // issued. If building the report throws, the menu
                                             // stays open and the error is logged.
@@ -210,7 +212,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
                                         .setPositiveButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface confirmDialog, int confirmWhich) {
-                                                Store.instance.server.request(new ListPath("blockUser"), user.userId);
+                                                Store.instance.server.query(new ListPath("blockUser"), user.userId);
                                                 confirmDialog.dismiss();
                                                 dialog.dismiss();
                                             }
@@ -233,7 +235,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
                 if (contacts.get(getAdapterPosition()).isContact) {
                     picture.setTransitionName(picture.getContext().getString(R.string.transition_name_unique));
                     User contact = contacts.get(getAdapterPosition()).contact;
-                    ((MainActivity) v.getContext()).showFragment(ProfileFragment.newInstance(contact.userId), new View[]{picture});
+                    ((MainActivity) v.getContext()).showFragment(UserProfileFragment.newInstance(contact.userId), new View[]{picture});
                 }
             }
         }

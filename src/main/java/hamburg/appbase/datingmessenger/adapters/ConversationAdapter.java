@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import hamburg.appbase.datingmessenger.DatingMessengerApplication;
 import hamburg.appbase.datingmessenger.R;
 import hamburg.appbase.datingmessenger.model.Conversation;
-import hamburg.appbase.datingmessenger.core.Logger;
+import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.datingmessenger.model.Message;
 import hamburg.appbase.lib.androidutilities.CustomFontTextView;
 import hamburg.appbase.lib.picturetools.PictureView;
@@ -32,7 +32,7 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 	private final ArrayList<Conversation> conversations;
 
 	private static void log(Object... args) {
-		Logger.log("ConversationAdapter", args);
+		AppConfig.logEvent("ConversationAdapter", args);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 
 		@Override
 		public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-			return oldList.get(oldItemPosition).id == newList.get(newItemPosition).id;
+			return oldList.get(oldItemPosition).conversationId == newList.get(newItemPosition).conversationId;
 		}
 
 		@Override
@@ -77,7 +77,7 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 			Conversation oldConversationItem = oldList.get(oldItemPosition);
 			Conversation newConversationItem = newList.get(newItemPosition);
 
-			if(oldConversationItem.id != newConversationItem.id) {
+			if(oldConversationItem.conversationId != newConversationItem.conversationId) {
 				return false;
 			}
 
@@ -85,23 +85,23 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 				return false;
 			}
 
-			if(newConversationItem.isReceived() != oldConversationItem.isReceived()) {
+			if(newConversationItem.allUsersAccepted() != oldConversationItem.allUsersAccepted()) {
 				return false;
 			}
 
-			if(oldConversationItem.isRead() != newConversationItem.isRead()) {
+			if(oldConversationItem.allUsersAcceptedByPicture() != newConversationItem.allUsersAcceptedByPicture()) {
 				return false;
 			}
 
-			if(!oldConversationItem.getPartner().name.equals(newConversationItem.getPartner().name)) {
+			if(!oldConversationItem.getPartner().getFullName().equals(newConversationItem.getPartner().getFullName())) {
 				return false;
 			}
 
-			if(!oldConversationItem.getPartner().getPicture().equals(newConversationItem.getPartner().getPicture())) {
+			if(!oldConversationItem.getPartner().getProfileImage().equals(newConversationItem.getPartner().getProfileImage())) {
 				return false;
 			}
 
-			if(oldConversationItem.isTyping() != newConversationItem.isTyping()) {
+			if(oldConversationItem.hasTypingUsers() != newConversationItem.hasTypingUsers()) {
 				return false;
 			}
 
@@ -147,7 +147,7 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 			// setTransitionName exists only from API 21. The partner id replaces "xxx" in the
 			// template, so each picture gets its own transition name.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				final String userId = currentConversation.getPartner().id + "";
+				final String userId = currentConversation.getPartner().userId + "";
 				holder.pictureView.setTransitionName(holder.pictureView.getResources().getString(R.string.transition_name_unique).replace("xxx", "" + userId));
 			}
 
@@ -180,14 +180,14 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 
 				// Runs after the labels above, so the typing notice replaces any excerpt. The
 				// colour is reset in the else branch because holders are recycled.
-				if(currentConversation.isTyping()){
+				if(currentConversation.hasTypingUsers()){
 					holder.lastMessageView.setText(R.string.typing_now);
 					holder.lastMessageView.setTextColor(ContextCompat.getColor(holder.timestampView.getContext(), R.color.ios_blue));
 				} else {
 					holder.lastMessageView.setTextColor(ContextCompat.getColor(holder.timestampView.getContext(), R.color.iconLightDarkGrey));
 				}
 
-				if(currentConversation.unreadCount > 0){
+				if(currentConversation.unreadMessagesCountByMe > 0){
 					holder.timestampView.setTextColor(ContextCompat.getColor(holder.timestampView.getContext(), R.color.ios_blue));
 				}else{
 					holder.timestampView.setTextColor(ContextCompat.getColor(holder.timestampView.getContext(), R.color.iconLightDarkGrey));
@@ -195,18 +195,18 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 				holder.timestampView.setText(lastMessage.getTimeText());
 
 				// Only outgoing messages show a sent or read tick; incoming ones hide it.
-				if(currentConversation.lastMessage.isOutgoing()){
+				if(currentConversation.lastMessage.isFromCurrentUser()){
 					holder.receiveStateView.setVisibility(View.VISIBLE);
-					holder.receiveStateView.setImageResource(currentConversation.isRead() ? R.drawable.ic_chat_read_blue : R.drawable.ic_chat_sent);
+					holder.receiveStateView.setImageResource(currentConversation.allUsersAcceptedByPicture() ? R.drawable.ic_chat_read_blue : R.drawable.ic_chat_sent);
 				}else{
 					holder.receiveStateView.setVisibility(View.GONE);
-					log("set received img gone", currentConversation.isReceived(), currentConversation.lastMessage.isOutgoing());
+					log("set received img gone", currentConversation.allUsersAccepted(), currentConversation.lastMessage.isFromCurrentUser());
 				}
 			}
 
 			// Sits outside the last-message check, so the count is updated even for conversations
 			// without a message.
-			holder.badge.a(currentConversation.unreadCount);
+			holder.badge.setBadgeNumber(currentConversation.unreadMessagesCountByMe);
 		}
 
 	}
@@ -226,7 +226,7 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 		private final ImageView receiveStateView;
 		public final View rowView;
 		private final View rowBackground;
-		private final e.a.a.a_2 badge;
+		private final q.rorbin.badgeview.Badge badge;
 
 		ConversationViewHolder(View v) {
 			super(v);
@@ -243,12 +243,12 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 
 			this.rowBackground = v.findViewById(R.id.conversation_rowBG);
 
-			badge = new e.a.a.e_2(rowView.getContext())
-					.a(v.findViewById(R.id.conversation_rowFG))
-					.a(0)
-					.b(ContextCompat.getColor(rowView.getContext(), R.color.ios_blue))
-					.d(Gravity.BOTTOM | Gravity.END)
-					.a(12.0F, 12.0F, true);
+			badge = new q.rorbin.badgeview.QBadgeView(rowView.getContext())
+					.bindTarget(v.findViewById(R.id.conversation_rowFG))
+					.setBadgeNumber(0)
+					.setBadgeBackgroundColor(ContextCompat.getColor(rowView.getContext(), R.color.ios_blue))
+					.setBadgeGravity(Gravity.BOTTOM | Gravity.END)
+					.setGravityOffset(12.0F, 12.0F, true);
 		}
 
 		public void hideBackground() {

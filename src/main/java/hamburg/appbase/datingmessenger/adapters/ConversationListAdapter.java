@@ -94,7 +94,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
             User conversation = conversations.get(getAdapterPosition());
             activity.prepareForNewFragment();
             // Passes the query from the latest setQuery call along with both ids.
-            activity.showFragment(ChatFragment.newInstance(conversation.userId, conversation.conversationId, query));
+            activity.showFragment(ChatFragment.newInstance(conversation.userId, conversation.conversationIdWithMe, query));
         }
 
     }

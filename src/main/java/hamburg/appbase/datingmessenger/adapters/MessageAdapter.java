@@ -97,9 +97,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
       int stateIcon;
 
-      if (AudioPlayer.instance.isPlaying(filepath)) {
-        AudioPlayer.instance.getCurrentPosition();
-        seeker.setProgress(AudioPlayer.instance.getCurrentPosition());
+      if (AudioPlayer.INSTANCE.isActive(filepath)) {
+        AudioPlayer.INSTANCE.elapsedMillis();
+        seeker.setProgress(AudioPlayer.INSTANCE.elapsedMillis());
         stateIcon = (button.getId() == R.id.audioPlay) ?
             R.drawable.ic_chat_audio_bubble_pause :
             R.drawable.ic_chat_audio_bubble_pause_right;
@@ -328,12 +328,12 @@ public class MessageAdapter extends RecyclerView.Adapter {
     if (message.type == 0) {
       messageViewHolder.messageText.setText(message.text);
       if (this.chatInfo != null) {
-        // textFontInColorInt selects italic and fontOptionBold selects bold; both together give
+        // fontOptionItalic selects italic and fontOptionBold selects bold; both together give
         // BOLD_ITALIC.
         int fontEffect = Typeface.NORMAL;
-        if (chatInfo.textFontInColorInt && chatInfo.fontOptionBold)
+        if (chatInfo.fontOptionItalic && chatInfo.fontOptionBold)
           fontEffect = Typeface.BOLD_ITALIC;
-        else if (chatInfo.textFontInColorInt) fontEffect = Typeface.ITALIC;
+        else if (chatInfo.fontOptionItalic) fontEffect = Typeface.ITALIC;
         else if (chatInfo.fontOptionBold) fontEffect = Typeface.BOLD;
 
         messageViewHolder.messageText.setTypeface(Store.HELVETICA, fontEffect);
@@ -350,19 +350,19 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     if (message.type == 2) {
       if (message.userFrom != null) {
-        messageViewHolder.userPicture.loadUrl(message.userFrom.picture);
+        messageViewHolder.userPicture.loadUrl(message.userFrom.profileImage);
       }
       if (messageViewHolder.audioDuration != null) {
         messageViewHolder.audioDuration.setText(DateTimeUtils.formatDuration(message.audioDuration));
       }
       // The row playing this url becomes the one the timer refreshes.
-      if (AudioPlayer.instance.isPlaying(message.audioUrl)) {
+      if (AudioPlayer.INSTANCE.isActive(message.audioUrl)) {
         audioSeekBar = messageViewHolder.audioProgress;
         audioButton = messageViewHolder.audioPlayButton;
       }
       // If this holder was tracked but now shows a message that is not playing, tracking stops, so
       // the timer does not move the wrong row.
-      if (this.audioSeekBar == messageViewHolder.audioProgress && !AudioPlayer.instance.isPlaying(message.audioUrl)) {
+      if (this.audioSeekBar == messageViewHolder.audioProgress && !AudioPlayer.INSTANCE.isActive(message.audioUrl)) {
         this.audioSeekBar = null;
         this.audioButton = null;
       }
@@ -529,30 +529,30 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         case 2: // audio
           // A click while any audio plays only stops it and does not start this message.
-          if (AudioPlayer.instance.isPlaying()) {
-            AudioPlayer.instance.stop();
+          if (AudioPlayer.INSTANCE.isActive()) {
+            AudioPlayer.INSTANCE.release();
           } else {
             MessageAdapter.this.audioSeekBar = audioProgress;
             MessageAdapter.this.audioButton = audioPlayButton;
-            AudioPlayer.instance.play(message.audioUrl);
+            AudioPlayer.INSTANCE.play(message.audioUrl);
             // The maximum is read after playback starts, when the player reports the duration.
-            MessageAdapter.this.audioSeekBar.setMax(AudioPlayer.instance.getDuration());
+            MessageAdapter.this.audioSeekBar.setMax(AudioPlayer.INSTANCE.getDuration());
           }
           MessageAdapter.this.updateAudioViews(audioProgress, MessageAdapter.this.audioButton, message.audioUrl);
           break;
 
         case 5: // pdf
           logMessage("Message.PDF");
-          ((MainActivity) view.getContext()).downloadPdf("https://chatservice.example" + message.pdfUrl, message.pdfFilename);
+          ((MainActivity) view.getContext()).downloadPdf(AppConfig.SERVER + message.pdfUrl, message.pdfFilename);
           break;
 
         case 8: // map
-          ((MainActivity) view.getContext()).openLocation(message.text, message.userFrom.getName());
+          ((MainActivity) view.getContext()).openLocation(message.text, message.userFrom.getFullName());
           break;
 
         case 6: // ringing
           message.isFromCurrentUser();
-          SoundPlayer.instance.play(R.raw.msg_ring, 1.0f, 1.0f);
+          SoundPlayer.INSTANCE.play(R.raw.msg_ring, 1.0f, 1.0f);
           break;
 
         case 9: // vcard

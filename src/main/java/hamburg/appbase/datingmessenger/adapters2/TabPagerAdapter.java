@@ -27,7 +27,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     public int getCount() {
         // Other users lose the last title, so titles must list the own-profile-only tab last. With
         // four titles, others see three tabs.
-        return type == Store.ApiClient.ownUserId ? titles.length : titles.length - 1;
+        return type == Store.instance.userId ? titles.length : titles.length - 1;
     }
 
     @Override

@@ -88,7 +88,7 @@ public class AddAudioFragment extends BaseGalleryFragment implements PlaylistAdd
             item.put("withFeed", withFeed);
             // The callbacks run after the request finishes, when getActivity() may no longer be
             // the same.
-            Store.instance.server.call(new ListPath("upsertPlaylistItem"), item).done(new DoneCallback<Object>() {
+            Store.instance.server.query(new ListPath("upsertPlaylistItem"), item).done(new DoneCallback<Object>() {
                         @Override
                         public void onDone(Object o) {
                             ((MainActivity) getActivity()).showMessage(getString(R.string.add_audio_dialog_succses).replace("xxx", audioItem.title));
@@ -180,7 +180,7 @@ public class AddAudioFragment extends BaseGalleryFragment implements PlaylistAdd
                 Exception error = null;
                 try {
                     // Spaces are removed, not encoded: "foo bar" is sent as "foobar".
-                    response = HttpFetcher.fetch(((b.a.b.g) null).a(getString(R.string.youtube_search_query_snippet) +
+                    response = HttpFetcher.fetch(io.socket.client.Url.parse(getString(R.string.youtube_search_query_snippet) +
                             query.replace(" ", "") + "&maxResults=" + maxResults));
                 } catch (Exception e) {
                     error = e;
@@ -217,7 +217,7 @@ public class AddAudioFragment extends BaseGalleryFragment implements PlaylistAdd
                 String response = null;
                 Exception error = null;
                 try {
-                    response = HttpFetcher.fetch(((b.a.b.g) null).a(getString(R.string.you_tube_search_query_videos_details) +
+                    response = HttpFetcher.fetch(io.socket.client.Url.parse(getString(R.string.you_tube_search_query_videos_details) +
                             idBuilder.toString() + getString(R.string.you_tube_query_content_details)));
                 } catch (Exception e) {
                     error = e;

@@ -15,7 +15,7 @@ import hamburg.appbase.lib.sync.JsonWrapper;
 import hamburg.appbase.lib.sync.ListPath;
 import hamburg.appbase.lib.sync.RequestOptions;
 import hamburg.appbase.lib.sync.ResultHandler;
-import hamburg.appbase.lib.sync.Cancellable;
+import hamburg.appbase.lib.sync.SyncStore.Cancellable;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -81,7 +81,7 @@ public class BlockedContactsFragment extends BaseGalleryFragment implements Visi
             setLoading(true);
             return;
         }
-        request(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper wrapper) {
                 users.clear();
@@ -122,7 +122,7 @@ public class BlockedContactsFragment extends BaseGalleryFragment implements Visi
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        subscribe(Store.Event.USER_ID_CHANGED);
+        setListenedEvents(Store.Event.USER_ID_CHANGED);
         loadData();
     }
 

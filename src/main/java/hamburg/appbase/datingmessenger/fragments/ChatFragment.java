@@ -67,7 +67,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-public class ChatFragment extends BaseFragment implements View.OnClickListener, View.OnTouchListener, VisibilityListener, LoadingStateListener {
+public class ChatFragment extends MediaPickerFragment implements View.OnClickListener, View.OnTouchListener, VisibilityListener, LoadingStateListener {
 	private CustomFontTextView payButton;
 	private LinearLayout dialogFrame;
 	private BillingManager billingManager;
@@ -149,7 +149,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 				log("partner", conversationId);
 				partnerIds.add(user.userId);
 			}
-			if (messageAdapter.setReaderIds(partnerIds) || messageAdapter.setChatInfo(conversationId) || messageAdapter.isEmojiOnly(userSettings)) {
+			if (messageAdapter.setReaderIds(partnerIds) || messageAdapter.setSelectedMessageId(conversationId) || messageAdapter.setChatInfo(userSettings)) {
 				log("updateView", "update complete adapter");
 				updateView(this.getView());
 			} else {
@@ -176,14 +176,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 		if (message.type == 6 && messagesLoaded) {
 			pitch = 1;
 			sound = message.isFromCurrentUser() ? R.raw.msg_ring : R.raw.msg_ring;
-			soundPlayer = SoundPlayer.instance;
+			soundPlayer = SoundPlayer.INSTANCE;
 		} else if (message.isFromCurrentUser()) {
 			pitch = 0.8f;
 			sound = R.raw.msg_out_sound;
-			soundPlayer = SoundPlayer.instance;
+			soundPlayer = SoundPlayer.INSTANCE;
 		} else {
 			sound = R.raw.msg_in_sound;
-			soundPlayer = SoundPlayer.instance;
+			soundPlayer = SoundPlayer.INSTANCE;
 		}
 		soundPlayer.play(sound, pitch, pitch);
 	}
@@ -235,13 +235,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			}
 			final Message pendingMessage = addPendingMessage(-1, data);
 			typingActive = false;
-			Store.instance.server.call(
+			Store.instance.server.query(
 					new ListPath("sendMessage"),
 					data
-			).a(
-					new org.a.i<Object>() {
+			).then(
+					new org.jdeferred.DoneCallback<Object>() {
 						@Override
-						public void a(Object obj) {
+						public void onDone(Object obj) {
 							JSONObject result = (JSONObject) obj;
 							if (conversationId == -1) {
 								conversationId = result.optInt("conversationId", -1);
@@ -255,10 +255,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 							pendingMessage.messageId = msgId;
 						}
 					}
-			).a(
-					new org.a.k<Exception>() {
+			).fail(
+					new org.jdeferred.FailCallback<Exception>() {
 						@Override
-						public void a(Exception error) {
+						public void onFail(Exception error) {
 							if (error.getMessage().contains("block")) {
 								log("failed", conversationId);
 								if (conversationId != -1) {
@@ -325,11 +325,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			Intent intent = mainActivity.getSharedIntent();
 			if (intent == null) return;
 			if (conversationType.contains("image")) {
-				uploadImage(47, intent);
+				dispatchIntent(47, intent);
 			} else if (conversationType.contains("video")) {
-				uploadVideo(47, intent);
+				processVideo(47, intent);
 			} else if (conversationType.contains("pdf")) {
-				uploadPdf(46, intent);
+				uploadFromIntent(46, intent);
 			} else if (conversationType.contains("text")) {
 				sendText(intent.getStringExtra(Intent.EXTRA_TEXT));
 			}
@@ -341,12 +341,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 	private List<Integer> typingUserIds = new ArrayList<>();
 	
 	private void loadConversation() {
-		fetch(
+		loadPaths(
 				new ResultHandler() {
 					@Override
 					public void onSuccess(JsonWrapper response) {
-						conversation = response.get(Conversation.class, "conversationsById", conversationId);
-						userSettings = response.get(Setting.class, "usersById", Store.instance.userId, "setting");
+						conversation = response.getModel(Conversation.class, "conversationsById", conversationId);
+						userSettings = response.getModel(Setting.class, "usersById", Store.instance.userId, "setting");
 						premium = true;
 						linkMessagesToUsers();
 						updateView(null);
@@ -425,12 +425,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 						ListPath.listOf("isPremium")
 				)
 		);
-		fetch(
+		loadPaths(
 				new ResultHandler() {
 					@Override
 					public void onSuccess(JsonWrapper response) {
 						typingUserIds.clear();
-						List<Integer> ids = response.getIntegerList("conversationsById", conversationId, "currentTypingUserIds");
+						List<Integer> ids = response.getIntList("conversationsById", conversationId, "currentTypingUserIds");
 						if (ids != null) typingUserIds.addAll(ids);
 						updateHeader();
 					}
@@ -459,12 +459,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 		setLoading(true);
 		List<Integer> messageIds = getMessageIdsInRange(pageRange);
 		
-		pendingLoad = fetchCancellable(
+		pendingLoad = subscribeNow(
 				new ResultHandler() {
 					@Override
 					public void onSuccess(JsonWrapper response) {
 						ArrayList<Message> fetchedMessages = new ArrayList<>();
-						List<Message> responseMessages = response.getList(new ArrayList<>(), Message.class, "conversationsById", conversationId, "messages");
+						List<Message> responseMessages = response.getIndexedModels(new ArrayList<>(), Message.class, "conversationsById", conversationId, "messages");
 						hasMoreHistory = responseMessages.size() != messageIds.size();
 						for (Message message : responseMessages) if (message.isAvailable()) {
 							fetchedMessages.add(message);
@@ -627,7 +627,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			((MainActivity) getActivity()).applyToolbarConfig(this, new DialogConfig()
 					.setTitle(partner.getFullName())
 					.setSubtitle(partner.online ? onlineStatus : onlineText)
-					.setView(partner.profileImage)
+					.setData(partner.profileImage)
 					.setNegativeListener(v -> {
 						((MainActivity) getActivity()).showFragment(UserProfileFragment.newInstance(partner.userId), 3);
 					})
@@ -654,13 +654,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 				if (typingActive) {
 					typingActive = false;
 					log("stopTyping");
-					Store.instance.server.call(
+					Store.instance.server.query(
 							new ListPath("stopTyping"),
 							conversationId
-					).a(
-							new org.a.k<Exception>() {
+					).fail(
+							new org.jdeferred.FailCallback<Exception>() {
 								@Override
-								public void a(Exception error) {
+								public void onFail(Exception error) {
 									error.printStackTrace();
 									((MainActivity) getActivity()).handleError(R.string.main_error, error);
 								}
@@ -670,13 +670,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			}
 		}.start();
 		log("startTyping");
-		Store.instance.server.call(
+		Store.instance.server.query(
 				new ListPath("startTyping"),
 				conversationId
-		).a(
-				new org.a.k<Exception>() {
+		).fail(
+				new org.jdeferred.FailCallback<Exception>() {
 					@Override
-					public void a(Exception error) {
+					public void onFail(Exception error) {
 						((MainActivity) getActivity()).handleError(R.string.main_error, error);
 						error.printStackTrace();
 					}
@@ -698,19 +698,19 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 		switch (v.getId()) {
 			case R.id.chatSendFile:
 				SendTypeDialog.show(new SendTypeDialog.SendType[]{
-						SendTypeDialog.createOption(R.drawable.ic_send_image_video, R.string.select_send_fotovideo_take, 0),
-						SendTypeDialog.createOption(R.drawable.ic_send_take_image_video, R.string.select_send_fotovideo_make, 1),
-						SendTypeDialog.createOption(R.drawable.ic_send_location, R.string.select_send_location, 2),
-						SendTypeDialog.createOption(R.drawable.ic_send_document, R.string.select_send_document, 3),
-						SendTypeDialog.createOption(R.drawable.ic_send_contact, R.string.select_send_contact, 4),
-						SendTypeDialog.createOption(R.drawable.ic_send_ring, R.string.select_send_ring, 5),
+						SendTypeDialog.create(R.drawable.ic_send_image_video, R.string.select_send_fotovideo_take, 0),
+						SendTypeDialog.create(R.drawable.ic_send_take_image_video, R.string.select_send_fotovideo_make, 1),
+						SendTypeDialog.create(R.drawable.ic_send_location, R.string.select_send_location, 2),
+						SendTypeDialog.create(R.drawable.ic_send_document, R.string.select_send_document, 3),
+						SendTypeDialog.create(R.drawable.ic_send_contact, R.string.select_send_contact, 4),
+						SendTypeDialog.create(R.drawable.ic_send_ring, R.string.select_send_ring, 5),
 				}, getContext(), getString(R.string.select_msg_send_type), (type, actionId) -> {
 					switch (type.type) {
 						case 0:
-							pickMedia(47);
+							pickPictureOrVideo(47);
 							break;
 						case 1:
-							captureMedia();
+							takePhoto();
 							break;
 						case 2:
 							setLoading(true);
@@ -724,7 +724,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 							});
 							break;
 						case 3:
-							pickDocument(46);
+							pickPdf(46);
 							break;
 						case 4:
 							pickContact(48);
@@ -736,7 +736,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 				}, 0);
 				break;
 			case R.id.chatSendImage:
-				captureMedia();
+				takePhoto();
 				break;
 			case R.id.pay_button:
 				if (billingManager != null && skuType != null) {
@@ -752,7 +752,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			setLoading(true);
 			return;
 		}
-		fetch(
+		loadPaths(
 				new ResultHandler() {
 					@Override
 					public void onSuccess(JsonWrapper response) {
@@ -779,24 +779,24 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			if (pendingMessagesByConversation.get(conversationId) == null) {
 				pendingMessagesByConversation.put(conversationId, new ArrayList<>());
 			}
-			fetch(
+			loadPaths(
 					new ResultHandler() {
 						@Override
 						public void onSuccess(JsonWrapper response) {
-							Message lastMsg = response.get(Message.class, "conversationsById", conversationId, "lastMessage");
+							Message lastMsg = response.getModel(Message.class, "conversationsById", conversationId, "lastMessage");
 							if (lastMsg == null) return;
 							if (userSettings != null && userSettings.soundSignals && (lastMsg.isFromCurrentUser() || !lastMsg.isOwnOrRead()) && lastMsg.createdAt > lastReadTime) {
 								playMessageSound(lastMsg);
 								lastReadTime = lastMsg.createdAt;
 							}
 							if (isAtBottom() || lastMsg.isFromCurrentUser()) scrollToBottom();
-							Store.instance.server.call(
+							Store.instance.server.query(
 									new ListPath("updateReadingStatus"),
 									conversationId
-							).a(
-									new org.a.k<Exception>() {
+							).fail(
+									new org.jdeferred.FailCallback<Exception>() {
 										@Override
-										public void a(Exception error) {
+										public void onFail(Exception error) {
 											error.printStackTrace();
 										}
 									}
@@ -835,7 +835,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 		
 		todayLabel = getString(R.string.today);
 		yesterdayLabel = getString(R.string.yesterday);
-		observeEvents(new Store.Event[]{Store.Event.USER_ID_CHANGED});
+		setListenedEvents(new Store.Event[]{Store.Event.USER_ID_CHANGED});
 		loadData();
 		handleShareIntent();
 		super.onCreate(savedInstanceState);
@@ -983,12 +983,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 	private String conversationType = null;
 	
 	@Override
-	public boolean onUrisPicked(int requestCode, Uri... uris) {
+	public boolean startUpload(int requestCode, Uri... uris) {
 		return true;
 	}
 	
 	@Override
-	public void onUploadDone(int requestCode, String... params) {
+	public void deliverResults(int requestCode, String... params) {
 		log("uploadDone", requestCode, params);
 		switch (requestCode) {
 			case 46:
@@ -1015,7 +1015,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 	}
 	
 	private String skuPrice, skuType;
-	private com.android.billingclient.api.j skuDetails;
+	private com.android.billingclient.api.SkuDetails skuDetails;
 	
 	private void checkBillingSku() {
 		MainActivity activity = (MainActivity) getActivity();
@@ -1028,16 +1028,16 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			if (null == list) {
 				log("BillingManager no inAPP sku");
 			} else {
-				billingManager.querySkuDetails("inapp", list, new com.android.billingclient.api.l() {
+				billingManager.querySkuDetails("inapp", list, new com.android.billingclient.api.SkuDetailsResponseListener() {
 					@Override
-					public void a(int responseCode, List<com.android.billingclient.api.j> skuDetailsList) {
+					public void onSkuDetailsResponse(int responseCode, List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
 						if (responseCode == 0 && skuDetailsList != null) {
 							log("BillingManager sku size", skuDetailsList.size());
-							for (com.android.billingclient.api.j skuDetails : skuDetailsList) {
+							for (com.android.billingclient.api.SkuDetails skuDetails : skuDetailsList) {
 								log("BillingManager got sku", skuDetails);
 								ChatFragment.this.skuDetails = skuDetails;
-								skuPrice = skuDetails.b();
-								skuType = skuDetails.a();
+								skuPrice = skuDetails.getPrice();
+								skuType = skuDetails.getType();
 								updateView(null);
 							}
 						} else {
@@ -1056,23 +1056,23 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 	private void sendAudioMessage() {
 		log("Send audio message");
 		
-		File audioFile = AudioRecorder.instance.stop();
-		if (AudioRecorder.instance.getDuration() > 1) {
+		File audioFile = AudioRecorder.INSTANCE.stop();
+		if (AudioRecorder.INSTANCE.elapsedSeconds() > 1) {
 			// Upload audio file and send message once file is available
-			Store.instance.apiClient.uploadFile(getContext(), audioFile, Store.instance.server.uploadUrl, "audiomessage_" + conversationId + ".m4a", AudioRecorder.instance.getDuration()).a(
-					new org.a.i<String>() {
+			Store.instance.apiClient.uploadAudio(getContext(), audioFile, Store.instance.server.id, "audiomessage_" + conversationId + ".m4a", AudioRecorder.INSTANCE.elapsedSeconds()).then(
+					new org.jdeferred.DoneCallback<String>() {
 						@Override
-						public void a(String ticket) {
+						public void onDone(String ticket) {
 							sendMessage("ticketIdAudio", ticket, "audio");
 						}
 					}
-			).a(
-					new org.a.k<Exception>() {
+			).fail(
+					new org.jdeferred.FailCallback<Exception>() {
 						@Override
-						public void a(Exception error) {
+						public void onFail(Exception error) {
 							error.printStackTrace();
 							((MainActivity) getActivity()).handleError(R.string.main_error, error);
-							SoundPlayer.instance.play(R.raw.record_audio_failed, 1, 1);
+							SoundPlayer.INSTANCE.play(R.raw.record_audio_failed, 1, 1);
 						}
 					}
 			);
@@ -1107,7 +1107,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			}
 			
 			if (!DatingMessengerApplication.checkPermission(getActivity(), Manifest.permission.RECORD_AUDIO, getString(R.string.storage_explanation_record), 35, false)) {
-				SoundPlayer.instance.play(R.raw.record_audio_failed, 0.8f, 0.8f);
+				SoundPlayer.INSTANCE.play(R.raw.record_audio_failed, 0.8f, 0.8f);
 				return false;
 			}
 			
@@ -1117,10 +1117,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 					setRecordingLayoutVisible(true);
 					touchStartX = event.getX();
 					
-					AudioRecorder.instance.start(getActivity().getApplicationContext());
+					AudioRecorder.INSTANCE.start(getActivity().getApplicationContext());
 					startRecordingTimer();
 					
-					SoundPlayer.instance.play(R.raw.record_audio_start, 0.8f, 0.8f);
+					SoundPlayer.INSTANCE.play(R.raw.record_audio_start, 0.8f, 0.8f);
 					
 					savedMicMarginEnd = sendMicButton_lParams.getMarginEnd();
 					savedAudioMarginEnd = audioLayout_lParams.getMarginEnd();
@@ -1132,8 +1132,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 				if ((Math.abs(touchStartX - event.getRawX()) < maxDifference) && recordingCancelled == true) {
 					log("abort audio message");
 					
-					AudioRecorder.instance.stop();
-					SoundPlayer.instance.play(R.raw.record_audio_failed, 0.8f, 0.8f);
+					AudioRecorder.INSTANCE.stop();
+					SoundPlayer.INSTANCE.play(R.raw.record_audio_failed, 0.8f, 0.8f);
 				} else if (recordingCancelled == false) {
 					sendAudioMessage();
 				}
@@ -1156,10 +1156,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 				if ((Math.abs(touchStartX - event.getRawX()) < maxDifference) && (touchStartX != -2)) {
 					log("abort audio message");
 					
-					AudioRecorder.instance.stop();
+					AudioRecorder.INSTANCE.stop();
 					setRecordingLayoutVisible(false);
 					touchStartX = -2;
-					SoundPlayer.instance.play(R.raw.record_audio_failed, 0.8f, 0.8f);
+					SoundPlayer.INSTANCE.play(R.raw.record_audio_failed, 0.8f, 0.8f);
 					
 					sendMicButton_lParams.setMarginEnd(savedMicMarginEnd);
 					audioLayout_lParams.setMarginEnd(savedAudioMarginEnd);
@@ -1183,7 +1183,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 		new Thread() {
 			@Override
 			public void run() {
-				while (AudioRecorder.instance.isRecording()) {
+				while (AudioRecorder.INSTANCE.isRecording()) {
 					try {
 						sleep(1000);
 					} catch (InterruptedException e) {
@@ -1193,7 +1193,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 					if (view != null) view.post(new Runnable() {
 						@Override
 						public void run() {
-							audioTimeText.setText(DateTimeUtils.formatDuration(AudioRecorder.instance.getDuration()));
+							audioTimeText.setText(DateTimeUtils.formatDuration(AudioRecorder.INSTANCE.elapsedSeconds()));
 						}
 					});
 				}

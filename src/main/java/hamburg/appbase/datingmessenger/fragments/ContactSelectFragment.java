@@ -101,7 +101,7 @@ public class ContactSelectFragment extends BaseGalleryFragment implements Visibi
         }
         // Besides names and images, each bookmark's conversationIdWith the signed-in user is
         // requested.
-        request(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper wrapper) {
                 contacts.clear();
@@ -157,7 +157,7 @@ public class ContactSelectFragment extends BaseGalleryFragment implements Visibi
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        subscribe(Store.Event.USER_ID_CHANGED);
+        setListenedEvents(Store.Event.USER_ID_CHANGED);
 
         loadData();
     }

@@ -28,7 +28,7 @@ import hamburg.appbase.lib.androidutilities.VisibilityListener;
 import hamburg.appbase.lib.sync.JsonWrapper;
 import hamburg.appbase.lib.sync.ListPath;
 import hamburg.appbase.lib.sync.ResultHandler;
-import hamburg.appbase.lib.sync.Cancellable;
+import hamburg.appbase.lib.sync.SyncStore.Cancellable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -129,7 +129,7 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
         // cancelled.
         if (this.pendingRequest != null)
             this.pendingRequest.cancel();
-        this.pendingRequest = requestCancellable(new ResultHandler() {
+        this.pendingRequest = subscribeNow(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper jsonResult) {
                 try {
@@ -300,7 +300,7 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
         if (savedInstanceState != null) {
             this.startSelected = savedInstanceState.getBoolean("isStartSelected");
         }
-        registerEvents(new Store.Event[]{Store.Event.USER_ID_CHANGED});
+        setListenedEvents(new Store.Event[]{Store.Event.USER_ID_CHANGED});
         // The load starts before any view exists. refreshView skips updates until onCreateView
         // builds the list.
         loadData();

@@ -45,7 +45,7 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
      * snapshot for the diff.
      */
     private final ConversationAdapter adapter = new ConversationAdapter(conversations);
-    private com.b.a.b_2 swipeListener;
+    private com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener swipeListener;
     /**
      * Tracks whether swipeListener is attached, so it is never added twice.
      */
@@ -108,12 +108,12 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
     private void setupSwipe() {
         if (swipeListener != null)
             return;
-        swipeListener = new com.b.a.b_2(getActivity(), conversationList);
-        swipeListener.b(R.id.delete)
-                .a(new Integer[]{R.id.profileImage})
-                .a(new com.b.a.b_2.b_3() {
+        swipeListener = new com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener(getActivity(), conversationList);
+        swipeListener.setSwipeOptionViews(R.id.delete)
+                .setIndependentViews(new Integer[]{R.id.profileImage})
+                .setClickable(new com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener.OnRowClickListener() {
                     @Override
-                    public void a(int position) {
+                    public void onRowClicked(int position) {
                         // Handles a tap on a row and opens the chat with that conversation's
                         // partner.
                         refreshVisibleItems();
@@ -129,7 +129,7 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
                         }
                     }
                     @Override
-                    public void a(int id, final int position) {
+                    public void onIndependentViewClicked(int id, final int position) {
                         refreshVisibleItems();
                         final Conversation conversation = conversations.get(position);
                         final PictureView pictureView = (PictureView)((ConversationAdapter.ConversationViewHolder)conversationList.findViewHolderForAdapterPosition(position)).pictureView;
@@ -144,9 +144,9 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
                         }
                     }
                 })
-                .a(R.id.conversation_rowFG, R.id.conversation_rowBG, new com.b.a.b_2.e_2() {
+                .setSwipeable(R.id.conversation_rowFG, R.id.conversation_rowBG, new com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener.OnSwipeOptionsClickListener() {
                     @Override
-                    public void a(int viewID, final int position) {
+                    public void onSwipeOptionClicked(int viewID, final int position) {
                         // The id is read now because positions can change while the dialog is
                         // open.
                         final int conversationId = conversations.get(position).conversationId;
@@ -159,15 +159,15 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // A successful delete only shows a message and does not touch
                                     // the local list. On error the list is redrawn.
-                                    Store.instance.server.call(new ListPath("deleteConversationOneSided"), conversationId)
-                                            .b(new org.a.i<Object>() {
+                                    Store.instance.server.query(new ListPath("deleteConversationOneSided"), conversationId)
+                                            .done(new org.jdeferred.DoneCallback<Object>() {
                                                 @Override
-                                                public void a(Object o) {
+                                                public void onDone(Object o) {
                                                     ((MainActivity)getActivity()).showMessage(getString(R.string.conversation_deleted));
                                                 }
-                                            }).a(new org.a.k<Exception>() {
+                                            }).fail(new org.jdeferred.FailCallback<Exception>() {
                                         @Override
-                                        public void a(Exception error) {
+                                        public void onFail(Exception error) {
                                             ((MainActivity)getActivity()).handleError(R.string.main_error, error);
                                             error.printStackTrace();
                                             refreshView(null);
@@ -188,7 +188,7 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
     private void setupToolbar() {
         ((MainActivity)getActivity()).applyToolbarConfig(this, new DialogConfig()
                 .setTitle(getString(R.string.chat))
-                .setIcon(R.drawable.ic_add_white_24dp)
+                .setTitleResId(R.drawable.ic_add_white_24dp)
                 .setPositiveListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -206,7 +206,7 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
             setLoading(true);
             return;
         }
-        request(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper jsonResult) {
                 conversations.clear();
@@ -254,7 +254,7 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerEvents(new Store.Event[]{Store.Event.USER_ID_CHANGED});
+        setListenedEvents(new Store.Event[]{Store.Event.USER_ID_CHANGED});
         // The load can finish before the view exists; refreshView skips updates until then.
         loadData();
     }

@@ -38,7 +38,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                         true, false, 4, headerText, loginButton);
                 break;
             case R.id.register:
-                ((MainActivity) getActivity()).showFullscreenFragment(RegisterFragment.onShow(),
+                ((MainActivity) getActivity()).showFullscreenFragment(RegisterFragment.newInstance(),
                         true, false, 4, headerText, registerButton);
                 break;
             case R.id.agbButton:

@@ -10,12 +10,12 @@ import androidx.fragment.app.Fragment;
 
 import hamburg.appbase.datingmessenger.R;
 import hamburg.appbase.datingmessenger.activities.MainActivity;
-import hamburg.appbase.datingmessenger.data.remote.user.UserService;
+import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.lib.androidutilities.CustomFontTextView;
 import hamburg.appbase.lib.androidutilities.LoadingStateListener;
 import hamburg.appbase.lib.androidutilities.StringUtils;
-import org.a.i;
-import org.a.k;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Email and password login form; validation and error feedback appear as snackbars on
@@ -59,15 +59,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
                 // The first callback treats the result as an Integer for createBadge; the second
                 // turns the exception message into a snackbar text.
-                UserService.getInstance().login(email, password, null)
-                        .b(new i<Object>() {
+                Store.instance.syncManager.getDefaultProvider().loginWithCredentials(email, password, null)
+                        .done(new DoneCallback<Object>() {
                             @Override
-                            public void a(Object o) {
+                            public void onDone(Object o) {
                                 ((MainActivity) getActivity()).createBadge((Integer) o);
                             }
-                        }).a(new k<Exception>() {
+                        }).fail(new FailCallback<Exception>() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFail(Exception e) {
                         String message;
 
                         // Messages are matched by substring in this order; anything unrecognised

@@ -22,8 +22,7 @@ import hamburg.appbase.datingmessenger.R;
 import hamburg.appbase.datingmessenger.activities.MainActivity;
 import hamburg.appbase.datingmessenger.dialog.ProgressDialog;
 import hamburg.appbase.datingmessenger.model.AppConfig;
-import hamburg.appbase.datingmessenger.model.network.upload.UploadApi;
-import hamburg.appbase.datingmessenger.model.network.upload.UploadType;
+import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.lib.androidutilities.DateTimeUtils;
 import hamburg.appbase.lib.upload.MediaUploader;
 import hamburg.appbase.lib.video.FfmpegProcessor;
@@ -110,9 +109,9 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
     }
 
     public void takePhoto() {
-        ((MainActivity) getActivity()).requestPermissions(false, new String[]{android.Manifest.permission.CAMERA}).b(new org.a.i<Void>() {
+        ((MainActivity) getActivity()).requestPermissions(false, new String[]{android.Manifest.permission.CAMERA}).done(new org.jdeferred.DoneCallback<Void>() {
             @Override
-            public void a(Void result) {
+            public void onDone(Void result) {
                 try {
                     Intent intent = new Intent (MediaStore.ACTION_IMAGE_CAPTURE);
                     // Without an app that handles image capture, nothing happens.
@@ -249,18 +248,18 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
 
 	private void uploadImage(int target, Uri uri) {
 		onSelectionChanged(true);
-		UploadApi.uploadImage(DatingMessengerApplication.instance.getApplicationContext()
-				, uri, UploadType.MEDIA, 1000
+		Store.instance.apiClient.uploadImage(DatingMessengerApplication.instance.getApplicationContext()
+				, uri, Store.instance.server.id, 1000
 				, MediaUploader.getFileName(uri, DatingMessengerApplication.instance.getApplicationContext()))
-			.a(new org.a.i<String>() {
+			.then(new org.jdeferred.DoneCallback<String>() {
 				@Override
-				public void a(String name) {
+				public void onDone(String name) {
 					logEvent("uploadImage - done ", name);
 					finishUpload(target, name);
 				}
-			}).a(new org.a.k<Exception>() {
+			}).fail(new org.jdeferred.FailCallback<Exception>() {
 				@Override
-				public void a(Exception result) {
+				public void onFail(Exception result) {
 					result.printStackTrace();
 				}
 			});
@@ -268,16 +267,16 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
 
 	public void uploadFromIntent(final int target, final Intent data) {
 		onSelectionChanged(true);
-		UploadApi.uploadImageFile(DatingMessengerApplication.instance.getApplicationContext()
-				, getUri(data), UploadType.MEDIA, MediaUploader.getFileName(getUri(data), DatingMessengerApplication.instance.getApplicationContext()))
-				.a(new org.a.i<String>() {
+		Store.instance.apiClient.uploadPdf(DatingMessengerApplication.instance.getApplicationContext()
+				, getUri(data), Store.instance.server.id, MediaUploader.getFileName(getUri(data), DatingMessengerApplication.instance.getApplicationContext()))
+				.then(new org.jdeferred.DoneCallback<String>() {
 					@Override
-					public void a(String name) {
+					public void onDone(String name) {
 						finishUpload(target, name);
 					}
-				}).a(new org.a.k<Exception>() {
+				}).fail(new org.jdeferred.FailCallback<Exception>() {
 			@Override
-			public void a(Exception result) {
+			public void onFail(Exception result) {
 				result.printStackTrace();
 			}
 		});
@@ -377,18 +376,18 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
 		// create a thumbnail from the video and upload it
         FfmpegProcessor.INSTANCE.extractThumbnail(DatingMessengerApplication.instance.getApplicationContext()
 				, openStream(data))
-				.a(new org.a.j<File, String, Exception, Void>() {
+				.then(new org.jdeferred.DonePipe<File, String, Exception, Void>() {
 					@Override
-					public org.a.o<String, Exception, Void> a(File result) {
+					public org.jdeferred.Promise<String, Exception, Void> pipeDone(File result) {
 						// The thumbnail file is offered to startUpload, but its return value does
 						// not stop the video chain.
 						startUpload(target, Uri.fromFile(result));
-						return UploadApi.uploadThumbnail(DatingMessengerApplication.instance.getApplicationContext()
-								, result, UploadType.MEDIA, 1000, MediaUploader.getFileName(getUri(data), DatingMessengerApplication.instance.getApplicationContext()));
+						return Store.instance.apiClient.uploadImageFile(DatingMessengerApplication.instance.getApplicationContext()
+								, result, Store.instance.server.id, 1000, MediaUploader.getFileName(getUri(data), DatingMessengerApplication.instance.getApplicationContext()));
 					}
-		}).a(new org.a.j<String, File, Exception, Void>() {
+		}).then(new org.jdeferred.DonePipe<String, File, Exception, Void>() {
 			@Override
-			public org.a.o<File, Exception, Void> a(String resultUpload) {
+			public org.jdeferred.Promise<File, Exception, Void> pipeDone(String resultUpload) {
 				ticketThumb.add(resultUpload);
 				logEvent("thumbnail ticket", resultUpload);
 				showProgress(true);
@@ -397,26 +396,26 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
 					return FfmpegProcessor.INSTANCE.scaleVideo(DatingMessengerApplication.instance.getApplicationContext()
 							, openStream(data));
 				} catch (Exception e) {
-					return new org.a.a.h<File, Exception, Void>().b(e);
+					return new org.jdeferred.impl.DeferredObject<File, Exception, Void>().reject(e);
 				}
 			}
-		}).a(new org.a.j<File,String,Exception,Void>() {
+		}).then(new org.jdeferred.DonePipe<File,String,Exception,Void>() {
 			@Override
-			public org.a.o<String,Exception,Void> a(File resultScale) {
-				return UploadApi.uploadVideo(DatingMessengerApplication.instance.getApplicationContext()
-						, resultScale, UploadType.MEDIA, MediaUploader.getFileName(getUri(data), DatingMessengerApplication.instance.getApplicationContext())
+			public org.jdeferred.Promise<String,Exception,Void> pipeDone(File resultScale) {
+				return Store.instance.apiClient.uploadVideo(DatingMessengerApplication.instance.getApplicationContext()
+						, resultScale, Store.instance.server.id, MediaUploader.getFileName(getUri(data), DatingMessengerApplication.instance.getApplicationContext())
 						, FfmpegProcessor.INSTANCE.getDuration());
 			}
-		}).b(new org.a.i<String>() {
+		}).done(new org.jdeferred.DoneCallback<String>() {
 			@Override
-			public void a(String resultVideo) {
+			public void onDone(String resultVideo) {
 				// Video results are delivered as two values: the thumbnail ticket, then the video
 				// ticket.
 				finishUpload(target, ticketThumb.get(0), resultVideo);
 			}
-		}).a(new org.a.k<Exception>() {
+		}).fail(new org.jdeferred.FailCallback<Exception>() {
 			@Override
-			public void a(Exception e) {
+			public void onFail(Exception e) {
 				e.printStackTrace();
 			}
 		});
@@ -513,10 +512,10 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
                 options.setCropGridColor(acc);
                 options.setToolbarTitle(getString(R.string.adjust_profile_picture));
 
-				UCrop.of(getUri(data), cameraUri)
+				startActivityForResult(UCrop.of(getUri(data), cameraUri)
                     .withOptions(options)
 	                .withAspectRatio(x, y)
-                    .start(getContext(), this);
+                    .getIntent(getContext()), UCrop.REQUEST_CROP);
             }
             cropTargets.delete(requestCode);
             cropRatios.delete(requestCode);

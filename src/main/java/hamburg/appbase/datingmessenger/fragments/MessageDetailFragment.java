@@ -237,15 +237,15 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                     case 2:
                         // Toggles playback. The icon set here lasts at most 100 ms, because the
                         // timer in onCreateView resets it from the player state.
-                        if (AudioPlayer.instance.isPlaying(message.audioUrl)) {
+                        if (AudioPlayer.INSTANCE.isActive(message.audioUrl)) {
                             audioPlayButton.setImageResource(R.drawable.ic_chat_audio_bubble_pause);
-                            AudioPlayer.instance.pause();
+                            AudioPlayer.INSTANCE.pause();
                         } else {
                             audioPlayButton.setImageResource(R.drawable.ic_chat_audio_bubble_play);
-                            AudioPlayer.instance.play(message.audioUrl);
+                            AudioPlayer.INSTANCE.play(message.audioUrl);
                             // The maximum is set after play so that the duration belongs to the
                             // new track. The timer's positions are then measured against it.
-                            audioProgress.setMax(AudioPlayer.instance.getDuration());
+                            audioProgress.setMax(AudioPlayer.INSTANCE.getDuration());
                         }
                         break;
                     case 3:
@@ -253,7 +253,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                         ((MainActivity)view.getContext()).showFullscreenFragment(videoFragment, false, false, Color.BLACK,FragmentReplacer.AnimationType.SCALE_ANIMATION);
                         break;
                     case 5:
-                        ((MainActivity)view.getContext()).downloadPdf("https://app.chatservice.example"+message.pdfUrl, message.pdfFilename);
+                        ((MainActivity)view.getContext()).downloadPdf(AppConfig.SERVER+message.pdfUrl, message.pdfFilename);
                         break;
                     case 8:
                         ((MainActivity)view.getContext()).openLocation(message.text, conversation.getPartner().getFullName());
@@ -387,10 +387,10 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
             updateData.put("availableUntil", date);
 
             Store.instance.server.
-                    call(new ListPath("updateMessage"), updateData).
-                    a(new org.a.k<Exception>() {
+                    query(new ListPath("updateMessage"), updateData).
+                    fail(new org.jdeferred.FailCallback<Exception>() {
                         @Override
-                        public void a(Exception result) {
+                        public void onFail(Exception result) {
                             ((MainActivity)getActivity()).handleError(R.string.main_error, result);
                             result.printStackTrace();
                         }
@@ -408,7 +408,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
             setLoading(true);
             return;
         }
-        fetch(new ResultHandler() {
+        loadPaths(new ResultHandler() {
                   @Override
                   public void onSuccess(JsonWrapper data) {
                       logDebug("data", data);
@@ -444,7 +444,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
         );
         // The typing users come in a separate fetch so that they can refresh the toolbar
         // independently of the message data.
-        fetch(new ResultHandler() {
+        loadPaths(new ResultHandler() {
                   @Override
                   public void onSuccess(JsonWrapper data) {
                       // The list is cleared before refilling, so a null result leaves it empty
@@ -497,19 +497,19 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Store.instance.server.
-                                        call(new ListPath("deleteMessage"), message.messageId).
-                                        b(new org.a.i<Object>() {
+                                        query(new ListPath("deleteMessage"), message.messageId).
+                                        done(new org.jdeferred.DoneCallback<Object>() {
                                             @Override
-                                            public void a(Object result) {
+                                            public void onDone(Object result) {
                                                 // Once the message is deleted the detail screen has
                                                 // nothing left to show, so it leaves via back
                                                 // navigation.
                                                 getActivity().onBackPressed();
                                             }
                                         }).
-                                        a(new org.a.k<Exception>() {
+                                        fail(new org.jdeferred.FailCallback<Exception>() {
                                             @Override
-                                            public void a(Exception result) {
+                                            public void onFail(Exception result) {
                                                 ((MainActivity)getActivity()).handleError(R.string.main_error, result);
                                                 result.printStackTrace();
                                             }
@@ -538,7 +538,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
         conversationId = getArguments().getInt("conversationId", -1);
         otherUserIds = getArguments().getIntegerArrayList("otherUserIds");
 
-        logEvent(Store.Event.USER_ID_CHANGED);
+        setListenedEvents(Store.Event.USER_ID_CHANGED);
 
         loadData();
     }
@@ -609,11 +609,11 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                     getView().post(new Runnable() {
                         @Override
                         public void run() {
-                            if (AudioPlayer.instance.isPlaying(message.audioUrl)) {
+                            if (AudioPlayer.INSTANCE.isActive(message.audioUrl)) {
                                 // Own messages use the right-aligned variants of the play and
                                 // pause icons.
                                 audioPlayButton.setImageResource(message.isFromCurrentUser() ? R.drawable.ic_chat_audio_bubble_pause_right : R.drawable.ic_chat_audio_bubble_pause);
-                                audioProgress.setProgress(AudioPlayer.instance.getPosition());
+                                audioProgress.setProgress(AudioPlayer.INSTANCE.elapsedMillis());
                             } else {
                                 audioPlayButton.setImageResource(message.isFromCurrentUser() ? R.drawable.ic_chat_audio_bubble_play_right : R.drawable.ic_chat_audio_bubble_play);
                                 // Whenever the player is not playing this audio, whether paused,

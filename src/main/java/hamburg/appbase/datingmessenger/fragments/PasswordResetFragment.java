@@ -17,6 +17,9 @@ import hamburg.appbase.lib.androidutilities.EmailValidator;
 import hamburg.appbase.lib.sync.ListPath;
 import hamburg.appbase.lib.sync.RequestOptions;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+
 /**
  * Asks for the email address twice and requests a password reset for it.
  */
@@ -45,18 +48,18 @@ public class PasswordResetFragment extends Fragment implements View.OnClickListe
             // one gets wrong_email_message_eq.
             if(val.equals(emailRepeatField.getText().toString()) && EmailValidator.isValid(val)) {
                 // The request is sent with authentication turned off.
-                Store.instance.server.call(new ListPath("pwreset"), val, RequestOptions.create().setAuth(false)).b(new org.a.i<Object>() {
+                Store.instance.server.queryWith(new ListPath("pwreset"), val, RequestOptions.create().setAuth(false)).done(new DoneCallback<Object>() {
                     @Override
-                    public void a(Object result) {
+                    public void onDone(Object result) {
                         logEvent("pw reset done");
                         // On success this shows a confirmation and then navigates back.
                         MainActivity mainActivity = ((MainActivity)getActivity());
                         mainActivity.showShortSnackbar(getString(R.string.password_reset_info));
                         mainActivity.onBackPressed();
                     }
-                }).a(new org.a.k<Exception>() {
+                }).fail(new FailCallback<Exception>() {
                     @Override
-                    public void a(Exception error) {
+                    public void onFail(Exception error) {
                         logEvent("pw reset error", error.getMessage());
                         ((MainActivity)getActivity()).handleError(R.string.main_error, error);
                     }

@@ -151,9 +151,9 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
                             // The screen is left immediately, before the server answers the delete
                             // request.
                             Store.instance.server.query(new ListPath("deleteGalleryItem"), itemId)
-                                    .a(new org.a.k<Exception>() {
+                                    .fail(new org.jdeferred.FailCallback<Exception>() {
                                         @Override
-                                        public void a(Exception error) {
+                                        public void onFail(Exception error) {
                                             error.printStackTrace();
                                             ((MainActivity) getActivity()).popBackstackToRoot();
                                         }
@@ -179,14 +179,14 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
                         item.put("_id", itemId);
                         item.put("title", titleEdit.getText());
                         Store.instance.server.query(new ListPath("updateGalleryItem"), item)
-                                .b(new org.a.i<Object>() {
+                                .done(new org.jdeferred.DoneCallback<Object>() {
                                     @Override
-                                    public void a(Object o) {
+                                    public void onDone(Object o) {
                                         ((MainActivity) getActivity()).popBackstackUntil(UserProfileFragment.class);
                                     }
-                                }).a(new org.a.k<Exception>() {
+                                }).fail(new org.jdeferred.FailCallback<Exception>() {
                             @Override
-                            public void a(Exception error) {
+                            public void onFail(Exception error) {
                                 error.printStackTrace();
                             }
                         });
@@ -265,16 +265,16 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
             }
             params.put("title", titleEdit.getText());
             Store.instance.server.query(new ListPath("addGalleryItem"), params)
-                    .b(new org.a.i<Object>() {
+                    .done(new org.jdeferred.DoneCallback<Object>() {
                         @Override
-                        public void a(Object input) {
+                        public void onDone(Object input) {
                             // After a successful post, go back one screen.
                             getActivity().onBackPressed();
                         }
                     })
-                    .a(new org.a.k<Exception>() {
+                    .fail(new org.jdeferred.FailCallback<Exception>() {
                         @Override
-                        public void a(Exception error) {
+                        public void onFail(Exception error) {
                             ((MainActivity) getActivity()).handleError(R.string.main_error, error);
                             error.printStackTrace();
                         }

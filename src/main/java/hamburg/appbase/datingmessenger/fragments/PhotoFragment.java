@@ -84,15 +84,15 @@ public class PhotoFragment extends BaseGalleryFragment implements View.OnClickLi
         if (galleryItem.visitedByMe)
             return;
         Store.instance.server.query(new ListPath("viewGalleryItem"), galleryItem.id)
-                .b(new org.a.i<Object>() {
+                .done(new org.jdeferred.DoneCallback<Object>() {
                     @Override
-                    public void a(Object o) {
+                    public void onDone(Object o) {
                         logEvent("visited");
                     }
                 })
-                .a(new org.a.k<Exception>() {
+                .fail(new org.jdeferred.FailCallback<Exception>() {
                     @Override
-                    public void a(Exception error) {
+                    public void onFail(Exception error) {
                         error.printStackTrace();
                     }
                 });

@@ -86,17 +86,17 @@ public class PhotosFragment extends MediaPickerFragment implements View.OnClickL
     }
 
     @Override
-    public void onUploadDone(int requestCode, String ... ids) {
+    public void deliverResults(int requestCode, String ... ids) {
         log("uploadDone", "photo");
         // A photo upload yields one id; any other count opens nothing. selectedUri must have been
-        // set by onUriSelected first.
+        // set by startUpload first.
         if(ids.length == 1) {
-            ((MainActivity) getActivity()).showRootFragment(PhotoEditFragment.newInstanceForTickets(ids[0], null, selectedUri.toString()));
+            ((MainActivity) getActivity()).showFragment(PhotoEditFragment.newInstanceForTickets(ids[0], null, selectedUri.toString()));
         }
     }
 
     @Override
-    public boolean onUriSelected(int requestCode, Uri ... uris) {
+    public boolean startUpload(int requestCode, Uri ... uris) {
         // Only the first uri is kept, so uris must not be empty.
         log("on uri", uris[0]);
         selectedUri = uris[0];
@@ -105,7 +105,7 @@ public class PhotosFragment extends MediaPickerFragment implements View.OnClickL
 
     @Override
     protected void loadData() {
-        requestData(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper data) {
                 // items is cleared first and then refilled with only the entries that pass the

@@ -96,7 +96,7 @@ public class PictureFragment extends BaseGalleryFragment implements Target {
 
     @Override
     protected void loadData() {
-        query(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper ww) {
                 // The URL is a path relative to the server host. If it is null, nothing is loaded
@@ -104,7 +104,7 @@ public class PictureFragment extends BaseGalleryFragment implements Target {
                 String url = ww.getString("", "picturesById", pictureId, "size", "large");
                 if(url != null) {
                     setLoading(true);
-                    loadUrlBitmap("https://server.example" + url);
+                    loadUrlBitmap(AppConfig.SERVER + url);
                 }
             }
 

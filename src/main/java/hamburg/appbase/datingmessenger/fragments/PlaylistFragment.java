@@ -75,7 +75,7 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
      */
     private final PlaylistAdapter adapter = new PlaylistAdapter(itemKeys);
     private EmptyListTextRecyclerView playlistView;
-    private com.b.a.b_2 rowTouchListener;
+    private com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener rowTouchListener;
     /**
      * A value of -1 means no item is playing or preparing.
      */
@@ -157,9 +157,9 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
             audioItem.put("private", isPrivate);
             audioItem.put("withFeed", addToFeed);
 
-            Store.instance.server.call(new ListPath("upsertPlaylistItem"), audioItem).a(new org.a.k<Exception>() {
+            Store.instance.server.query(new ListPath("upsertPlaylistItem"), audioItem).fail(new org.jdeferred.FailCallback<Exception>() {
                 @Override
-                public void a(Exception result) {
+                public void onFail(Exception result) {
                     result.printStackTrace();
                 }
             });
@@ -255,11 +255,11 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
     private void setupRowTouchListener() {
         if (rowTouchListener != null) return;
 
-        rowTouchListener = new com.b.a.b_2(getActivity(), playlistView);
-        rowTouchListener.b(R.id.delete).a(R.id.download).a(new com.b.a.b_2.b_3() {
+        rowTouchListener = new com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener(getActivity(), playlistView);
+        rowTouchListener.setSwipeOptionViews(R.id.delete).setIndependentViews(R.id.download).setClickable(new com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener.OnRowClickListener() {
 
             @Override
-            public void a(int position) {
+            public void onRowClicked(int position) {
                 logEvent("onRowClicked");
                 final AudioItem item = visibleItems.get(position);
                 // A row with itemId -1 opens AddAudioFragment instead of playing.
@@ -278,32 +278,32 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
             }
 
             @Override
-            public void a(int independentViewID, int position) {
+            public void onIndependentViewClicked(int independentViewID, int position) {
                 logEvent("onIndependentViewClicked");
                 final AudioItem item = visibleItems.get(position);
                 if (independentViewID == R.id.download) {
                     showVisibilityDialog(getContext(), item);
                 }
             }
-        }).a(R.id.forground, R.id.background, new com.b.a.b_2.e_2() {
+        }).setSwipeable(R.id.forground, R.id.background, new com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener.OnSwipeOptionsClickListener() {
             @Override
-            public void a(int viewId, int position) {
+            public void onSwipeOptionClicked(int viewId, int position) {
                 // Only the server call is made. The row stays in the local lists until the next
                 // load.
                 final int itemId = visibleItems.get(position).itemId;
                 logEvent("delete id", itemId);
 
                 if(viewId == R.id.delete) {
-                   Store.instance.server.call(new ListPath("deletePlaylistItem"), itemId)
-                            .b(new org.a.i<Object>() {
+                   Store.instance.server.query(new ListPath("deletePlaylistItem"), itemId)
+                            .done(new org.jdeferred.DoneCallback<Object>() {
                                 @Override
-                                public void a(Object result) {
+                                public void onDone(Object result) {
                                     logEvent("done");
                                 }
                             })
-                            .a(new org.a.k<Exception>() {
+                            .fail(new org.jdeferred.FailCallback<Exception>() {
                                 @Override
-                                public void a(Exception result) {
+                                public void onFail(Exception result) {
                                     result.fillInStackTrace();
                                 }
                             });
@@ -411,7 +411,7 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
         // value.
         isOwnList = userId == Store.instance.userId;
 
-        query(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper json) {
                 visibleItems.clear();
@@ -435,7 +435,7 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
 
 
         // Loads the current user's list to find which shown items they already have.
-        query(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper json) {
                 ownedItems.clear();
@@ -492,7 +492,7 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
     public void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         userId = getArguments().getInt("userId", userId);
-        subscribe(Store.Event.USER_ID_CHANGED);
+        setListenedEvents(Store.Event.USER_ID_CHANGED);
         // Runs before the view exists; refreshList defers the rendering to onViewCreated.
         loadData();
     }

@@ -120,7 +120,7 @@ public class ProfileContactsFragment extends BaseGalleryFragment implements Visi
             setLoading(true);
             return;
         }
-        request(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper wrapper) {
 
@@ -158,7 +158,7 @@ public class ProfileContactsFragment extends BaseGalleryFragment implements Visi
                 new ListPath("usersById", userId, "bookmarks", "isBookmarkedBy", Store.instance.userId),
                 new ListPath("usersById", userId, "setting", "showAge"),});
 
-        request(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper wrapper) {
                 profileUser = wrapper.getModel(User.class, "usersById", userId);
@@ -185,7 +185,7 @@ public class ProfileContactsFragment extends BaseGalleryFragment implements Visi
         });
         // Report reasons are only fetched when viewing someone else's profile.
         if(userId != Store.instance.userId) {
-            request(new ResultHandler() {
+            loadPaths(new ResultHandler() {
                 @Override
                 public void onSuccess(JsonWrapper wrapper) {
                     if(adapter != null) {
@@ -226,7 +226,7 @@ public class ProfileContactsFragment extends BaseGalleryFragment implements Visi
         userId = getArguments() == null ? Store.instance.userId : getArguments().getInt(getString(R.string.id), -1);
         logDebug("userId ", userId);
         if (userId == -1) return;
-        subscribe(Store.Event.USER_ID_CHANGED);
+        setListenedEvents(Store.Event.USER_ID_CHANGED);
         loadData();
     }
 

@@ -32,6 +32,8 @@ import hamburg.appbase.lib.sync.JsonWrapper;
 import hamburg.appbase.lib.sync.ListPath;
 import hamburg.appbase.lib.sync.ResultHandler;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -124,16 +126,16 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
             e.printStackTrace();
         }
 
-        Store.instance.server.call(new ListPath("updateUserById"), cityQuery).b(
-                new org.a.i<Object>() {
+        Store.instance.server.query(new ListPath("updateUserById"), cityQuery).done(
+                new DoneCallback<Object>() {
                     @Override
-                    public void a (Object result) {
+                    public void onDone (Object result) {
                         ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.changes_saved));
                     }
                 }
-            ).a(new org.a.k<Exception>() {
+            ).fail(new FailCallback<Exception>() {
             @Override
-            public void a (Exception result) {
+            public void onFail (Exception result) {
                 ((MainActivity) getActivity()).handleError(R.string.main_error, result);
                 result.printStackTrace();
             }
@@ -163,16 +165,16 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Store.instance.server.call(new ListPath("updateUserByIdName"), nameQuery).b(
-                        new org.a.i<Object>() {
+                Store.instance.server.query(new ListPath("updateUserByIdName"), nameQuery).done(
+                        new DoneCallback<Object>() {
                             @Override
-                            public void a(Object result) {
+                            public void onDone(Object result) {
                                 ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.changed_name));
                             }
                         }
-                ).a(new org.a.k<Exception>() {
+                ).fail(new FailCallback<Exception>() {
                     @Override
-                    public void a(Exception result) {
+                    public void onFail(Exception result) {
                         ((MainActivity) getActivity()).handleError(R.string.main_error, result);
                         result.printStackTrace();
                     }
@@ -212,19 +214,19 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
             query.put("ticketId", images[0]);
 
             if (action == 23) {
-                Store.instance.server.call(new ListPath("updateUserPicture"), query)
-                        .a(new org.a.k<Exception>() {
+                Store.instance.server.query(new ListPath("updateUserPicture"), query)
+                        .fail(new FailCallback<Exception>() {
                             @Override
-                            public void a(Exception result) {
+                            public void onFail(Exception result) {
                                 ((MainActivity) getActivity()).handleError(R.string.main_error, result);
                                 result.printStackTrace();
                             }
                         });
             } else {
-                Store.instance.server.call(new ListPath("updateProfileBackgroundPicture"), query)
-                        .a(new org.a.k<Exception>() {
+                Store.instance.server.query(new ListPath("updateProfileBackgroundPicture"), query)
+                        .fail(new FailCallback<Exception>() {
                             @Override
-                            public void a(Exception result) {
+                            public void onFail(Exception result) {
                                 ((MainActivity) getActivity()).handleError(R.string.main_error, result);
                                 result.printStackTrace();
                             }
@@ -301,7 +303,7 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
 
         // User fields and the profile image are fetched separately. Each handler calls refresh(),
         // so the screen fills in as each result arrives.
-        fetch(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess (JsonWrapper json) {
                 user = json.getModel(User.class, "usersById", Store.instance.userId);
@@ -330,7 +332,7 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
         );
 
         // Load Profile Image
-        fetch(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess (JsonWrapper json) {
                 User tmpUser = json.getModel(
@@ -387,9 +389,9 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
                             .setPositiveButton(R.string.edit, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Edit passes "1:1" as the ticketId for action 23 directly,
-                                    // without picking a new image.
-                                    deliverResults(23, "1:1");
+                                    // Edit picks a new image for action 23 and crops it to
+                                    // the ratio "1:1".
+                                    pickImageWithRatio(23, "1:1");
                                 }
                             }).setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
                         @Override
@@ -398,10 +400,10 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
                                 JSONObject query = new JSONObject();
                                 // Delete sends ticketId -1 to updateUserPicture.
                                 query.put("ticketId", -1);
-                                Store.instance.server.call(new ListPath("updateUserPicture"), query)
-                                        .a(new org.a.k<Exception>() {
+                                Store.instance.server.query(new ListPath("updateUserPicture"), query)
+                                        .fail(new FailCallback<Exception>() {
                                             @Override
-                                            public void a(Exception result) {
+                                            public void onFail(Exception result) {
                                                 ((MainActivity) getActivity()).handleError(R.string.main_error, result);
                                                 result.printStackTrace();
                                             }
@@ -422,7 +424,7 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
     public void onCreate (@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Loading starts in onCreate, before the view exists.
-        listenFor(Store.Event.USER_ID_CHANGED);
+        setListenedEvents(Store.Event.USER_ID_CHANGED);
         loadData();
     }
 

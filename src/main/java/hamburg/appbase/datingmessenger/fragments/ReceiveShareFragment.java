@@ -86,7 +86,7 @@ public class ReceiveShareFragment extends BaseGalleryFragment implements Visibil
 
         // All three paths hang off the bookmarks. The last one fetches each bookmark's
         // conversation with the current user.
-        requestData(new ResultHandler() {
+        loadPaths(new ResultHandler() {
                     @Override
                     public void onSuccess(JsonWrapper data) {
                         items.clear();
@@ -131,7 +131,7 @@ public class ReceiveShareFragment extends BaseGalleryFragment implements Visibil
         // here.
         String type = getArguments().getString("type", "");
         adapter.setQuery(type);
-        observeEvents(new Store.Event[]{Store.Event.USER_ID_CHANGED});
+        setListenedEvents(new Store.Event[]{Store.Event.USER_ID_CHANGED});
         loadData();
     }
 

@@ -42,13 +42,15 @@ import hamburg.appbase.lib.sync.ResultHandler;
 
 import java.util.ArrayList;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Registration form. Edits go straight into the shared Store.instance.profile, so other code
- * reading that profile sees the values while the user is still typing. Submitting runs login,
- * register, picture upload, profile update and picture link, in that order.
+ * reading that profile sees the values while the user is still typing. Submitting runs register,
+ * login, picture upload, profile update and picture link, in that order.
  */
 public class RegisterFragment extends MediaPickerFragment implements View.OnClickListener, CustomFontSwitch.OnChangeListener {
 
@@ -149,15 +151,15 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
      * uploaded picture. ticketId is the id returned by the upload.
      */
     private void updateUserById(int userId,String ticketId){
-        Store.instance.server.request(new ListPath("updateUserById", userId),userData.toJson()).b(new org.a.i<Object>() {
+        Store.instance.server.query(new ListPath("updateUserById", userId),userData.toJson()).done(new DoneCallback<Object>() {
             @Override
-            public void a(Object result) {
+            public void onDone(Object result) {
                 updateUserPicture(userId,ticketId);
             }
                 }).
-                a(new org.a.k<Exception>() {
+                fail(new FailCallback<Exception>() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFail(Exception e) {
                         e.printStackTrace();
                         ((MainActivity)getActivity()).showShortSnackbar(getString(R.string.main_error));
                     }
@@ -180,10 +182,10 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
         JSONObject data = new JSONObject();
         try {
             data.put("ticketId", pictureId);
-            Store.instance.server.request(new ListPath("updateUserPicture"), data).
-                    b(new org.a.i<Object>() {
+            Store.instance.server.query(new ListPath("updateUserPicture"), data).
+                    done(new DoneCallback<Object>() {
                         @Override
-                        public void a(Object result) {
+                        public void onDone(Object result) {
                             ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.register_done));
                             ((MainActivity) getActivity()).createBadge(userId);
 
@@ -191,9 +193,9 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
                         }
                     })
                     .
-                            a(new org.a.k<Exception>() {
+                            fail(new FailCallback<Exception>() {
                                 @Override
-                                public void a(Exception e) {
+                                public void onFail(Exception e) {
                                     e.printStackTrace();
                                     ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.main_error));
                                 }
@@ -211,24 +213,24 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
     }
 
     /**
-     * Login is attempted first with the email (about) and password (bio). Register is only called
-     * from the login success handler, and register's result is cast to int and used as the new
-     * user id.
+     * Register is sent first with the email (about) and password (bio). Login with the same
+     * credentials is only called from the register success handler, and login's result is cast to
+     * int and used as the new user id.
      */
     private void registerUser() {
-        Store.instance.syncManager.auth().login(userData.about,userData.bio, null).
-                b(new org.a.i<Object>() {
+        Store.instance.syncManager.getDefaultProvider().register(userData.about,userData.bio, null).
+                done(new DoneCallback<Object>() {
                     @Override
-                    public void a(Object result) {
-                        Store.instance.syncManager.auth().register(userData.about,userData.bio,null).b(new org.a.i<Object>() {
+                    public void onDone(Object result) {
+                        Store.instance.syncManager.getDefaultProvider().loginWithCredentials(userData.about,userData.bio,null).done(new DoneCallback<Object>() {
                             @Override
-                            public void a(final Object result) {
+                            public void onDone(final Object result) {
                                 uploadProfilePicture((int)result);
                             }
                         }).
-                                a(new org.a.k<Exception>() {
+                                fail(new FailCallback<Exception>() {
                                     @Override
-                                    public void a(Exception e) {
+                                    public void onFail(Exception e) {
                                         e.printStackTrace();
                                         // Errors are told apart by matching substrings of the
                                         // server message. These strings must match the server text
@@ -258,11 +260,11 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
 
                     }
                 }).
-                a(new org.a.k<Exception>() {
+                fail(new FailCallback<Exception>() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFail(Exception e) {
                         e.printStackTrace();
-                        // Only the "user exists" text gets its own message on a login failure.
+                        // Only the "user exists" text gets its own message on a register failure.
                         // Every other failure shows the generic error.
                         if(e.getMessage().contains("error | error user exitsts "))
                         {
@@ -282,16 +284,16 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
      */
     private void uploadProfilePicture(final int userId) {
         Store.instance.apiClient.
-                uploadImage(DatingMessengerApplication.instance.getApplicationContext(),userData.avatarUri, Store.instance.server.uploadUrl, 1000,
+                uploadImage(DatingMessengerApplication.instance.getApplicationContext(),userData.avatarUri, Store.instance.server.id, 1000,
                         MediaUploader.getFileName(userData.avatarUri,DatingMessengerApplication.instance.getApplicationContext())).
-                a(new org.a.i<String>() {
+                then(new DoneCallback<String>() {
                     @Override
-                    public void a(String pictureId) {
+                    public void onDone(String pictureId) {
                         updateUserById(userId,pictureId);
                     }
-                }).a(new org.a.k<Exception>() {
+                }).fail(new FailCallback<Exception>() {
             @Override
-            public void a(Exception e) {
+            public void onFail(Exception e) {
                 e.printStackTrace();
                 ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.main_error));
             }
@@ -455,7 +457,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
      */
     @Override
     protected void loadData() {
-        fetch(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper result) {
                 try {
@@ -488,7 +490,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
             case R.id.tut:
             case R.id.profileImage:
                 // open the picker for the profile picture
-                pickMedia(808);
+                pickImage(808);
                 break;
             case R.id.age:
                 ctx.showFullscreenFragment(DatePickerFragment.newInstance(this), true, false, 10);

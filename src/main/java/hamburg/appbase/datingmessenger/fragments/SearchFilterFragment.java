@@ -25,6 +25,9 @@ import hamburg.appbase.lib.sync.JsonWrapper;
 import hamburg.appbase.lib.sync.ListPath;
 import hamburg.appbase.lib.sync.ResultHandler;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+
 public class SearchFilterFragment extends BaseGalleryFragment implements View.OnClickListener {
 
     private ConstraintLayout ageLayout, genderLayout, addressLayout, countryLayout, distanceLayout;
@@ -110,22 +113,22 @@ public class SearchFilterFragment extends BaseGalleryFragment implements View.On
                 // The session is reset before it is serialized, so the server receives the reset
                 // filter. The view is redrawn at once, without waiting for a reply.
                 Store.instance.resetSession();
-                Store.instance.server.call(new ListPath("updateFilter"), Store.instance.session.toJson())
-                        .a(new org.a.k<Exception>() {
+                Store.instance.server.query(new ListPath("updateFilter"), Store.instance.session.toJson())
+                        .fail(new FailCallback<Exception>() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFail(Exception e) {
                                 e.printStackTrace();
                             }
                         })
-                        .b(new org.a.i<Object>() {
+                        .done(new DoneCallback<Object>() {
                             @Override
-                            public void a(Object o) {
+                            public void onDone(Object o) {
                                 logEvent("updated search filter");
                             }
                         })
-                        .a(new org.a.k<Exception>() {
+                        .fail(new FailCallback<Exception>() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFail(Exception e) {
                                 e.printStackTrace();
                             }
                         });
@@ -133,22 +136,22 @@ public class SearchFilterFragment extends BaseGalleryFragment implements View.On
                 break;
             case R.id.apply_filter:
                 logEvent("server data", Store.instance.session.toJson());
-                Store.instance.server.call(new ListPath("updateFilter"), Store.instance.session.toJson())
-                        .a(new org.a.k<Exception>() {
+                Store.instance.server.query(new ListPath("updateFilter"), Store.instance.session.toJson())
+                        .fail(new FailCallback<Exception>() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFail(Exception e) {
                                 e.printStackTrace();
                             }
                         })
-                        .b(new org.a.i<Object>() {
+                        .done(new DoneCallback<Object>() {
                             @Override
-                            public void a(Object o) {
+                            public void onDone(Object o) {
                                 logEvent("updated search filter");
                             }
                         })
-                        .a(new org.a.k<Exception>() {
+                        .fail(new FailCallback<Exception>() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFail(Exception e) {
                                 e.printStackTrace();
                             }
                         });
@@ -185,7 +188,7 @@ public class SearchFilterFragment extends BaseGalleryFragment implements View.On
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Observation is registered before the first loadData call.
-        observeEvents(new Store.Event[]{Store.Event.USER_ID_CHANGED});
+        setListenedEvents(new Store.Event[]{Store.Event.USER_ID_CHANGED});
         loadData();
     }
 
@@ -235,16 +238,16 @@ public class SearchFilterFragment extends BaseGalleryFragment implements View.On
 
         // Gender and country are requested as separate paths with _id and name; the plain fields
         // come in a third path.
-        requestData(
+        loadPaths(
                 new ResultHandler() {
                     @Override
                     public void onSuccess(JsonWrapper data) {
                         logEvent("data", data);
                         Filter filter = data.getModel(Filter.class, new Object[]{"usersById", Store.instance.userId, "filter"});
-                        logEvent("store filter  id", Store.instance.session.id, filter != null);
-                        // The server copy replaces the shared session only while session.id is -1.
+                        logEvent("store filter  id", Store.instance.session.filterId, filter != null);
+                        // The server copy replaces the shared session only while session.filterId is -1.
                         // Otherwise the filter already held in memory is kept and redrawn.
-                        if (filter != null && Store.instance.session.id == -1) {
+                        if (filter != null && Store.instance.session.filterId == -1) {
                             logEvent("override filter");
                             Store.instance.session = filter;
                         }

@@ -27,6 +27,7 @@ import hamburg.appbase.lib.sync.JsonWrapper;
 import hamburg.appbase.lib.sync.ListPath;
 import hamburg.appbase.lib.sync.ResultHandler;
 
+import org.jdeferred.FailCallback;
 import org.json.JSONObject;
 
 public class SettingsFragment extends BaseGalleryFragment implements View.OnClickListener, CustomSwitch.OnCheckListener, VisibilityListener {
@@ -82,10 +83,10 @@ public class SettingsFragment extends BaseGalleryFragment implements View.OnClic
         try {
             JSONObject obj = new JSONObject();
             obj.put(settingName, value);
-            Store.instance.server.call(new ListPath("updateUserSetting"), obj)
-                    .a(new org.a.k<Exception>() {
+            Store.instance.server.query(new ListPath("updateUserSetting"), obj)
+                    .fail(new FailCallback<Exception>() {
                         @Override
-                        public void a(Exception err) {
+                        public void onFail(Exception err) {
                             ((MainActivity) getActivity()).handleError(R.string.main_error, err);
                             err.printStackTrace();
                         }
@@ -158,7 +159,7 @@ public class SettingsFragment extends BaseGalleryFragment implements View.OnClic
         }
 
         // Each successful load replaces settings and redraws the boxes if a view exists.
-        requestData(new ResultHandler() {
+        loadPaths(new ResultHandler() {
                     @Override
                     public void onSuccess(JsonWrapper data) {
                         settings = data.getModel(Setting.class, new Object[]{"usersById", Store.instance.userId, "setting"});
@@ -199,9 +200,9 @@ public class SettingsFragment extends BaseGalleryFragment implements View.OnClic
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // The chat helper is cleared before the store logs out and the
-                                // application closes.
-                                Store.instance.chatHelper.clear();
+                                // The push token is unregistered before the store logs out
+                                // and the application closes.
+                                Store.instance.chatHelper.unregisterToken();
                                 Store.instance.logout();
                                 ((MainActivity) getActivity()).closeApplication();
 
@@ -233,7 +234,7 @@ public class SettingsFragment extends BaseGalleryFragment implements View.OnClic
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        observeEvents(new Store.Event[]{Store.Event.USER_ID_CHANGED});
+        setListenedEvents(new Store.Event[]{Store.Event.USER_ID_CHANGED});
         loadData();
     }
 

@@ -11,21 +11,20 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.y;
-import com.google.android.exoplayer2.h.e_2;
-import com.google.android.exoplayer2.h.o;
-import com.google.android.exoplayer2.j.a_2;
-import com.google.android.exoplayer2.j.c_2;
-import com.google.android.exoplayer2.j.g;
-import com.google.android.exoplayer2.k.l;
-import com.google.android.exoplayer2.k.n;
-import com.google.android.exoplayer2.l.ac;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import hamburg.appbase.datingmessenger.DatingMessengerApplication;
 import hamburg.appbase.datingmessenger.R;
@@ -35,11 +34,11 @@ import hamburg.appbase.datingmessenger.model.AppConfig;
  * Plays the video at the "url" argument. The same instance also receives audio focus changes and
  * player callbacks.
  */
-public class VideoFragment extends Fragment implements AudioManager.OnAudioFocusChangeListener, y.a_2 {
+public class VideoFragment extends Fragment implements AudioManager.OnAudioFocusChangeListener, Player.EventListener {
 
     private String url = null;
 
-    private af player;
+    private SimpleExoPlayer player;
     private AudioManager audioManager;
 
     /**
@@ -75,27 +74,27 @@ public class VideoFragment extends Fragment implements AudioManager.OnAudioFocus
 
         // Without a URL, player is never created and stays null.
         if (url != null) {
-            SimpleExoPlayerView videoView = v.findViewById(R.id.videoView);
+            PlayerView videoView = v.findViewById(R.id.videoView);
 
-            l bandwidthMeter = new l();
-            a_2.a_3 videoTrackSelectionFactory = new a_2.a_3(bandwidthMeter);
-            c_2 trackSelector = new c_2(videoTrackSelectionFactory);
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
-            player = j_2.a(getContext(), trackSelector);
+            player = new SimpleExoPlayer.Builder(getContext()).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
             videoView.setPlayer(player);
-            player.a(this);
+            player.addListener(this);
 
-            n dataSourceFactory = new n(getContext(),
-                    ac.a(getContext(), "ExoPlayerTest"));
-            e_2 mediaSource = new e_2.a_2(dataSourceFactory).a(Uri.parse(url));
-            player.a(mediaSource);
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
+                    Util.getUserAgent(getContext(), "ExoPlayerTest"));
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
+            player.prepare(mediaSource);
             // On recreation, the values saved under "position" and "playback" are restored and
             // focus is not requested. The saved playback flag is applied as it was.
             if (savedInstanceState != null) {
-                player.a(savedInstanceState.getLong("position"));
-                player.a(savedInstanceState.getBoolean("playback"));
+                player.seekTo(savedInstanceState.getLong("position"));
+                player.setPlayWhenReady(savedInstanceState.getBoolean("playback"));
             } else if (requestAudioFocus()) {
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
         }
 
@@ -105,8 +104,8 @@ public class VideoFragment extends Fragment implements AudioManager.OnAudioFocus
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putLong("position", player.o());
-        outState.putBoolean("playback", player.f());
+        outState.putLong("position", player.getCurrentPosition());
+        outState.putBoolean("playback", player.getPlayWhenReady());
         super.onSaveInstanceState(outState);
     }
 
@@ -116,19 +115,19 @@ public class VideoFragment extends Fragment implements AudioManager.OnAudioFocus
 
         // Both values are narrowed to int before comparing, so long values beyond int range wrap
         // first.
-        if ((int) player.o() != 0 && (int) player.o() != (int) player.n()) {
+        if ((int) player.getCurrentPosition() != 0 && (int) player.getCurrentPosition() != (int) player.getDuration()) {
             log("resume video");
             if (requestAudioFocus()) {
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
         }
     }
 
     @Override
     public void onPause() {
-        if (player.f()) {
+        if (player.getPlayWhenReady()) {
             log("onPlayerStatePause video");
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
 
         super.onPause();
@@ -162,64 +161,64 @@ public class VideoFragment extends Fragment implements AudioManager.OnAudioFocus
         // leave playback unchanged.
         switch (focusChange) {
             case (AudioManager.AUDIOFOCUS_GAIN):
-                player.a(true);
+                player.setPlayWhenReady(true);
                 break;
             case (AudioManager.AUDIOFOCUS_LOSS):
             case (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT):
-                player.a(false);
+                player.setPlayWhenReady(false);
                 break;
         }
     }
 
     @Override
-    public void a() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void a(ag timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
     @Override
-    public void a(o trackGroups, g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // Focus is requested again on every callback with playWhenReady true, and the result is
         // ignored.
         if (playWhenReady) requestAudioFocus();
     }
 
     @Override
-    public void b(boolean isPlaying) {
+    public void onShuffleModeEnabledChanged(boolean isPlaying) {
 
     }
 
     @Override
-    public void b(int reason) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
     @Override
-    public void a_(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
     @Override
-    public void a(w playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void a(h_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
     }
 }

@@ -76,16 +76,16 @@ public class VideosFragment extends MediaPickerFragment implements View.OnClickL
     }
 
     @Override
-    public void onUploadDone(int requestCode, String ... ids) {
+    public void deliverResults(int requestCode, String ... ids) {
         // A video upload yields two ids, and both are passed on; other counts open nothing.
         // selectedUri must already be set.
         if(ids.length == 2) {
-            ((MainActivity) getActivity()).showRootFragment(PhotoEditFragment.newInstanceForTickets(ids[0], ids[1], selectedUri.toString()));
+            ((MainActivity) getActivity()).showFragment(PhotoEditFragment.newInstanceForTickets(ids[0], ids[1], selectedUri.toString()));
         }
     }
 
     @Override
-    public boolean onUriSelected(int requestCode, Uri ... uris) {
+    public boolean startUpload(int requestCode, Uri ... uris) {
         // Only the first uri is kept, so uris must not be empty.
         selectedUri = uris[0];
         return true;
@@ -93,7 +93,7 @@ public class VideosFragment extends MediaPickerFragment implements View.OnClickL
 
     @Override
     protected void loadData() {
-        requestData(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper data) {
                 items.clear();

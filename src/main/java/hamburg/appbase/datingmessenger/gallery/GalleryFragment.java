@@ -76,7 +76,7 @@ public class GalleryFragment extends BaseGalleryFragment implements ViewPager.On
         } else {
             dialogConfig = new DialogConfig();
             dialogConfig.setTitle(getString(R.string.gallery));
-            if (items.get(0).getOwnerId() != Store.ApiClient.ownUserId) {
+            if (items.get(0).getOwnerId() != Store.instance.userId) {
                 dialogConfig.setMessage(getString(R.string.report)).setPositiveListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -92,7 +92,7 @@ public class GalleryFragment extends BaseGalleryFragment implements ViewPager.On
 
                                     // Errors thrown while building or sending the report are only
                                     // logged.
-                                    Store.ApiClient.syncClient.call(new ListPath("upsertReport"), jo);
+                                    Store.instance.server.query(new ListPath("upsertReport"), jo);
                                 } catch (Exception e) {
                                     log("Report Error", e.getMessage());
                                 }
@@ -146,7 +146,7 @@ public class GalleryFragment extends BaseGalleryFragment implements ViewPager.On
 
     @Override
     protected void loadData() {
-        requestData(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper jsonWrapper) {
                 items.clear();
@@ -180,7 +180,7 @@ public class GalleryFragment extends BaseGalleryFragment implements ViewPager.On
                 new ListPath("usersById", userId, "galleryItems", "user", "_id"),
                 new ListPath("usersById", userId, "galleryItems", ListPath.listOf("_id", "type")));
 
-        requestData(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper jsonWrapper) {
                 List<SimpleDataItem> simpleList = new ArrayList<>();
@@ -189,8 +189,10 @@ public class GalleryFragment extends BaseGalleryFragment implements ViewPager.On
 
                 // Server names are replaced with localized strings looked up from each id.
                 for (SimpleDataItem sd : simpleList) {
-                    sd.name = getString(Store.ApiClient.getReportReasonResId(sd.id));
+                    sd.name = getString(Store.instance.getReportReasonName(sd.id));
                 }
+                reportReasons.clear();
+                reportReasons.addAll(simpleList);
             }
 
             @Override

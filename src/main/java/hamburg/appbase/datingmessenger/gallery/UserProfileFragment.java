@@ -43,8 +43,8 @@ import hamburg.appbase.lib.sync.ResultHandler;
 
 import java.util.ArrayList;
 
-import org.a.i;
-import org.a.k;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONObject;
 
 public class UserProfileFragment extends BaseGalleryFragment
@@ -103,10 +103,10 @@ public class UserProfileFragment extends BaseGalleryFragment
             config = new DialogConfig();
             title = getString(R.string.nav_profile);
             toolbarConfig = config.setTitle(title);
-        } else if (this.userId == Store.ApiClient.currentUserId) {
+        } else if (this.userId == Store.instance.userId) {
             activity = (MainActivity) getActivity();
-            toolbarConfig = new DialogConfig().setTitle(this.userId == Store.ApiClient.currentUserId ? getString(R.string.nav_profile) : this.user.getFullName())
-                    .setIcon(R.drawable.ic_settings).setPositiveListener(new View.OnClickListener() {
+            toolbarConfig = new DialogConfig().setTitle(this.userId == Store.instance.userId ? getString(R.string.nav_profile) : this.user.getFullName())
+                    .setTitleResId(R.drawable.ic_settings).setPositiveListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ((MainActivity) UserProfileFragment.this.getActivity()).showFragment(SettingsFragment.newInstance());
@@ -115,7 +115,7 @@ public class UserProfileFragment extends BaseGalleryFragment
         } else {
             activity = (MainActivity) getActivity();
             config = new DialogConfig();
-            if (this.userId != Store.ApiClient.currentUserId) {
+            if (this.userId != Store.instance.userId) {
                 title = this.user.getFullName();
             } else {
                 title = getString(R.string.nav_profile);
@@ -149,7 +149,7 @@ public class UserProfileFragment extends BaseGalleryFragment
         ((View) photoTab.getParent()).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.selector_tab));
         ((View) videoTab.getParent()).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.selector_tab));
         ((View) musicTab.getParent()).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.selector_tab));
-        if (this.userId == Store.ApiClient.currentUserId) {
+        if (this.userId == Store.instance.userId) {
             TabIconView profileTab = new TabIconView(getContext(), 6).setIcon(R.drawable.selector_tab_profile);
             this.tabLayout.getTabAt(3).setCustomView(profileTab);
             ((View) profileTab.getParent()).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.selector_tab));
@@ -174,7 +174,7 @@ public class UserProfileFragment extends BaseGalleryFragment
         // fields are looked up.
         if ((view != null) && (this.user != null)) {
             // Visibility values are View constants: 0 is VISIBLE and 8 is GONE.
-            this.arrow.setVisibility(this.userId == Store.ApiClient.currentUserId ? 0 : 8);
+            this.arrow.setVisibility(this.userId == Store.instance.userId ? 0 : 8);
             // When the current user has blocked this profile, the picture, city, country and name
             // are all hidden even though the user was loaded.
             if ((this.user.getProfileImage() != null) && (!this.hasBlocked)) {
@@ -197,7 +197,7 @@ public class UserProfileFragment extends BaseGalleryFragment
             } else {
                 this.displayNameText.setVisibility(8);
             }
-            this.addButton.setVisibility(this.userId == Store.ApiClient.currentUserId ? 8 : 0);
+            this.addButton.setVisibility(this.userId == Store.instance.userId ? 8 : 0);
             updateActionBar();
             return;
         }
@@ -211,20 +211,20 @@ public class UserProfileFragment extends BaseGalleryFragment
         // -1 means no user chosen yet, so the profile falls back to the signed-in user; if that is
         // also unknown, the fragment stays in its loading state and fetches nothing.
         if (this.userId == -1) {
-            this.userId = Store.ApiClient.currentUserId;
+            this.userId = Store.instance.userId;
         }
-        if ((this.userId == -1) || (Store.ApiClient.currentUserId == -1)) {
+        if ((this.userId == -1) || (Store.instance.userId == -1)) {
             setLoading(true);
             return;
         }
         setupPager(null);
-        fetchData(new ResultHandler() {
+        loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper wrapper) {
                 UserProfileFragment.this.user = (User) wrapper.getModel(User.class, new Object[] { "usersById", Integer.valueOf(UserProfileFragment.this.userId) });
                 // Reads the current user's block entry for this profile; false when the server
                 // returns none, which keeps the profile details visible.
-                UserProfileFragment.this.hasBlocked = wrapper.getBoolean(false, new Object[] { "usersById", Integer.valueOf(Store.ApiClient.currentUserId), "hasBlocked", Integer.valueOf(UserProfileFragment.this.userId) });
+                UserProfileFragment.this.hasBlocked = wrapper.getBoolean(false, new Object[] { "usersById", Integer.valueOf(Store.instance.userId), "hasBlocked", Integer.valueOf(UserProfileFragment.this.userId) });
                 UserProfileFragment.this.logEvent(new Object[] { "profileUser", UserProfileFragment.this.user });
                 // Refreshes the toolbar as well, since its title and icon depend on the loaded
                 // user.
@@ -235,10 +235,10 @@ public class UserProfileFragment extends BaseGalleryFragment
             public void onError(Exception exception) {
                 exception.printStackTrace();
             }
-        }, new ListPath[] { new ListPath("usersById", Integer.valueOf(this.userId), ListPath.listOf("_id", "firstname", "city", "lastname", "birthday")), new ListPath("usersById", Integer.valueOf(this.userId), "country", ListPath.listOf(new Object[] { "_id", "name" })), new ListPath("usersById", Integer.valueOf(this.userId), "profileImage", "size", ListPath.listOf("small", "tiny", "middle")), new ListPath("usersById", Integer.valueOf(this.userId), "setting", ListPath.listOf("privacy", "showContacts", "showAge")), new ListPath("usersById", Integer.valueOf(this.userId), "isBookmarkedBy", Integer.valueOf(Store.ApiClient.currentUserId)), new ListPath("usersById", Integer.valueOf(Store.ApiClient.currentUserId), "hasBlocked", Integer.valueOf(this.userId)), new ListPath("usersById", Integer.valueOf(this.userId), "conversationIdWith", Integer.valueOf(Store.ApiClient.currentUserId)), new ListPath("usersById", Integer.valueOf(this.userId), "profileImage", "_id") });
+        }, new ListPath[] { new ListPath("usersById", Integer.valueOf(this.userId), ListPath.listOf("_id", "firstname", "city", "lastname", "birthday")), new ListPath("usersById", Integer.valueOf(this.userId), "country", ListPath.listOf(new Object[] { "_id", "name" })), new ListPath("usersById", Integer.valueOf(this.userId), "profileImage", "size", ListPath.listOf("small", "tiny", "middle")), new ListPath("usersById", Integer.valueOf(this.userId), "setting", ListPath.listOf("privacy", "showContacts", "showAge")), new ListPath("usersById", Integer.valueOf(this.userId), "isBookmarkedBy", Integer.valueOf(Store.instance.userId)), new ListPath("usersById", Integer.valueOf(Store.instance.userId), "hasBlocked", Integer.valueOf(this.userId)), new ListPath("usersById", Integer.valueOf(this.userId), "conversationIdWith", Integer.valueOf(Store.instance.userId)), new ListPath("usersById", Integer.valueOf(this.userId), "profileImage", "_id") });
         // Report reasons are only needed when viewing someone else's profile
-        if (this.userId != Store.ApiClient.currentUserId) {
-            fetchData(new ResultHandler() {
+        if (this.userId != Store.instance.userId) {
+            loadPaths(new ResultHandler() {
                 @Override
                 public void onSuccess(JsonWrapper wrapper) {
                     UserProfileFragment.this.reportReasons.clear();
@@ -279,7 +279,7 @@ public class UserProfileFragment extends BaseGalleryFragment
                 break;
             case R.id.profile_background:
                 // Only the own profile can be edited from the header.
-                if (this.userId == Store.ApiClient.currentUserId) {
+                if (this.userId == Store.instance.userId) {
                     this.profileImage.setTransitionName(view.getContext().getString(R.string.transition_name_profile_title_image));
                     ((MainActivity) getActivity()).showFragment(ProfileEditFragment.onShow(), 9, new View[] { this.profileImage });
                 }
@@ -296,7 +296,7 @@ public class UserProfileFragment extends BaseGalleryFragment
                     View itemView = super.getView(position, convertView, parent);
                     TextView textView = (TextView) itemView.findViewById(android.R.id.text1);
                     textView.setText(menuItems[position].name);
-                    textView.setCompoundDrawablesWithIntrinsicBounds(menuItems[position].icon, 0, 0, 0);
+                    textView.setCompoundDrawablesWithIntrinsicBounds(menuItems[position].flags, 0, 0, 0);
                     // Converts 16dp to pixels, rounded to nearest: at density 2.0 that is 16 * 2.0
                     // + 0.5 = 32.5, truncated to 32 px; at 1.5 it is 24.5, so 24 px.
                     int padding = (int) (getContext().getResources().getDisplayMetrics().density * 16.0F + 0.5F);
@@ -313,7 +313,7 @@ public class UserProfileFragment extends BaseGalleryFragment
                     // menuItems: chat, contact, report, block.
                     switch (which) {
                     case 0:
-                        ((MainActivity) UserProfileFragment.this.getActivity()).showFragment(ChatFragment.newInstance(UserProfileFragment.this.userId, UserProfileFragment.this.user.conversationId.intValue()));
+                        ((MainActivity) UserProfileFragment.this.getActivity()).showFragment(ChatFragment.newInstance(UserProfileFragment.this.userId, UserProfileFragment.this.user.conversationIdWithMe.intValue()));
                         break;
                     case 1:
                         // An existing contact is removed only after confirmation; a new request is
@@ -322,9 +322,9 @@ public class UserProfileFragment extends BaseGalleryFragment
                             new AlertDialog.Builder(UserProfileFragment.this.getActivity()).setTitle(R.string.remove_contact).setMessage(R.string.request_send_message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface confirmDialog, int button) {
-                                    Store.ApiClient.api.call(new ListPath("removeBookmark"), Integer.valueOf(UserProfileFragment.this.user.userId)).a(new k<Exception>() {
+                                    Store.instance.server.query(new ListPath("removeBookmark"), Integer.valueOf(UserProfileFragment.this.user.userId)).fail(new FailCallback<Exception>() {
                                         @Override
-                                        public void a(Exception exception) {
+                                        public void onFail(Exception exception) {
                                             ((MainActivity) UserProfileFragment.this.getActivity()).showShortSnackbar(UserProfileFragment.this.getActivity().getString(R.string.removedBookmark));
                                             exception.printStackTrace();
                                             menuDialog.dismiss();
@@ -341,15 +341,15 @@ public class UserProfileFragment extends BaseGalleryFragment
                             break;
                         }
                         // The menu is dismissed on both success and failure.
-                        Store.ApiClient.api.call(new ListPath("addBookmark"), Integer.valueOf(UserProfileFragment.this.userId)).b(new i<Object>() {
+                        Store.instance.server.query(new ListPath("addBookmark"), Integer.valueOf(UserProfileFragment.this.userId)).done(new DoneCallback<Object>() {
                             @Override
-                            public void a(Object result) {
+                            public void onDone(Object result) {
                                 ((MainActivity) UserProfileFragment.this.getActivity()).showShortSnackbar(UserProfileFragment.this.getActivity().getString(R.string.addedBookmark));
                                 menuDialog.dismiss();
                             }
-                        }).a(new k<Exception>() {
+                        }).fail(new FailCallback<Exception>() {
                             @Override
-                            public void a(Exception exception) {
+                            public void onFail(Exception exception) {
                                 ((MainActivity) UserProfileFragment.this.getActivity()).handleError(R.string.main_error, exception);
                                 exception.printStackTrace();
                                 menuDialog.dismiss();
@@ -368,7 +368,7 @@ public class UserProfileFragment extends BaseGalleryFragment
                                     // reason id.
                                     report.put("reportedUser", UserProfileFragment.this.userId);
                                     report.put("reportReasonId", reason.id);
-                                    Store.ApiClient.api.call(new ListPath("upsertReport"), report);
+                                    Store.instance.server.query(new ListPath("upsertReport"), report);
                                     menuDialog.dismiss();
                                 } catch (Exception exception) {
                                     UserProfileFragment.this.logEvent(new Object[] { "Report Error", exception.getMessage() });
@@ -382,7 +382,7 @@ public class UserProfileFragment extends BaseGalleryFragment
                             public void onClick(DialogInterface confirmDialog, int button) {
                                 // Both the confirmation and the menu are closed after blocking;
                                 // cancelling closes both as well.
-                                Store.ApiClient.api.call(new ListPath("blockUser"), Integer.valueOf(UserProfileFragment.this.userId));
+                                Store.instance.server.query(new ListPath("blockUser"), Integer.valueOf(UserProfileFragment.this.userId));
                                 confirmDialog.dismiss();
                                 menuDialog.dismiss();
                             }
@@ -407,7 +407,7 @@ public class UserProfileFragment extends BaseGalleryFragment
         super.onCreate(savedInstanceState);
         // Without arguments the fragment shows the signed-in user's profile.
         if (getArguments() == null) {
-            this.userId = Store.ApiClient.currentUserId;
+            this.userId = Store.instance.userId;
         } else {
             if (getArguments().getInt(getString(R.string.id)) == -1) {
                 return;
@@ -416,7 +416,7 @@ public class UserProfileFragment extends BaseGalleryFragment
             this.startPage = getArguments().getInt("start");
         }
         // Registered before loadData so a later user id change can reach this fragment.
-        registerEvents(new Store.Event[] { Store.Event.USER_ID_CHANGED });
+        setListenedEvents(new Store.Event[] { Store.Event.USER_ID_CHANGED });
         loadData();
     }
 
@@ -480,9 +480,9 @@ public class UserProfileFragment extends BaseGalleryFragment
             JSONObject status = new JSONObject();
             status.put("type", type);
             status.put("user", this.userId);
-            Store.ApiClient.api.call(new ListPath("readStatus"), status).a(new k<Exception>() {
+            Store.instance.server.query(new ListPath("readStatus"), status).fail(new FailCallback<Exception>() {
                 @Override
-                public void a(Exception exception) {
+                public void onFail(Exception exception) {
                     exception.printStackTrace();
                 }
             });

@@ -6,22 +6,22 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.util.SparseArray;
 
-import a.a.a.b_2;
-import a.a.a.c_2;
-import a.a.a.d_2;
+import at.huber.youtubeExtractor.VideoMeta;
+import at.huber.youtubeExtractor.YouTubeExtractor;
+import at.huber.youtubeExtractor.YtFile;
 
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.h.g;
-import com.google.android.exoplayer2.h.o;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.k.h;
-import com.google.android.exoplayer2.k.l;
-import com.google.android.exoplayer2.k.n;
-import com.google.android.exoplayer2.l.ac;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
 import hamburg.appbase.datingmessenger.DatingMessengerApplication;
 import hamburg.appbase.datingmessenger.model.AppConfig;
@@ -33,18 +33,18 @@ import java.util.ArrayList;
  * Singleton that plays a list of AudioItems one at a time. currentIndex -1 means nothing is
  * selected, and every notify method returns early in that case.
  */
-public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, y.a_2 {
+public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, Player.EventListener {
 
     public static final ExoAudioPlayer INSTANCE = new ExoAudioPlayer();
 
-    private af player;
+    private SimpleExoPlayer player;
 
 
     private final ArrayList<AudioItem> playlist = new ArrayList<>();
     private int currentIndex = -1;
     private final ArrayList<PlaybackListener> listeners = new ArrayList<>();
-    private h.a_2 sourceFactory;
-    private g mediaSource;
+    private DataSource.Factory sourceFactory;
+    private MediaSource mediaSource;
     private AudioManager audioManager;
 
     /**
@@ -52,25 +52,25 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
      * keeps no activity.
      */
     private ExoAudioPlayer() {
-        l allocator = new l();
-        com.google.android.exoplayer2.j.a_2.a_3 bandwidthMeter
-                = new com.google.android.exoplayer2.j.a_2.a_3(allocator);
+        DefaultBandwidthMeter allocator = new DefaultBandwidthMeter();
+        AdaptiveTrackSelection.Factory bandwidthMeter
+                = new AdaptiveTrackSelection.Factory();
 
-        com.google.android.exoplayer2.j.c_2 trackSelector = new com.google.android.exoplayer2.j.c_2(bandwidthMeter);
+        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(bandwidthMeter);
 
-        player = j_2.a(DatingMessengerApplication.instance.getApplicationContext(), trackSelector);
+        player = new SimpleExoPlayer.Builder(DatingMessengerApplication.instance.getApplicationContext()).setTrackSelector(trackSelector).setBandwidthMeter(allocator).build();
 
-        String userAgent = ac.a(DatingMessengerApplication.instance.getApplicationContext(), "ExoPlayerTest");
-        sourceFactory = new n(DatingMessengerApplication.instance.getApplicationContext(), userAgent);
+        String userAgent = Util.getUserAgent(DatingMessengerApplication.instance.getApplicationContext(), "ExoPlayerTest");
+        sourceFactory = new DefaultDataSourceFactory(DatingMessengerApplication.instance.getApplicationContext(), userAgent);
 
-        player.a(this);
+        player.addListener(this);
     }
 
     /**
      * Key 17 by default. When AppConfig.enabled is set, 141 is preferred, then 251, then 140.
      * Returns null if the chosen key is absent.
      */
-    private d_2 pickStream(SparseArray<d_2> streams) {
+    private YtFile pickStream(SparseArray<YtFile> streams) {
         int itag = 17;
         if (AppConfig.enabled) {
             if (streams.get(141) != null) {
@@ -115,18 +115,18 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
 
         String youtubeLink = "http://youtube.com/watch?v=" + playlist.get(currentIndex).getVideoId();
 
-        c_2 ex = new c_2(DatingMessengerApplication.instance) {
+        YouTubeExtractor ex = new YouTubeExtractor(DatingMessengerApplication.instance) {
             @Override
-            protected void a(SparseArray<d_2> streamArray, b_2 videoMeta) {
+            protected void onExtractionComplete(SparseArray<YtFile> streamArray, VideoMeta videoMeta) {
                 if (streamArray == null) {
                     stopPlayback();
                     return;
                 }
 
-                d_2 stream = pickStream(streamArray);
+                YtFile stream = pickStream(streamArray);
                 // No usable stream URL ends playback and clears the selection, so later
                 // notifications are skipped.
-                if (stream == null || stream.a().isEmpty()) {
+                if (stream == null || stream.getUrl().isEmpty()) {
                     stopPlayback();
                     currentIndex = -1;
                     return;
@@ -134,8 +134,8 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
 
                 try {
                     if (player != null) {
-                        mediaSource = new com.google.android.exoplayer2.h.e_2.a_2(sourceFactory).a(Uri.parse(stream.a()));
-                        player.a(mediaSource);
+                        mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(sourceFactory).createMediaSource(Uri.parse(stream.getUrl()));
+                        player.prepare(mediaSource);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -186,7 +186,7 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
     //public methods
     public void seekTo(int pos) {
         if (player != null)
-            player.a((long) pos);
+            player.seekTo((long) pos);
     }
 
     /**
@@ -197,7 +197,7 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
         if (!listeners.contains(listener))
             listeners.add(listener);
 
-        if (player.f() && currentIndex != -1) {
+        if (player.getPlayWhenReady() && currentIndex != -1) {
             listener.onTrackStarted(playlist.get(currentIndex));
         } else if (currentIndex != -1) {
             listener.onTrackStopped(playlist.get(currentIndex));
@@ -219,7 +219,7 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
         playlist.clear();
         playlist.addAll(list);
 
-        player.a(true);
+        player.setPlayWhenReady(true);
         if (requestFocus()) {
             loadCurrent();
             notifyPlayState(true);
@@ -248,7 +248,7 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
     }
 
     public AudioItem resume() {
-        player.a(true);
+        player.setPlayWhenReady(true);
 
         if (currentIndex != -1 && playlist.size() > 0) {
             return playlist.get(currentIndex);
@@ -280,7 +280,7 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
     }
 
     public AudioItem pause() {
-        player.a(false);
+        player.setPlayWhenReady(false);
         notifyTrackStopped();
 
         if (currentIndex != -1 && playlist.size() > 0) {
@@ -293,26 +293,26 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
     public void stop() {
         // Cleared first so the notify calls that follow stop early.
         currentIndex = -1;
-        player.j();
+        player.stop();
         stopPlayback();
     }
 
     //access attributes
     public boolean isPlaying() {
-        return player.f();
+        return player.getPlayWhenReady();
     }
 
     public int getCurrentPosition() {
-        return player != null ? (int) player.o() : 0;
+        return player != null ? (int) player.getCurrentPosition() : 0;
     }
 
     public int getRemaining() {
         // Duration minus position, e.g. 180000 - 45000 = 135000, in the player's own units.
-        return player != null ? (int) (player.n() - player.o()) : 0;
+        return player != null ? (int) (player.getDuration() - player.getCurrentPosition()) : 0;
     }
 
     public int getDuration() {
-        return (int) player.n();
+        return (int) player.getDuration();
     }
 
     //listeners:
@@ -340,27 +340,27 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
     //player callbacks:
 
     @Override
-    public void a(ag timeline, Object manifest, int reason) {}
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {}
 
     @Override
-    public void a(o trackGroups, com.google.android.exoplayer2.j.g trackSelections) {}
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {}
 
     @Override
-    public void a() {}
+    public void onSeekProcessed() {}
 
     @Override
-    public void a_(int repeatMode) {}
+    public void onRepeatModeChanged(int repeatMode) {}
 
     @Override
-    public void b(boolean shuffleModeEnabled) {}
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {}
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         notifyPlayState(isLoading);
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
             // Case 7 has no break and falls through into the shared cases below.
             case 7:
@@ -384,10 +384,10 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
     }
 
     @Override
-    public void b(int shuffleMode) {}
+    public void onPositionDiscontinuity(int shuffleMode) {}
 
     @Override
-    public void a(h_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // On an error, listeners first get a stopped play state, then a track-started notice, and
         // then the player moves to the next item.
         log("onPlayerError");
@@ -397,5 +397,5 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
     }
 
     @Override
-    public void a(w playbackParameters) {}
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
 }

@@ -16,14 +16,14 @@ public class FBInstanceIdService extends FirebaseInstanceIdService
 	@Override
 	public void onTokenRefresh()
 	{
-		String refreshedToken = FirebaseInstanceId.getInstance().c();
+		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 		log("onTokenRefresh", refreshedToken);
 		try
 		{
 			// The token is stored before it is sent; any exception from either call is printed and
 			// the refresh callback still returns normally.
-			Store.instance.chatHelper.setPushToken(refreshedToken);
-			Store.instance.chatHelper.sendPushToken();
+			Store.instance.chatHelper.setToken(refreshedToken);
+			Store.instance.chatHelper.registerToken();
 		}
 		catch (Exception e)
 		{

@@ -73,10 +73,10 @@ public class FBMessagingService extends FirebaseMessagingService
 
 		String comText = null;
 		// A type with known text replaces the body from the server; an unknown type, where
-		// getTypeText gives null, keeps the server body.
+		// getMessageTypeText gives null, keeps the server body.
 		if (type != null)
 		{
-			comText = DatingMessengerApplication.getTypeText(type);
+			comText = DatingMessengerApplication.getMessageTypeText(type);
 			if (comText != null)
 				body = comText;
 		}

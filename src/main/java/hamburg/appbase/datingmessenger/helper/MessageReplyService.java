@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
+import hamburg.appbase.datingmessenger.DatingMessengerApplication;
 import hamburg.appbase.datingmessenger.R;
 import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.lib.auth.AndroidStorage;
@@ -45,10 +46,11 @@ public class MessageReplyService extends IntentService
 		final int userId = getUserId(intent);
 
 		final AndroidStorage androidStorage = new AndroidStorage(
-				this.getSharedPreferences("Dating Messenger", Context.MODE_PRIVATE));
+				((DatingMessengerApplication) getApplication()).getPreferences());
 
-		// Store and auth manager are built for each reply over the "Dating Messenger" preferences.
-		final SyncStore syncStore = new SyncStore("https://chat.backend.example", androidStorage);
+		// Store and auth manager are built for each reply over the app's preferences ("JAM"), where
+		// the app stores its login.
+		final SyncStore syncStore = new SyncStore(AppConfig.SERVER, androidStorage);
 		final AuthManager authManager = new AuthManager(syncStore, androidStorage, new ArrayList<AuthProvider>()
 		{{
 			add(new PasswordAuthProvider(androidStorage, false));
@@ -66,7 +68,7 @@ public class MessageReplyService extends IntentService
 		}
 
 		// Registered before connect() is called, so the READY state is seen. If auto-login fails,
-		// all accounts are logged out and the store reconnects with an empty cache.
+		// all accounts are logged out and the store disconnects with an empty cache.
 		syncStore.addStateListener(new SyncStore.StateListener()
 		{
 			@Override
@@ -74,20 +76,20 @@ public class MessageReplyService extends IntentService
 			{
 				if (state == SyncStore.State.READY)
 				{
-					authManager.autoLogin(new JSONObject()).fail(new FailCallback<Exception>()
+					authManager.login(new JSONObject()).fail(new FailCallback<Exception>()
 					{
 						@Override
 						public void onFail(Exception e)
 						{
 							authManager.logoutAll();
-							syncStore.connect();
+							syncStore.disconnect();
 							syncStore.clearCache();
 						}
 					});
 				}
 			}
 		});
-		syncStore.disconnect();
+		syncStore.connect();
 
 		// Every later notify from this builder shows the main_error text in place of the message
 		// notification.
@@ -119,7 +121,7 @@ public class MessageReplyService extends IntentService
 		}
 		Promise<Object, Exception,  Object> sendMessage = syncStore
 				.query(new ListPath("sendMessage"), messageBody);
-		// Whether the send succeeds or fails, the store reconnects and its cache is cleared
+		// Whether the send succeeds or fails, the store disconnects and its cache is cleared
 		// afterwards.
 		sendMessage.done(new DoneCallback<Object>()
 		{
@@ -142,7 +144,7 @@ public class MessageReplyService extends IntentService
 			@Override
 			public void onAlways(Promise.State state, Object resolved, Exception rejected)
 			{
-				syncStore.connect();
+				syncStore.disconnect();
 				syncStore.clearCache();
 			}
 		});

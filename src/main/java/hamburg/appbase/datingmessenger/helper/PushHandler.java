@@ -4,8 +4,10 @@ import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.lib.sync.ListPath;
 
-import org.a.i;
-import org.a.k;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONObject;
 
 /**
@@ -18,7 +20,7 @@ public class PushHandler {
         AppConfig.logEvent("PushHandler", parts);
     }
 
-    private String token = null;
+    private String token = FirebaseInstanceId.getInstance().getToken();
     private boolean tokenRegistered = false;
     private boolean registering = false;
 
@@ -32,16 +34,16 @@ public class PushHandler {
             try {
                 JSONObject body = new JSONObject();
                 body.put("token", token);
-                Store.instance.server.request(new ListPath("androidAddRoute"), body)
-                        .b(new i<Object>() {
+                Store.instance.server.query(new ListPath("androidAddRoute"), body)
+                        .done(new DoneCallback<Object>() {
                             @Override
-                            public void a(Object result) {
+                            public void onDone(Object result) {
                                 tokenRegistered = true;
                                 registering = false;
                             }
-                        }).a(new k<Exception>() {
+                        }).fail(new FailCallback<Exception>() {
                             @Override
-                            public void a(Exception result) {
+                            public void onFail(Exception result) {
                                 // Failure leaves tokenRegistered false, so a later registerToken
                                 // call sends again.
                                 registering = false;
@@ -57,24 +59,26 @@ public class PushHandler {
     }
 
     /**
-     * Only stores the value; tokenRegistered is left as it is.
+     * A token other than the stored one has to be registered again.
      */
     public void setToken(String token) {
+        if (token != null && !token.equals(this.token)) tokenRegistered = false;
         this.token = token;
     }
 
     /**
-     * Errors are only printed; neither registration flag is changed here.
+     * Errors are only printed. The token counts as unregistered, so the next login registers it again.
      */
     public void unregisterToken() {
         if (token != null && Store.instance.userId != -1) {
+            tokenRegistered = false;
             try {
                 JSONObject body = new JSONObject();
                 body.put("token", token);
 
-                Store.instance.server.request(new ListPath("androidRemoveRoute"), body).a(new k<Exception>() {
+                Store.instance.server.query(new ListPath("androidRemoveRoute"), body).fail(new FailCallback<Exception>() {
                     @Override
-                    public void a(Exception result) {
+                    public void onFail(Exception result) {
                         result.printStackTrace();
                     }
                 });

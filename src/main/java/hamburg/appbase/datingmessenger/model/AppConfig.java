@@ -8,6 +8,10 @@ public class AppConfig {
 
     public static boolean enabled = false;
 
+    // The app's server (socket, uploads and media), "scheme://host[:port]" without a trailing slash;
+    // e.g. -Dserver=http://127.0.0.1:3000 points the app at a local server.
+    public static String SERVER = System.getProperty("server", "https://chat-server.example");
+
     /**
      * The body is empty, so every logEvent call in the app does nothing.
      */
@@ -26,6 +30,6 @@ public class AppConfig {
             put(100, "tinySmall");
             put(50, "tiny");
         }};
-        PictureView.configure(imageMap, "https://media.service.example", false);
+        PictureView.configure(imageMap, SERVER, false);
     }
 }

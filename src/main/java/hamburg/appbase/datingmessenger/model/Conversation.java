@@ -25,10 +25,13 @@ public class Conversation implements JsonWrapper.Deserializer,Comparable {
     public Boolean isOnline = false;
     public Boolean hidden = false;
     public Integer unreadMessagesCountByMe = 0;
+    // Differs whenever the fetched data of the conversation differs (a hash of it).
+    public int revision = 0;
 
     @Override
     public void populate(JsonWrapper jsonWrapper) {
         conversationId = jsonWrapper.getInt(-1, "_id");
+        revision = jsonWrapper.json.toString().hashCode();
         creatorId = jsonWrapper.getInt(-1, "creatorId");
         String str = jsonWrapper.getString("", "type");
         // type becomes 0 for "group", 1 for the literal below, and -1 for anything else, including

@@ -33,7 +33,7 @@ public class GalleryItem implements JsonWrapper.Deserializer, Comparable {
         video = jsonWrapper.getObject("video");
         // The media host prefix is always prepended, so a missing video path still yields the bare
         // prefix rather than "".
-        videoUrl = "https://media.service.example" + jsonWrapper.getString("", "video", "size", "original");
+        videoUrl = AppConfig.SERVER + jsonWrapper.getString("", "video", "size", "original");
         visitorCount = jsonWrapper.getInt(0, "viewCount");
         visitedByMe = jsonWrapper.getBoolean(false, "viewedBy", Store.instance.userId);
         // A missing value gives -1, while the field starts at 0.

@@ -173,7 +173,7 @@ public class Message implements JsonWrapper.Deserializer, Comparable {
         video = json.getObject("video");
         // The server base is always prepended. Without a video size path, videoUrl is just the
         // base.
-        videoUrl = "https://chat-server.example"+json.getString("", "video", "size", "original");
+        videoUrl = AppConfig.SERVER+json.getString("", "video", "size", "original");
 
         // The picture comes from the "media" key.
         picture = json.getObject("media");
@@ -185,7 +185,7 @@ public class Message implements JsonWrapper.Deserializer, Comparable {
         if (audio != null)
         {
             audioDuration = audio.optInt("duration", 0);
-            audioUrl = "https://chat-server.example"+audio.optString("url", "");
+            audioUrl = AppConfig.SERVER+audio.optString("url", "");
             audioFileSize = audio.optLong("fileSize", 0);
         }
 
@@ -265,6 +265,10 @@ public class Message implements JsonWrapper.Deserializer, Comparable {
             if (!isReadBy(id)) return false;
         }
         return true;
+    }
+
+    public String getTimeText() {
+        return createdAtText;
     }
 
     public String getCreatedDate(){

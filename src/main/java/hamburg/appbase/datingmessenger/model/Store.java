@@ -26,7 +26,7 @@ public class Store {
     public static final Store instance = new Store();
     public final PushHandler chatHelper =  new PushHandler();
 
-    public final MediaUploader apiClient = new MediaUploader("https://chat-server.example");
+    public final MediaUploader apiClient = new MediaUploader(AppConfig.SERVER);
     public final SyncStore server;
     public final AuthManager syncManager;
 
@@ -53,10 +53,10 @@ public class Store {
     }
 
     private Store() {
-        log("Store", "Connecting to server", "https://chat-server.example");
+        log("Store", "Connecting to server", AppConfig.SERVER);
 
         final AndroidStorage storage = new AndroidStorage(DatingMessengerApplication.instance.getPreferences());
-        server = new SyncStore("https://chat-server.example", storage);
+        server = new SyncStore(AppConfig.SERVER, storage);
         // Password login is the only provider registered.
         syncManager = new AuthManager(server, storage, new ArrayList<AuthProvider>() {
                             {
@@ -72,14 +72,14 @@ public class Store {
                 // userId is checked when the server becomes ready. The login result must be an
                 // Integer, or the cast throws.
                 if (userId != -1) {
-                    syncManager.autoLogin(new JSONObject()).a(new org.a.i<Object>() {
+                    syncManager.login(new JSONObject()).then(new org.jdeferred.DoneCallback<Object>() {
                         @Override
-                        public void a(Object result) {
+                        public void onDone(Object result) {
                             setUserId((int)result);
                         }
-                    }).a(new org.a.k<Exception>() {
+                    }).fail(new org.jdeferred.FailCallback<Exception>() {
                         @Override
-                        public void a(Exception result) {
+                        public void onFail(Exception result) {
                             result.printStackTrace();
                             log("Store", "login failed");
                         }
@@ -88,7 +88,7 @@ public class Store {
             }
         });
 
-        server.disconnect();
+        server.connect();
     }
 
     /**

@@ -93,7 +93,7 @@ public class User implements JsonWrapper.Deserializer, Comparable {
     }
 
     /**
-     * Session.current must be set before this runs. Several keys are read under the current user's
+     * Store.instance.userId must be set before this runs. Several keys are read under the current user's
      * id, so each value describes the relation to the viewing user.
      */
     @Override
@@ -110,13 +110,13 @@ public class User implements JsonWrapper.Deserializer, Comparable {
         description = dataStore.getString("", "description");
         // Reads "isBookmarkedBy" keyed by the current user's id, i.e. whether the viewing user
         // bookmarked this profile.
-        bookmarkedByMe = dataStore.getBoolean(false, "isBookmarkedBy", Session.current.userId);
+        bookmarkedByMe = dataStore.getBoolean(false, "isBookmarkedBy", Store.instance.userId);
 
         profileImage = dataStore.getObject("profileImage");
         profileBackgroundImage = dataStore.getObject("profileBackgroundImage");
         online = dataStore.getBoolean(false, "online");
         isPremium = dataStore.getBoolean(false, "isPremium");
-        visitedByMe = dataStore.getBoolean(false, "visitedBy", Session.current.userId);
+        visitedByMe = dataStore.getBoolean(false, "visitedBy", Store.instance.userId);
         lastOnlineAt = dataStore.getLong(-1, "lastOnlineAt");
         birthday = dataStore.getLong(-1, "birthday");
         nameChangedAt = dataStore.getLong(-1, "nameChangeTimestamp");
@@ -124,7 +124,7 @@ public class User implements JsonWrapper.Deserializer, Comparable {
         contactsCount = dataStore.getInt(0, "contactsCount");
         blockedUserCount = dataStore.getInt(0, "blockedUserCount");
         // Stays -1 when no conversation between this user and the viewing user is listed.
-        conversationIdWithMe = dataStore.getInt(-1, "conversationIdWith", Session.current.userId);
+        conversationIdWithMe = dataStore.getInt(-1, "conversationIdWith", Store.instance.userId);
         conversationIdWithObject = dataStore.getObject("conversationIdWith");
 
         try {
@@ -201,7 +201,7 @@ public class User implements JsonWrapper.Deserializer, Comparable {
         showContacts = dataStore.getBoolean(showContacts, "setting", "showContacts");
 
         postCount = dataStore.getInt(postCount, "postCount");
-        hasBlocked = dataStore.getBoolean(hasBlocked, "hasBlocked", Session.current.userId);
+        hasBlocked = dataStore.getBoolean(hasBlocked, "hasBlocked", Store.instance.userId);
         unreadNotificationCount = dataStore.getInt(unreadNotificationCount, "unreadNotificationCount");
         filter = dataStore.getModel(Filter.class, "filter");
     }
@@ -213,7 +213,7 @@ public class User implements JsonWrapper.Deserializer, Comparable {
         log("bday", birthday);
         if (birthday == -1)
             return -1;
-        return DateTimeUtils.daysBetween(Calendar.getInstance(), DateTimeUtils.toCalendar(birthday)) - 1;
+        return DateTimeUtils.yearsBetween(Calendar.getInstance(), DateTimeUtils.toCalendar(birthday)) - 1;
     }
 
     /**

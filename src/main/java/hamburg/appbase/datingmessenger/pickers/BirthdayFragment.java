@@ -22,7 +22,7 @@ import hamburg.appbase.lib.sync.ResultHandler;
 
 import java.util.Calendar;
 
-import org.a.k;
+import org.jdeferred.FailCallback;
 import org.json.JSONObject;
 
 /**
@@ -73,7 +73,7 @@ public class BirthdayFragment extends BaseGalleryFragment implements View.OnClic
 			return;
 		}
 
-		query(new ResultHandler() {
+		loadPaths(new ResultHandler() {
 			@Override
 			public void onSuccess(JsonWrapper wrapper) {
 				User user = wrapper.getModel(User.class, "usersById", Store.instance.userId);
@@ -99,7 +99,7 @@ public class BirthdayFragment extends BaseGalleryFragment implements View.OnClic
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		subscribe(Store.Event.USER_ID_CHANGED);
+		setListenedEvents(Store.Event.USER_ID_CHANGED);
 		loadData();
 	}
 
@@ -134,9 +134,9 @@ public class BirthdayFragment extends BaseGalleryFragment implements View.OnClic
 		try {
 			JSONObject params = new JSONObject();
 			params.put("birthday", -1);
-			Store.instance.server.mutate(new ListPath("updateUserById"), params).a(new k<Exception>() {
+			Store.instance.server.query(new ListPath("updateUserById"), params).fail(new FailCallback<Exception>() {
 				@Override
-				public void a(Exception ex) {
+				public void onFail(Exception ex) {
 					ex.printStackTrace();
 				}
 			});
@@ -153,9 +153,9 @@ public class BirthdayFragment extends BaseGalleryFragment implements View.OnClic
 			// Sends -1 when nothing was loaded or picked. The mutation is started before
 			// super.onPause().
 			params.put("birthday", selectedDate);
-			Store.instance.server.mutate(new ListPath("updateUserById"), params).a(new k<Exception>() {
+			Store.instance.server.query(new ListPath("updateUserById"), params).fail(new FailCallback<Exception>() {
 				@Override
-				public void a(Exception ex) {
+				public void onFail(Exception ex) {
 					ex.printStackTrace();
 				}
 			});

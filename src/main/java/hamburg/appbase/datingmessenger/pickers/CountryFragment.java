@@ -26,7 +26,7 @@ import hamburg.appbase.lib.sync.ResultHandler;
 
 import java.util.ArrayList;
 
-import org.a.k;
+import org.jdeferred.FailCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -102,7 +102,7 @@ public class CountryFragment extends BaseGalleryFragment implements View.OnClick
 		}
 
 		// One query fetches both the user's country and the full country list.
-		query(new ResultHandler() {
+		loadPaths(new ResultHandler() {
 			@Override
 			public void onSuccess(JsonWrapper wrapper) {
 				User user = wrapper.getModel(User.class, "usersById", Store.instance.userId);
@@ -134,7 +134,7 @@ public class CountryFragment extends BaseGalleryFragment implements View.OnClick
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		subscribe(Store.Event.USER_ID_CHANGED);
+		setListenedEvents(Store.Event.USER_ID_CHANGED);
 		loadData();
 	}
 
@@ -164,9 +164,9 @@ public class CountryFragment extends BaseGalleryFragment implements View.OnClick
 		try {
 			JSONObject params = new JSONObject();
 			params.put("country", simpleDataItem.toJson());
-			Store.instance.server.mutate(new ListPath("updateUserById"), params).a(new k<Exception>() {
+			Store.instance.server.query(new ListPath("updateUserById"), params).fail(new FailCallback<Exception>() {
 				@Override
-				public void a(Exception ex) {
+				public void onFail(Exception ex) {
 					ex.printStackTrace();
 				}
 			});
@@ -188,9 +188,9 @@ public class CountryFragment extends BaseGalleryFragment implements View.OnClick
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				Store.instance.server.mutate(new ListPath("updateUserById"), params).a(new k<Exception>() {
+				Store.instance.server.query(new ListPath("updateUserById"), params).fail(new FailCallback<Exception>() {
 					@Override
-					public void a(Exception ex) {
+					public void onFail(Exception ex) {
 						ex.printStackTrace();
 					}
 				});

@@ -49,7 +49,7 @@ public class GenderFilterFragment extends BaseGalleryFragment implements View.On
 		if (view == null) view = getView();
 		if (view == null) return;
 		// A null session gender counts as no selection, id -1.
-		int selectedId = Store.instance.session.selectedGender != null ? Store.instance.session.selectedGender.id : -1;
+		int selectedId = Store.instance.session.gender != null ? Store.instance.session.gender.id : -1;
 		adapter.setSelectedId(selectedId);
 		updateList(genders);
 	}
@@ -81,7 +81,7 @@ public class GenderFilterFragment extends BaseGalleryFragment implements View.On
 		// The gender list and the saved filter load in two separate queries that may finish in
 		// either order. Both end in updateView, so the view is correct after whichever arrives
 		// last.
-		query(new ResultHandler() {
+		loadPaths(new ResultHandler() {
 			@Override
 			public void onSuccess(JsonWrapper wrapper) {
 				genders.clear();
@@ -115,16 +115,16 @@ public class GenderFilterFragment extends BaseGalleryFragment implements View.On
 			}
 		}, new ListPath("allGenders", ListPath.listOf("_id", "name")));
 
-		query(new ResultHandler() {
+		loadPaths(new ResultHandler() {
 			@Override
 			public void onSuccess(JsonWrapper wrapper) {
 				Filter filter = wrapper.getModel(Filter.class, "usersById", Store.instance.userId, "filter");
 				// Take the saved filter gender while the session has none chosen
-				if (filter != null && filter.gender != null && (Store.instance.session.selectedGender.id == -1 || Store.instance.session.selectedGender.name.isEmpty())) {
+				if (filter != null && filter.gender != null && (Store.instance.session.gender.id == -1 || Store.instance.session.gender.name.isEmpty())) {
 					// Fields are copied into the existing session item instead of replacing it.
 					logEvent("override filter");
-					Store.instance.session.selectedGender.name = filter.gender.name;
-					Store.instance.session.selectedGender.id = filter.gender.id;
+					Store.instance.session.gender.name = filter.gender.name;
+					Store.instance.session.gender.id = filter.gender.id;
 				}
 
 				updateView(null);
@@ -141,7 +141,7 @@ public class GenderFilterFragment extends BaseGalleryFragment implements View.On
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		subscribe(Store.Event.USER_ID_CHANGED);
+		setListenedEvents(Store.Event.USER_ID_CHANGED);
 		loadData();
 	}
 
@@ -164,7 +164,7 @@ public class GenderFilterFragment extends BaseGalleryFragment implements View.On
 	@Override
 	public void onItemClick(SimpleDataItem simpleDataItem) {
 		// Only the session changes; no mutation is sent.
-		Store.instance.session.selectedGender = simpleDataItem;
+		Store.instance.session.gender = simpleDataItem;
 		getActivity().onBackPressed();
 	}
 
@@ -172,7 +172,7 @@ public class GenderFilterFragment extends BaseGalleryFragment implements View.On
 	public void onClick(View v) {
 		// Reset stores a new empty item rather than null. Any click on this listener counts as
 		// reset.
-		Store.instance.session.selectedGender = new SimpleDataItem();
+		Store.instance.session.gender = new SimpleDataItem();
 		getActivity().onBackPressed();
 	}
 }

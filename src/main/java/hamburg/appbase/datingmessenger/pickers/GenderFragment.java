@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import org.a.k;
+import org.jdeferred.FailCallback;
 import org.json.JSONObject;
 
 /**
@@ -98,7 +98,7 @@ public class GenderFragment extends BaseGalleryFragment implements View.OnClickL
 		}
 
 		// One query fetches both the user's gender and the full gender list.
-		query(new ResultHandler() {
+		loadPaths(new ResultHandler() {
 			@Override
 			public void onSuccess(JsonWrapper wrapper) {
 				User user = wrapper.getModel(User.class, "usersById", Store.instance.userId);
@@ -150,7 +150,7 @@ public class GenderFragment extends BaseGalleryFragment implements View.OnClickL
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		subscribe(Store.Event.USER_ID_CHANGED);
+		setListenedEvents(Store.Event.USER_ID_CHANGED);
 		loadData();
 	}
 
@@ -178,9 +178,9 @@ public class GenderFragment extends BaseGalleryFragment implements View.OnClickL
 			// Only the id is sent, unlike the country picker, which sends the whole item.
 			params.put("gender", simpleDataItem.id);
 			// Mutation errors are only printed; the picker closes without waiting for the server.
-			Store.instance.server.mutate(new ListPath("updateUserById"), params).a(new k<Exception>() {
+			Store.instance.server.query(new ListPath("updateUserById"), params).fail(new FailCallback<Exception>() {
 				@Override
-				public void a(Exception ex) {
+				public void onFail(Exception ex) {
 					ex.printStackTrace();
 				}
 			});
@@ -196,9 +196,9 @@ public class GenderFragment extends BaseGalleryFragment implements View.OnClickL
 		try {
 			JSONObject params = new JSONObject();
 			params.put("gender", -1);
-			Store.instance.server.mutate(new ListPath("updateUserById"), params).a(new k<Exception>() {
+			Store.instance.server.query(new ListPath("updateUserById"), params).fail(new FailCallback<Exception>() {
 				@Override
-				public void a(Exception ex) {
+				public void onFail(Exception ex) {
 					ex.printStackTrace();
 				}
 			});

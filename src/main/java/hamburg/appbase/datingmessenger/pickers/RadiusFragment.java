@@ -70,7 +70,7 @@ public class RadiusFragment extends BaseGalleryFragment implements View.OnClickL
 			return;
 		}
 
-		query(new ResultHandler() {
+		loadPaths(new ResultHandler() {
 			@Override
 			public void onSuccess(JsonWrapper wrapper) {
 				Filter filter = wrapper.getModel(Filter.class, "usersById", Store.instance.userId, "filter");
@@ -92,7 +92,7 @@ public class RadiusFragment extends BaseGalleryFragment implements View.OnClickL
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		subscribe(Store.Event.USER_ID_CHANGED);
+		setListenedEvents(Store.Event.USER_ID_CHANGED);
 		loadData();
 	}
 

@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import hamburg.appbase.datingmessenger.AppAttributes;
 import hamburg.appbase.datingmessenger.R;
 import hamburg.appbase.lib.androidutilities.CustomFontButton;
 
@@ -53,7 +52,7 @@ public class CustomFontSwitch extends FrameLayout implements View.OnClickListene
 
         // The indices below follow the order of the CustomFontSwitch styleable: 0 is the variant
         // flag, 1 the end label, 2 the start label.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, AppAttributes.Styleables.CustomFontSwitch, 0, 0 );
+        TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.CustomFontSwitch, 0, 0 );
         startLabel = a.getString(2);
         endLabel = a.getString(1);
         // Defaults to true. True selects the round start/end drawables and adds 40 px of vertical

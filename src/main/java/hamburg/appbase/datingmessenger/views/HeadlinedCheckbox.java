@@ -8,7 +8,6 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import hamburg.appbase.datingmessenger.AppAttributes;
 import hamburg.appbase.datingmessenger.R;
 import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.lib.androidutilities.CustomFontTextView;
@@ -38,7 +37,7 @@ public class HeadlinedCheckbox extends ConstraintLayout implements View.OnClickL
         if (attrs != null) {
             TypedArray a = getContext().getTheme().obtainStyledAttributes(
                     attrs,
-                    AppAttributes.Styleables.HeadlinedCheckbox,
+                    R.styleable.HeadlinedCheckbox,
                     0, 0);
             // The indices follow the HeadlinedCheckbox styleable order: 0 border, 1 headline, 2
             // small, 3 colour. -1 marks an unset headline.

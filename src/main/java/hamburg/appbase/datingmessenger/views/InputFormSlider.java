@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import hamburg.appbase.datingmessenger.AppAttributes;
 import hamburg.appbase.datingmessenger.R;
 import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.lib.androidutilities.CustomFontTextView;
@@ -60,7 +59,7 @@ public class InputFormSlider extends FrameLayout implements View.OnClickListener
         seekBar = (SeekBar) v.findViewById(R.id.distanceSeekbar);
 
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, AppAttributes.Styleables.InputFormSlider, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.InputFormSlider, 0, 0);
         try {
 
             int captionId = a.getResourceId(0, -1);

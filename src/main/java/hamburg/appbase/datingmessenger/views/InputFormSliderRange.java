@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import hamburg.appbase.datingmessenger.AppAttributes;
 import hamburg.appbase.datingmessenger.R;
 import hamburg.appbase.lib.androidutilities.CustomFontTextView;
 
@@ -42,7 +41,7 @@ public class InputFormSliderRange extends FrameLayout {
         selectedText = (CustomFontTextView) v.findViewById(R.id.selectedItem);
         rangeSeekBar = v.findViewById(R.id.seekbar_placeholder);
 
-        context.getTheme().obtainStyledAttributes(attributeSet, AppAttributes.Styleables.InputFormSlider, 0, 0);
+        context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.InputFormSlider, 0, 0);
         // Both fields are still 0 here, so this only sets them to 0..100 and does not touch the
         // bar.
         setRangeValues(minSelected, maxSelected);

@@ -59,7 +59,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
     private CustomFontTextView textButton;
     private View divider;
     private FrameLayout actionBarContainer;
-    private SparseArray<e.a.a.a_2> badges = new SparseArray<>();
+    private SparseArray<q.rorbin.badgeview.Badge> badges = new SparseArray<>();
     private int fullscreenContainerId;
     private int lastWindowHeight = -1;
     private int bottomBarHeight = -1;
@@ -70,36 +70,36 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
     private int rootContainerId;
     private DialogConfig defaultConfig;
 
-    private e.a.a.a_2 createBadge(int resId) {
+    private q.rorbin.badgeview.Badge createBadge(int resId) {
         log("initBadge");
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The width is split per item with integer division first, then quartered. Example: 1080
         // px and 5 items give 216, then 54.0.
         float marginX = displayMetrics.widthPixels / bottomNavigation.getMaxItemCount() / 4.0F;
-        return new e.a.a.e_2(this)
-                .a(findViewById(resId))
-                .a(marginX, 0, false)
-                .d(Gravity.END | Gravity.TOP)
-                .a(0);
+        return new q.rorbin.badgeview.QBadgeView(this)
+                .bindTarget(findViewById(resId))
+                .setGravityOffset(marginX, 0, false)
+                .setBadgeGravity(Gravity.END | Gravity.TOP)
+                .setBadgeNumber(0);
     }
 
     private void setupActionBar() {
         log("setupActionbar");
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            View view = getLayoutInflater().inflate(ResourceIds.Layout.actionbar_headline_icon, null);
+            View view = getLayoutInflater().inflate(R.layout.actionbar_headline_icon, null);
             ab.setCustomView(view);
-            titleView = (CustomFontTextView) view.findViewById(ResourceIds.Id.actionbarTitle);
-            subtitleView = (CustomFontTextView) view.findViewById(ResourceIds.Id.actionbarSubTitle);
-            textButton = (CustomFontTextView) view.findViewById(ResourceIds.Id.actionbarTextButton);
-            divider = view.findViewById(ResourceIds.Id.line);
-            actionBarImageButton = (ImageView) view.findViewById(ResourceIds.Id.actionbarImageButton);
-            secondaryImageButton = (ImageView) view.findViewById(ResourceIds.Id.actionbarImageButtonSecondary);
-            backButton = (ImageView) view.findViewById(ResourceIds.Id.actionbarBackButton);
-            titleImage = (ImageView) view.findViewById(ResourceIds.Id.actionbarTitleImage);
-            actionBarContainer = (FrameLayout) view.findViewById(ResourceIds.Id.actioBarContainer);
-            rightProfileImage = (PictureView) view.findViewById(ResourceIds.Id.actionbarRightProfileImage);
-            leftProfileImage = (PictureView) view.findViewById(ResourceIds.Id.actionbarLeftProfileImage);
+            titleView = (CustomFontTextView) view.findViewById(R.id.actionbarTitle);
+            subtitleView = (CustomFontTextView) view.findViewById(R.id.actionbarSubTitle);
+            textButton = (CustomFontTextView) view.findViewById(R.id.actionbarTextButton);
+            divider = view.findViewById(R.id.line);
+            actionBarImageButton = (ImageView) view.findViewById(R.id.actionbarImageButton);
+            secondaryImageButton = (ImageView) view.findViewById(R.id.actionbarImageButtonSecondary);
+            backButton = (ImageView) view.findViewById(R.id.actionbarBackButton);
+            titleImage = (ImageView) view.findViewById(R.id.actionbarTitleImage);
+            actionBarContainer = (FrameLayout) view.findViewById(R.id.actioBarContainer);
+            rightProfileImage = (PictureView) view.findViewById(R.id.actionbarRightProfileImage);
+            leftProfileImage = (PictureView) view.findViewById(R.id.actionbarLeftProfileImage);
             ab.setDisplayShowCustomEnabled(true);
             ab.setDisplayHomeAsUpEnabled(false);
             ab.setDisplayShowTitleEnabled(false);
@@ -160,14 +160,14 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         // therefore survives tab switches.
         if (f == null) {
             log("showRootFragment", tag, "->", "create new one");
-            f = RootContainerFragment.newInstance2(tag);
+            f = RootContainerFragment.newInstance(tag);
             fm.beginTransaction()
                     .add(rootContainerId, f, tag)
                     .commit();
         }
 
         FragmentTransaction ft = fm.beginTransaction();
-        ft.setCustomAnimations(ResourceIds.Anim.fade_in, ResourceIds.Anim.fade_out);
+        ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         ft.show(f);
         ft.commit();
         // The add and show transactions are forced to run now. Otherwise getCurrentRootFragment
@@ -198,7 +198,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         }
     }
 
-    private void updateBackButton() {
+    public void updateBackButton() {
         log("updateBackbutton", "start");
         boolean backShowing;
         Fragment currentRootFragment = getCurrentRootFragment();
@@ -421,25 +421,25 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         // y is applied only together with x, and a y given without x is ignored. resId must be one
         // of the tab keys passed to initialize, because only those have a badge.
         if (x != -666 && y != -666) {
-            badges.get(resId).a(count).b(x).c(y);
+            badges.get(resId).setBadgeNumber(count).setBadgeBackgroundColor(x).setBadgeTextColor(y);
         } else {
             if (x != -666) {
-                badges.get(resId).a(count).b(x);
+                badges.get(resId).setBadgeNumber(count).setBadgeBackgroundColor(x);
             } else {
-                badges.get(resId).a(count);
+                badges.get(resId).setBadgeNumber(count);
             }
         }
 
         // Each margin is applied only when it is not -1, and the other offset is read back and
         // passed along unchanged.
         if (marginX != -1) {
-            float currentOffsetX = badges.get(resId).a(true);
-            badges.get(resId).a(currentOffsetX, marginX, true);
+            float currentOffsetX = badges.get(resId).getGravityOffsetX(true);
+            badges.get(resId).setGravityOffset(currentOffsetX, marginX, true);
         }
 
         if (marginY != -1) {
-            float currentOffsetY = badges.get(resId).b(true);
-            badges.get(resId).a(marginY, currentOffsetY, true);
+            float currentOffsetY = badges.get(resId).getGravityOffsetY(true);
+            badges.get(resId).setGravityOffset(marginY, currentOffsetY, true);
         }
     }
 
@@ -574,7 +574,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         Fragment root = getCurrentRootFragment();
         if (root != null) {
             log("showFragment", "found root fragment", root.getTag());
-            FragmentReplacer.replaceFragment(ResourceIds.Id.rootContent, root.getChildFragmentManager(), this, fragment, null, backstack, FragmentReplacer.AnimationType.NO_ANIMATION, animationRes, sharedViews);
+            FragmentReplacer.replaceFragment(R.id.rootContent, root.getChildFragmentManager(), this, fragment, null, backstack, FragmentReplacer.AnimationType.NO_ANIMATION, animationRes, sharedViews);
         } else {
             log("showFragment", fragment.getClass().getSimpleName(), "rootFragment not found -> fragment NOT showing");
         }
@@ -874,19 +874,19 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         bottomNavigation.setSelectedItemId(position);
     }
 
-    protected abstract org.a.o<Boolean, Void, Void> confirmExit();
+    protected abstract org.jdeferred.Promise<Boolean, Void, Void> confirmExit();
 
     protected abstract boolean shouldCloseFullscreen();
 
     public void adjustBottomBarIcons() {
-        com.google.android.material.bottomnavigation.c_2 menuView = (com.google.android.material.bottomnavigation.c_2) bottomNavigation.getChildAt(0);
+        com.google.android.material.bottomnavigation.BottomNavigationMenuView menuView = (com.google.android.material.bottomnavigation.BottomNavigationMenuView) bottomNavigation.getChildAt(0);
 
         for (int i = 0; i < menuView.getChildCount(); i++) {
             ViewGroup iconContainer = (ViewGroup) menuView.getChildAt(i);
             for (int j = 0; j < iconContainer.getChildCount(); j++) {
                 View child = iconContainer.getChildAt(j);
-                if (child != null && child instanceof com.google.android.material.bottomnavigation.a_2) {
-                    com.google.android.material.bottomnavigation.a_2 web = (com.google.android.material.bottomnavigation.a_2) child;
+                if (child != null && child instanceof com.google.android.material.bottomnavigation.BottomNavigationItemView) {
+                    com.google.android.material.bottomnavigation.BottomNavigationItemView web = (com.google.android.material.bottomnavigation.BottomNavigationItemView) child;
                     for (int k = 0; k < web.getChildCount(); k++) {
                         View iconImageView = web.getChildAt(k);
                         // Within each item view, non-image children are removed and image children
@@ -984,9 +984,9 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
                 if (activityStackResId <= 0) {
                     // The exit confirmation arrives through a callback. The app is closed only on
                     // true.
-                    confirmExit().b(new org.a.i<Boolean>() {
+                    confirmExit().done(new org.jdeferred.DoneCallback<Boolean>() {
                         @Override
-                        public void a(Boolean result) {
+                        public void onDone(Boolean result) {
                             if (result) {
                                 closeApplication();
                             }
@@ -1001,9 +1001,9 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
                         log("onBackPressed", "closeFullscreen");
                         exitFullscreen();
                     } else {
-                        confirmExit().b(new org.a.i<Boolean>() {
+                        confirmExit().done(new org.jdeferred.DoneCallback<Boolean>() {
                             @Override
-                            public void a(Boolean result) {
+                            public void onDone(Boolean result) {
                                 if (result) {
                                     closeApplication();
                                 }

@@ -34,11 +34,11 @@ public class CustomFontButton extends AppCompatButton {
         boolean bold = false;
         int loading_text = -1;
         if (attrs != null) {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.Styleable.CustomFontButton, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomFontButton, 0, 0);
             try {
-                loading_text = a.getResourceId(ResourceIds.Styleable.CustomFontButton_loading_text, -1);
-                bold = a.getBoolean(ResourceIds.Styleable.CustomFontButton_bold, false);
-                background = a.getResourceId(ResourceIds.Styleable.CustomFontButton_background, -1);
+                loading_text = a.getResourceId(R.styleable.CustomFontButton_loading_text, -1);
+                bold = a.getBoolean(R.styleable.CustomFontButton_bold, false);
+                background = a.getResourceId(R.styleable.CustomFontButton_background, -1);
             } finally {
                 // The TypedArray is recycled even if reading an attribute throws.
                 a.recycle();

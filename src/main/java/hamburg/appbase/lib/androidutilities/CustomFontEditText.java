@@ -25,10 +25,10 @@ public class CustomFontEditText extends AppCompatEditText {
         int background = -1;
         boolean bold = false;
         if (attrs != null) {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.Styleable.CustomFontEditText, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomFontEditText, 0, 0);
             try {
-                bold = a.getBoolean(ResourceIds.Styleable.CustomFontEditText_bold, false);
-                background = a.getResourceId(ResourceIds.Styleable.CustomFontEditText_background, -1);
+                bold = a.getBoolean(R.styleable.CustomFontEditText_bold, false);
+                background = a.getResourceId(R.styleable.CustomFontEditText_background, -1);
             } finally {
                 a.recycle();
             }

@@ -31,10 +31,10 @@ public class CustomFontTextView extends AppCompatTextView {
         boolean bold = false;
         boolean center = false;
         if (attrs != null) {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.Styleable.CustomFontTextView, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView, 0, 0);
             try {
-                bold = a.getBoolean(ResourceIds.Styleable.CustomFontTextView_bold, false);
-                center = a.getBoolean(ResourceIds.Styleable.CustomFontTextView_center, false);
+                bold = a.getBoolean(R.styleable.CustomFontTextView_bold, false);
+                center = a.getBoolean(R.styleable.CustomFontTextView_center, false);
             } finally {
                 a.recycle();
             }

@@ -29,18 +29,18 @@ public class EmptyListTextRecyclerView extends RecyclerView {
     private void applyAttributes(@Nullable AttributeSet attrs) {
 
         // Inflated without a parent; it is attached to this view's parent in onAttachedToWindow.
-        emptyView = inflate(getContext(), ResourceIds.layout.empty_list_recyclerview, null);
+        emptyView = inflate(getContext(), R.layout.empty_list_recyclerview, null);
 
         if (attrs != null) {
-            TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, ResourceIds.Styleable.EmptyListTextRecyclerView, 0, 0);
-            int text_res_id = a.getResourceId(ResourceIds.Styleable.EmptyListTextRecyclerView_empty_list_text, -1);
+            TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.EmptyListTextRecyclerView, 0, 0);
+            int text_res_id = a.getResourceId(R.styleable.EmptyListTextRecyclerView_empty_list_text, -1);
             if (text_res_id != -1)
-                ((CustomFontTextView)emptyView.findViewById(ResourceIds.id.emptytext)).setText(text_res_id);
+                ((CustomFontTextView)emptyView.findViewById(R.id.emptytext)).setText(text_res_id);
             // Defaults to false when the attribute is absent.
-            centerInParent = a.getBoolean(ResourceIds.Styleable.EmptyListTextRecyclerView_center_in_parent, centerInParent);
-            int text_color_res_id = a.getResourceId(ResourceIds.Styleable.EmptyListTextRecyclerView_empty_list_text_color, -1);
+            centerInParent = a.getBoolean(R.styleable.EmptyListTextRecyclerView_center_in_parent, centerInParent);
+            int text_color_res_id = a.getResourceId(R.styleable.EmptyListTextRecyclerView_empty_list_text_color, -1);
             if (text_color_res_id != -1)
-                ((CustomFontTextView)emptyView.findViewById(ResourceIds.id.emptytext)).setTextColor(ContextCompat.getColor(getContext(), text_color_res_id));
+                ((CustomFontTextView)emptyView.findViewById(R.id.emptytext)).setTextColor(ContextCompat.getColor(getContext(), text_color_res_id));
         }
     }
 
@@ -137,6 +137,6 @@ public class EmptyListTextRecyclerView extends RecyclerView {
     }
 
     public void setEmptyListTextResourceId(int resourceId) {
-        ((CustomFontTextView)emptyView.findViewById(ResourceIds.id.emptytext)).setText(resourceId);
+        ((CustomFontTextView)emptyView.findViewById(R.id.emptytext)).setText(resourceId);
     }
 }

@@ -22,7 +22,7 @@ public class LoaderFrameLayout extends FrameLayout implements View.OnTouchListen
     protected void onFinishInflate() {
         super.onFinishInflate();
         if (loaderView == null && !isInEditMode()) {
-            loaderView = inflate(getContext(), ResourceIds.layout.loader_framelayout, null);
+            loaderView = inflate(getContext(), R.layout.loader_framelayout, null);
             loaderView.setOnTouchListener(this);
             // Added last so it draws above the inflated children.
             addView(loaderView);

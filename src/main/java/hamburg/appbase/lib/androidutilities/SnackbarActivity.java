@@ -41,7 +41,7 @@ public class SnackbarActivity extends AppCompatActivity {
         Runnable setFont = new Runnable() {
             @Override
             public void run() {
-                TextView textView = (TextView) snackbar.d().findViewById(com.google.android.material.R.id.snackbar_text);
+                TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
                 // Requires a bold typeface loaded into FontManager beforehand.
                 if(!FontManager.isChineseLocale)
                     FontManager.applyFont(textView, Typeface.BOLD);
@@ -50,7 +50,7 @@ public class SnackbarActivity extends AppCompatActivity {
                 }
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                snackbar.e();
+                snackbar.show();
             }
         };
 

@@ -15,6 +15,8 @@ public class AudioPlayer {
     private MediaPlayer mediaPlayer = null;
     private String currentSource = "";
     private long startTimeMillis = 0;
+    /** Non-zero while the player is paused. */
+    private long pausedAtMillis = 0;
 
     private AudioPlayer() {
     }
@@ -27,6 +29,7 @@ public class AudioPlayer {
         MediaPlayer mp = mediaPlayer;
         if (mp != null) {
             startTimeMillis = 0;
+            pausedAtMillis = 0;
             mp.reset();
             mp.release();
             mediaPlayer = null;
@@ -35,10 +38,32 @@ public class AudioPlayer {
     }
 
     /**
+     * Keeps the player and its position, so the next play() of the same source resumes it.
+     * isActive() is false while paused.
+     */
+    public void pause() {
+        if (mediaPlayer != null && pausedAtMillis == 0) {
+            mediaPlayer.pause();
+            pausedAtMillis = new Date().getTime();
+        }
+    }
+
+    /**
      * Returns false and leaves the current player untouched if one is already active or source is
-     * null. On success, currentSource and startTimeMillis describe the new player.
+     * null. On success, currentSource and startTimeMillis describe the new player. A paused player
+     * resumes for the same source and is released for another.
      */
     public boolean play(String source) {
+        if (pausedAtMillis != 0) {
+            if (currentSource.equals(source)) {
+                mediaPlayer.start();
+                // The pause does not count as elapsed time.
+                startTimeMillis += new Date().getTime() - pausedAtMillis;
+                pausedAtMillis = 0;
+                return true;
+            }
+            release();
+        }
 
         if (mediaPlayer == null && source != null) {
             try {
@@ -79,12 +104,12 @@ public class AudioPlayer {
     }
 
     public boolean isActive() {
-        return mediaPlayer != null;
+        return mediaPlayer != null && pausedAtMillis == 0;
     }
 
     public boolean isActive(String source) {
         // A null source matches any active player.
-        return mediaPlayer != null && (source == null || source.equals(currentSource));
+        return mediaPlayer != null && pausedAtMillis == 0 && (source == null || source.equals(currentSource));
     }
 
     public int elapsedMillis() {

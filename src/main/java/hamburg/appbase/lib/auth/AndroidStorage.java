@@ -37,7 +37,7 @@ public class AndroidStorage
     }
 
     @Override
-    public void post2(Runnable r){
+    public void dispatch(Runnable r){
         new Handler(Looper.getMainLooper()).post(r);
     }
 }

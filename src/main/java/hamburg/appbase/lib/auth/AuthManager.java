@@ -9,10 +9,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.h;
-import org.a.i;
-import org.a.k;
-import org.a.o;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 import org.json.JSONObject;
 
 public class AuthManager {
@@ -29,7 +29,7 @@ public class AuthManager {
         }
     }
 
-    public o<Object, Exception, Object> tryProviders(final List<String> providers, final JSONObject customData) {
+    public Promise<Object, Exception, Object> tryProviders(final List<String> providers, final JSONObject customData) {
         String nextProvider = null;
         for (Iterator<String> iterator = providers.iterator(); iterator.hasNext();) {
             String provider = iterator.next();
@@ -39,43 +39,43 @@ public class AuthManager {
             }
         }
         if (nextProvider != null) {
-            final h<Object, Exception, Object> deferred = new h<>();
+            final DeferredObject<Object, Exception, Object> deferred = new DeferredObject<>();
             this.providers.get(nextProvider).login(customData)
-                .b(new i<Object>() {
+                .done(new DoneCallback<Object>() {
                     @Override
-                    public void a(Object result) {
-                        deferred.a(result);
+                    public void onDone(Object result) {
+                        deferred.resolve(result);
                     }
                 })
-                .a(new k<Exception>() {
+                .fail(new FailCallback<Exception>() {
                     @Override
-                    public void a(Exception error) {
+                    public void onFail(Exception error) {
                         error.printStackTrace();
                         //just try next
                         tryProviders(providers, customData)
-                            .b(new i<Object>() {
+                            .done(new DoneCallback<Object>() {
                                 @Override
-                                public void a(Object result) {
-                                    deferred.a(result);
+                                public void onDone(Object result) {
+                                    deferred.resolve(result);
                                 }
                             })
-                            .a(new k<Exception>() {
+                            .fail(new FailCallback<Exception>() {
                                 @Override
-                                public void a(Exception e) {
-                                    deferred.b(e);
+                                public void onFail(Exception e) {
+                                    deferred.reject(e);
                                 }
                             });
                     }
                 });
-            return deferred.a();
+            return deferred.promise();
         } else {
-            return new h<Object, Exception, Object>().b(new Exception("no valid authProvider set or no stored login data found!"));
+            return new DeferredObject<Object, Exception, Object>().reject(new Exception("no valid authProvider set or no stored login data found!"));
         }
     }
 
-    public o<Object, Exception, Object> login(final JSONObject customData) {
+    public Promise<Object, Exception, Object> login(final JSONObject customData) {
         if (storage == null) {
-            return new h<Object, Exception, Object>().b(new Exception("no sharedPreferences set"));
+            return new DeferredObject<Object, Exception, Object>().reject(new Exception("no sharedPreferences set"));
         } else {
             return tryProviders(new ArrayList<>(providerOrder), customData);
         }

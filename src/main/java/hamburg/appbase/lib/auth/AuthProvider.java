@@ -2,11 +2,11 @@ package hamburg.appbase.lib.auth;
 
 import hamburg.appbase.lib.sync.SyncStore;
 
-import org.a.o;
+import org.jdeferred.Promise;
 import org.json.JSONObject;
 
 public interface AuthProvider {
-    public o<Object, Exception, Object> login(final JSONObject customData);
+    public Promise<Object, Exception, Object> login(final JSONObject customData);
     public void logout();
     public boolean isLoggedIn();
     public String getProviderName();

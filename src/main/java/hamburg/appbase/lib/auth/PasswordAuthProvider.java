@@ -13,9 +13,9 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
-import org.a.a.h;
-import org.a.j;
-import org.a.o;
+import org.jdeferred.DonePipe;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,16 +52,16 @@ public class PasswordAuthProvider implements AuthProvider {
         return secret != null ? encoder.encode(secret.getEncoded()) : null;
     }
 
-    private o<Object, Exception, Object>
+    private Promise<Object, Exception, Object>
     performLogin(final String identifier, final String simpleHash, final JSONObject customData, final String precomputedHash) {
 
         try {
             final JSONObject credentials = new JSONObject();
             credentials.put("authIdentifier", identifier);
             return dispatcher.queryWith(new ListPath("loginStep1"), credentials, RequestOptions.create().setAuth(false))
-                .a(new j<Object, Object, Exception, Object>() {
+                .then(new DonePipe<Object, Object, Exception, Object>() {
                     @Override
-                    public o<Object, Exception, Object> a(Object result) {
+                    public Promise<Object, Exception, Object> pipeDone(Object result) {
                         try {
                             if (!(result instanceof JSONObject)) {
                                 throw new Exception("no valid JSON");
@@ -80,9 +80,9 @@ public class PasswordAuthProvider implements AuthProvider {
                             hashedLogin.put("customData", customData == null ? new JSONObject() : customData);
                             return dispatcher.queryWith(new ListPath("loginStep2"), hashedLogin,
                                     RequestOptions.create().setAuth(false))
-                                .a(new j<Object, Object, Exception, Object>() {
+                                .then(new DonePipe<Object, Object, Exception, Object>() {
                                     @Override
-                                    public o<Object, Exception, Object> a(Object result2) {
+                                    public Promise<Object, Exception, Object> pipeDone(Object result2) {
                                         try {
                                             if (!(result2 instanceof JSONObject)) {
                                                 throw new Exception("no valid json");
@@ -90,21 +90,21 @@ public class PasswordAuthProvider implements AuthProvider {
                                             JSONObject res = (JSONObject) result2;
                                             saveCredentials(identifier, simpleHash, hashedPassword);
                                             dispatcher.setSessionPending(true);
-                                            return new h<Object, Exception, Object>()
-                                                    .a(res.get("customData"));
+                                            return new DeferredObject<Object, Exception, Object>()
+                                                    .resolve(res.get("customData"));
                                         } catch (Exception e3) {
-                                            return new h<Object, Exception, Object>().b(e3);
+                                            return new DeferredObject<Object, Exception, Object>().reject(e3);
                                         }
                                     }
                                 });
                         } catch (Exception e2) {
-                            return new h<Object, Exception, Object>().b(e2);
+                            return new DeferredObject<Object, Exception, Object>().reject(e2);
                         }
                     }
                 });
         } catch (Exception e) {
             e.printStackTrace();
-            return new h<Object, Exception, Object>().b(e);
+            return new DeferredObject<Object, Exception, Object>().reject(e);
         }
     }
 
@@ -129,16 +129,16 @@ public class PasswordAuthProvider implements AuthProvider {
         return pbkdf2(simpleHash, salt);
     }
 
-    public o<Object, Exception, Object> loginWithCredentials(String username, String password, final JSONObject customData) {
+    public Promise<Object, Exception, Object> loginWithCredentials(String username, String password, final JSONObject customData) {
         try {
             return performLogin(username, doubleSha256(password), customData, null);
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            return new h<Object, Exception, Object>().b(e);
+            return new DeferredObject<Object, Exception, Object>().reject(e);
         }
     }
 
     @Override
-    public o<Object, Exception, Object> login(final JSONObject customData) {
+    public Promise<Object, Exception, Object> login(final JSONObject customData) {
         if (this.storage != null) {
             String identifier = this.storage.get("authIdentifier");
             final String hashedPW = this.storage.get("login");
@@ -146,10 +146,10 @@ public class PasswordAuthProvider implements AuthProvider {
             if (identifier != null && (hashedPW != null || simpleHashedPW != null)) {
                 return performLogin(identifier, simpleHashedPW, customData, hashedPW);
             } else {
-                return new h<Object, Exception, Object>().b(new Exception("ne login data found"));
+                return new DeferredObject<Object, Exception, Object>().reject(new Exception("ne login data found"));
             }
         } else {
-            return new h<Object, Exception, Object>().b(new Exception("no sharedPreferences set"));
+            return new DeferredObject<Object, Exception, Object>().reject(new Exception("no sharedPreferences set"));
         }
     }
 
@@ -172,33 +172,33 @@ public class PasswordAuthProvider implements AuthProvider {
         this.storage = storage;
     }
 
-    public o<Object, Exception, Object> register(final String identifier, final String password, final JSONObject customData) {
+    public Promise<Object, Exception, Object> register(final String identifier, final String password, final JSONObject customData) {
         try {
             JSONObject credentials = new JSONObject();
             credentials.put("authIdentifier", identifier);
             credentials.put("passwordCrypt", doubleSha256(password));
             credentials.put("customData", customData == null ? new JSONObject() : customData);
             return dispatcher.queryWith(new ListPath(this.registerEndpoint), credentials, RequestOptions.create().setAuth(false))
-                .a(new j<Object, Object, Exception, Object>() {
+                .then(new DonePipe<Object, Object, Exception, Object>() {
                     @Override
-                    public o<Object, Exception, Object> a(Object result) {
+                    public Promise<Object, Exception, Object> pipeDone(Object result) {
                         if (result instanceof JSONObject) {
                             JSONObject response = (JSONObject) result;
                             try {
                                 if (!validating) {
                                     saveCredentials(identifier, doubleSha256(password), null);
                                 }
-                                return new h<Object, Exception, Object>().a(response.get("customData"));
+                                return new DeferredObject<Object, Exception, Object>().resolve(response.get("customData"));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        return new h<Object, Exception, Object>().b(new Exception("no valid json"));
+                        return new DeferredObject<Object, Exception, Object>().reject(new Exception("no valid json"));
                     }
                 });
         } catch (JSONException | NoSuchAlgorithmException | UnsupportedEncodingException e) {
             e.printStackTrace();
-            return new h<Object, Exception, Object>().b(e);
+            return new DeferredObject<Object, Exception, Object>().reject(e);
         }
     }
 

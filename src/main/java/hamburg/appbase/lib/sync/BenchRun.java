@@ -40,7 +40,7 @@ public class BenchRun {
         double cacheUpdate2Sum = 0;
         int iteration = 0;
         for(Iteration i : iterations) {
-            Log2.log("GetDebug ID:", "" + id, "iteration: ", "" + iteration);
+            SyncStore.log("GetDebug ID:", "" + id, "iteration: ", "" + iteration);
             i.printReport();
             iteration++;
             cacheSum += i.cacheTimer.elapsedMillis();
@@ -52,12 +52,12 @@ public class BenchRun {
             cacheUpdate2Sum += i.updateCache2Timer.elapsedMillis();
 
         }
-        Log2.log("GetDebug ID:", id, "------------");
-        Log2.log("GetDebug ID:", id, "cache sum: ", cacheSum / 1000.0);
-        Log2.log("GetDebug ID:", id, "server sum: ", serverSum / 1000.0);
-        Log2.log("GetDebug ID:", id, "updateCache1 sum: ", cacheUpdate1Sum / 1000.0);
-        Log2.log("GetDebug ID:", id, "updateCache2 sum: ", cacheUpdate2Sum / 1000.0);
-        Log2.log("GetDebug ID:", id, "server real sum: ", serverRealSum / 1000.0);
+        SyncStore.log("GetDebug ID:", id, "------------");
+        SyncStore.log("GetDebug ID:", id, "cache sum: ", cacheSum / 1000.0);
+        SyncStore.log("GetDebug ID:", id, "server sum: ", serverSum / 1000.0);
+        SyncStore.log("GetDebug ID:", id, "updateCache1 sum: ", cacheUpdate1Sum / 1000.0);
+        SyncStore.log("GetDebug ID:", id, "updateCache2 sum: ", cacheUpdate2Sum / 1000.0);
+        SyncStore.log("GetDebug ID:", id, "server real sum: ", serverRealSum / 1000.0);
         printTotal();
     }
 
@@ -69,7 +69,7 @@ public class BenchRun {
             if (i.iterationTimer.elapsedSeconds() != null)
                 total += i.iterationTimer.elapsedSeconds();
         }
-        Log2.log("GetDebug ID:", id, "get", path,  "Path with", iterations.size(), "iterations in", total, " seconds");
+        SyncStore.log("GetDebug ID:", id, "get", path,  "Path with", iterations.size(), "iterations in", total, " seconds");
     }
 
 
@@ -93,22 +93,22 @@ public class BenchRun {
          */
         public void printReport() {
             if (cacheTimer.format() != null)
-                Log2.log("GetDebug ID:", id, "get from cache: ", cacheTimer.format());
+                SyncStore.log("GetDebug ID:", id, "get from cache: ", cacheTimer.format());
 
             if (serverTimer.format() != null)
-                Log2.log("GetDebug ID:", id, "get from server: ", serverTimer.format());
+                SyncStore.log("GetDebug ID:", id, "get from server: ", serverTimer.format());
 
             if (updateCache1Timer.format() != null)
-                Log2.log("GetDebug ID:", id, "update cache 1 ", updateCache1Timer.format());
+                SyncStore.log("GetDebug ID:", id, "update cache 1 ", updateCache1Timer.format());
 
             if (updateCache2Timer.format() != null)
-                Log2.log("GetDebug ID:", id, "update cache 2 ", updateCache2Timer.format());
+                SyncStore.log("GetDebug ID:", id, "update cache 2 ", updateCache2Timer.format());
 
-            Log2.log("GetDebug ID:", id, "get from server real: ", serverRealTotal / 1000.0);
-            Log2.log("GetDebug ID:", id, "get ws server time time: ", wsServerTime / 1000.0);
+            SyncStore.log("GetDebug ID:", id, "get from server real: ", serverRealTotal / 1000.0);
+            SyncStore.log("GetDebug ID:", id, "get ws server time time: ", wsServerTime / 1000.0);
 
             if (iterationTimer.format() != null)
-                Log2.log("GetDebug ID:", id, "iteration total: ", iterationTimer.format());
+                SyncStore.log("GetDebug ID:", id, "iteration total: ", iterationTimer.format());
         }
 
         /**

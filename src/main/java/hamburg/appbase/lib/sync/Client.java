@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps a SocketClient and hands incoming packets and state changes to its own listeners on
- * Log2.executor.
+ * SyncStore.executor.
  */
 public class Client {
 
@@ -18,31 +18,31 @@ public class Client {
     private PacketHandler packetHandler = null;
     private SocketClient.StateListener closeListener;
 
-    public Client(String uri, b.a.b.b_2.a_2 options) throws URISyntaxException {
+    public Client(String uri, io.socket.client.IO.Options options) throws URISyntaxException {
 
         connection = new SocketClient(uri, options);
         connection.registerHandler("packet", new SocketClient.PacketHandler() {
             @Override
             public Object handle(final Object data) {
-                final org.a.a.h deferred = new org.a.a.h<>();
+                final org.jdeferred.impl.DeferredObject deferred = new org.jdeferred.impl.DeferredObject<>();
 
-                // The handler runs on Log2.executor, not on the socket's thread.
-                Log2.executor.submit(new Runnable() {
+                // The handler runs on SyncStore.executor, not on the socket's thread.
+                SyncStore.executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         // Skipped when no handler is set or the data is not a JSONObject.
                         if (packetHandler != null && data instanceof JSONObject) {
                             try {
-                                deferred.a(packetHandler.handle(data));
+                                deferred.resolve(packetHandler.handle(data));
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                deferred.b(e);
+                                deferred.reject(e);
                             }
                         }
                     }
                 });
 
-                return deferred.a();
+                return deferred.promise();
             }
         });
 
@@ -50,7 +50,7 @@ public class Client {
         connection.registerHandler("connect", new SocketClient.PacketHandler() {
             @Override
             public Object handle(Object data) {
-                Log2.log("self connect");
+                SyncStore.log("self connect");
                 return null;
             }
         });
@@ -58,7 +58,7 @@ public class Client {
         connection.registerHandler("disconnect", new SocketClient.PacketHandler() {
             @Override
             public Object handle(Object data) {
-                Log2.log("self disconnect");
+                SyncStore.log("self disconnect");
                 return null;
             }
         });
@@ -68,7 +68,7 @@ public class Client {
         connection.setStateListener(new SocketClient.StateListener() {
             @Override
             public void onStateChanged() {
-                Log2.executor.submit(new Runnable() {
+                SyncStore.executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         if (closeListener != null)
@@ -88,29 +88,29 @@ public class Client {
      * Sends a single operation. The reply payload must be a JSONArray, and its first element
      * becomes the payload; any other payload gives a "no valid json result" exception.
      */
-    public org.a.o<SocketClient.Reply, Exception, Object> send(Operation operation) {
+    public org.jdeferred.Promise<SocketClient.Reply, Exception, Object> send(Operation operation) {
         ArrayList<Operation> ops = new ArrayList<>();
         ops.add(operation);
-        return sendAll(ops).a(new org.a.j<SocketClient.Reply, SocketClient.Reply, Exception, Object>() {
+        return sendAll(ops).then(new org.jdeferred.DonePipe<SocketClient.Reply, SocketClient.Reply, Exception, Object>() {
             @Override
-            public org.a.o<SocketClient.Reply, Exception, Object> a(SocketClient.Reply result) {
+            public org.jdeferred.Promise<SocketClient.Reply, Exception, Object> pipeDone(SocketClient.Reply result) {
                 if (result.payload instanceof JSONArray) {
-                    return new org.a.a.h<SocketClient.Reply, Exception, Object>().a(
+                    return new org.jdeferred.impl.DeferredObject<SocketClient.Reply, Exception, Object>().resolve(
                             new SocketClient.Reply(result.latency, ((JSONArray) result.payload).opt(0))
                     );
                 } else {
-                    return new org.a.a.h<SocketClient.Reply, Exception, Object>().b(new Exception("no valid json result"));
+                    return new org.jdeferred.impl.DeferredObject<SocketClient.Reply, Exception, Object>().reject(new Exception("no valid json result"));
                 }
             }
         });
     }
 
-    public org.a.o<SocketClient.Reply, Exception, Object> sendAll(List<Operation> operations) {
-        final org.a.a.h<SocketClient.Reply, Exception, Object> deferred = new org.a.a.h<>();
+    public org.jdeferred.Promise<SocketClient.Reply, Exception, Object> sendAll(List<Operation> operations) {
+        final org.jdeferred.impl.DeferredObject<SocketClient.Reply, Exception, Object> deferred = new org.jdeferred.impl.DeferredObject<>();
         // Returns right away with an HCLIENT_INTERNAL_CONNECTION_ERROR exception; nothing is sent.
         if (!connection.isConnected()) {
-            Log2.log("sendOperations | not connected");
-            return new org.a.a.h<SocketClient.Reply, Exception, Object>().b(new Exception("HCLIENT_INTERNAL_CONNECTION_ERROR"));
+            SyncStore.log("sendOperations | not connected");
+            return new org.jdeferred.impl.DeferredObject<SocketClient.Reply, Exception, Object>().reject(new Exception("HCLIENT_INTERNAL_CONNECTION_ERROR"));
         }
         JSONObject message = new JSONObject();
         JSONArray jops = new JSONArray();
@@ -123,39 +123,39 @@ public class Client {
             // The error is only logged, and whatever was built is still sent.
             e.printStackTrace();
         }
-        connection.rejectPacket(message)
-                .a(new org.a.i<SocketClient.Reply>() {
+        connection.emit(message)
+                .then(new org.jdeferred.DoneCallback<SocketClient.Reply>() {
                     @Override
-                    public void a(final SocketClient.Reply result) {
-                        // Results and errors are passed on from Log2.executor, like incoming
+                    public void onDone(final SocketClient.Reply result) {
+                        // Results and errors are passed on from SyncStore.executor, like incoming
                         // packets.
-                        Log2.executor.submit(new Runnable() {
+                        SyncStore.executor.submit(new Runnable() {
                             @Override
                             public void run() {
-                                deferred.a(result);
+                                deferred.resolve(result);
                             }
                         });
                     }
                 })
-                .a(new org.a.k<Exception>() {
+                .fail(new org.jdeferred.FailCallback<Exception>() {
                     @Override
-                    public void a(final Exception result) {
-                        Log2.executor.submit(new Runnable() {
+                    public void onFail(final Exception result) {
+                        SyncStore.executor.submit(new Runnable() {
                             @Override
                             public void run() {
-                                deferred.b(result);
+                                deferred.reject(result);
                             }
                         });
                     }
                 });
-        return deferred.a();
+        return deferred.promise();
     }
 
     /**
-     * Sends as is, with no connection check and no move to Log2.executor.
+     * Sends as is, with no connection check and no move to SyncStore.executor.
      */
-    public org.a.o<SocketClient.Reply, Exception, Object> sendRaw(JSONObject obj) {
-        return connection.rejectPacket(obj);
+    public org.jdeferred.Promise<SocketClient.Reply, Exception, Object> sendRaw(JSONObject obj) {
+        return connection.emit(obj);
     }
 
     public void setPacketHandler(PacketHandler handler) {

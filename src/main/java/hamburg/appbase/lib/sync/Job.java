@@ -9,11 +9,11 @@ public class Job {
 
     private int id = -1;
     public double progress = 0.0d;
-    private org.a.d_2 deferred = new org.a.a.h<>();
+    private org.jdeferred.Deferred deferred = new org.jdeferred.impl.DeferredObject<>();
     /**
      * Fetched once here, so getPromise returns the same object on every call.
      */
-    private org.a.o promise = deferred.a();
+    private org.jdeferred.Promise promise = deferred.promise();
 
     Job() {
         count++;
@@ -24,11 +24,11 @@ public class Job {
         return id;
     }
 
-    public org.a.d_2 getDeferred() {
+    public org.jdeferred.Deferred getDeferred() {
         return deferred;
     }
 
-    public org.a.o getPromise() {
+    public org.jdeferred.Promise getPromise() {
         return promise;
     }
 }

@@ -24,29 +24,29 @@ public class SocketClient {
     private StateListener stateListener = null;
     private ConnectionState state = ConnectionState.UNKNOWN;
 
-    private b.a.b.e_2 socket = null;
-    private Map<Integer, Request> pendingPackets = new HashMap<Integer, Request>();
+    private io.socket.client.Socket socket = null;
+    private Map<Integer, Job> pendingPackets = new HashMap<Integer, Job>();
 
     private Map<String, PacketHandler> handlers = new HashMap<String, PacketHandler>();
 
     private Cancelable reconnectTask = null;
     private boolean opening = false;
 
-    public SocketClient(String url, b.a.b.b_2.a_2 options) throws URISyntaxException {
+    public SocketClient(String url, io.socket.client.IO.Options options) throws URISyntaxException {
         if(options == null) {
-            options = new b.a.b.b_2.a_2();
+            options = new io.socket.client.IO.Options();
         }
-        options.c = true;
-        socket = b.a.b.b_2.a(new URI(url), options);
+        options.forceNew = true;
+        socket = io.socket.client.IO.socket(new URI(url), options);
 
         autoReconnect = true;
         state = ConnectionState.UNKNOWN;
 
         // register basic socket listeners
-        socket.a("connect", new b.a.c.a_2.a_3() {
+        socket.on("connect", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
-                Log2.log("connect");
+            public void call(Object... args) {
+                SyncStore.log("connect");
                 connected = true;
                 setState(ConnectionState.CONNECTED);
                 try {
@@ -54,7 +54,7 @@ public class SocketClient {
                     // skip the autoReconnect step after it.
                     invokeHandler("connect", new JSONObject());
                 } catch(Exception e) {
-                    Log2.log(e.getMessage());
+                    SyncStore.log(e.getMessage());
                 }
                 // Every connect outcome (success, timeout, error) switches auto reconnect off,
                 // which also cancels reconnectTask if one is set.
@@ -65,10 +65,10 @@ public class SocketClient {
             }
         });
 
-        socket.a("connect_timeout", new b.a.c.a_2.a_3() {
+        socket.on("connect_timeout", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
-                Log2.log("connect_timeout");
+            public void call(Object... args) {
+                SyncStore.log("connect_timeout");
                 // args[0] must be a Long. Any other type throws here before the state is updated.
                 Long timeout = (Long) args[0];
 
@@ -77,7 +77,7 @@ public class SocketClient {
                 try {
                     invokeHandler("connect_timeout", timeout);
                 } catch(Exception e) {
-                    Log2.log("er EVENT_CONNECT_TIMEOUT: ", timeout);
+                    SyncStore.log("er EVENT_CONNECT_TIMEOUT: ", timeout);
                 }
                 if(autoReconnect) {
                     setAutoReconnect(false);
@@ -85,19 +85,19 @@ public class SocketClient {
             }
         });
 
-        socket.a("connect_error", new b.a.c.a_2.a_3() {
+        socket.on("connect_error", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
-                Log2.log("connect_error");
+            public void call(Object... args) {
+                SyncStore.log("connect_error");
                 Exception error = (Exception) args[0];
-                Log2.log(error.getMessage());
+                SyncStore.log(error.getMessage());
 
                 connected = false;
                 setState(ConnectionState.DISCONNECTED);
                 try {
                     invokeHandler("connect_error", error);
                 } catch(Exception e) {
-                    Log2.log(e.getMessage());
+                    SyncStore.log(e.getMessage());
                 }
                 if(autoReconnect) {
                     setAutoReconnect(false);
@@ -105,28 +105,28 @@ public class SocketClient {
             }
         });
 
-        socket.a("error", new b.a.c.a_2.a_3() {
+        socket.on("error", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
-                Log2.log("error");
-                b.a.d.a.a_2 error = (b.a.d.a.a_2) args[0];
-                Log2.log(error.getMessage());
+            public void call(Object... args) {
+                SyncStore.log("error");
+                io.socket.engineio.client.EngineIOException error = (io.socket.engineio.client.EngineIOException) args[0];
+                SyncStore.log(error.getMessage());
 
                 connected = false;
                 setState(ConnectionState.DISCONNECTED);
                 try {
                     invokeHandler("error", error);
                 } catch(Exception e) {
-                    Log2.log(e.getMessage());
+                    SyncStore.log(e.getMessage());
                 }
 
             }
         });
 
-        socket.a("disconnect", new b.a.c.a_2.a_3() {
+        socket.on("disconnect", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
-                Log2.log("disconnect");
+            public void call(Object... args) {
+                SyncStore.log("disconnect");
                 String reason = (String) args[0];
                 connected = false;
 
@@ -136,22 +136,22 @@ public class SocketClient {
                 // Every pending request is rejected with the message isConnectionError matches,
                 // then the map is cleared. This includes requests emitted while disconnected,
                 // which were never sent.
-                for (Request packet :  pendingPackets.values()) {
-                    packet.getDeferred().b(new Exception("HCLIENT_INTERNAL_CONNECTION_ERROR"));
+                for (Job packet :  pendingPackets.values()) {
+                    packet.getDeferred().reject(new Exception("HCLIENT_INTERNAL_CONNECTION_ERROR"));
                 }
                 pendingPackets.clear();
                 try {
                     invokeHandler("disconnect", reason);
                 } catch(Exception e) {
-                    Log2.log(e.getMessage());
+                    SyncStore.log(e.getMessage());
                 }
             }
         });
 
-        socket.a("reconnect", new b.a.c.a_2.a_3() {
+        socket.on("reconnect", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
-                Log2.log("reconnect");
+            public void call(Object... args) {
+                SyncStore.log("reconnect");
                 int attempt = (Integer) args[0];
                 connected = true;
                 setState(ConnectionState.CONNECTED);
@@ -159,57 +159,57 @@ public class SocketClient {
 
                     invokeHandler("reconnect", attempt);
                 } catch(Exception e) {
-                    Log2.log(e.getMessage());
+                    SyncStore.log(e.getMessage());
                 }
             }
         });
 
-        socket.a("reconnect_attempt", new b.a.c.a_2.a_3() {
+        socket.on("reconnect_attempt", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
-                Log2.log("reconnect_attempt");
+            public void call(Object... args) {
+                SyncStore.log("reconnect_attempt");
                 int attempt = (Integer) args[0];
                 try {
                     invokeHandler("reconnect_attempt", attempt);
                 } catch(Exception e) {
-                    Log2.log(e.getMessage());
+                    SyncStore.log(e.getMessage());
                 }
             }
         });
 
         // register response/event listeners
-        socket.a("response_error", new b.a.c.a_2.a_3() {
+        socket.on("response_error", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... packet) {
+            public void call(Object... packet) {
                 JSONObject json = (JSONObject) packet[0];
                 rejectPacket(json);
             }
         });
 
-        socket.a("response", new b.a.c.a_2.a_3() {
+        socket.on("response", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... response) {
+            public void call(Object... response) {
                 JSONObject data = (JSONObject) response[0];
                 Object last = response[response.length -1];
-                if(last != null && last instanceof b.a.b.a_2) {
-                    b.a.b.a_2 ack = (b.a.b.a_2) response[response.length -1];
+                if(last != null && last instanceof io.socket.client.Ack) {
+                    io.socket.client.Ack ack = (io.socket.client.Ack) response[response.length -1];
                     if(ack != null) {
-                        ack.a();
+                        ack.call();
                     }
                 }
                 resolvePacket(data);
             }
         });
 
-        socket.a("event", new b.a.c.a_2.a_3() {
+        socket.on("event", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... data) {
+            public void call(Object... data) {
                 JSONObject json = (JSONObject) data[0];
                 Object last = data[data.length -1];
-                if(last != null && last instanceof b.a.b.a_2) {
-                    b.a.b.a_2 ack = (b.a.b.a_2) data[data.length -1];
+                if(last != null && last instanceof io.socket.client.Ack) {
+                    io.socket.client.Ack ack = (io.socket.client.Ack) data[data.length -1];
                     if(ack != null) {
-                        ack.a();
+                        ack.call();
                     }
                 }
                 try {
@@ -232,9 +232,9 @@ public class SocketClient {
     private void rejectPacket(JSONObject packet) {
         // A packet without an id reads as -1 and is looked up like any other id.
         int id = packet.optInt("id", -1);
-        Log2.log("handleErrorResponse" +  id);
+        SyncStore.log("handleErrorResponse" +  id);
         if(pendingPackets.containsKey(id)) {
-            Log2.log("handleErrorResponse reject");
+            SyncStore.log("handleErrorResponse reject");
             JSONObject meta = packet.optJSONObject("packet");
             // An error "E" with stack "S" gives "error | E S". optString yields an empty string
             // for an absent key.
@@ -250,10 +250,10 @@ public class SocketClient {
                     errorStr += " " + stack;
                 }
             }
-            pendingPackets.get(id).getDeferred().b(new Exception(errorStr));
+            pendingPackets.get(id).getDeferred().reject(new Exception(errorStr));
             pendingPackets.remove(id);
         } else {
-            Log2.log("no pendingPacket found for id: ", id);
+            SyncStore.log("no pendingPacket found for id: ", id);
         }
     }
 
@@ -273,17 +273,17 @@ public class SocketClient {
         int id = packet.optInt("id", -1);
 
         if(pendingPackets.containsKey(id)) {
-           Request p = pendingPackets.get(id);
+           Job p = pendingPackets.get(id);
            // The payload is the packet's "packet" value, or null when it is absent.
-           p.getDeferred().a(new Reply(new Date().getTime() - p.progress, packet.opt("packet")));
+           p.getDeferred().resolve(new Reply(new Date().getTime() - p.progress, packet.opt("packet")));
            pendingPackets.remove(id);
         } else {
-            Log2.log("no pendingPacket found for id: ", id);
+            SyncStore.log("no pendingPacket found for id: ", id);
         }
     }
 
     /**
-     * The "packet" handler gets the inner packet object. If it returns an org.a.o, that becomes
+     * The "packet" handler gets the inner packet object. If it returns an org.jdeferred.Promise, that becomes
      * the reply. Any other value settles the reply at once. The outcome goes back under the same
      * id as "response" or "response_error". A missing "packet" key throws here, and no response is
      * sent.
@@ -292,56 +292,56 @@ public class SocketClient {
         int id = packet.optInt("id", -1);
         JSONObject meta = packet.getJSONObject("packet");
 
-        org.a.d_2<Object, String, String> deferred = new org.a.a.h<Object, String, String>();
-        org.a.o<Object, String, String> reply = deferred.a();
+        org.jdeferred.Deferred<Object, String, String> deferred = new org.jdeferred.impl.DeferredObject<Object, String, String>();
+        org.jdeferred.Promise<Object, String, String> reply = deferred.promise();
         Object r;
         try {
             r = invokeHandler("packet", meta);
         } catch(Exception e) {
-            deferred.b(e.getMessage());
+            deferred.reject(e.getMessage());
             // the rejected promise itself becomes the reply
             r = reply;
         }
 
-        if(r instanceof org.a.o) {
-            reply = (org.a.o<Object, String, String>) r;
+        if(r instanceof org.jdeferred.Promise) {
+            reply = (org.jdeferred.Promise<Object, String, String>) r;
         } else {
-            deferred.a(r);
+            deferred.resolve(r);
         }
 
         // Shared by both callbacks; only the "packet" field differs.
         JSONObject response = new JSONObject();
         response.put("id", id);
 
-        reply.a(new org.a.i() {
+        reply.done(new org.jdeferred.DoneCallback() {
             @Override
-            public void a(Object result) {
+            public void onDone(Object result) {
                 try {
                     response.put("packet", result);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                socket.a("response", response);
+                socket.emit("response", response);
             }
-        }).a(new org.a.k() {
+        }).fail(new org.jdeferred.FailCallback() {
             @Override
-            public void a(Object rejection) {
+            public void onFail(Object rejection) {
                 try {
                     response.put("packet", rejection);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                socket.a("response_error", response);
+                socket.emit("response_error", response);
             }
         });
     }
 
     // public APIs
 
-    public org.a.o<Reply, Exception, Object> emit(Object packet) {
+    public org.jdeferred.Promise<Reply, Exception, Object> emit(Object packet) {
         // The request is registered even when not connected. Nothing is sent then, and its promise
         // waits for a disconnect or a response carrying its id.
-        Request request = new Request();
+        Job request = new Job();
         if(connected) {
             request.progress = new Date().getTime();
             JSONObject json = new JSONObject();
@@ -350,9 +350,9 @@ public class SocketClient {
                 json.put("id", request.getId());
                 json.put("packet", packet);
             } catch (Exception e) {
-                Log2.log(e.getMessage());
+                SyncStore.log(e.getMessage());
             }
-            socket.a("event", json);
+            socket.emit("event", json);
         }
         pendingPackets.put(request.getId(), request);
         return request.getPromise();
@@ -361,7 +361,7 @@ public class SocketClient {
     public void close() {
         // Clearing opening lets a later open() start the socket again.
         opening = false;
-        socket.d();
+        socket.disconnect();
     }
 
     public static class Reply  {
@@ -424,7 +424,7 @@ public class SocketClient {
         if(state == ConnectionState.CONNECTED || opening) {
             return;
         }
-        socket.b();
+        socket.connect();
         opening = true;
     }
 

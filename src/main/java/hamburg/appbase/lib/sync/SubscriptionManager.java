@@ -19,39 +19,39 @@ public class SubscriptionManager {
         this.context = context;
     }
 
-    private org.a.o<String, Exception, Object> buildFetches(final Connection conn, QueryList<Integer> ids) {
-        final List<org.a.o> fetches = new ArrayList<>();
+    private org.jdeferred.Promise<String, Exception, Object> buildFetches(final Connection conn, QueryList<Integer> ids) {
+        final List<org.jdeferred.Promise> fetches = new ArrayList<>();
         for (final Watcher w : conn.nodesById.values()) {
             if (ids.contains(w.id)) {
                 fetches.add(
                     dispatcher.fetchPathsAsync(conn.source, QueryList.of(w.path))
-                    .a(new org.a.j<JSONObject, JSONObject, Exception, Object>() {
+                    .then(new org.jdeferred.DonePipe<JSONObject, JSONObject, Exception, Object>() {
                         @Override
-                        public org.a.o<JSONObject, Exception, Object> a(JSONObject json) {
+                        public org.jdeferred.Promise<JSONObject, Exception, Object> pipeDone(JSONObject json) {
                             w.data = json;
-                            return new org.a.a.h<JSONObject, Exception, Object>().a(json);
+                            return new org.jdeferred.impl.DeferredObject<JSONObject, Exception, Object>().resolve(json);
                         }
                     })
                 );
             } else {
                 if (w.data != null) {
-                    fetches.add(new org.a.a.h<JSONObject, Exception, Object>().a(w.data));
+                    fetches.add(new org.jdeferred.impl.DeferredObject<JSONObject, Exception, Object>().resolve(w.data));
                 } else {
-                    fetches.add(new org.a.a.h<JSONObject, Exception, Object>().a(new JSONObject()));
+                    fetches.add(new org.jdeferred.impl.DeferredObject<JSONObject, Exception, Object>().resolve(new JSONObject()));
                 }
             }
         }
 
-        org.a.g when = new org.a.a.g();
-        final org.a.a.h<String, Exception, Object> deferred = new org.a.a.h<>();
+        org.jdeferred.DeferredManager when = new org.jdeferred.impl.DefaultDeferredManager();
+        final org.jdeferred.impl.DeferredObject<String, Exception, Object> deferred = new org.jdeferred.impl.DeferredObject<>();
 
         if (fetches.size() == 0) {
-            deferred.a("");
+            deferred.resolve("");
         } else {
-            when.a(fetches)
-                .a(new org.a.i<org.a.b.c_2>() {
+            when.when(fetches.toArray(new org.jdeferred.Promise[0]))
+                .then(new org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>() {
                     @Override
-                    public void a(org.a.b.c_2 results) {
+                    public void onDone(org.jdeferred.multiple.MultipleResults results) {
                         SyncStore.executor.submit(new Callable() {
                             @Override
                             public Object call() {
@@ -88,43 +88,43 @@ public class SubscriptionManager {
                                         SyncResult.mergeInto(json, SyncResult.deepCopy(w.data));
                                     }
                                     dispatcher.applyJson(json);
-                                    dispatcher.options.post2(new Runnable() {
+                                    dispatcher.dispatcher.dispatch(new Runnable() {
                                         @Override
                                         public void run() {
                                             conn.onMessage(new JsonWrapper(json));
                                             SyncStore.executor.submit(new Callable<Object>() {
                                                 @Override
                                                 public Object call() {
-                                                    deferred.a("");
+                                                    deferred.resolve("");
                                                     return null;
                                                 }
                                             });
                                         }
                                     });
                                 } else {
-                                    deferred.a("no subscription anymore");
+                                    deferred.resolve("no subscription anymore");
                                 }
                                 return null;
                             }
                         });
                     }
-                }).a(new org.a.k<org.a.b.e_2>() {
+                }).fail(new org.jdeferred.FailCallback<org.jdeferred.multiple.OneReject>() {
                     @Override
-                    public void a(final org.a.b.e_2 e) {
+                    public void onFail(final org.jdeferred.multiple.OneReject e) {
                         if (new QueryList<Integer>(conn.nodesById.keySet()).reduce(new QueryList.Reducer<Boolean, Integer>() {
                             @Override
                             public Boolean fold(Boolean acc, Integer v) {
                                 return acc && subscriptions.containsKey(v);
                             }
                         }, true)) {
-                            dispatcher.options.post2(new Runnable() {
+                            dispatcher.dispatcher.dispatch(new Runnable() {
                                 @Override
                                 public void run() {
                                     conn.onError(new Exception(e.toString()));
                                     SyncStore.executor.submit(new Callable<Object>() {
                                         @Override
                                         public Object call() {
-                                            deferred.b(new Exception(e.toString()));
+                                            deferred.reject(new Exception(e.toString()));
                                             return null;
                                         }
                                     });
@@ -132,13 +132,13 @@ public class SubscriptionManager {
                             });
 
                         } else {
-                            deferred.a("no subscription anymore");
+                            deferred.resolve("no subscription anymore");
                         }
                     }
                 });
         }
 
-        return deferred.a();
+        return deferred.promise();
     }
 
     private void reloadEntries(Connection conn) {
@@ -188,7 +188,7 @@ public class SubscriptionManager {
         };
     }
 
-    public org.a.o<String, Exception, org.a.b.b_2> handleDirtySubscriptions(Set<Integer> dirtyIds) {
+    public org.jdeferred.Promise<String, Exception, org.jdeferred.multiple.MasterProgress> handleDirtySubscriptions(Set<Integer> dirtyIds) {
 
         Map<Object, QueryList<Integer>> filtered = new HashMap<>();
         for (Integer id : dirtyIds) {
@@ -202,8 +202,8 @@ public class SubscriptionManager {
             }
         }
 
-        org.a.g when = new org.a.a.g();
-        List<org.a.o> fetches = new ArrayList<>();
+        org.jdeferred.DeferredManager when = new org.jdeferred.impl.DefaultDeferredManager();
+        List<org.jdeferred.Promise> fetches = new ArrayList<>();
         for (QueryList<Integer> ids : filtered.values()) {
             Connection conn = subscriptions.get(ids.get(0));
             if (conn != null) {
@@ -211,20 +211,20 @@ public class SubscriptionManager {
             }
         }
         if (fetches.size() > 0) {
-            return when.a(fetches)
-                .a(new org.a.j<org.a.b.c_2, String, Exception, org.a.b.b_2>() {
+            return when.when(fetches.toArray(new org.jdeferred.Promise[0]))
+                .then(new org.jdeferred.DonePipe<org.jdeferred.multiple.MultipleResults, String, Exception, org.jdeferred.multiple.MasterProgress>() {
                     @Override
-                    public org.a.o<String, Exception, org.a.b.b_2> a(org.a.b.c_2 results) {
-                        return new org.a.a.h<String, Exception, org.a.b.b_2>().a("");
+                    public org.jdeferred.Promise<String, Exception, org.jdeferred.multiple.MasterProgress> pipeDone(org.jdeferred.multiple.MultipleResults results) {
+                        return new org.jdeferred.impl.DeferredObject<String, Exception, org.jdeferred.multiple.MasterProgress>().resolve("");
                     }
-                }, new org.a.l<org.a.b.e_2<?>, String, Exception, org.a.b.b_2>() {
+                }, new org.jdeferred.FailPipe<org.jdeferred.multiple.OneReject, String, Exception, org.jdeferred.multiple.MasterProgress>() {
                     @Override
-                    public org.a.o<String, Exception, org.a.b.b_2> a(org.a.b.e_2<?> e) {
-                        return new org.a.a.h<String, Exception, org.a.b.b_2>().b(new Exception("FAILED: handleDirtySubscriptionIds"));
+                    public org.jdeferred.Promise<String, Exception, org.jdeferred.multiple.MasterProgress> pipeFail(org.jdeferred.multiple.OneReject e) {
+                        return new org.jdeferred.impl.DeferredObject<String, Exception, org.jdeferred.multiple.MasterProgress>().reject(new Exception("FAILED: handleDirtySubscriptionIds"));
                     }
                 });
         } else {
-            return new org.a.a.h<String, Exception, org.a.b.b_2>().a("");
+            return new org.jdeferred.impl.DeferredObject<String, Exception, org.jdeferred.multiple.MasterProgress>().resolve("");
         }
 
     }

@@ -37,9 +37,9 @@ public class SyncQueue {
         }
         owner.updater
                 .handleDirtySubscriptions(ids)
-                .a(new org.a.i<String>() {
+                .then(new org.jdeferred.DoneCallback<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onDone(String s) {
                         // Both callbacks release the path the same way, so a parked rerun starts
                         // whichever one fires. Removal relies on Path.equals.
                         readyPaths.remove(path);
@@ -48,9 +48,9 @@ public class SyncQueue {
                         }
                     }
                 })
-                .a(new org.a.k<Exception>() {
+                .fail(new org.jdeferred.FailCallback<Exception>() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFail(Exception e) {
                         readyPaths.remove(path);
                         if (blockedPaths.remove(path)) {
                             process(path);

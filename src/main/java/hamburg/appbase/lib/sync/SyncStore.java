@@ -38,7 +38,7 @@ public class SyncStore {
      * pendingRequests maps a fetchPaths requestId to its in-flight server fetch, so concurrent
      * fetches can wait on each other.
      */
-    private Map<Integer, org.a.o<Object, Exception, Object>> pendingRequests = new HashMap<>();
+    private Map<Integer, org.jdeferred.Promise<Object, Exception, Object>> pendingRequests = new HashMap<>();
     private State state = State.UNKNOWN;
     private Set<StateListener> stateListeners = new HashSet<>();
     private int requestCounter = 0;
@@ -64,7 +64,7 @@ public class SyncStore {
         this(url,mode,null,options, dispatcher);
     }
 
-    private SyncStore(String url, Mode mode, final b.a.b.b_2.a_2 socketOptions, final RequestOptions requestOptions,final Dispatcher dispatcher) {
+    private SyncStore(String url, Mode mode, final io.socket.client.IO.Options socketOptions, final RequestOptions requestOptions,final Dispatcher dispatcher) {
 
         // defaultOptions is static, so every constructor merges its options into the same object
         // shared by all stores. That object then becomes the process-wide default.
@@ -151,12 +151,12 @@ public class SyncStore {
         logger.emit("HStore", entries);
     }
 
-    private org.a.o scheduleOperation(Task operation, Boolean auth) {
+    private org.jdeferred.Promise scheduleOperation(Task operation, Boolean auth) {
         return attemptOperation(operation, auth, 0);
     }
 
 
-    private org.a.o attemptOperation(final Task operation, final Boolean auth, final int attempt) {
+    private org.jdeferred.Promise attemptOperation(final Task operation, final Boolean auth, final int attempt) {
         final boolean immediate;
         // With no explicit auth flag, the call falls back to whatever a freshly created
         // RequestOptions reports.
@@ -165,11 +165,11 @@ public class SyncStore {
         } else {
             immediate = auth;
         }
-        org.a.o promise = null;
+        org.jdeferred.Promise promise = null;
 
         // queued unless connected and, for authenticated calls, sessionPending is set
         if (!this.connection.connection.isConnected() || (immediate && !this.sessionPending)) {
-            org.a.a.h deferred = new org.a.a.h();
+            org.jdeferred.impl.DeferredObject deferred = new org.jdeferred.impl.DeferredObject();
             QueuedCall queuedCall = new QueuedCall();
             queuedCall.deferred = deferred;
             queuedCall.operation = operation;
@@ -178,21 +178,21 @@ public class SyncStore {
             // is flushed when the state becomes READY.
             List<QueuedCall> queue = immediate ? this.immediateQueue : this.deferredQueue;
             queue.add(queuedCall);
-            promise = deferred.a();
+            promise = deferred.promise();
         } else {
-            promise = (org.a.o) operation.execute();
+            promise = (org.jdeferred.Promise) operation.execute();
         }
         // The caller receives result rather than promise. This lets a retry started later still
         // settle the value the caller already holds.
-        final org.a.a.h result = new org.a.a.h();
-        promise.b(new org.a.i() {
+        final org.jdeferred.impl.DeferredObject result = new org.jdeferred.impl.DeferredObject();
+        promise.done(new org.jdeferred.DoneCallback() {
             @Override
-            public void a(Object result_) {
-                result.a(result_);
+            public void onDone(Object result_) {
+                result.resolve(result_);
             }
-        }).a(new org.a.k<Exception>() {
+        }).fail(new org.jdeferred.FailCallback<Exception>() {
             @Override
-            public void a(Exception result_) {
+            public void onFail(Exception result_) {
                 // Only failures that SocketClient classifies as connection errors are retried. Any
                 // other failure, or one on the last allowed attempt, goes straight to the caller.
                 if (attempt < maxRetries && SocketClient.isConnectionError(result_)) {
@@ -208,15 +208,15 @@ public class SyncStore {
                                     // calling execute directly. It re-checks the connection and
                                     // may be queued again, and its outcome is forwarded into the
                                     // same result handed out earlier.
-                                    attemptOperation(operation, auth, attempt + 1).b(new org.a.i() {
+                                    attemptOperation(operation, auth, attempt + 1).done(new org.jdeferred.DoneCallback() {
                                         @Override
-                                        public void a(Object result__) {
-                                            result.a(result__);
+                                        public void onDone(Object result__) {
+                                            result.resolve(result__);
                                         }
-                                    }).a(new org.a.k<Exception>() {
+                                    }).fail(new org.jdeferred.FailCallback<Exception>() {
                                         @Override
-                                        public void a(Exception result__) {
-                                            result.b(result__);
+                                        public void onFail(Exception result__) {
+                                            result.reject(result__);
                                         }
                                     });
                                 }
@@ -225,12 +225,12 @@ public class SyncStore {
                         }
                     }, (long) (Math.pow(2.0, attempt) * retryDelaySeconds * 1000.00));
                 } else {
-                    result.b(result_);
+                    result.reject(result_);
                 }
             }
         });
 
-        return result.a();
+        return result.promise();
 
     }
 
@@ -349,9 +349,9 @@ public class SyncStore {
                 message.put("data", data);
 
 
-                this.connection.sendRaw(message).a(new org.a.i<SocketClient.Reply>() {
+                this.connection.sendRaw(message).then(new org.jdeferred.DoneCallback<SocketClient.Reply>() {
                     @Override
-                    public void a(SocketClient.Reply result) {
+                    public void onDone(SocketClient.Reply result) {
 
 
                         try {
@@ -394,9 +394,9 @@ public class SyncStore {
                                             log("no old session available", SyncStore.this.id, diff.toString());
                                         }
                                     });
-                                    connection.sendRaw(diff).a(new org.a.i<SocketClient.Reply>() {
+                                    connection.sendRaw(diff).then(new org.jdeferred.DoneCallback<SocketClient.Reply>() {
                                         @Override
-                                        public void a(SocketClient.Reply result) {
+                                        public void onDone(SocketClient.Reply result) {
                                             try {
 
                                                 if (result.payload instanceof JSONObject) {
@@ -409,9 +409,9 @@ public class SyncStore {
                                             }
                                             setState(State.READY);
                                         }
-                                    }).a(new org.a.k<Exception>() {
+                                    }).fail(new org.jdeferred.FailCallback<Exception>() {
                                         @Override
-                                        public void a(Exception result) {
+                                        public void onFail(Exception result) {
                                             log("TESTING", "result; error");
                                             result.printStackTrace();
                                             cache.initRoot();
@@ -428,9 +428,9 @@ public class SyncStore {
                             ex.printStackTrace();
                         }
                     }
-                }).a(new org.a.k<Exception>() {
+                }).fail(new org.jdeferred.FailCallback<Exception>() {
                     @Override
-                    public void a(Exception result) {
+                    public void onFail(Exception result) {
                         result.printStackTrace();
                         cache.initRoot();
                         setState(State.READY);
@@ -460,23 +460,23 @@ public class SyncStore {
     private void flushQueue(List<QueuedCall> queue) {
         for (final QueuedCall entry : queue) {
             // An entry that returns a Cancellable only keeps that handle, and its deferred is left
-            // untouched. For other entries, a result that is not an org.a.o also leaves the
+            // untouched. For other entries, a result that is not a Promise also leaves the
             // deferred unsettled.
             if (entry.returnsCancellable) {
                 entry.cancellable = (Cancellable) entry.operation.execute();
             } else {
                 Object result = entry.operation.execute();
-                if (result instanceof org.a.o) {
+                if (result instanceof org.jdeferred.Promise) {
                     try {
-                        ((org.a.o) result).a(new org.a.i<Object>() {
+                        ((org.jdeferred.Promise) result).then(new org.jdeferred.DoneCallback<Object>() {
                             @Override
-                            public void a(Object result) {
-                                entry.deferred.a(result);
+                            public void onDone(Object result) {
+                                entry.deferred.resolve(result);
                             }
-                        }).a(new org.a.k() {
+                        }).fail(new org.jdeferred.FailCallback() {
                             @Override
-                            public void a(Object result) {
-                                entry.deferred.b(result);
+                            public void onFail(Object result) {
+                                entry.deferred.reject(result);
                             }
                         });
                     } catch (Exception ex) {
@@ -498,13 +498,13 @@ public class SyncStore {
 
     public void disconnect() {
         if(connection != null) {
-            this.connection.connection.open();
+            this.connection.connection.close();
         }
     }
 
     public void connect() {
         if(connection != null) {
-            this.connection.connection.close();
+            this.connection.connection.open();
         }
     }
 
@@ -522,11 +522,11 @@ public class SyncStore {
     }
 
     //-- RPC Interface
-    public org.a.o<Object, Exception, Object> query(ListPath path, Object argument) {
+    public org.jdeferred.Promise<Object, Exception, Object> query(ListPath path, Object argument) {
         return queryWith(path, argument, null);
     }
 
-    public org.a.o<Object, Exception, Object> queryWith(final ListPath path, final Object argument, RequestOptions options) {
+    public org.jdeferred.Promise<Object, Exception, Object> queryWith(final ListPath path, final Object argument, RequestOptions options) {
         // A null options argument only affects the auth decision, which falls back to a fresh
         // RequestOptions.
         final RequestOptions resolvedOptions = options == null ? RequestOptions.create() : options;
@@ -534,24 +534,24 @@ public class SyncStore {
         return scheduleOperation(new Task() {
             @Override
             public Object execute() {
-                final org.a.a.h deferred = new org.a.a.h();
+                final org.jdeferred.impl.DeferredObject deferred = new org.jdeferred.impl.DeferredObject();
                 executor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        org.a.o result = null;
+                        org.jdeferred.Promise result = null;
                         try {
 
-                            result = connection.send(Operation.call(path, argument)).a(new org.a.j<SocketClient.Reply, Object, Exception, Object>() {
+                            result = connection.send(Operation.call(path, argument)).then(new org.jdeferred.DonePipe<SocketClient.Reply, Object, Exception, Object>() {
 
                                 @Override
-                                public org.a.o<Object, Exception, Object> a(SocketClient.Reply result) {
+                                public org.jdeferred.Promise<Object, Exception, Object> pipeDone(SocketClient.Reply result) {
                                     // A reply whose payload is not a JSONObject fails the query.
                                     // Otherwise the value under "result" is returned.
                                     if (result.payload instanceof JSONObject) {
                                         JSONObject reply = (JSONObject) result.payload;
-                                        return new org.a.a.h().a(reply.opt("result"));
+                                        return new org.jdeferred.impl.DeferredObject().resolve(reply.opt("result"));
                                     } else {
-                                        return new org.a.a.h().b(new Exception("not valid json"));
+                                        return new org.jdeferred.impl.DeferredObject().reject(new Exception("not valid json"));
                                     }
                                 }
                             });
@@ -559,26 +559,26 @@ public class SyncStore {
                         } catch (Exception ex) {
                             // Exceptions thrown while sending become a failure of the same result.
                             // The caller always hears back through the dispatcher.
-                            result = new org.a.a.h().b(ex);
+                            result = new org.jdeferred.impl.DeferredObject().reject(ex);
                         }
-                        result.a(new org.a.i<Object>() {
+                        result.then(new org.jdeferred.DoneCallback<Object>() {
                             @Override
-                            public void a(final Object result) {
+                            public void onDone(final Object result) {
                                 dispatcher.dispatch(new Runnable() {
                                     @Override
                                     public void run() {
-                                        deferred.a(result);
+                                        deferred.resolve(result);
                                     }
                                 });
 
                             }
-                        }).a(new org.a.k<Exception>() {
+                        }).fail(new org.jdeferred.FailCallback<Exception>() {
                             @Override
-                            public void a(final Exception result) {
+                            public void onFail(final Exception result) {
                                 dispatcher.dispatch(new Runnable() {
                                     @Override
                                     public void run() {
-                                        deferred.b(result);
+                                        deferred.reject(result);
                                     }
                                 });
                             }
@@ -586,7 +586,7 @@ public class SyncStore {
                     }
                 });
 
-                return deferred.a();
+                return deferred.promise();
             }
         }, resolvedOptions.isAuth());
     }
@@ -611,7 +611,7 @@ public class SyncStore {
 
         final RequestOptions options = opts == null ? RequestOptions.create() : opts;
         final CancelToken cancelToken = new CancelToken();
-        List<org.a.o> promises = new ArrayList<org.a.o>();
+        List<org.jdeferred.Promise> promises = new ArrayList<org.jdeferred.Promise>();
 
         // The transform returns each ListPath unchanged and only widens it to Path.
         final Connection conn = new Connection(new QueryList<>(paths).map(new QueryList.Transform<Path, ListPath>() {
@@ -621,21 +621,21 @@ public class SyncStore {
             }
         }),handler,options);
         for (final Watcher watcher : conn.nodesById.values()) {
-            promises.add(fetchPathsAsync(conn.source, QueryList.of(watcher.path)).a(new org.a.j<JSONObject, JSONObject, Exception, Object>() {
+            promises.add(fetchPathsAsync(conn.source, QueryList.of(watcher.path)).then(new org.jdeferred.DonePipe<JSONObject, JSONObject, Exception, Object>() {
                 @Override
-                public org.a.o<JSONObject, Exception, Object> a(JSONObject result) {
+                public org.jdeferred.Promise<JSONObject, Exception, Object> pipeDone(JSONObject result) {
                     // Each watcher keeps its own fetched data. The merged copy is what gets
                     // delivered through onMessage.
                     watcher.data = result;
-                    return new org.a.a.h().a(result);
+                    return new org.jdeferred.impl.DeferredObject().resolve(result);
                 }
             }));
         }
 
-        org.a.a.g manager = new org.a.a.g();
-        manager.a(promises).a(new org.a.i<org.a.b.c_2>() {
+        org.jdeferred.impl.DefaultDeferredManager manager = new org.jdeferred.impl.DefaultDeferredManager();
+        manager.when(promises.toArray(new org.jdeferred.Promise[0])).then(new org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>() {
             @Override
-            public void a(final org.a.b.c_2 results) {
+            public void onDone(final org.jdeferred.multiple.MultipleResults results) {
                 executor.submit(new Callable<Object>() {
                     @Override
                     public Object call() {
@@ -647,14 +647,14 @@ public class SyncStore {
                             final JSONObject collected = new JSONObject();
 
                             for (Iterator iterator = results.iterator(); iterator.hasNext();) {
-                                org.a.b.f entry = (org.a.b.f) iterator.next();
-                                SyncResult.mergeInto(collected, SyncResult.deepCopy((JSONObject) entry.a()));
+                                org.jdeferred.multiple.OneResult entry = (org.jdeferred.multiple.OneResult) iterator.next();
+                                SyncResult.mergeInto(collected, SyncResult.deepCopy((JSONObject) entry.getResult()));
                             }
 
                             applyJson(collected);
                             if(!cancelToken.cancelled) {
 
-                                final Cancellable c = cache.updater.start(conn);
+                                final Cancellable c = cache.updater.subscribe(conn);
                                 if(cancelToken.cancelled){
                                     c.cancel();
                                 }else {
@@ -678,14 +678,14 @@ public class SyncStore {
 
 
             }
-        }).a(new org.a.k<org.a.b.e_2>() {
+        }).fail(new org.jdeferred.FailCallback<org.jdeferred.multiple.OneReject>() {
             @Override
-            public void a(final org.a.b.e_2 failure) {
+            public void onFail(final org.jdeferred.multiple.OneReject failure) {
                 dispatcher.dispatch(new Runnable() {
                     @Override
                     public void run() {
                         if(!cancelToken.cancelled) {
-                            conn.onError((Exception) failure.a());
+                            conn.onError((Exception) failure.getReject());
                         }
                         // The updater is started even after a failed initial fetch, so the
                         // subscription still receives later updates unless it is cancelled.
@@ -693,7 +693,7 @@ public class SyncStore {
                             @Override
                             public Void call() {
                                 if(!cancelToken.cancelled) {
-                                    final Cancellable c = cache.updater.start(conn);
+                                    final Cancellable c = cache.updater.subscribe(conn);
                                     if(cancelToken.cancelled){
                                         c.cancel();
                                     }else {
@@ -755,7 +755,7 @@ public class SyncStore {
 
     }
 
-    public org.a.o<JSONObject, Exception, Object> fetchPathsAsync(RequestOptions opts, final QueryList<Path> paths) {
+    public org.jdeferred.Promise<JSONObject, Exception, Object> fetchPathsAsync(RequestOptions opts, final QueryList<Path> paths) {
 
         final RequestOptions resolved;
         if(opts == null){
@@ -766,7 +766,7 @@ public class SyncStore {
         return scheduleOperation(new Task() {
             @Override
             public Object execute() {
-                final org.a.a.h deferred = new org.a.a.h();
+                final org.jdeferred.impl.DeferredObject deferred = new org.jdeferred.impl.DeferredObject();
                 executor.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -777,24 +777,24 @@ public class SyncStore {
 
                         try {
 
-                            fetchPaths(paths, requestCounter, resolved,null).a(new org.a.i<JSONObject>() {
+                            fetchPaths(paths, requestCounter, resolved,null).then(new org.jdeferred.DoneCallback<JSONObject>() {
                                 @Override
-                                public void a(final JSONObject result) {
+                                public void onDone(final JSONObject result) {
                                     dispatcher.dispatch(new Runnable() {
                                         @Override
                                         public void run() {
-                                            deferred.a(result);
+                                            deferred.resolve(result);
                                         }
                                     });
 
                                 }
-                            }).a(new org.a.k<Exception>() {
+                            }).fail(new org.jdeferred.FailCallback<Exception>() {
                                 @Override
-                                public void a(final Exception result) {
+                                public void onFail(final Exception result) {
                                     dispatcher.dispatch(new Runnable() {
                                         @Override
                                         public void run() {
-                                            deferred.b(result);
+                                            deferred.reject(result);
                                         }
                                     });
                                 }
@@ -805,12 +805,12 @@ public class SyncStore {
                     }
                 });
 
-                return deferred.a();
+                return deferred.promise();
             }
         }, resolved.isAuth());
     }
 
-    public org.a.o<JSONObject, Exception, Object> fetchPaths(final QueryList<Path> paths, final int requestId, final RequestOptions options, BenchSession session){
+    public org.jdeferred.Promise<JSONObject, Exception, Object> fetchPaths(final QueryList<Path> paths, final int requestId, final RequestOptions options, BenchSession session){
 
 
         final RequestOptions resolvedOptions;
@@ -843,14 +843,14 @@ public class SyncStore {
         // request rather than one call. With maxIterations at 30, the 31st pass fails instead of
         // fetching again. A cache that keeps reporting pending paths therefore ends in a failure
         // rather than endless recursion.
-        if(active.run.iterations.size() > this.maxIterations) return new org.a.a.h().b(new Exception("max interations reached"));
+        if(active.run.iterations.size() > this.maxIterations) return new org.jdeferred.impl.DeferredObject().reject(new Exception("max interations reached"));
         runIfAll(new Action() {
             @Override
             public void perform() {
                 log("ID:", requestId + "", " | START GET ITERATION ", (active.run.iterations.size()-1) + "");
             }
         });
-        active.run.lastIteration().totalTimer.start();
+        active.run.lastIteration().iterationTimer.start();
         runIfAll(new Action() {
             @Override
             public void perform() {
@@ -876,16 +876,16 @@ public class SyncStore {
         SyncResult.mergeInto(active.json,result.json);
         active.run.lastIteration().cacheTimer.stop();
         if (result.pendingPaths.size() == 0) {
-            active.run.lastIteration().totalTimer.stop();
+            active.run.lastIteration().iterationTimer.stop();
             if(this.mode == Mode.ALL) {
                 active.run.printSums();
             }else if(this.mode == Mode.MIDDLE) {
                 active.run.printTotal();
             }
-            return new org.a.a.h().a(active.json);
+            return new org.jdeferred.impl.DeferredObject().resolve(active.json);
         }else {
 
-            org.a.d_2 missingDeferred = new org.a.a.h().a((Object) null);
+            org.jdeferred.Deferred missingDeferred = new org.jdeferred.impl.DeferredObject().resolve((Object) null);
             final QueryList<Path> missing = result.readyPaths;
             if (missing.size() > 0) {
                 if (this.connection != null) {
@@ -899,7 +899,7 @@ public class SyncStore {
                         }
                     });
                     active.run.lastIteration().serverTimer.start();
-                    final org.a.a.h fetched = new org.a.a.h();
+                    final org.jdeferred.impl.DeferredObject fetched = new org.jdeferred.impl.DeferredObject();
                     missingDeferred = fetched;
                     final RequestOptions pathOptions = resolvedOptions;
                     connection.sendAll(missing.map(new QueryList.Transform<Operation, Path>() {
@@ -907,12 +907,12 @@ public class SyncStore {
                         public Operation transform(Path entry) {
                             return Operation.get(entry, pathOptions);
                         }
-                    })).a(new org.a.i<SocketClient.Reply>() {
+                    })).then(new org.jdeferred.DoneCallback<SocketClient.Reply>() {
                         @Override
-                        public void a(SocketClient.Reply result) {
+                        public void onDone(SocketClient.Reply result) {
                             active.run.lastIteration().serverTimer.stop();
                             if (result.payload instanceof JSONArray) {
-                                active.run.lastIteration().latency = result.latency;
+                                active.run.lastIteration().serverRealTotal = result.latency;
                                 JSONArray results = (JSONArray) result.payload;
                                 for (int i = 0; i < results.length(); i++) {
 
@@ -925,7 +925,7 @@ public class SyncStore {
                                             // The time is only recorded when the patch carries a
                                             // debug object. Otherwise the iteration keeps its
                                             // previous time value.
-                                            active.run.lastIteration().time = patch.optDouble("time", 0);
+                                            active.run.lastIteration().wsServerTime = patch.optDouble("time", 0);
                                         }
                                     }
                                 }
@@ -934,17 +934,17 @@ public class SyncStore {
                                 // awaiting this request.
                                 cache.fulfillLazy(missing);
                                 pendingRequests.remove(requestId);
-                                fetched.a((Object) null);
+                                fetched.resolve((Object) null);
                             } else {
-                                fetched.b(new Exception("not valid json"));
+                                fetched.reject(new Exception("not valid json"));
                             }
                         }
-                    }).a(new org.a.k<Exception>() {
+                    }).fail(new org.jdeferred.FailCallback<Exception>() {
                         @Override
-                        public void a(Exception result) {
+                        public void onFail(Exception result) {
                             cache.fulfillEager(missing);
                             pendingRequests.remove(requestId);
-                            fetched.b(result);
+                            fetched.reject(result);
                         }
                     });
                     // Registering the fetch under its requestId lets other fetchPaths calls wait
@@ -957,7 +957,7 @@ public class SyncStore {
                 }
             }
 
-            final org.a.o finalMissing = missingDeferred;
+            final org.jdeferred.Promise finalMissing = missingDeferred;
             final QueryList<Integer> pendingIds = new QueryList<Integer>(result.ids);
             runIfAll(new Action() {
                 @Override
@@ -967,15 +967,15 @@ public class SyncStore {
             });
             // These are ids of other requests the cache reports as already in flight. Ids with no
             // entry are dropped, because they are either finished or were never registered.
-            QueryList pendingRequestsList = pendingIds.map(new QueryList.Transform<org.a.o<Object, Exception, Object>, Integer>() {
+            QueryList pendingRequestsList = pendingIds.map(new QueryList.Transform<org.jdeferred.Promise<Object, Exception, Object>, Integer>() {
                 @Override
-                public org.a.o<Object, Exception, Object> transform(Integer id) {
+                public org.jdeferred.Promise<Object, Exception, Object> transform(Integer id) {
 
-                    return (org.a.o<Object, Exception, Object>) pendingRequests.get(id);
+                    return (org.jdeferred.Promise<Object, Exception, Object>) pendingRequests.get(id);
                 }
-            }).filter(new QueryList.IndexedPredicate<org.a.o<Object, Exception, Object>>() {
+            }).filter(new QueryList.IndexedPredicate<org.jdeferred.Promise<Object, Exception, Object>>() {
                 @Override
-                public boolean test(org.a.o<Object, Exception, Object> element, int index) {
+                public boolean test(org.jdeferred.Promise<Object, Exception, Object> element, int index) {
                     return element != null;
                 }
             });
@@ -983,40 +983,40 @@ public class SyncStore {
             // finalMissing is always added, so the list is never empty. When nothing was sent to
             // the server, it is still the placeholder created above.
             pendingRequestsList.add(finalMissing);
-            org.a.g manager = new org.a.a.g();
-            final org.a.d_2 deferred = new org.a.a.h();
+            org.jdeferred.DeferredManager manager = new org.jdeferred.impl.DefaultDeferredManager();
+            final org.jdeferred.Deferred deferred = new org.jdeferred.impl.DeferredObject();
             final RequestOptions fetchOptions = resolvedOptions;
-            manager.a(pendingRequestsList).a(new org.a.i<org.a.b.c_2>() {
+            manager.when((org.jdeferred.Promise[]) pendingRequestsList.toArray(new org.jdeferred.Promise[0])).then(new org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>() {
                 @Override
-                public void a(org.a.b.c_2 results) {
-                    active.run.lastIteration().totalTimer.stop();
+                public void onDone(org.jdeferred.multiple.MultipleResults results) {
+                    active.run.lastIteration().iterationTimer.stop();
                     try {
                         // The same requestId and session are passed back in. This keeps logs,
                         // iteration counts and the accumulated json tied to one request while
                         // waiting on other fetches unblocks more paths.
-                        fetchPaths(result.pendingPaths, requestId, fetchOptions,active).a(new org.a.i<JSONObject>() {
+                        fetchPaths(result.pendingPaths, requestId, fetchOptions,active).then(new org.jdeferred.DoneCallback<JSONObject>() {
                             @Override
-                            public void a(JSONObject result) {
+                            public void onDone(JSONObject result) {
 
-                                deferred.a(result);
+                                deferred.resolve(result);
                             }
-                        }).a(new org.a.k<Exception>() {
+                        }).fail(new org.jdeferred.FailCallback<Exception>() {
                             @Override
-                            public void a(Exception result) {
-                                deferred.b(result);
+                            public void onFail(Exception result) {
+                                deferred.reject(result);
                             }
                         });
                     }catch(Exception ex){
-                        deferred.b(ex);
+                        deferred.reject(ex);
                     }
                 }
-            }).a(new org.a.k<org.a.b.e_2>() {
+            }).fail(new org.jdeferred.FailCallback<org.jdeferred.multiple.OneReject>() {
                 @Override
-                public void a(org.a.b.e_2 result) {
-                    deferred.b(new Exception(result.toString()));
+                public void onFail(org.jdeferred.multiple.OneReject result) {
+                    deferred.reject(new Exception(result.toString()));
                 }
             });
-            return deferred.a();
+            return deferred.promise();
 
         }
     }
@@ -1057,7 +1057,7 @@ public class SyncStore {
 
     private class QueuedCall {
         public Task operation;
-        public org.a.a.h deferred;
+        public org.jdeferred.impl.DeferredObject deferred;
         public Cancellable cancellable;
         public boolean returnsCancellable = false;
     }

@@ -165,7 +165,7 @@ public class TreeNode {
      */
     private void collectNodes(final Path path, final int pathpos, final TreeNode from, final Map<Number, TreeNode> nodes) {
         if (path.size2() > pathpos) {
-            path.segment(pathpos).keys.eachIndexed(new QueryList.IndexedConsumer<String>() {
+            path.segment(pathpos).labels.eachIndexed(new QueryList.IndexedConsumer<String>() {
                 @Override
                 public void accept(String value, int index) {
                     TreeNode child = from.getChild(value);
@@ -228,7 +228,7 @@ public class TreeNode {
                 Object data2 = dataObj.optJSONObject("$node").opt("value");
                 switch (type) {
                     case "refArray":
-                        value = Path.map(Path.listFromJson((JSONArray) data2));
+                        value = Path.listFromJson((JSONArray) data2);
                         succ = true;
                         break;
                     case "ref":
@@ -321,7 +321,7 @@ public class TreeNode {
                 pathNode.markPending(version);
             }
             final TreeNode pathNode2 = pathNode;
-            path.segment(pathpos).keys.eachIndexed(new QueryList.IndexedConsumer<String>() {
+            path.segment(pathpos).labels.eachIndexed(new QueryList.IndexedConsumer<String>() {
                 @Override
                 public void accept(String value, int index) {
                     pathNode2.putAtPath(value, path, pathpos + 1, version);
@@ -348,7 +348,7 @@ public class TreeNode {
      */
     public void collectInto(final Path path, final int pathpos, final TreeNode from, final QueryList<TreeNode> nodes) {
         if (path.size2() > pathpos) {
-            path.segment(pathpos).keys.eachIndexed(new QueryList.IndexedConsumer<String>() {
+            path.segment(pathpos).labels.eachIndexed(new QueryList.IndexedConsumer<String>() {
                 @Override
                 public void accept(String key, int i) {
                     TreeNode child = from.getChild(key);

@@ -26,7 +26,7 @@ public class TreePathSegment {
                             return toNumber(o);
                         }
                     });
-                    labels = l.map(new QueryList.Transform<Object, String>() {
+                    labels = l.map(new QueryList.Transform<String, Object>() {
                         @Override
                         public String transform(Object o) {return "" + o;}
                     });
@@ -36,7 +36,7 @@ public class TreePathSegment {
                         if (!(t instanceof String))
                             throw new Exception("ungültiges TreePathSegment: " + v.toString());
                     values = l;
-                    labels = l.map(new QueryList.Transform<Object, String>() {
+                    labels = l.map(new QueryList.Transform<String, Object>() {
                         @Override
                         public String transform(Object t) {
                             return (String)t;

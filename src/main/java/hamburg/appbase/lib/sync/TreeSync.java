@@ -187,7 +187,7 @@ public class TreeSync {
                 }
             } else if (child.state.getType().equals("refArray")) {
                 TraversalResult treeVal = this.collectPaths(
-                        child.state.getRefs(), path.tail(sub + 1), ctx);
+                        child.state.getRefArray(), path.tail(sub + 1), ctx);
                 hasMissingChildren = hasMissingChildren || treeVal.missing;
                 if (treeVal.missing) {
                     this.addKey(path, sub, missingPathSets, k);
