@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import hamburg.appbase.datingmessenger.activities.MainActivity;
+import hamburg.appbase.datingmessenger.fragments.LoginFragment;
+import hamburg.appbase.datingmessenger.model.Store;
 
 /**
  * Runs the app as Android does (the Application, then MainActivity from the manifest) against the
@@ -39,13 +42,16 @@ public abstract class AppTest {
         StubServer.start();
     }
 
+    /** Starts the launcher activity that the manifest names, as Android's launcher does. */
     protected MainActivity startApp() {
-        return startApp(new Intent(Intent.ACTION_MAIN));
+        return startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     protected MainActivity startApp(Intent intent) {
         installProviders();
-        intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class);
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        ResolveInfo info = app.getPackageManager().resolveActivity(new Intent(intent).setPackage(app.getPackageName()), 0);
+        intent.setClassName(app, info.activityInfo.name);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
@@ -63,6 +69,28 @@ public abstract class AppTest {
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts the app and logs in through the welcome and login screens; ends on the tabs. */
+    protected MainActivity startLoggedIn(String email, String password) {
+        startApp();
+        click(activity.findViewById(android.R.id.content), R.id.loginButton);
+        View login = waitForFragment(LoginFragment.class).getView();
+        type(login, R.id.mail, email);
+        type(login, R.id.password1, password);
+        click(login, R.id.loginButton);
+        waitFor("the login", () -> Store.instance.userId != -1 && fragment(LoginFragment.class) == null);
+        return activity;
+    }
+
+    /** Draws the activity's window into a PNG (real pixels under @GraphicsMode(NATIVE)). */
+    protected void saveScreen(String path) throws java.io.IOException {
+        View screen = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        screen.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 

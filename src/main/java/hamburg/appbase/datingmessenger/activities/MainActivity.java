@@ -202,10 +202,6 @@ public class MainActivity extends BottomBarActivity {
         openFile(file, "text/x-vcard");
     }
 
-    public void showRootFragment(Fragment fragment) {
-        showFragment(fragment);
-    }
-
     public void applyDialogConfig(Fragment host, DialogConfig config) {
         applyToolbarConfig(host, config);
     }
