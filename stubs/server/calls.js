@@ -379,10 +379,16 @@ const calls = {
     return true;
   },
 
-  androidAddRoute(a, { me }) { me.routes.add(String(a.token)); return true; },
-  androidRemoveRoute(a, { me }) { me.routes.delete(String(a.token)); return true; },
+  androidAddRoute(a, { me }) { me.routes.add(String(a.token)); return logRoutes(me); },
+  androidRemoveRoute(a, { me }) { me.routes.delete(String(a.token)); return logRoutes(me); },
 };
 calls.registerWithValidation = calls.register;
+
+// No push can be sent from here: the server's console tells what became of a user's devices.
+function logRoutes(me) {
+  console.log(`push: user ${me._id} has ${me.routes.size} route(s)`);
+  return true;
+}
 
 function ownGallery(id, me) {
   const g = db.gallery.get(Number(idOf(id)));
