@@ -131,6 +131,7 @@ public class BirthdayFragment extends BaseGalleryFragment implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		// Sends -1 as the birthday and leaves the picker open.
+		selectedDate = -1;
 		try {
 			JSONObject params = new JSONObject();
 			params.put("birthday", -1);
