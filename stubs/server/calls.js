@@ -244,7 +244,12 @@ const calls = {
     setTyping(c, me._id, false);
     touchConv(c);
     for (const o of others) {
-      if (o.routes.size && o.setting.notifications) console.log(`push: message ${m._id} for user ${o._id} via ${o.routes.size} route(s)`);
+      if (!o.routes.size || !o.setting.notifications) continue;
+      console.log(`push: message ${m._id} for user ${o._id} via ${o.routes.size} route(s)`);
+      // The data message handed to Firebase for each of the user's devices (FBMessagingService reads it)
+      const title = `${me.firstname} ${me.lastname}`.trim() || me.ident;
+      const data = JSON.stringify({ conversation: c._id, user: me._id, type, timestamp: now });
+      o.routes.forEach(token => db.pushes.push({ token, data: { title, body: m.text, data } }));
     }
     return { conversationId: c._id, messageId: m._id };
   },

@@ -10,7 +10,7 @@ const seed = require('./seed');
 
 const db = {
   users: new Map(), byIdent: new Map(), conversations: new Map(), messages: new Map(),
-  gallery: new Map(), playlist: new Map(), media: new Map(), reports: [], nextId: 1,
+  gallery: new Map(), playlist: new Map(), media: new Map(), reports: [], pushes: [], nextId: 1,
 };
 const newId = () => db.nextId++;
 

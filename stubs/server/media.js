@@ -156,6 +156,8 @@ function route(req, res, sessions) {
   if (p[0] === 'yt' && p[1] === 'thumb' && track) return send(req, res, 'image/png', once(`png:${track.videoId}`, () => png(120, 90, colour(track))));
   if (p[0] === 'yt' && p[1] === 'stream' && track) return send(req, res, 'audio/wav', once(`wav:${track.videoId}`, () => wav(track)));
 
+  // What Firebase would deliver to the device holding this token: the data of each push, oldest first
+  if (p[0] === 'push' && p.length === 2) return json(res, 200, db.pushes.filter(x => x.token === p[1]).map(x => x.data));
   if (url.pathname === '/') return json(res, 200, { server: 'datingmessenger stub', socketio: '/socket.io/' });
   json(res, 404, { error: 'not found' });
 }

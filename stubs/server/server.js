@@ -24,6 +24,9 @@
 //   GET  /yt/thumb/<videoId>.png        a track's thumbnail (snippet.thumbnails.high.url)
 //   GET  /yt/stream/<videoId>           a track's audio as WAV: what a YouTubeExtractor stand-in
 //                                       returns for http://youtube.com/watch?v=<videoId>
+//   GET  /push/<token>                  the push data messages the server handed to Firebase for
+//                                       this device token (androidAddRoute), oldest first; the
+//                                       server itself delivers no push
 'use strict';
 const http = require('http');
 const crypto = require('crypto');
