@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -18,6 +19,7 @@ import hamburg.appbase.datingmessenger.DatingMessengerApplication;
 import hamburg.appbase.datingmessenger.R;
 import hamburg.appbase.datingmessenger.activities.MainActivity;
 import hamburg.appbase.datingmessenger.model.AppConfig;
+import hamburg.appbase.datingmessenger.model.Store;
 
 import org.json.JSONObject;
 
@@ -58,9 +60,10 @@ public class FBMessagingService extends FirebaseMessagingService
 		intent.putExtra("userId", userId);
 		intent.putExtra("galleryItemId", galleryItemId);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// FLAG_ONE_SHOT lets this PendingIntent be sent only once.
+		// FLAG_ONE_SHOT lets this PendingIntent be sent only once; FLAG_UPDATE_CURRENT gives an
+		// unsent one this notification's extras.
 		PendingIntent pendingIntent = PendingIntent
-				.getActivity(this, 0 , intent, PendingIntent.FLAG_ONE_SHOT);
+				.getActivity(this, 0 , intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri defaultSoundUri =
 				Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.new_msg_tone_1);
@@ -127,9 +130,9 @@ public class FBMessagingService extends FirebaseMessagingService
 		intent.putExtra("conversationId", conversationId);
 		intent.putExtra("userId", userId);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// Request code 0 and the same target make this PendingIntent shared, and
-		// FLAG_UPDATE_CURRENT rewrites its extras to the newest conversation.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+		// The conversation as request code gives each conversation its own PendingIntent, and
+		// FLAG_UPDATE_CURRENT rewrites its extras.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, conversationId, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri defaultSoundUri =
@@ -152,6 +155,16 @@ public class FBMessagingService extends FirebaseMessagingService
 			notificationBuilder.setSound(defaultSoundUri);
 		}
 
+		// The inline reply, which MessageReplyService sends to this conversation
+		Intent replyIntent = new Intent(this, MessageReplyService.class).setAction("reply");
+		replyIntent.putExtra("conversationId", conversationId);
+		replyIntent.putExtra("userId", userId);
+		notificationBuilder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_send,
+				getString(R.string.send), PendingIntent.getService(this, conversationId, replyIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE))
+				.addRemoteInput(new RemoteInput.Builder("key_text_reply")
+				.setLabel(getString(R.string.message_hint)).build()).build());
+
 		Notification notification = notificationBuilder.build();
 
 		// Ids are offset per conversation, e.g. conversation 42 gives 200042, so they never
@@ -162,6 +175,17 @@ public class FBMessagingService extends FirebaseMessagingService
 	private static void log(Object... args)
 	{
 		AppConfig.logEvent(FBMessagingService.class.getSimpleName(), args);
+	}
+
+	/**
+	 * Firebase hands a changed token here (this Firebase version no longer calls
+	 * FBInstanceIdService.onTokenRefresh); it is registered on the server as at login.
+	 */
+	@Override
+	public void onNewToken(String token)
+	{
+		Store.instance.chatHelper.setToken(token);
+		Store.instance.chatHelper.registerToken();
 	}
 
 	@Override

@@ -63,6 +63,7 @@ public class MessageReplyService extends IntentService
 
 		if (!authManager.isAnyLoggedIn())
 		{
+			notificationBuilder.setSmallIcon(R.mipmap.ic_launcher).setContentText(getString(R.string.main_error));
 			notificationManager.notify(conversationId + 200000, notificationBuilder.build());
 			return;
 		}
