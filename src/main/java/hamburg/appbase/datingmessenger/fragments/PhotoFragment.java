@@ -62,6 +62,7 @@ public class PhotoFragment extends BaseGalleryFragment implements View.OnClickLi
         usernameText.setOnClickListener(this);
         dateText = view.findViewById(R.id.date);
         image.setOnClickListener(this);
+        view.findViewById(R.id.download).setOnClickListener(this);
         updateViews(view);
         return view;
     }
@@ -252,7 +253,7 @@ public class PhotoFragment extends BaseGalleryFragment implements View.OnClickLi
                 new ListPath("galleryItemsById", itemId,
                         "user", ListPath.listOf("_id", "firstname", "lastname")),
                 new ListPath("galleryItemsById", itemId,
-                        "media", "size", ListPath.listOf("middle")),
+                        "media", "size", ListPath.listOf("middle", "original")),
                 new ListPath("galleryItemsById", itemId,
                         "media", ListPath.listOf("ratio", "_id")),
                 new ListPath("galleryItemsById", itemId,
