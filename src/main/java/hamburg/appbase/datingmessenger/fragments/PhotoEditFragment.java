@@ -15,7 +15,7 @@ import hamburg.appbase.datingmessenger.activities.MainActivity;
 import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.datingmessenger.model.GalleryItem;
 import hamburg.appbase.datingmessenger.model.Store;
-import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
+import hamburg.appbase.datingmessenger.gallery.GalleryFragment;
 import hamburg.appbase.lib.androidutilities.CustomFontButton;
 import hamburg.appbase.lib.androidutilities.CustomFontEditText;
 import hamburg.appbase.lib.androidutilities.DialogConfig;
@@ -182,7 +182,7 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
                                 .done(new org.jdeferred.DoneCallback<Object>() {
                                     @Override
                                     public void onDone(Object o) {
-                                        ((MainActivity) getActivity()).popBackstackUntil(UserProfileFragment.class);
+                                        ((MainActivity) getActivity()).popBackstackUntil(GalleryFragment.class);
                                     }
                                 }).fail(new org.jdeferred.FailCallback<Exception>() {
                             @Override
