@@ -156,9 +156,8 @@ const calls = {
     return true;
   },
 
-  // ticketId: an image upload; -1 removes the picture; "1:1" (the edit button) keeps it.
+  // ticketId: an image upload; -1 removes the picture.
   updateUserPicture(a, { me }) {
-    if (String(a.ticketId) === '1:1') return true;
     me.picture = String(a.ticketId) === '-1' ? null : claim(a.ticketId, 'image', me);
     touchUser(me);
     return true;

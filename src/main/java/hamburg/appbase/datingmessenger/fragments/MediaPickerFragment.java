@@ -428,6 +428,8 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
         // Some pickers return the item as EXTRA_STREAM instead of the data URI. The result may
         // still be null.
         Uri uri = (data.getData() == null) ? (Uri) data.getParcelableExtra(Intent.EXTRA_STREAM) : data.getData();
+        // UCrop answers with its output under UCrop.EXTRA_OUTPUT_URI.
+        if (uri == null) uri = UCrop.getOutput(data);
         if (uri == null) logEvent("no uri from intent");
         return uri;
     }

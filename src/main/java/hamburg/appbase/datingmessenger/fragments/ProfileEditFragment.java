@@ -380,7 +380,7 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
             case R.id.edit:
                 // Without a profile image, picking starts directly. Otherwise a dialog offers edit
                 // or delete.
-                if (user.getProfileImage() == null) {
+                if (profileJson == null) {
                     pickImage(23);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
