@@ -160,4 +160,4 @@ function route(req, res, sessions) {
   json(res, 404, { error: 'not found' });
 }
 
-module.exports = { route };
+module.exports = { route, png };

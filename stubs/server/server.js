@@ -4,7 +4,9 @@
 // Start: `npm install && npm start` in stubs/server (Node 20). Environment:
 //   PORT=3000        port, on 127.0.0.1; prints "listening on <port>" when ready
 //   SEED_USERS=1     (or the flag --seed-users) adds demo users anna@, ben@, clara@example.com,
-//                    password "demo1234", with one bookmark and one conversation
+//                    password "demo1234", with one bookmark and one conversation; SEED_USERS=<n>
+//                    above 3 adds users single4@ … single<n>@example.com with only a last name, the
+//                    first of them with a photo in the gallery
 //   DEBUG=1          logs every packet
 //
 // socket.io 2.x (Engine.IO 3, for socket-io-client-java 1.0) at /socket.io/. Envelope: the
@@ -149,9 +151,17 @@ function seedDemoUsers() {
   anna.bookmarks.add(ben._id);
   const { conversationId } = C.calls.sendMessage({ userId: ben._id, type: 'text', text: 'Hallo Ben!' }, { me: anna });
   C.calls.sendMessage({ conversationId, type: 'text', text: 'Hi Anna :)' }, { me: ben });
+  for (let i = users.length + 1; i <= Number(process.env.SEED_USERS); i++) {
+    users.push(Object.assign(C.createAccount(`single${i}@example.com`, C.simpleHash(seed.demoPassword)), { lastname: `Single ${i}` }));
+  }
+  if (users[3]) {   // the first of them has posted a photo
+    const pic = { _id: data.newId(), type: 'image', data: media.png(40, 40, [70, 130, 180]), mime: 'image/png', filename: 'photo.png', createdAt: Date.now() };
+    data.db.media.set(pic._id, pic);
+    C.calls.addGalleryItem({ type: 'image', ticketIdMedia: pic._id, title: 'Harbour' }, { me: users[3] });
+  }
   C.takeDirty();
   console.log(`seeded ${users.length} demo users (password "${seed.demoPassword}"): ${users.map(u => `${u.ident}=${u._id}`).join(', ')}`);
 }
 
-if (process.env.SEED_USERS === '1' || process.argv.includes('--seed-users')) seedDemoUsers();
+if (Number(process.env.SEED_USERS) >= 1 || process.argv.includes('--seed-users')) seedDemoUsers();
 server.listen(PORT, '127.0.0.1', () => console.log(`listening on ${PORT}`));

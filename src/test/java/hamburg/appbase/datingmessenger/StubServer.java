@@ -23,6 +23,7 @@ public final class StubServer {
         ProcessBuilder builder = new ProcessBuilder("node", "server.js", "--seed-users")
                 .directory(new File("stubs/server")).redirectErrorStream(true);
         builder.environment().put("PORT", String.valueOf(port));
+        builder.environment().put("SEED_USERS", System.getProperty("seedUsers", "1"));   // more: a test's own setting
         final Process process = builder.start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
