@@ -47,13 +47,18 @@ public class ContactSearchAdapter extends RecyclerView.Adapter {
      */
     private final List<ContactContainer> contacts;
     /**
-     * Nothing in this class fills it, so the report picker shows whatever the list holds when it
-     * opens.
+     * Filled by the fragment through setReportReasons, so the report picker shows whatever the
+     * list holds when it opens.
      */
     private final List<SimpleDataItem> reportReasons = new ArrayList<>();
 
     public ContactSearchAdapter(List<ContactContainer> contacts) {
         this.contacts = contacts;
+    }
+
+    public void setReportReasons(List<SimpleDataItem> reasons) {
+        reportReasons.clear();
+        reportReasons.addAll(reasons);
     }
 
     /**

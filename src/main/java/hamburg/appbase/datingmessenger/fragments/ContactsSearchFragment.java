@@ -19,6 +19,7 @@ import hamburg.appbase.datingmessenger.activities.MainActivity;
 import hamburg.appbase.datingmessenger.adapters.ContactSearchAdapter;
 import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.datingmessenger.model.ContactContainer;
+import hamburg.appbase.datingmessenger.model.SimpleDataItem;
 import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.datingmessenger.model.User;
 import hamburg.appbase.lib.androidutilities.CustomFontButton;
@@ -264,6 +265,22 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
             setLoading(true);
             return;
         }
+        // the reasons the list's report menu offers, named by the app's own strings; asked first,
+        // so they are there once the list shows
+        loadPaths(new ResultHandler() {
+            @Override
+            public void onSuccess(JsonWrapper wrapper) {
+                List<SimpleDataItem> reasons = wrapper.getModelList(new ArrayList<SimpleDataItem>(), SimpleDataItem.class, "allReportReasons");
+                for (SimpleDataItem item : reasons)
+                    item.name = getString(Store.instance.getReportReasonName(item.id));
+                adapter.setReportReasons(reasons);
+            }
+
+            @Override
+            public void onError(Exception error) {
+                error.printStackTrace();
+            }
+        }, new ListPath("allReportReasons", ListPath.listOf("_id", "name")));
         // The first page is 10 entries.
         loadRecommendations(10);
     }

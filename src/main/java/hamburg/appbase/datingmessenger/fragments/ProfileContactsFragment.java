@@ -183,8 +183,8 @@ public class ProfileContactsFragment extends BaseGalleryFragment implements Visi
                         "small", "tiny", "middle"
                 )),
         });
-        // Report reasons are only fetched when viewing someone else's profile.
-        if(userId != Store.instance.userId) {
+        // Report reasons for the rows' menus, whoever's contacts are listed.
+        {
             loadPaths(new ResultHandler() {
                 @Override
                 public void onSuccess(JsonWrapper wrapper) {
