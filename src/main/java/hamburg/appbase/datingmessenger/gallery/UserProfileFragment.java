@@ -322,11 +322,10 @@ public class UserProfileFragment extends BaseGalleryFragment
                             new AlertDialog.Builder(UserProfileFragment.this.getActivity()).setTitle(R.string.remove_contact).setMessage(R.string.request_send_message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface confirmDialog, int button) {
-                                    Store.instance.server.query(new ListPath("removeBookmark"), Integer.valueOf(UserProfileFragment.this.user.userId)).fail(new FailCallback<Exception>() {
+                                    Store.instance.server.query(new ListPath("removeBookmark"), Integer.valueOf(UserProfileFragment.this.user.userId)).done(new DoneCallback<Object>() {
                                         @Override
-                                        public void onFail(Exception exception) {
+                                        public void onDone(Object result) {
                                             ((MainActivity) UserProfileFragment.this.getActivity()).showShortSnackbar(UserProfileFragment.this.getActivity().getString(R.string.removedBookmark));
-                                            exception.printStackTrace();
                                             menuDialog.dismiss();
                                         }
                                     });
