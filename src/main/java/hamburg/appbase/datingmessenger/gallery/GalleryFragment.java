@@ -217,7 +217,6 @@ public class GalleryFragment extends BaseGalleryFragment implements ViewPager.On
                 }
                 // Map the first shared element name to the current page's card image.
                 log("SharedElementCallback", "name ", name);
-                view.findViewById(R.id.card_image).setTransitionName(name);   // the transition pairs views by name
                 sharedElements.put(name, view.findViewById(R.id.card_image));
             }
         });
