@@ -379,6 +379,14 @@ const calls = {
     return true;
   },
 
+  // A purchase BillingManager saw go through: the premium account (sku premium_user_399).
+  addPurchase(sku, { me }) {
+    if (sku !== 'premium_user_399') fail(`unknown sku ${sku}`);
+    me.isPremium = true;
+    dirty('usersById', me._id, 'isPremium');
+    return true;
+  },
+
   androidAddRoute(a, { me }) { me.routes.add(String(a.token)); return true; },
   androidRemoveRoute(a, { me }) { me.routes.delete(String(a.token)); return true; },
 };

@@ -5,7 +5,11 @@ import android.app.Activity;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
+import hamburg.appbase.datingmessenger.R;
+import hamburg.appbase.datingmessenger.activities.MainActivity;
 import hamburg.appbase.datingmessenger.model.AppConfig;
+import hamburg.appbase.datingmessenger.model.Store;
+import hamburg.appbase.lib.sync.ListPath;
 
 import java.util.Collections;
 import java.util.List;
@@ -41,8 +45,15 @@ public class BillingManager {
         billingClient.querySkuDetailsAsync(skuType, skuList, listener);
     }
 
+    /**
+     * A purchase that went through is reported to the server, which keeps who has paid
+     * (usersById/<me>/isPremium); ChatFragment's gate follows that value.
+     */
     public void launchPurchase(String sku, String skuType) {
         int responseCode = billingClient.launchBillingFlow(activity, sku, skuType);
         log("launchPurchase", sku, skuType, responseCode);
+        if (responseCode == BillingClient.BillingResponse.OK) {
+            Store.instance.server.query(new ListPath("addPurchase"), sku).fail(e -> ((MainActivity) activity).handleError(R.string.main_error, e));
+        }
     }
 }

@@ -347,7 +347,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 					public void onSuccess(JsonWrapper response) {
 						conversation = response.getModel(Conversation.class, "conversationsById", conversationId);
 						userSettings = response.getModel(Setting.class, "usersById", Store.instance.userId, "setting");
-						premium = true;
+						premium = response.getBoolean(false, "usersById", Store.instance.userId, "isPremium");
 						linkMessagesToUsers();
 						updateView(null);
 					}
@@ -756,7 +756,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 				new ResultHandler() {
 					@Override
 					public void onSuccess(JsonWrapper response) {
-						premium = true;
+						premium = response.getBoolean(false, "usersById", Store.instance.userId, "isPremium");
 						updateInputState();
 					}
 					
@@ -1039,6 +1039,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 								skuPrice = skuDetails.getPrice();
 								skuType = skuDetails.getType();
 								updateView(null);
+								updateInputState();
 							}
 						} else {
 							log("BillingManager no sku");
