@@ -222,6 +222,8 @@ public class PushJobsTest extends AppTest {
             AndroidStorage storage = new AndroidStorage(RuntimeEnvironment.getApplication().getSharedPreferences(email, 0));
             store = new SyncStore(AppConfig.SERVER, storage);
             store.connect();
+            // a call made before the store is ready may stay queued (SyncStore's deferredQueue)
+            waitFor("the connection", () -> store.getState() == SyncStore.State.READY);
             ArrayList<AuthProvider> providers = new ArrayList<>();
             providers.add(new PasswordAuthProvider(storage, false));
             userId = (Integer) await(new AuthManager(store, storage, providers).getDefaultProvider().loginWithCredentials(email, PW, null));

@@ -63,7 +63,7 @@ public class FBMessagingService extends FirebaseMessagingService
 		// FLAG_ONE_SHOT lets this PendingIntent be sent only once; FLAG_UPDATE_CURRENT gives an
 		// unsent one this notification's extras.
 		PendingIntent pendingIntent = PendingIntent
-				.getActivity(this, 0 , intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+				.getActivity(this, 0 , intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Uri defaultSoundUri =
 				Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.new_msg_tone_1);
@@ -133,7 +133,7 @@ public class FBMessagingService extends FirebaseMessagingService
 		// The conversation as request code gives each conversation its own PendingIntent, and
 		// FLAG_UPDATE_CURRENT rewrites its extras.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, conversationId, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Uri defaultSoundUri =
 				Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.new_msg_tone_1);
