@@ -97,7 +97,7 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 				return false;
 			}
 
-			if(!oldConversationItem.getPartner().getProfileImage().equals(newConversationItem.getPartner().getProfileImage())) {
+			if(!java.util.Objects.equals(oldConversationItem.getPartner().getProfileImage(), newConversationItem.getPartner().getProfileImage())) {
 				return false;
 			}
 
