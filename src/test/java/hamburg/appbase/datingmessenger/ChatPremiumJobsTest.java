@@ -1,0 +1,44 @@
+package hamburg.appbase.datingmessenger;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+
+import java.time.Duration;
+
+import org.junit.Test;
+
+import hamburg.appbase.datingmessenger.model.Store;
+
+/** Issue 11 job 7: the premium gate on the chat input and its purchase. */
+public class ChatPremiumJobsTest extends ChatDetailJobsBase {
+    @Test
+    public void chatInputStaysLockedUntilThePremiumIsBought() throws Exception {
+        startLoggedIn("clara@example.com", PW);
+        new Partner("ben@example.com").send(Store.instance.userId, "text", "text", "Hallo Clara!");
+        View chat = openFirstChat().getView();
+        TextView pay = chat.findViewById(R.id.pay_button);
+        waitFor("the store's price on the pay button", () -> pay.getText().toString().equals("3,99 \u20ac"));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.dialog_frame).getVisibility());
+        assertFalse(chat.findViewById(R.id.messageInput).isEnabled());
+
+        clickAnimated(pay);   // the store answers unpaid
+        assertFalse(chat.findViewById(R.id.messageInput).isEnabled());
+
+        BillingClient.setPurchasedForTest("premium_user_399");
+        clickAnimated(pay);
+        waitFor("the unlocked input", () -> chat.findViewById(R.id.messageInput).isEnabled());
+        assertEquals(View.GONE, chat.findViewById(R.id.dialog_frame).getVisibility());
+    }
+
+    /** Clicks a button that runs its action after its press animation. */
+    private static void clickAnimated(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+}
