@@ -1,6 +1,5 @@
 package hamburg.appbase.datingmessenger;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -101,6 +100,7 @@ public abstract class AppTest {
     /** Lets the main looper and the network run until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
+        RuntimeException last = null;
         while (true) {
             idle();
             try {
@@ -108,10 +108,10 @@ public abstract class AppTest {
                     return;
                 }
             } catch (RuntimeException e) {
-                // not there yet
+                last = e;   // not there yet
             }
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what, last);
             }
             try {
                 Thread.sleep(20);

@@ -50,6 +50,8 @@ public class PhotoFragment extends BaseGalleryFragment implements View.OnClickLi
     private ImageView playIcon;
     private int itemId = -1;
     private GalleryItem galleryItem;
+    /** Picasso holds its targets weakly: the download's target is kept here until it is called. */
+    private Target downloadTarget;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -158,7 +160,7 @@ public class PhotoFragment extends BaseGalleryFragment implements View.OnClickLi
             case R.id.download:
                 // Only a delivered, non-null bitmap is saved. Load failures and the placeholder
                 // stage do nothing.
-                Picasso.get().load(galleryItem.getOriginalVideoUrl()).into(new Target() {
+                Picasso.get().load(galleryItem.getOriginalVideoUrl()).into(downloadTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         if (bitmap == null) {
