@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import hamburg.appbase.datingmessenger.R;
 import hamburg.appbase.datingmessenger.activities.MainActivity;
 import hamburg.appbase.datingmessenger.adapters.PlaylistAddAdapter;
+import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.datingmessenger.model.AudioItem;
 import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.datingmessenger.views.SearchBarView;
@@ -180,7 +181,7 @@ public class AddAudioFragment extends BaseGalleryFragment implements PlaylistAdd
                 Exception error = null;
                 try {
                     // Spaces are removed, not encoded: "foo bar" is sent as "foobar".
-                    response = HttpFetcher.fetch(io.socket.client.Url.parse(getString(R.string.youtube_search_query_snippet) +
+                    response = HttpFetcher.fetch(io.socket.client.Url.parse(AppConfig.SERVER + getString(R.string.youtube_search_query_snippet) +
                             query.replace(" ", "") + "&maxResults=" + maxResults));
                 } catch (Exception e) {
                     error = e;
@@ -217,7 +218,7 @@ public class AddAudioFragment extends BaseGalleryFragment implements PlaylistAdd
                 String response = null;
                 Exception error = null;
                 try {
-                    response = HttpFetcher.fetch(io.socket.client.Url.parse(getString(R.string.you_tube_search_query_videos_details) +
+                    response = HttpFetcher.fetch(io.socket.client.Url.parse(AppConfig.SERVER + getString(R.string.you_tube_search_query_videos_details) +
                             idBuilder.toString() + getString(R.string.you_tube_query_content_details)));
                 } catch (Exception e) {
                     error = e;
