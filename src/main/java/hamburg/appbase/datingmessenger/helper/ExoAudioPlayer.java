@@ -2,6 +2,7 @@ package hamburg.appbase.datingmessenger.helper;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.util.SparseArray;
@@ -221,6 +222,8 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
 
         player.setPlayWhenReady(true);
         if (requestFocus()) {
+            // The media notification's service registers itself as a listener once it runs.
+            DatingMessengerApplication.instance.startService(new Intent(DatingMessengerApplication.instance, PlaybackNotificationHelper.class));
             loadCurrent();
             notifyPlayState(true);
 
