@@ -4,7 +4,7 @@
 // Start: `npm install && npm start` in stubs/server (Node 20). Environment:
 //   PORT=3000        port, on 127.0.0.1; prints "listening on <port>" when ready
 //   SEED_USERS=1     (or the flag --seed-users) adds demo users anna@, ben@, clara@example.com,
-//                    password "demo1234", with one bookmark and one conversation
+//                    password "demo1234", with one bookmark, one conversation and Ben's playlist
 //   DEBUG=1          logs every packet
 //
 // socket.io 2.x (Engine.IO 3, for socket-io-client-java 1.0) at /socket.io/. Envelope: the
@@ -149,6 +149,9 @@ function seedDemoUsers() {
   anna.bookmarks.add(ben._id);
   const { conversationId } = C.calls.sendMessage({ userId: ben._id, type: 'text', text: 'Hallo Ben!' }, { me: anna });
   C.calls.sendMessage({ conversationId, type: 'text', text: 'Hi Anna :)' }, { me: ben });
+  // Ben's playlist: the first three tracks public, the last one private.
+  seed.tracks.forEach((t, i) => C.calls.upsertPlaylistItem({ youtubeId: t.videoId, title: t.title, duration: `PT0M${t.seconds}S`,
+    previewImageUrl: `http://127.0.0.1:${PORT}/yt/thumb/${t.videoId}.png`, private: i === 3 }, { me: ben }));
   C.takeDirty();
   console.log(`seeded ${users.length} demo users (password "${seed.demoPassword}"): ${users.map(u => `${u.ident}=${u._id}`).join(', ')}`);
 }
