@@ -1,0 +1,55 @@
+package hamburg.appbase.datingmessenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.Player;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** Playing a playlist with the media controller (issue 13, job 3). */
+public class MusicPlayJobsTest extends MusicScreens {
+
+    @Test
+    public void aTapPlaysTheTrackAndTheControllerPausesSkipsGoesBackAndStops() {
+        RecyclerView rows = bensPlaylist();
+        List<String> queue = titles(rows);
+        View controller = activity.findViewById(R.id.media_controller);
+        TextView title = controller.findViewById(R.id.title);
+        List<String> handed = record(title);
+        row(rows, "Rainy Sunday").performClick();
+        waitFor("the track to play", () -> handed.size() >= 2);
+        assertEquals(List.of(stream("Rainy Sunday"), "playing Rainy Sunday"), handed.subList(0, 2));
+        View bar = controller.findViewById(R.id.controller);
+        assertEquals(0, bar.getTranslationX(), 0);
+
+        try (AudioHold hold = new AudioHold()) {
+            waitFor("a track held", () -> hold.holding);
+            int current = queue.indexOf(title.getText().toString());
+            assertEquals(stream(queue.get(current)), last(handed));
+            press(controller.findViewById(R.id.play_pause));
+            assertFalse(player().getPlayWhenReady());
+            press(controller.findViewById(R.id.play_pause));
+            assertTrue(player().getPlayWhenReady());
+            press(controller.findViewById(R.id.skip_to_next));
+            assertEquals(queue.get((current + 1) % 3), title.getText().toString());
+            waitFor("the next track", () -> last(handed).equals(stream(queue.get((current + 1) % 3))));
+            press(controller.findViewById(R.id.skip_to_prev));
+            assertEquals(queue.get(current), title.getText().toString());
+            waitFor("the track before", () -> last(handed).equals(stream(queue.get(current))));
+
+            press(controller.findViewById(R.id.stop));
+            assertEquals(Player.STATE_IDLE, player().getPlaybackState());
+            assertEquals("", title.getText().toString());
+            assertEquals(bar.getWidth(), bar.getTranslationX(), 0);   // slid away
+        }
+    }
+}
