@@ -25,13 +25,13 @@ public class MusicPlayJobsTest extends MusicScreens {
         View controller = activity.findViewById(R.id.media_controller);
         TextView title = controller.findViewById(R.id.title);
         List<String> handed = record(title);
-        row(rows, "Rainy Sunday").performClick();
-        waitFor("the track to play", () -> handed.size() >= 2);
-        assertEquals(List.of(stream("Rainy Sunday"), "playing Rainy Sunday"), handed.subList(0, 2));
         View bar = controller.findViewById(R.id.controller);
-        assertEquals(0, bar.getTranslationX(), 0);
 
-        try (AudioHold hold = new AudioHold()) {
+        try (AudioHold hold = new AudioHold(() -> handed.size() >= 2)) {
+            row(rows, "Rainy Sunday").performClick();
+            waitFor("the track to play", () -> handed.size() >= 2);
+            assertEquals(List.of(stream("Rainy Sunday"), "playing Rainy Sunday"), handed.subList(0, 2));
+            assertEquals(0, bar.getTranslationX(), 0);
             waitFor("a track held", () -> hold.holding);
             int current = queue.indexOf(title.getText().toString());
             assertEquals(stream(queue.get(current)), last(handed));

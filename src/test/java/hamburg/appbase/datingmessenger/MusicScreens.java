@@ -173,7 +173,7 @@ public abstract class MusicScreens extends AppTest {
 
     /** Records each stream the player is handed, and the controller's title when it starts playing. */
     static List<String> record(TextView controllerTitle) {
-        List<String> events = new ArrayList<>();
+        List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();   // read by the player's thread too
         player().addListener(new Player.Listener() {
             @Override
             public void onMediaItemTransition(MediaItem item, int reason) {
@@ -195,18 +195,21 @@ public abstract class MusicScreens extends AppTest {
     /**
      * Robolectric's AudioTrack takes any amount of audio at once, so the catalogue's short tracks end
      * at once and the player moves on by itself. This holds the audio output (the player's thread) at
-     * its next write until closed, so that the player stays on one track.
+     * its first write once the condition holds, until closed, so that the player stays on one track.
      */
     static final class AudioHold implements ShadowAudioTrack.OnAudioDataWrittenListener, AutoCloseable {
         final CountDownLatch release = new CountDownLatch(1);
+        final java.util.function.BooleanSupplier from;
         volatile boolean holding;
 
-        AudioHold() {
+        AudioHold(java.util.function.BooleanSupplier from) {
+            this.from = from;
             ShadowAudioTrack.addAudioDataListener(this);
         }
 
         @Override
         public void onAudioDataWritten(AudioTrack track, byte[] audio, AudioFormat format) {
+            if (!from.getAsBoolean()) return;
             holding = true;
             try {
                 release.await();

@@ -342,6 +342,8 @@ public class SocketClient {
         // The request is registered even when not connected. Nothing is sent then, and its promise
         // waits for a disconnect or a response carrying its id.
         Job request = new Job();
+        // Registered before it is sent: the answer can arrive on the socket's thread at once.
+        pendingPackets.put(request.getId(), request);
         if(connected) {
             request.progress = new Date().getTime();
             JSONObject json = new JSONObject();
@@ -354,7 +356,6 @@ public class SocketClient {
             }
             socket.emit("event", json);
         }
-        pendingPackets.put(request.getId(), request);
         return request.getPromise();
     }
 

@@ -1,0 +1,279 @@
+package hamburg.appbase.datingmessenger;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import hamburg.appbase.datingmessenger.fragments.ChatFragment;
+import hamburg.appbase.datingmessenger.fragments.ContactSelectFragment;
+import hamburg.appbase.datingmessenger.fragments.ConversationsFragment;
+import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
+import hamburg.appbase.datingmessenger.model.AppConfig;
+import hamburg.appbase.datingmessenger.model.Message;
+import hamburg.appbase.datingmessenger.model.Store;
+import hamburg.appbase.lib.audio.AudioRecorder;
+import hamburg.appbase.lib.auth.AndroidStorage;
+import hamburg.appbase.lib.auth.PasswordAuthProvider;
+import hamburg.appbase.lib.sync.JsonWrapper;
+import hamburg.appbase.lib.sync.ListPath;
+import hamburg.appbase.lib.sync.ResultHandler;
+import hamburg.appbase.lib.sync.SyncStore;
+
+/** Conversations and chat (issue 11, jobs 1-5); the voice message has a class of its own. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatJobsTest extends ChatScreens {
+
+    @Test
+    public void conversationListFollowsTheServer() throws Exception {
+        startAnna();
+        Partner dora = partner("Dora");
+        int conversation = dora.send(ANNA, "text", "Hallo Anna");
+        dora.send(ANNA, "text", "Bist du da?");
+        waitFor("the new row", () -> text(row("Dora"), R.id.lastMessageExcerpt).equals("Bist du da?") && badge(row("Dora")) == 2);
+        dora.call("startTyping", conversation);
+        waitFor("typing", () -> text(row("Dora"), R.id.lastMessageExcerpt).equals(activity.getString(R.string.typing_now)));
+        dora.send(ANNA, "text", "Ich bin es");
+        waitFor("the next message", () -> text(row("Dora"), R.id.lastMessageExcerpt).equals("Ich bin es") && badge(row("Dora")) == 3);
+    }
+
+    @Test
+    public void rowOpensChatAndPictureOpensProfile() throws Exception {
+        Partner olga = partner("Olga");
+        olga.send(ANNA, "text", "Hallo");
+        startAnna();
+        tap(row("Olga"), R.id.username);
+        assertEquals(olga.id, waitForFragment(ChatFragment.class).getArguments().getInt("userId"));
+        activity.onBackPressed();
+        tap(row("Olga"), R.id.profileImage);
+        assertEquals(olga.id, waitForFragment(UserProfileFragment.class).getArguments().getInt("userId"));
+    }
+
+    @Test
+    public void swipeDeletesTheConversationForAnnaOnly() throws Exception {
+        Partner emil = partner("Emil");
+        emil.send(ANNA, "text", "Hallo");
+        startAnna();
+        AtomicReference<JsonWrapper> emils = emil.watch(new ListPath("usersById", emil.id, "conversations", "lastMessage", "text"));
+        View row = row("Emil");
+        RecyclerView list = (RecyclerView) row.getParent();
+        swipeLeft(row);
+        tap(row, R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the row to go", () -> findRow(list, "Emil") == null);
+        assertTrue(emils.get().json.toString().contains("Hallo"));   // still there for Emil
+    }
+
+    @Test
+    public void chatLoadsPartnerSettingsPagesAndArrivals() throws Exception {
+        Partner finn = partner("Finn");
+        for (int i = 1; i <= 45; i++) finn.send(ANNA, "text", "Nachricht " + i);
+        startAnna();
+        await(Store.instance.server.query(new ListPath("updateUserSetting"), new JSONObject().put("chatBackgroundColor", "#336699")));
+        RecyclerView list = openChat("Finn");
+        waitFor("the newest page", () -> shown(list, "Nachricht 45") && header(R.id.actionbarTitle).equals("Finn Test"));
+        assertEquals(0xFF336699, ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.background).getBackground()).getColor());
+        finn.send(ANNA, "text", "Noch da?");
+        waitFor("the arriving message", () -> shown(list, "Noch da?"));
+        waitFor("the oldest page", () -> {
+            list.scrollToPosition(0);   // the user scrolls up
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shown(list, "Nachricht 1");
+        });
+    }
+
+    @Test
+    public void sendsLongTextInChunksAndRing() throws Exception {
+        Partner gina = partner("Gina");
+        int conversation = gina.send(ANNA, "text", "Hallo");
+        startAnna();
+        Supplier<List<Message>> received = gina.messages(conversation, 4);
+        View chat = openChat("Gina").getRootView();
+        String text = new String(new char[130]).replace("\0", "abcdefghi ");
+        type(chat, R.id.messageInput, text + "Ende");
+        press(chat.findViewById(R.id.chatSendAndMic), MotionEvent.ACTION_DOWN, 0);
+        sendType(R.string.select_send_ring);
+        List<Message> got = when(received, m -> m.size() == 4 && m.get(0).type == 6);
+        assertEquals(text.substring(0, 600), got.get(3).text);
+        assertEquals(text.substring(600, 1200), got.get(2).text);
+        assertEquals(text.substring(1200) + "Ende", got.get(1).text);
+    }
+
+    @Test
+    public void sendsLocationAndContact() throws Exception {
+        Partner hans = partner("Hans");
+        int conversation = hans.send(ANNA, "text", "Wo bist du?");
+        startAnna();
+        Supplier<List<Message>> received = hans.messages(conversation, 1);
+        openChat("Hans");
+        LocationManager gps = activity.getSystemService(LocationManager.class);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        sendType(R.string.select_send_location);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(53.55);
+        here.setLongitude(9.99);
+        shadowOf(gps).simulateLocation(here);
+        assertEquals("53.55,9.99", when(received, m -> m.get(0).type == 8).get(0).text);
+
+        String vcard = "BEGIN:VCARD\nVERSION:3.0\nFN:Dora Dahl\nTEL:+49 40 1234567\nEND:VCARD\n";
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        shadowOf(activity.getContentResolver()).registerInputStream(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, "dora"), new ByteArrayInputStream(vcard.getBytes()));
+        sendType(R.string.select_send_contact);
+        answer(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7"));
+        Message contact = when(received, m -> m.get(0).type == 9).get(0);
+        assertEquals("Dora Dahl", contact.text);
+        assertEquals(vcard, contact.secondText);
+    }
+
+    @Test
+    public void sendsPictureAndPdf() throws Exception {
+        Partner ida = partner("Ida");
+        int conversation = ida.send(ANNA, "text", "Zeig mal");
+        startAnna();
+        Supplier<List<Message>> received = ida.messages(conversation, 1);
+        openChat("Ida");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(jpeg.toByteArray()));
+        sendType(R.string.select_send_fotovideo_take);
+        answer(picture);
+        Message image = when(received, m -> m.get(0).type == 1).get(0);
+        Bitmap got = BitmapFactory.decodeStream(new URL(AppConfig.SERVER + image.picture.getJSONObject("size").getString("original")).openStream());
+        assertEquals(1000, got.getWidth());   // narrowed to the code's 1000 px
+        assertEquals(666, got.getHeight());
+
+        byte[] pdf = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".getBytes();
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/12");
+        shadowOf(activity.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(pdf));
+        sendType(R.string.select_send_document);
+        answer(document);
+        assertArrayEquals(pdf, download(AppConfig.SERVER + when(received, m -> m.get(0).type == 5).get(0).pdfUrl));
+    }
+
+    @Test
+    public void sendsVideoScaledByFfmpeg() throws Exception {
+        Partner jan = partner("Jan");
+        int conversation = jan.send(ANNA, "text", "Film?");
+        startAnna();
+        Supplier<List<Message>> received = jan.messages(conversation, 1);
+        openChat("Jan");
+        File video = File.createTempFile("clip", ".mp4");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=2.5:size=640x360:rate=10", "-pix_fmt", "yuv420p", video.getPath());
+        Uri clip = Uri.parse("content://media/external/video/media/8");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(clip, () -> stream(video));
+        sendType(R.string.select_send_fotovideo_take);
+        answer(clip);
+        Message sent = when(received, m -> m.get(0).type == 3).get(0);
+        File got = File.createTempFile("got", ".mp4");
+        Files.write(got.toPath(), download(sent.videoUrl));
+        assertEquals("480,270", ffmpeg("-v", "error", "-select_streams", "v", "-show_entries", "stream=width,height", "-of", "csv=p=0", got.getPath()).trim());
+        assertNotNull(BitmapFactory.decodeStream(new URL(AppConfig.SERVER + sent.picture.getJSONObject("size").getString("original")).openStream()));
+    }
+
+    @Test
+    public void firstMessageToAContactCreatesTheConversation() throws Exception {
+        startAnna();
+        Partner lena = partner("Lena");
+        AtomicReference<JsonWrapper> lenas = lena.watch(new ListPath("usersById", lena.id, "conversations", "lastMessage", ListPath.listOf("_id", "text")));
+        await(Store.instance.server.query(new ListPath("addBookmark"), lena.id));
+        click(activity.getWindow().getDecorView(), R.id.actionbarImageButton);
+        RecyclerView contacts = waitForFragment(ContactSelectFragment.class).getView().findViewById(R.id.contact_select_recyclerview);
+        waitFor("Lena's row", () -> contacts.getChildCount() > 1);
+        for (int i = 0; i < contacts.getChildCount(); i++) {
+            if (text(contacts.getChildAt(i), R.id.name).startsWith("Lena")) contacts.getChildAt(i).performClick();
+        }
+        View chat = waitForFragment(ChatFragment.class).getView();
+        type(chat, R.id.messageInput, "Hallo Lena");
+        press(chat.findViewById(R.id.chatSendAndMic), MotionEvent.ACTION_DOWN, 0);
+        waitFor("Lena's new conversation", () -> lenas.get().json.toString().contains("Hallo Lena"));
+        assertNotEquals(-1, fragment(ChatFragment.class).getConversationId());
+    }
+
+    @Test
+    public void readAndReceivedTicks() throws Exception {
+        Partner mia = partner("Mia");
+        int conversation = mia.send(ANNA, "text", "Hallo");
+        startAnna();
+        Supplier<List<Message>> received = mia.messages(conversation, 1);
+        RecyclerView list = openChat("Mia");
+        // opening the chat told the server that Anna read Mia's greeting
+        when(received, m -> m.get(0).isReadBy(Store.instance.userId));
+        mia.goOffline();
+        waitFor("Mia offline", () -> header(R.id.actionbarSubTitle).startsWith(activity.getString(R.string.lastOnline).replace("XX", "")));
+        type(list.getRootView(), R.id.messageInput, "Hallo Mia");
+        press(list.getRootView().findViewById(R.id.chatSendAndMic), MotionEvent.ACTION_DOWN, 0);
+        waitFor("the sent message", () -> shown(list, "Hallo Mia") && !shown(list, activity.getString(R.string.msg_pending)));
+        assertEquals(View.GONE, tick(list).getVisibility());
+        mia.goOnline();
+        waitFor("received", () -> tick(list).isShown() && shadowOf(tick(list).getDrawable()).getCreatedFromResId() == R.drawable.ic_chat_sent_white);
+        mia.call("updateReadingStatus", conversation);
+        waitFor("read", () -> shadowOf(tick(list).getDrawable()).getCreatedFromResId() == R.drawable.ic_chat_read_white);
+    }
+
+    @Test
+    public void typingReachesThePartnerAndHeaderShowsOnline() throws Exception {
+        Partner nora = partner("Nora");
+        nora.send(ANNA, "text", "Hallo");
+        startAnna();
+        AtomicReference<JsonWrapper> typing = nora.watch(new ListPath("usersById", nora.id, "conversations", "currentTypingUserIds"));
+        RecyclerView list = openChat("Nora");
+        waitFor("online", () -> header(R.id.actionbarSubTitle).equals(activity.getString(R.string.chat_online)));
+        type(list.getRootView(), R.id.messageInput, "Hal");
+        waitFor("typing shown to Nora", () -> typing.get().json.toString().contains("[" + Store.instance.userId + "]"));
+        waitFor("typing ended after the pause", () -> typing.get().json.toString().contains("[]"));
+        nora.goOffline();
+        waitFor("last online", () -> header(R.id.actionbarSubTitle).startsWith(activity.getString(R.string.lastOnline).replace("XX", "")));
+    }
+}
