@@ -183,6 +183,7 @@ public class MediaControllerView extends LinearLayout implements View.OnClickLis
 		miniController.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
+				if (miniController.getWidth() == 0) return;   // laid out inside a hidden (GONE) screen
 				miniController.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				ExoAudioPlayer.INSTANCE.addListener(MediaControllerView.this);
 			}
