@@ -90,12 +90,21 @@ abstract class ChatScreens extends AppTest {
 
     /**
      * Closes Anna's screen (its fragments drop their subscriptions) without the app's delayed
-     * disconnect, which would hit the next test's login.
+     * disconnect, which would hit the next test's login. Robolectric drops what is queued on the main
+     * looper when a test ends, where a running app goes on: the refreshes that the last steps set off
+     * (the store's paths under way) finish first, or a path stays "under way" for the next tests.
      */
     @After
     public void finish() {
         for (Partner p : partners) p.store.disconnect();
         if (controller == null) return;
+        List<?> underWay = org.robolectric.util.ReflectionHelpers.getField(Store.instance.server.cache.queue, "readyPaths");
+        long[] quietSince = {0};
+        waitFor("the app's refreshes", () -> {
+            long now = System.currentTimeMillis();
+            quietSince[0] = !underWay.isEmpty() ? 0 : quietSince[0] == 0 ? now : quietSince[0];
+            return quietSince[0] != 0 && now - quietSince[0] > 500;
+        });
         DatingMessengerApplication.instance.disableDisconnect();
         controller.pause().stop().destroy();
     }
