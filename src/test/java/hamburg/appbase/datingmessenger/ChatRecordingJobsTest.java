@@ -15,10 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import hamburg.appbase.datingmessenger.model.Message;
 import hamburg.appbase.lib.audio.AudioRecorder;
 
-/**
- * A voice message (issue 11, job 3), in a JVM of its own with a fresh app session: after many chats
- * in one session, the conversation list was seen to miss a conversation begun before it loaded.
- */
+/** A voice message (issue 11, job 3): the microphone is Robolectric's MediaRecorder with a sound. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatRecordingJobsTest extends ChatScreens {
 
