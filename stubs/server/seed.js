@@ -40,12 +40,11 @@ const tracks = [
 ];
 
 // Demo users, created only with SEED_USERS=1 (or --seed-users). Password for all: "demo1234".
-// Anna and Ben have bought premium (the chat input is open to them); Clara has not.
 const demoPassword = 'demo1234';
 const demoUsers = [
-  { ident: 'anna@example.com', firstname: 'Anna', lastname: 'Albers', city: 'Hamburg', gender: 6, country: 1, birthday: '1994-05-12', isPremium: true },
-  { ident: 'ben@example.com', firstname: 'Ben', lastname: 'Brandt', city: 'Lübeck', gender: 4, country: 1, birthday: '1990-09-03', isPremium: true },
-  { ident: 'clara@example.com', firstname: 'Clara', lastname: 'Conrad', city: 'München', gender: 6, country: 1, birthday: '1988-01-20', isPremium: false },
+  { ident: 'anna@example.com', firstname: 'Anna', lastname: 'Albers', city: 'Hamburg', gender: 6, country: 1, birthday: '1994-05-12' },
+  { ident: 'ben@example.com', firstname: 'Ben', lastname: 'Brandt', city: 'Lübeck', gender: 4, country: 1, birthday: '1990-09-03' },
+  { ident: 'clara@example.com', firstname: 'Clara', lastname: 'Conrad', city: 'München', gender: 6, country: 1, birthday: '1988-01-20' },
 ];
 
 module.exports = { genders, reportReasons, countries, cities, tracks, demoPassword, demoUsers };

@@ -148,7 +148,7 @@ io.on('connection', socket => {
 function seedDemoUsers() {
   const users = seed.demoUsers.map(d => Object.assign(C.createAccount(d.ident, C.simpleHash(seed.demoPassword)), {
     firstname: d.firstname, lastname: d.lastname, city: d.city, gender: d.gender, country: d.country,
-    birthday: Date.parse(d.birthday), isPremium: d.isPremium,
+    birthday: Date.parse(d.birthday),
   }));
   const [anna, ben] = users;
   anna.bookmarks.add(ben._id);

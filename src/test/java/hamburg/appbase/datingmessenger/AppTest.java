@@ -14,6 +14,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.billingclient.api.BillingClient;
+
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -81,6 +84,26 @@ public abstract class AppTest {
         click(login, R.id.loginButton);
         waitFor("the login", () -> Store.instance.userId != -1 && fragment(LoginFragment.class) == null);
         return activity;
+    }
+
+    /**
+     * Unlocks a chat's input as a user does: the pay button buys premium. The billing stand-in
+     * answers unpaid unless a test sets the purchase, as this does; an account that has bought it
+     * already finds the input open.
+     */
+    protected static void buyPremium(View chat) {
+        BillingClient.setPurchasedForTest("premium_user_399");
+        View frame = chat.findViewById(R.id.dialog_frame);
+        TextView pay = chat.findViewById(R.id.pay_button);
+        waitFor("the store's price on the pay button", () -> frame.getVisibility() == View.GONE || pay.getText().toString().equals("3,99 \u20ac"));
+        if (frame.getVisibility() == View.VISIBLE) clickAnimated(pay);
+        waitFor("the open input of a paid user", () -> chat.findViewById(R.id.messageInput).isEnabled() && frame.getVisibility() == View.GONE);
+    }
+
+    /** Clicks a button that runs its action after its press animation. */
+    protected static void clickAnimated(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** Draws the activity's window into a PNG (real pixels under @GraphicsMode(NATIVE)). */

@@ -59,7 +59,7 @@ abstract class ChatDetailJobsBase extends AppTest {
     /** Types the text and touches the send button; waits until the server has the message. */
     void sendText(ChatFragment chat, String text) {
         View v = chat.getView();
-        waitFor("the open input of a paid user", () -> v.findViewById(R.id.messageInput).isEnabled());
+        buyPremium(v);
         type(v, R.id.messageInput, text);
         long t = SystemClock.uptimeMillis();
         v.findViewById(R.id.chatSendAndMic).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));

@@ -111,6 +111,7 @@ public class ChatJobsTest extends ChatScreens {
         startAnna();
         Supplier<List<Message>> received = gina.messages(conversation, 4);
         View chat = openChat("Gina").getRootView();
+        buyPremium(chat);
         String text = new String(new char[130]).replace("\0", "abcdefghi ");
         type(chat, R.id.messageInput, text + "Ende");
         press(chat.findViewById(R.id.chatSendAndMic), MotionEvent.ACTION_DOWN, 0);
@@ -206,6 +207,7 @@ public class ChatJobsTest extends ChatScreens {
             if (text(contacts.getChildAt(i), R.id.name).startsWith("Lena")) contacts.getChildAt(i).performClick();
         }
         View chat = waitForFragment(ChatFragment.class).getView();
+        buyPremium(chat);
         type(chat, R.id.messageInput, "Hallo Lena");
         press(chat.findViewById(R.id.chatSendAndMic), MotionEvent.ACTION_DOWN, 0);
         waitFor("Lena's new conversation", () -> lenas.get().json.toString().contains("Hallo Lena"));
@@ -223,6 +225,7 @@ public class ChatJobsTest extends ChatScreens {
         when(received, m -> m.get(0).isReadBy(Store.instance.userId));
         mia.goOffline();
         waitFor("Mia offline", () -> header(R.id.actionbarSubTitle).startsWith(activity.getString(R.string.lastOnline).replace("XX", "")));
+        buyPremium(list.getRootView());
         type(list.getRootView(), R.id.messageInput, "Hallo Mia");
         press(list.getRootView().findViewById(R.id.chatSendAndMic), MotionEvent.ACTION_DOWN, 0);
         waitFor("the sent message", () -> shown(list, "Hallo Mia") && !shown(list, activity.getString(R.string.msg_pending)));
@@ -241,6 +244,7 @@ public class ChatJobsTest extends ChatScreens {
         AtomicReference<JsonWrapper> typing = nora.watch(new ListPath("usersById", nora.id, "conversations", "currentTypingUserIds"));
         RecyclerView list = openChat("Nora");
         waitFor("online", () -> header(R.id.actionbarSubTitle).equals(activity.getString(R.string.chat_online)));
+        buyPremium(list.getRootView());
         type(list.getRootView(), R.id.messageInput, "Hal");
         waitFor("typing shown to Nora", () -> typing.get().json.toString().contains("[" + Store.instance.userId + "]"));
         waitFor("typing ended after the pause", () -> typing.get().json.toString().contains("[]"));

@@ -1,15 +1,9 @@
 package hamburg.appbase.datingmessenger;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.billingclient.api.BillingClient;
-
-import java.time.Duration;
 
 import org.junit.Test;
 
@@ -30,15 +24,6 @@ public class ChatPremiumJobsTest extends ChatDetailJobsBase {
         clickAnimated(pay);   // the store answers unpaid
         assertFalse(chat.findViewById(R.id.messageInput).isEnabled());
 
-        BillingClient.setPurchasedForTest("premium_user_399");
-        clickAnimated(pay);
-        waitFor("the unlocked input", () -> chat.findViewById(R.id.messageInput).isEnabled());
-        assertEquals(View.GONE, chat.findViewById(R.id.dialog_frame).getVisibility());
-    }
-
-    /** Clicks a button that runs its action after its press animation. */
-    private static void clickAnimated(View button) {
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        buyPremium(chat);
     }
 }

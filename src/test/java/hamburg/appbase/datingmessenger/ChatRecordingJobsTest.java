@@ -27,6 +27,7 @@ public class ChatRecordingJobsTest extends ChatScreens {
         startAnna();
         Supplier<List<Message>> received = kai.messages(conversation, 2);
         View mic = openChat("Kai").getRootView().findViewById(R.id.chatSendAndMic);
+        buyPremium(mic.getRootView());
         press(mic, MotionEvent.ACTION_DOWN, 0);
         waitFor("two seconds of speech", () -> AudioRecorder.INSTANCE.elapsedSeconds() >= 2);
         press(mic, MotionEvent.ACTION_UP, 0);

@@ -21,7 +21,6 @@ public class BillingClient {
 
     public interface SkuType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     // The products on sale, as the store's console lists them for this app.
