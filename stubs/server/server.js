@@ -68,7 +68,7 @@ C.login = (st, u) => {
   if (st.user === u._id) return;
   logout(st);
   st.user = u._id;
-  u.lastLogin = Date.now();
+  u.lastLogin = u.lastOnlineAt = Date.now();
   if (u.sockets++ === 0) presence(u);
   C.deliverPending(u);
 };

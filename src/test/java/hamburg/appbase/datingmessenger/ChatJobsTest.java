@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +23,8 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -130,6 +133,10 @@ public class ChatJobsTest extends ChatScreens {
         Supplier<List<Message>> received = hans.messages(conversation, 1);
         openChat("Hans");
         LocationManager gps = activity.getSystemService(LocationManager.class);
+        shadowOf(gps).setLocationEnabled(false);
+        sendType(R.string.select_send_location);   // the message, and no request to a provider
+        assertEquals(activity.getString(R.string.gps_disabled), header(com.google.android.material.R.id.snackbar_text));
+        shadowOf(gps).setLocationEnabled(true);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         sendType(R.string.select_send_location);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -182,7 +189,7 @@ public class ChatJobsTest extends ChatScreens {
         Supplier<List<Message>> received = jan.messages(conversation, 1);
         openChat("Jan");
         File video = File.createTempFile("clip", ".mp4");
-        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=2.5:size=640x360:rate=10", "-pix_fmt", "yuv420p", video.getPath());
+        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=2:size=640x360:rate=10", "-pix_fmt", "yuv420p", video.getPath());
         Uri clip = Uri.parse("content://media/external/video/media/8");
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(clip, () -> stream(video));
         sendType(R.string.select_send_fotovideo_take);
@@ -211,7 +218,10 @@ public class ChatJobsTest extends ChatScreens {
         type(chat, R.id.messageInput, "Hallo Lena");
         press(chat.findViewById(R.id.chatSendAndMic), MotionEvent.ACTION_DOWN, 0);
         waitFor("Lena's new conversation", () -> lenas.get().json.toString().contains("Hallo Lena"));
-        assertNotEquals(-1, fragment(ChatFragment.class).getConversationId());
+        int conversation = fragment(ChatFragment.class).getConversationId();
+        assertNotEquals(-1, conversation);
+        lena.send(ANNA, "text", "Hallo Anna");   // read in the open chat, as in one opened from the list
+        when(lena.messages(conversation, 1), m -> m.get(0).text.equals("Hallo Anna") && m.get(0).isReadBy(Store.instance.userId));
     }
 
     @Test
@@ -220,6 +230,11 @@ public class ChatJobsTest extends ChatScreens {
         int conversation = mia.send(ANNA, "text", "Hallo");
         startAnna();
         Supplier<List<Message>> received = mia.messages(conversation, 1);
+        Collection<?> watching = Store.instance.server.cache.updater.subscriptions.values();
+        int listOnly = new HashSet<>(watching).size();
+        openChat("Mia");
+        activity.onBackPressed();   // a closed chat's subscriptions end with it
+        waitFor("the closed chat's subscriptions to end", () -> new HashSet<>(watching).size() == listOnly);
         RecyclerView list = openChat("Mia");
         // opening the chat told the server that Anna read Mia's greeting
         when(received, m -> m.get(0).isReadBy(Store.instance.userId));
@@ -244,6 +259,7 @@ public class ChatJobsTest extends ChatScreens {
         AtomicReference<JsonWrapper> typing = nora.watch(new ListPath("usersById", nora.id, "conversations", "currentTypingUserIds"));
         RecyclerView list = openChat("Nora");
         waitFor("online", () -> header(R.id.actionbarSubTitle).equals(activity.getString(R.string.chat_online)));
+        assertEquals(activity.getColor(R.color.color_dark_transparent), ((TextView) activity.findViewById(R.id.actionbarSubTitle)).getCurrentTextColor());
         buyPremium(list.getRootView());
         type(list.getRootView(), R.id.messageInput, "Hal");
         waitFor("typing shown to Nora", () -> typing.get().json.toString().contains("[" + Store.instance.userId + "]"));

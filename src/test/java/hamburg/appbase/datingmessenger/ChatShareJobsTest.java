@@ -6,6 +6,9 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.Test;
 
 import hamburg.appbase.datingmessenger.fragments.ChatFragment;
@@ -30,6 +33,8 @@ public class ChatShareJobsTest extends ChatDetailJobsBase {
         startApp(intent);
         RecyclerView rows = waitForFragment(ReceiveShareFragment.class).getView().findViewById(R.id.receive_share_recyclerview);
         waitFor("the conversation list", () -> rows.getChildCount() > 0);
+        String today = new SimpleDateFormat("dd.MM.yyyy ").format(new Date());   // Ben, online now, was last online today
+        assertTrue(text(rows.getChildAt(0), R.id.user_last_online).startsWith(today));
         rows.getChildAt(0).performClick();
         idle();
         int conversation = waitForFragment(ChatFragment.class).getConversationId();

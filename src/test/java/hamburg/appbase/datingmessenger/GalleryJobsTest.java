@@ -279,8 +279,10 @@ public class GalleryJobsTest extends AppTest {
         row(singles, "Ben Brandt").performClick();
         idle();
         waitFor("ben's profile", () -> fragment(UserProfileFragment.class).getArguments() != null);
+        assertEquals("no add button on ben's videos", View.GONE, ((View) page(1).getParent()).findViewById(R.id.add).getVisibility());
         RecyclerView grid = page(0);
         waitFor("ben's photo", () -> grid.getAdapter().getItemCount() == 1);
+        assertEquals("no add button on ben's photos", View.GONE, ((View) grid.getParent()).findViewById(R.id.add).getVisibility());
         View page = openLast(grid);
         assertEquals("Ben at the lake", text(page, R.id.title));
         assertEquals("Ben Brandt", text(page, R.id.username));

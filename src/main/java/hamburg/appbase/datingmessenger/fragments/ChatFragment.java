@@ -245,11 +245,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 							JSONObject result = (JSONObject) obj;
 							if (conversationId == -1) {
 								conversationId = result.optInt("conversationId", -1);
-								if (pendingMessagesByConversation.get(conversationId) == null) {
-									pendingMessagesByConversation.put(conversationId, new ArrayList<>());
-								}
-								loadConversation();
-								loadMessages();
+								loadData();
 							}
 							int msgId = result.optInt("messageId", -1);
 							pendingMessage.messageId = msgId;
@@ -631,7 +627,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 					.setNegativeListener(v -> {
 						((MainActivity) getActivity()).showFragment(UserProfileFragment.newInstance(partner.userId), 3);
 					})
-					.setPadding(R.color.color_dark_transparent)
+					.setPadding(getResources().getColor(R.color.color_dark_transparent))
 			);
 		}
 	}
@@ -952,6 +948,12 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 		((MainActivity) getActivity()).addKeyboardListener(this);
 		updateView(view);
 		return view;
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (pendingLoad != null) pendingLoad.cancel();
+		super.onDestroy();
 	}
 	
 	@Override

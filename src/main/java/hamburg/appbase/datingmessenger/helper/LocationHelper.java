@@ -86,6 +86,7 @@ public class LocationHelper implements LocationListener {
                 // Flushes every pending callback with null, not only the one just added.
                 for (LocationCallback callback1 : locationCallbacks) callback1.onLocation(null);
                 locationCallbacks.clear();
+                return;
             }
             // Asks for updates every 400 ms or 1 m; onLocationChanged removes them again after the
             // first fix.

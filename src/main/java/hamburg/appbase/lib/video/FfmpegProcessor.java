@@ -108,7 +108,7 @@ public class FfmpegProcessor {
                             @Override
                             public Promise<File, Exception, Void> pipeDone(String lastOutput) {
                                 final int seconds = parseDuration(lastOutput);
-                                int waitSeconds = Math.min(seconds, 5);
+                                int waitSeconds = Math.max(Math.min(seconds - 1, 5), 0);
                                 // No stream is passed because the input file was already filled;
                                 // runFfmpeg deletes it once the command ends.
                                 Promise<File, Exception, Void> promise = runFfmpeg(ffmpeg, null, new String[]{
