@@ -172,14 +172,14 @@ public class AccountJobsTest extends AppTest {
         tap(screen(), R.id.loginButton);
         View login = waitForFragment(LoginFragment.class).getView();
         type(login, R.id.mail, "nobody@example.com");
-        type(login, R.id.password1, "demo1234");
+        type(login, R.id.password1, PW);
         tap(login, R.id.loginButton);
         waitForText(R.string.user_not_found);
         type(login, R.id.mail, "anna@example.com");
         type(login, R.id.password1, "wrong-one");
         tap(login, R.id.loginButton);
         waitForText(R.string.login_failed_pw_mail);
-        type(login, R.id.password1, "demo1234");
+        type(login, R.id.password1, PW);
         tap(login, R.id.loginButton);
         waitForTabs();
         assertNull(fragment(LoginFragment.class));
@@ -207,7 +207,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void stayLoggedInAfterARestartAndWhenTheConnectionComesBack() {
-        startLoggedIn("ben@example.com", "demo1234");
+        startLoggedIn("ben@example.com", PW);
         int ben = Store.instance.userId;
         // the app ends: a new process has no user and no connection, only the stored credentials
         controller.pause().stop().destroy();
@@ -238,7 +238,7 @@ public class AccountJobsTest extends AppTest {
         assertLoaded(waitForFragment(LegalInfoFragment.class), R.string.url_legal_info);
         controller.pause().stop().destroy();
 
-        startLoggedIn("anna@example.com", "demo1234");
+        startLoggedIn("anna@example.com", PW);
         tap(openSettings().getView(), R.id.impressum);
         assertLoaded(waitForFragment(LegalInfoFragment.class), R.string.url_legal_info);
         activity.onBackPressed();
@@ -248,7 +248,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void logOutForgetsTheLoginAndTheNextStartWelcomes() {
-        startLoggedIn("clara@example.com", "demo1234");
+        startLoggedIn("clara@example.com", PW);
         int clara = Store.instance.userId;
         tap(openSettings().getView(), R.id.logout);
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();

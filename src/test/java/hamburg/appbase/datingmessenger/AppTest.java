@@ -8,17 +8,21 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.jdeferred.Promise;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +40,7 @@ import hamburg.appbase.datingmessenger.model.Store;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static final String PW = "demo1234";   // the demo users' password (stubs/server/seed.js)
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
@@ -120,6 +125,11 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the app's animations and short delays run. */
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     /** Lets the main looper and the network run until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -165,6 +175,37 @@ public abstract class AppTest {
     protected <T extends Fragment> T waitForFragment(Class<T> type) {
         waitFor(type.getSimpleName(), () -> fragment(type) != null);
         return fragment(type);
+    }
+
+    /** A promise's value once it settles; its rejection is thrown. */
+    @SuppressWarnings("unchecked")
+    static <T> T await(Promise<T, ? extends Exception, ?> promise) throws Exception {
+        waitFor("the server's answer", () -> !promise.isPending());
+        Object[] result = new Object[2];
+        promise.done(r -> result[0] = r).fail(e -> result[1] = e);
+        if (promise.isRejected()) throw (Exception) result[1];
+        return (T) result[0];
+    }
+
+    /** A finger on the list at the view's centre, moved by dx before it lifts (0: a tap). */
+    static void touch(RecyclerView list, View view, float dx) {
+        int[] l = new int[2], v = new int[2];
+        list.getLocationInWindow(l);
+        view.getLocationInWindow(v);
+        float x = v[0] - l[0] + view.getWidth() / 2f, y = v[1] - l[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5 && dx != 0; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y, 0));
+        settle();
+    }
+
+    /** The text a view shows, trimmed (a name without a first name starts with a space); "" where there is no such view. */
+    static String text(View root, int id) {
+        TextView view = root == null ? null : root.findViewById(id);
+        return view == null ? "" : view.getText().toString().trim();
     }
 
     protected static void type(View root, int id, String text) {

@@ -17,11 +17,11 @@ import hamburg.appbase.datingmessenger.fragments.ChatFragment;
 import hamburg.appbase.datingmessenger.fragments.MessageDetailFragment;
 
 /** Issue 11 job 6: a long press opens the message's details. */
-public class ChatDetailJobsTest extends ChatDetailJobsBase {
+public class ChatDetailJobsTest extends ChatScreens {
     @Test
     public void longPressShowsTimesCopiesTextAndDeletes() throws Exception {
         startLoggedIn("anna@example.com", PW);
-        Partner ben = new Partner("ben@example.com");
+        Phone ben = Phone.login("ben@example.com");
         ChatFragment chat = openFirstChat();
         sendText(chat, "Wir sehen uns um acht");
         ben.call("updateReadingStatus", chat.getConversationId());
@@ -42,6 +42,6 @@ public class ChatDetailJobsTest extends ChatDetailJobsBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitForFragment(ChatFragment.class);
         RecyclerView list = chat.getView().findViewById(R.id.messageRecyclerView);
-        waitFor("the message to leave the chat", () -> !shows(list, "Wir sehen uns um acht"));
+        waitFor("the message to leave the chat", () -> !shown(list, "Wir sehen uns um acht"));
     }
 }

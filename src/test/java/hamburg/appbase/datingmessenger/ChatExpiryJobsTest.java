@@ -15,7 +15,7 @@ import hamburg.appbase.datingmessenger.fragments.ChatFragment;
 import hamburg.appbase.datingmessenger.fragments.MessageDetailFragment;
 
 /** Issue 11 job 6: the self-destruct time of a message. */
-public class ChatExpiryJobsTest extends ChatDetailJobsBase {
+public class ChatExpiryJobsTest extends ChatScreens {
     @Test
     public void selfDestructTimeIsSetClearedAndTheMessageExpires() throws Exception {
         startLoggedIn("anna@example.com", PW);
@@ -38,6 +38,6 @@ public class ChatExpiryJobsTest extends ChatDetailJobsBase {
         shadowOf(seconds).getOnSeekBarChangeListener().onStopTrackingTouch(seconds);
         activity.onBackPressed();
         RecyclerView list = waitForFragment(ChatFragment.class).getView().findViewById(R.id.messageRecyclerView);
-        waitFor("the expired message to leave the chat", () -> !shows(list, "Gleich weg"));
+        waitFor("the expired message to leave the chat", () -> !shown(list, "Gleich weg"));
     }
 }

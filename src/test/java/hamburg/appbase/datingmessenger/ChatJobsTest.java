@@ -52,7 +52,7 @@ public class ChatJobsTest extends ChatScreens {
     @Test
     public void conversationListFollowsTheServer() throws Exception {
         startAnna();
-        Partner dora = partner("Dora");
+        Phone dora = partner("Dora");
         int conversation = dora.send(ANNA, "text", "Hallo Anna");
         dora.send(ANNA, "text", "Bist du da?");
         waitFor("the new row", () -> text(row("Dora"), R.id.lastMessageExcerpt).equals("Bist du da?") && badge(row("Dora")) == 2);
@@ -64,7 +64,7 @@ public class ChatJobsTest extends ChatScreens {
 
     @Test
     public void rowOpensChatAndPictureOpensProfile() throws Exception {
-        Partner olga = partner("Olga");
+        Phone olga = partner("Olga");
         olga.send(ANNA, "text", "Hallo");
         startAnna();
         tap(row("Olga"), R.id.username);
@@ -76,7 +76,7 @@ public class ChatJobsTest extends ChatScreens {
 
     @Test
     public void swipeDeletesTheConversationForAnnaOnly() throws Exception {
-        Partner emil = partner("Emil");
+        Phone emil = partner("Emil");
         emil.send(ANNA, "text", "Hallo");
         startAnna();
         AtomicReference<JsonWrapper> emils = emil.watch(new ListPath("usersById", emil.id, "conversations", "lastMessage", "text"));
@@ -91,7 +91,7 @@ public class ChatJobsTest extends ChatScreens {
 
     @Test
     public void chatLoadsPartnerSettingsPagesAndArrivals() throws Exception {
-        Partner finn = partner("Finn");
+        Phone finn = partner("Finn");
         for (int i = 1; i <= 45; i++) finn.send(ANNA, "text", "Nachricht " + i);
         startAnna();
         await(Store.instance.server.query(new ListPath("updateUserSetting"), new JSONObject().put("chatBackgroundColor", "#336699")));
@@ -109,7 +109,7 @@ public class ChatJobsTest extends ChatScreens {
 
     @Test
     public void sendsLongTextInChunksAndRing() throws Exception {
-        Partner gina = partner("Gina");
+        Phone gina = partner("Gina");
         int conversation = gina.send(ANNA, "text", "Hallo");
         startAnna();
         Supplier<List<Message>> received = gina.messages(conversation, 4);
@@ -127,7 +127,7 @@ public class ChatJobsTest extends ChatScreens {
 
     @Test
     public void sendsLocationAndContact() throws Exception {
-        Partner hans = partner("Hans");
+        Phone hans = partner("Hans");
         int conversation = hans.send(ANNA, "text", "Wo bist du?");
         startAnna();
         Supplier<List<Message>> received = hans.messages(conversation, 1);
@@ -157,7 +157,7 @@ public class ChatJobsTest extends ChatScreens {
 
     @Test
     public void sendsPictureAndPdf() throws Exception {
-        Partner ida = partner("Ida");
+        Phone ida = partner("Ida");
         int conversation = ida.send(ANNA, "text", "Zeig mal");
         startAnna();
         Supplier<List<Message>> received = ida.messages(conversation, 1);
@@ -183,7 +183,7 @@ public class ChatJobsTest extends ChatScreens {
 
     @Test
     public void sendsVideoScaledByFfmpeg() throws Exception {
-        Partner jan = partner("Jan");
+        Phone jan = partner("Jan");
         int conversation = jan.send(ANNA, "text", "Film?");
         startAnna();
         Supplier<List<Message>> received = jan.messages(conversation, 1);
@@ -204,7 +204,7 @@ public class ChatJobsTest extends ChatScreens {
     @Test
     public void firstMessageToAContactCreatesTheConversation() throws Exception {
         startAnna();
-        Partner lena = partner("Lena");
+        Phone lena = partner("Lena");
         AtomicReference<JsonWrapper> lenas = lena.watch(new ListPath("usersById", lena.id, "conversations", "lastMessage", ListPath.listOf("_id", "text")));
         await(Store.instance.server.query(new ListPath("addBookmark"), lena.id));
         click(activity.getWindow().getDecorView(), R.id.actionbarImageButton);
@@ -226,7 +226,7 @@ public class ChatJobsTest extends ChatScreens {
 
     @Test
     public void readAndReceivedTicks() throws Exception {
-        Partner mia = partner("Mia");
+        Phone mia = partner("Mia");
         int conversation = mia.send(ANNA, "text", "Hallo");
         startAnna();
         Supplier<List<Message>> received = mia.messages(conversation, 1);
@@ -253,7 +253,7 @@ public class ChatJobsTest extends ChatScreens {
 
     @Test
     public void typingReachesThePartnerAndHeaderShowsOnline() throws Exception {
-        Partner nora = partner("Nora");
+        Phone nora = partner("Nora");
         nora.send(ANNA, "text", "Hallo");
         startAnna();
         AtomicReference<JsonWrapper> typing = nora.watch(new ListPath("usersById", nora.id, "conversations", "currentTypingUserIds"));

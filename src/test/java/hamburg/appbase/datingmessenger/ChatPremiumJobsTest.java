@@ -10,11 +10,11 @@ import org.junit.Test;
 import hamburg.appbase.datingmessenger.model.Store;
 
 /** Issue 11 job 7: the premium gate on the chat input and its purchase. */
-public class ChatPremiumJobsTest extends ChatDetailJobsBase {
+public class ChatPremiumJobsTest extends ChatScreens {
     @Test
     public void chatInputStaysLockedUntilThePremiumIsBought() throws Exception {
         startLoggedIn("clara@example.com", PW);
-        new Partner("ben@example.com").send(Store.instance.userId, "text", "text", "Hallo Clara!");
+        Phone.login("ben@example.com").send(Store.instance.userId, "text", "Hallo Clara!");
         View chat = openFirstChat().getView();
         TextView pay = chat.findViewById(R.id.pay_button);
         waitFor("the store's price on the pay button", () -> pay.getText().toString().equals("3,99 \u20ac"));

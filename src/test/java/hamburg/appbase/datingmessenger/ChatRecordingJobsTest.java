@@ -22,7 +22,7 @@ public class ChatRecordingJobsTest extends ChatScreens {
     @Test
     @Config(shadows = Microphone.class)
     public void sendsHeldRecordingAndCancelsSlidOne() throws Exception {
-        Partner kai = partner("Kai");
+        Phone kai = partner("Kai");
         int conversation = kai.send(ANNA, "text", "Sag was");
         startAnna();
         Supplier<List<Message>> received = kai.messages(conversation, 2);

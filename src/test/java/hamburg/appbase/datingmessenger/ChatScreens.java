@@ -7,14 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,7 +24,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -37,49 +31,35 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import hamburg.appbase.datingmessenger.fragments.ChatFragment;
-import hamburg.appbase.datingmessenger.fragments.ContactSelectFragment;
 import hamburg.appbase.datingmessenger.fragments.ConversationsFragment;
-import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
-import hamburg.appbase.datingmessenger.model.AppConfig;
+import hamburg.appbase.datingmessenger.fragments.MessageDetailFragment;
 import hamburg.appbase.datingmessenger.model.Message;
 import hamburg.appbase.datingmessenger.model.Store;
-import hamburg.appbase.lib.audio.AudioRecorder;
-import hamburg.appbase.lib.auth.AndroidStorage;
-import hamburg.appbase.lib.auth.PasswordAuthProvider;
-import hamburg.appbase.lib.sync.JsonWrapper;
-import hamburg.appbase.lib.sync.ListPath;
-import hamburg.appbase.lib.sync.ResultHandler;
-import hamburg.appbase.lib.sync.SyncStore;
 
 /**
- * Conversations and chat (issue 11, jobs 1-5): Anna's app; the other side is another user's phone,
- * the app's own sync store logged in as a new account.
+ * Conversations and chat (issue 11): the chat's screens driven as a user does, the device's
+ * content as other apps hold it, and the other side on phones of their own. Each job of 6-8 is a
+ * class of its own: the app keeps its store in static fields, and what one test leaves running in
+ * it would reach into the next.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class ChatScreens extends AppTest {
-    static final String PW = "demo1234";
     static final int ANNA = 1;   // the first of the server's demo users
-    final List<Partner> partners = new ArrayList<>();
+    final List<Phone> partners = new ArrayList<>();
 
     @Before
     public void allowDevices() {
@@ -89,14 +69,14 @@ abstract class ChatScreens extends AppTest {
     }
 
     /**
-     * Closes Anna's screen (its fragments drop their subscriptions) without the app's delayed
+     * Closes the app's screen (its fragments drop their subscriptions) without the app's delayed
      * disconnect, which would hit the next test's login. Robolectric drops what is queued on the main
      * looper when a test ends, where a running app goes on: the refreshes that the last steps set off
      * (the store's paths under way) finish first, or a path stays "under way" for the next tests.
      */
     @After
     public void finish() {
-        for (Partner p : partners) p.store.disconnect();
+        for (Phone p : partners) p.goOffline();
         if (controller == null) return;
         List<?> underWay = org.robolectric.util.ReflectionHelpers.getField(Store.instance.server.cache.queue, "readyPaths");
         long[] quietSince = {0};
@@ -109,7 +89,14 @@ abstract class ChatScreens extends AppTest {
         controller.pause().stop().destroy();
     }
 
-    // ---- Anna's screens -------------------------------------------------------------------------
+    /** A new user's phone, offline again when the test ends. */
+    Phone partner(String firstname) throws Exception {
+        Phone p = Phone.register(firstname);
+        partners.add(p);
+        return p;
+    }
+
+    // ---- the app's screens --------------------------------------------------------------------
 
     /** Anna's app on its chats tab, its list loaded (from then on the server's pushes reach it). */
     void startAnna() {
@@ -125,6 +112,44 @@ abstract class ChatScreens extends AppTest {
         RecyclerView list = waitForFragment(ChatFragment.class).getView().findViewById(R.id.messageRecyclerView);
         waitFor("the messages", () -> list.getChildCount() > 1);
         return list;
+    }
+
+    /** Opens the chat of the list's first row. */
+    ChatFragment openFirstChat() {
+        RecyclerView list = waitForFragment(ConversationsFragment.class).getView().findViewById(R.id.conversation_recyclerview);
+        waitFor("a conversation", () -> list.getChildCount() > 0);
+        tap(list.getChildAt(0), R.id.username);
+        return waitForFragment(ChatFragment.class);
+    }
+
+    /** Types the text and touches the send button of a paid user; waits until the server has the message. */
+    void sendText(ChatFragment chat, String text) {
+        View v = chat.getView();
+        buyPremium(v);
+        type(v, R.id.messageInput, text);
+        press(v.findViewById(R.id.chatSendAndMic), MotionEvent.ACTION_DOWN, 0);
+        RecyclerView list = v.findViewById(R.id.messageRecyclerView);
+        waitFor("the sent message", () -> messageRow(list, text) != null);
+    }
+
+    /** The row that shows the text of a message the server has (not pending), among the newest. */
+    View messageRow(RecyclerView list, String text) {
+        String pending = activity.getString(R.string.msg_pending);
+        for (int i = list.getAdapter().getItemCount() - 1; i >= Math.max(0, list.getAdapter().getItemCount() - 5); i--) {
+            list.scrollToPosition(i);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && text.equals(text(holder.itemView, R.id.messageContent)) && !pending.equals(text(holder.itemView, R.id.messageTime))) {
+                return holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    MessageDetailFragment longPress(ChatFragment chat, String text) {
+        assertTrue(messageRow(chat.getView().findViewById(R.id.messageRecyclerView), text).performLongClick());
+        MessageDetailFragment detail = waitForFragment(MessageDetailFragment.class);
+        waitFor("the message's details", () -> !text(detail.getView(), R.id.sentTime).isEmpty());
+        return detail;
     }
 
     /** Picks a kind in the chat's send dialog (the paper clip). */
@@ -184,42 +209,17 @@ abstract class ChatScreens extends AppTest {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static int badge(View row) {
         ViewGroup frame = (ViewGroup) row.findViewById(R.id.conversation_rowFG).getParent();
         return org.robolectric.util.ReflectionHelpers.getField(frame.getChildAt(1), "number");   // the number the badge draws
     }
 
-    // ---- a finger on the screen ---------------------------------------------------------------
-
     static void tap(View row, int id) {
-        float[] at = centre((RecyclerView) row.getParent(), row.findViewById(id));
-        touch((RecyclerView) row.getParent(), at[0], at[1], at[0], at[1]);
+        touch((RecyclerView) row.getParent(), row.findViewById(id), 0);
     }
 
     static void swipeLeft(View row) {
-        float[] at = centre((RecyclerView) row.getParent(), row);
-        touch((RecyclerView) row.getParent(), row.getWidth() - 10, at[1], 10, at[1]);
-    }
-
-    static float[] centre(RecyclerView list, View view) {
-        int[] l = new int[2], v = new int[2];
-        list.getLocationInWindow(l);
-        view.getLocationInWindow(v);
-        return new float[]{v[0] - l[0] + view.getWidth() / 2f, v[1] - l[1] + view.getHeight() / 2f};
-    }
-
-    static void touch(RecyclerView list, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 5; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
-        settle();
+        touch((RecyclerView) row.getParent(), row, -row.getWidth() / 2f);
     }
 
     /** A finger on a view, dx pixels left or right of its centre on the screen. */
@@ -233,12 +233,7 @@ abstract class ChatScreens extends AppTest {
         settle();
     }
 
-    /** Lets the app's animations and short delays run. */
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    // ---- the device and the network ------------------------------------------------------------
+    // ---- the device, the network and what other apps hold ----------------------------------------
 
     static String ffmpeg(String... args) throws Exception {
         List<String> command = new ArrayList<>(args[0].equals("-v") ? List.of("ffprobe") : List.of("ffmpeg", "-y"));
@@ -257,6 +252,31 @@ abstract class ChatScreens extends AppTest {
         }
     }
 
+    /** Another app's share of a file. */
+    static Intent stream(String type, File file) {
+        return new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+    }
+
+    static File file(String name, byte[] bytes) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    static File png() throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return file("photo.png", out.toByteArray());
+    }
+
+    /** A short video with sound, as a phone's camera app would leave it. */
+    static File clip() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i", "sine=frequency=440", "-t", "2.5", "-pix_fmt", "yuv420p", file.getPath());
+        return file;
+    }
+
     static byte[] download(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
@@ -267,15 +287,6 @@ abstract class ChatScreens extends AppTest {
     static List<Message> when(Supplier<List<Message>> messages, Predicate<List<Message>> until) {
         waitFor("the partner's messages", () -> until.test(messages.get()));
         return messages.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    static Object await(org.jdeferred.Promise<?, ?, ?> promise) throws Exception {
-        Object[] result = new Object[2];
-        ((org.jdeferred.Promise<Object, Object, Object>) promise).done(r -> result[0] = r == null ? JSONObject.NULL : r).fail(e -> result[1] = e == null ? new Exception() : e);
-        waitFor("the server's answer", () -> result[0] != null || result[1] != null);
-        if (result[1] != null) throw (Exception) result[1];
-        return result[0];
     }
 
     /** The phone's contacts: one contact with its lookup key. */
@@ -310,74 +321,6 @@ abstract class ChatScreens extends AppTest {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-        }
-    }
-
-    Partner partner(String name) throws Exception {
-        Partner p = new Partner(name);
-        partners.add(p);
-        return p;
-    }
-
-    /** Another user's phone: the app's own sync store and password login, for a new account. */
-    static final class Partner {
-        final SyncStore store;
-        final PasswordAuthProvider auth;
-        final String email;   // new for each phone, also across Robolectric's sandboxes
-        final int id;
-
-        Partner(String firstname) throws Exception {
-            email = firstname.toLowerCase() + "." + System.nanoTime() + "@example.com";
-            AndroidStorage storage = new AndroidStorage(RuntimeEnvironment.getApplication().getSharedPreferences(email, 0));
-            store = new SyncStore(AppConfig.SERVER, storage);
-            store.connect();
-            auth = new PasswordAuthProvider(storage, false);
-            auth.setDispatcher(store);
-            auth.setStorage(storage);
-            await(auth.register(email, PW, null));
-            id = (Integer) await(auth.loginWithCredentials(email, PW, null));
-            call("updateUserByIdName", new JSONObject().put("firstname", firstname).put("lastname", "Test"));
-        }
-
-        Object call(String name, Object argument) throws Exception {
-            return await(store.query(new ListPath(name), argument));
-        }
-
-        int send(int to, String type, String text) throws Exception {
-            return ((JSONObject) call("sendMessage", new JSONObject().put("userId", to).put("type", type).put("text", text))).getInt("conversationId");
-        }
-
-        void goOffline() {
-            store.disconnect();
-        }
-
-        void goOnline() throws Exception {
-            store.connect();
-            await(auth.loginWithCredentials(email, PW, null));
-        }
-
-        /** What the server answers to these paths, kept up to date as it pushes changes. */
-        AtomicReference<JsonWrapper> watch(ListPath... paths) {
-            AtomicReference<JsonWrapper> latest = new AtomicReference<>();
-            store.subscribeWith(new ResultHandler() {
-                public void onSuccess(JsonWrapper value) { latest.set(value); }
-                public void onError(Exception e) { e.printStackTrace(); }
-            }, null, paths);
-            waitFor("the partner's read", () -> latest.get() != null);
-            return latest;
-        }
-
-        /** The newest messages of a conversation, newest first, as the app reads them, kept up to date. */
-        Supplier<List<Message>> messages(int conversation, int count) {
-            List<Object> indexes = new ArrayList<>();
-            for (int i = 0; i < count; i++) indexes.add(i);
-            AtomicReference<JsonWrapper> w = watch(
-                    new ListPath("conversationsById", conversation, "messages", indexes, ListPath.listOf("_id", "type", "text", "secondText", "userFromId", "readingStatus", "receiveStatus")),
-                    new ListPath("conversationsById", conversation, "messages", indexes, "media", "size", "original"),
-                    new ListPath("conversationsById", conversation, "messages", indexes, "video", "size", "original"),
-                    new ListPath("conversationsById", conversation, "messages", indexes, "audio", "url"),
-                    new ListPath("conversationsById", conversation, "messages", indexes, "pdf", ListPath.listOf("url", "filename")));
-            return () -> w.get().getIndexedModels(new ArrayList<>(), Message.class, "conversationsById", conversation, "messages");
         }
     }
 }

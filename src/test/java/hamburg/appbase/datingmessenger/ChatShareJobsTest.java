@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -17,11 +18,11 @@ import hamburg.appbase.lib.sync.JsonWrapper;
 import hamburg.appbase.lib.sync.ListPath;
 
 /** Issue 11 job 8: a share from another app into a chat. */
-public class ChatShareJobsTest extends ChatDetailJobsBase {
+public class ChatShareJobsTest extends ChatScreens {
     @Test
     public void shareFromAnotherAppIsSentToTheChosenConversation() throws Exception {
         startLoggedIn("anna@example.com", PW);
-        Partner ben = new Partner("ben@example.com");
+        Phone ben = Phone.login("ben@example.com");
         share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Schau mal"), ben, "text");
         share(stream("image/png", png()), ben, "image");
         share(stream("application/pdf", file("share.pdf", "%PDF-1.4".getBytes())), ben, "pdf");
@@ -29,7 +30,7 @@ public class ChatShareJobsTest extends ChatDetailJobsBase {
     }
 
     /** Another app shares: MainActivity starts with the intent, the user picks Ben's row. */
-    private void share(Intent intent, Partner ben, String type) {
+    private void share(Intent intent, Phone ben, String type) throws Exception {
         startApp(intent);
         RecyclerView rows = waitForFragment(ReceiveShareFragment.class).getView().findViewById(R.id.receive_share_recyclerview);
         waitFor("the conversation list", () -> rows.getChildCount() > 0);
@@ -38,7 +39,7 @@ public class ChatShareJobsTest extends ChatDetailJobsBase {
         rows.getChildAt(0).performClick();
         idle();
         int conversation = waitForFragment(ChatFragment.class).getConversationId();
-        JsonWrapper[] last = ben.watch(new ListPath("conversationsById", conversation, "lastMessage", ListPath.listOf("_id", "type")));
-        waitFor("Ben to get the " + type, () -> type.equals(last[0].getString("", "conversationsById", conversation, "lastMessage", "type")));
+        AtomicReference<JsonWrapper> last = ben.watch(new ListPath("conversationsById", conversation, "lastMessage", ListPath.listOf("_id", "type")));
+        waitFor("Ben to get the " + type, () -> type.equals(last.get().getString("", "conversationsById", conversation, "lastMessage", "type")));
     }
 }

@@ -27,14 +27,14 @@ import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.lib.audio.AudioPlayer;
 
 /** Issue 11 job 6: a tap on each kind of message. */
-public class ChatTapJobsTest extends ChatDetailJobsBase {
+public class ChatTapJobsTest extends ChatScreens {
     @Test
     public void tapOnEachKindOfMessageDoesWhatTheCodeShows() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         startLoggedIn("anna@example.com", PW);
         int anna = Store.instance.userId;
-        Partner ben = new Partner("ben@example.com");
+        Phone ben = Phone.login("ben@example.com");
         RecyclerView list = openFirstChat().getView().findViewById(R.id.messageRecyclerView);
         waitFor("the messages so far", () -> (rows = list.getAdapter().getItemCount()) > 0);
 

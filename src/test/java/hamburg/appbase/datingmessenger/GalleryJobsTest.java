@@ -37,10 +37,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.jdeferred.Promise;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,13 +56,6 @@ import hamburg.appbase.datingmessenger.gallery.GalleryFragment;
 import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
 import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.datingmessenger.model.Store;
-import hamburg.appbase.lib.auth.AndroidStorage;
-import hamburg.appbase.lib.auth.AuthManager;
-import hamburg.appbase.lib.auth.AuthProvider;
-import hamburg.appbase.lib.auth.PasswordAuthProvider;
-import hamburg.appbase.lib.sync.ListPath;
-import hamburg.appbase.lib.sync.SyncStore;
-import hamburg.appbase.lib.upload.MediaUploader;
 
 /** Jobs of issue 12: the photo and video gallery of a profile, as anna (and ben on a phone of his own). */
 public class GalleryJobsTest extends AppTest {
@@ -93,7 +84,7 @@ public class GalleryJobsTest extends AppTest {
     /** Starts the app logged in as anna (through the login screen on the first start). */
     private void open() {
         if (Store.instance.userId == -1) {
-            startLoggedIn("anna@example.com", "demo1234");
+            startLoggedIn("anna@example.com", PW);
         } else {
             startApp();
             waitFor("the login with the stored credentials", () -> fragment(InitFragment.class) == null);
@@ -181,10 +172,6 @@ public class GalleryJobsTest extends AppTest {
         return true;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private View toolbar(int id) {
         View button = activity.findViewById(id);
         waitFor("the toolbar action", () -> frame() && button.getVisibility() == View.VISIBLE);
@@ -213,29 +200,11 @@ public class GalleryJobsTest extends AppTest {
         return false;
     }
 
-    private static <T> T await(String what, Promise<T, Exception, ?> promise) {
-        Object[] result = new Object[1];
-        promise.done(value -> result[0] = value);
-        waitFor(what, () -> !promise.isPending());
-        assertTrue(what, promise.isResolved());
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
-    }
-
-    /** Ben posts a photo from his own phone: a second client of the app's sync and upload library. */
+    /** Ben posts a photo from his own phone. */
     private static void benPostsPhoto(String title) throws Exception {
-        AndroidStorage storage = new AndroidStorage(RuntimeEnvironment.getApplication().getSharedPreferences("ben", 0));
-        SyncStore ben = new SyncStore(AppConfig.SERVER, storage);
-        PasswordAuthProvider password = new PasswordAuthProvider(storage, false);
-        new AuthManager(ben, storage, List.<AuthProvider>of(password));
-        ben.connect();
-        waitFor("ben's connection", () -> ben.getState() == SyncStore.State.READY);
-        await("ben's login", password.loginWithCredentials("ben@example.com", "demo1234", null));
-        String ticket = await("ben's upload", new MediaUploader(AppConfig.SERVER)
-                .uploadImageFile(RuntimeEnvironment.getApplication(), photo(), ben.id, 1000, "ben.jpg"));
-        await("ben's post", ben.query(new ListPath("addGalleryItem"),
-                new JSONObject().put("type", "image").put("ticketIdMedia", ticket).put("title", title)));
-        ben.disconnect();
+        Phone ben = Phone.login("ben@example.com");
+        ben.call("addGalleryItem", new JSONObject().put("type", "image").put("ticketIdMedia", ben.upload("image", photo())).put("title", title));
+        ben.goOffline();
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,7 +51,7 @@ public abstract class MusicScreens extends AppTest {
             "Night Train to Berlin", "stubTrack03");
 
     protected void startAnna() {
-        if (Store.instance.userId == -1) startLoggedIn("anna@example.com", "demo1234"); else startApp();
+        if (Store.instance.userId == -1) startLoggedIn("anna@example.com", PW); else startApp();
     }
 
     /** Ben's playlist, opened through the picture of Anna's conversation with him. */
@@ -130,21 +128,6 @@ public abstract class MusicScreens extends AppTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    /** A finger on the list at the view's centre, moved by dx before it lifts (0: a tap). */
-    static void touch(RecyclerView list, View view, float dx) {
-        int[] l = new int[2], v = new int[2];
-        list.getLocationInWindow(l);
-        view.getLocationInWindow(v);
-        float x = v[0] - l[0] + view.getWidth() / 2f, y = v[1] - l[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 4 && dx != 0; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y, 0));
-        idle();
     }
 
     @SuppressWarnings("unchecked")

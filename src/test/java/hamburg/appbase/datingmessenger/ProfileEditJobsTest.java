@@ -2,7 +2,6 @@ package hamburg.appbase.datingmessenger;
 
 import static hamburg.appbase.datingmessenger.ProfileJobsTest.back;
 import static hamburg.appbase.datingmessenger.ProfileJobsTest.start;
-import static hamburg.appbase.datingmessenger.ProfileJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

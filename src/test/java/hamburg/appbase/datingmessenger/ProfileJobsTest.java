@@ -1,12 +1,11 @@
 package hamburg.appbase.datingmessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,12 +13,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.util.Collections;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,15 +21,8 @@ import hamburg.appbase.datingmessenger.fragments.ConversationsFragment;
 import hamburg.appbase.datingmessenger.fragments.InitFragment;
 import hamburg.appbase.datingmessenger.fragments.SettingsFragment;
 import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
-import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.datingmessenger.views.HeadlinedCheckbox;
-import hamburg.appbase.lib.auth.AndroidStorage;
-import hamburg.appbase.lib.auth.AuthManager;
-import hamburg.appbase.lib.auth.AuthProvider;
-import hamburg.appbase.lib.auth.PasswordAuthProvider;
-import hamburg.appbase.lib.sync.ListPath;
-import hamburg.appbase.lib.sync.SyncStore;
 
 /**
  * Issue 9: the own and other users' profiles, settings, blocked users (editing the profile and its
@@ -47,15 +33,11 @@ public class ProfileJobsTest extends AppTest {
     /** Test methods share the store: after the first login Anna comes back through the stored one. */
     static void start(AppTest test) {
         if (!Store.instance.syncManager.isAnyLoggedIn()) {
-            test.startLoggedIn("anna@example.com", "demo1234");
+            test.startLoggedIn("anna@example.com", PW);
             return;
         }
         test.startApp();
         waitFor("the stored login", () -> Store.instance.userId != -1 && test.fragment(InitFragment.class) == null);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static void back(AppTest test) {
@@ -108,7 +90,7 @@ public class ProfileJobsTest extends AppTest {
      * blocked users list shows him, and unblocking removes him from it and lets him message again.
      */
     @Test
-    public void blockedUsersListAndUnblock() {
+    public void blockedUsersListAndUnblock() throws Exception {
         start(this);
         View profile = openBenFromConversation();
         waitFor("Ben's profile", () -> text(profile, R.id.displayname).equals("Ben Brandt"));
@@ -118,15 +100,15 @@ public class ProfileJobsTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         waitFor("the block to hide Ben's details", () -> profile.findViewById(R.id.displayname).getVisibility() == View.GONE);
-        SyncStore ben = client("ben@example.com");
-        assertTrue(send(ben).contains("blocked"));
+        Phone ben = Phone.login("ben@example.com");
+        assertTrue(assertThrows(Exception.class, () -> ben.send(1, "text", "Hallo")).getMessage().contains("blocked"));
         back(this);
         click(openSettings(), R.id.blocked_users);
         RecyclerView list = waitForFragment(BlockedContactsFragment.class).getView().findViewById(R.id.blocked_user_recyclerview);
         waitFor("Ben in the list", () -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.user_name).equals("Ben Brandt"));
         click(list.getChildAt(0), R.id.revoke);
         waitFor("an empty list", () -> list.getChildCount() == 0);
-        assertEquals("sent", send(ben));
+        ben.send(1, "text", "Hallo");   // sent
     }
 
     private View openSettings() {
@@ -144,43 +126,10 @@ public class ProfileJobsTest extends AppTest {
         return out.toString();
     }
 
-    /** Another user's own client, made of the app's sync and login classes. */
-    private SyncStore client(String email) {
-        AndroidStorage storage = new AndroidStorage(activity.getSharedPreferences(email, 0));
-        SyncStore server = new SyncStore(AppConfig.SERVER, storage);
-        AuthManager auth = new AuthManager(server, storage, Collections.<AuthProvider>singletonList(new PasswordAuthProvider(storage, false)));
-        server.connect();
-        AtomicBoolean in = new AtomicBoolean();
-        auth.getDefaultProvider().loginWithCredentials(email, "demo1234", null).done(r -> in.set(true));
-        waitFor(email + " logged in", in::get);
-        return server;
-    }
-
-    /** Sends Anna (user 1) a text from that client; "sent" or the server's error. */
-    private static String send(SyncStore client) {
-        AtomicReference<String> answer = new AtomicReference<>();
-        client.query(new ListPath("sendMessage"), new JSONObject(Map.of("userId", 1, "type", "text", "text", "Hallo")))
-                .done(r -> answer.set("sent")).fail(e -> answer.set(e.getMessage()));
-        waitFor("the answer", () -> answer.get() != null);
-        return answer.get();
-    }
-
     private View openBenFromConversation() {
         RecyclerView list = waitForFragment(ConversationsFragment.class).getView().findViewById(R.id.conversation_recyclerview);
         waitFor("the conversation", () -> list.getChildCount() > 0);
-        tap(list.getChildAt(0).findViewById(R.id.profileImage));
+        touch(list, list.getChildAt(0).findViewById(R.id.profileImage), 0);
         return waitForFragment(UserProfileFragment.class).getView();
-    }
-
-    /** A tap as the finger gives it: down and up at the view's centre, through the window. */
-    private void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        View window = activity.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 }

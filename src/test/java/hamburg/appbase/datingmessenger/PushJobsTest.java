@@ -19,7 +19,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Scanner;
 
@@ -36,12 +35,7 @@ import hamburg.appbase.datingmessenger.helper.FBMessagingService;
 import hamburg.appbase.datingmessenger.helper.MessageReplyService;
 import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.datingmessenger.model.Store;
-import hamburg.appbase.lib.auth.AndroidStorage;
-import hamburg.appbase.lib.auth.AuthManager;
-import hamburg.appbase.lib.auth.AuthProvider;
-import hamburg.appbase.lib.auth.PasswordAuthProvider;
 import hamburg.appbase.lib.sync.ListPath;
-import hamburg.appbase.lib.sync.SyncStore;
 
 /**
  * Jobs 31-32 (inventory/jobs.md §4): the push token, notifications of new messages while the app
@@ -50,20 +44,19 @@ import hamburg.appbase.lib.sync.SyncStore;
  * the app's messaging service as Firebase would. Other users write from Phones of their own.
  */
 public class PushJobsTest extends AppTest {
-    private static final String PW = "demo1234";
     /** This device's token as the server knows it; Firebase hands a new one in the token test. */
     private static String deviceToken = FirebaseInstanceId.getInstance().getToken();
 
     @Test
     public void loginAndANewTokenRegisterTheDeviceForPushes() throws Exception {
         startAnna();
-        Phone ben = new Phone("ben@example.com");
+        Phone ben = Phone.login("ben@example.com");
         int conversation = ben.send(Store.instance.userId, "text", "Hallo Anna");
         assertEquals("Hallo Anna", latestPush().getString("body"));
 
         messagingService().handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-2"));
         // a later call on the app's socket is answered after its androidAddRoute
-        Phone.await(Store.instance.server.query(new ListPath("stopTyping"), conversation));
+        await(Store.instance.server.query(new ListPath("stopTyping"), conversation));
         deviceToken = "token-2";
         ben.send(Store.instance.userId, "text", "Bist du da?");
         assertEquals("Bist du da?", latestPush().getString("body"));
@@ -73,7 +66,7 @@ public class PushJobsTest extends AppTest {
     public void aMessageInTheBackgroundShowsItsConversationAndATapOpensIt() throws Exception {
         startAnna();
         int anna = Store.instance.userId;
-        Phone ben = new Phone("ben@example.com"), clara = new Phone("clara@example.com");
+        Phone ben = Phone.login("ben@example.com"), clara = Phone.login("clara@example.com");
         int withBen = ben.send(anna, "text", "Hallo?");
         deliver(latestPush());
         assertNull("no notification in the foreground", notification(200000 + withBen));
@@ -95,7 +88,7 @@ public class PushJobsTest extends AppTest {
     @Test
     public void otherPushesShowTheirTypeTextAndATapOpensTheirTarget() throws Exception {
         startAnna();
-        Phone ben = new Phone("ben@example.com"), clara = new Phone("clara@example.com");
+        Phone ben = Phone.login("ben@example.com"), clara = Phone.login("clara@example.com");
         controller.pause().stop();
         ben.send(Store.instance.userId, "ring", "");
         deliver(latestPush());
@@ -103,17 +96,17 @@ public class PushJobsTest extends AppTest {
 
         // a push about a user rather than a conversation: its body stays, a tap opens the profile
         deliver(new JSONObject().put("title", "Clara Christ").put("body", "Clara hat dein Profil besucht")
-                .put("data", new JSONObject().put("user", clara.userId).put("type", "visit").toString()));
+                .put("data", new JSONObject().put("user", clara.id).put("type", "visit").toString()));
         assertEquals("Clara hat dein Profil besucht", notification(0).extras.getString(Notification.EXTRA_TEXT));
         tap(notification(0));
-        assertEquals(clara.userId, waitForFragment(UserProfileFragment.class).getArguments().getInt("userId"));
+        assertEquals(clara.id, waitForFragment(UserProfileFragment.class).getArguments().getInt("userId"));
     }
 
     @Test
     public void aReplyFromTheNotificationSendsTheTextOrShowsTheError() throws Exception {
         startAnna();
         int anna = Store.instance.userId;
-        Phone ben = new Phone("ben@example.com");
+        Phone ben = Phone.login("ben@example.com");
         ben.call("androidAddRoute", new JSONObject().put("token", "bens-phone"));
         controller.pause().stop();
         int conversation = ben.send(anna, "text", "Essen um acht?");
@@ -211,40 +204,5 @@ public class PushJobsTest extends AppTest {
         action.getActionIntent().send(RuntimeEnvironment.getApplication(), 0, fillIn);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(MessageReplyService.class, started).create().startCommand(0, 1);
-    }
-
-    /** Another user's phone: the app's own sync store and password login. */
-    private static class Phone {
-        final SyncStore store;
-        final int userId;
-
-        Phone(String email) throws Exception {
-            AndroidStorage storage = new AndroidStorage(RuntimeEnvironment.getApplication().getSharedPreferences(email, 0));
-            store = new SyncStore(AppConfig.SERVER, storage);
-            store.connect();
-            // a call made before the store is ready may stay queued (SyncStore's deferredQueue)
-            waitFor("the connection", () -> store.getState() == SyncStore.State.READY);
-            ArrayList<AuthProvider> providers = new ArrayList<>();
-            providers.add(new PasswordAuthProvider(storage, false));
-            userId = (Integer) await(new AuthManager(store, storage, providers).getDefaultProvider().loginWithCredentials(email, PW, null));
-        }
-
-        Object call(String name, Object argument) throws Exception {
-            return await(store.query(new ListPath(name), argument));
-        }
-
-        /** Sends a message to a user; gives the conversation. */
-        int send(int to, String type, String text) throws Exception {
-            JSONObject message = new JSONObject().put("userId", to).put("type", type).put("text", text);
-            return ((JSONObject) call("sendMessage", message)).getInt("conversationId");
-        }
-
-        static Object await(org.jdeferred.Promise<Object, Exception, Object> promise) throws Exception {
-            Object[] result = new Object[2];
-            promise.done(r -> result[0] = r == null ? JSONObject.NULL : r).fail(e -> result[1] = e);
-            waitFor("the server's answer", () -> result[0] != null || result[1] != null);
-            if (result[1] != null) throw (Exception) result[1];
-            return result[0];
-        }
     }
 }

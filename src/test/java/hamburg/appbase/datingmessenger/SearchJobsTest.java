@@ -2,11 +2,9 @@ package hamburg.appbase.datingmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.PrintStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,18 +76,10 @@ public class SearchJobsTest extends AppTest {
         Store.instance.logout();
     }
 
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     /** A tap, then the time the buttons' press animation takes. */
     private static void tap(View root, int id) {
         root.findViewById(id).performClick();
         settle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString().trim();
     }
 
     /** The shown row of a list whose name (or text) reads the given text, or null. */
@@ -251,7 +240,7 @@ public class SearchJobsTest extends AppTest {
 
     @Test
     public void singlesLoadMoreOnScrollingAndOpenAProfile() {
-        startLoggedIn("anna@example.com", "demo1234");
+        startLoggedIn("anna@example.com", PW);
         RecyclerView list = singles();
         assertEquals(10, list.getAdapter().getItemCount());
         list.scrollBy(0, 10000);
@@ -264,7 +253,7 @@ public class SearchJobsTest extends AppTest {
 
     @Test
     public void filterByEachValueAndReset() {
-        startLoggedIn("ben@example.com", "demo1234");
+        startLoggedIn("ben@example.com", PW);
         tap(singles().getRootView(), R.id.filter);
         pick(list(picker(R.id.gender_layout, GenderFilterFragment.class)), "Female");
         View ages = picker(R.id.age_layout, AgePickerFragment.class).findViewById(R.id.seekbar_placeholder);
@@ -296,7 +285,7 @@ public class SearchJobsTest extends AppTest {
 
     @Test
     public void bookmarkFromTheListAndRemoveFromTheProfile() {
-        startLoggedIn("clara@example.com", "demo1234");
+        startLoggedIn("clara@example.com", PW);
         RecyclerView list = singles();
         tap(row(list, "Single 14"), R.id.addUser);
         menu(1);
@@ -317,7 +306,7 @@ public class SearchJobsTest extends AppTest {
 
     @Test
     public void bookmarkFromTheProfileAndRemoveFromTheList() {
-        startLoggedIn("clara@example.com", "demo1234");
+        startLoggedIn("clara@example.com", PW);
         RecyclerView list = singles();
         row(list, "Single 13").performClick();
         View profile = shown(UserProfileFragment.class).getView();
@@ -337,7 +326,7 @@ public class SearchJobsTest extends AppTest {
 
     @Test
     public void blockFromTheListAndFromAProfileAfterConfirming() {
-        startLoggedIn("ben@example.com", "demo1234");
+        startLoggedIn("ben@example.com", PW);
         RecyclerView list = singles();
         tap(row(list, "Single 12"), R.id.addUser);
         menu(3);
@@ -358,7 +347,7 @@ public class SearchJobsTest extends AppTest {
 
     @Test
     public void reportAUserFromTheListAndFromAProfileAndAGalleryItem() {
-        startLoggedIn("anna@example.com", "demo1234");
+        startLoggedIn("anna@example.com", PW);
         RecyclerView list = singles();
         tap(row(list, "Single 14"), R.id.addUser);
         menu(2);
@@ -389,7 +378,7 @@ public class SearchJobsTest extends AppTest {
 
     @Test
     public void contactsTabListsTheBookmarksOpensAProfileAndReports() {
-        startLoggedIn("anna@example.com", "demo1234");
+        startLoggedIn("anna@example.com", PW);
         RecyclerView contacts = ownContacts();
         waitFor("Ben in the contacts", () -> row(contacts, "Ben Brandt") != null);
         row(contacts, "Ben Brandt").performClick();
@@ -407,7 +396,7 @@ public class SearchJobsTest extends AppTest {
 
     @Test
     public void anEmptyOwnFirstNameLeadsToTheWelcomeAndTheProfileEditing() {
-        startLoggedIn("single5@example.com", "demo1234");
+        startLoggedIn("single5@example.com", PW);
         ownContacts();
         waitFor("the welcome dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         confirm();
@@ -416,7 +405,7 @@ public class SearchJobsTest extends AppTest {
 
     @Test
     public void startAChatFromTheContacts() {
-        startLoggedIn("anna@example.com", "demo1234");
+        startLoggedIn("anna@example.com", PW);
         tab(R.id.tab_chats);
         waitForFragment(ConversationsFragment.class);
         tap(activity.getWindow().getDecorView(), R.id.actionbarImageButton);
