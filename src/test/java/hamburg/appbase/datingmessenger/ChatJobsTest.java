@@ -109,11 +109,8 @@ public class ChatJobsTest extends ChatScreens {
 
     @Test
     public void sendsLongTextInChunksAndRing() throws Exception {
-        Phone gina = partner("Gina");
-        int conversation = gina.send(ANNA, "text", "Hallo");
-        startAnna();
-        Supplier<List<Message>> received = gina.messages(conversation, 4);
-        View chat = openChat("Gina").getRootView();
+        Supplier<List<Message>> received = chatFrom("Gina", "Hallo", 4);
+        View chat = activity.getWindow().getDecorView();
         buyPremium(chat);
         String text = new String(new char[130]).replace("\0", "abcdefghi ");
         type(chat, R.id.messageInput, text + "Ende");
@@ -127,11 +124,7 @@ public class ChatJobsTest extends ChatScreens {
 
     @Test
     public void sendsLocationAndContact() throws Exception {
-        Phone hans = partner("Hans");
-        int conversation = hans.send(ANNA, "text", "Wo bist du?");
-        startAnna();
-        Supplier<List<Message>> received = hans.messages(conversation, 1);
-        openChat("Hans");
+        Supplier<List<Message>> received = chatFrom("Hans", "Wo bist du?", 1);
         LocationManager gps = activity.getSystemService(LocationManager.class);
         shadowOf(gps).setLocationEnabled(false);
         sendType(R.string.select_send_location);   // the message, and no request to a provider
@@ -157,11 +150,7 @@ public class ChatJobsTest extends ChatScreens {
 
     @Test
     public void sendsPictureAndPdf() throws Exception {
-        Phone ida = partner("Ida");
-        int conversation = ida.send(ANNA, "text", "Zeig mal");
-        startAnna();
-        Supplier<List<Message>> received = ida.messages(conversation, 1);
-        openChat("Ida");
+        Supplier<List<Message>> received = chatFrom("Ida", "Zeig mal", 1);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         Uri picture = Uri.parse("content://media/external/images/media/7");
@@ -183,11 +172,7 @@ public class ChatJobsTest extends ChatScreens {
 
     @Test
     public void sendsVideoScaledByFfmpeg() throws Exception {
-        Phone jan = partner("Jan");
-        int conversation = jan.send(ANNA, "text", "Film?");
-        startAnna();
-        Supplier<List<Message>> received = jan.messages(conversation, 1);
-        openChat("Jan");
+        Supplier<List<Message>> received = chatFrom("Jan", "Film?", 1);
         File video = File.createTempFile("clip", ".mp4");
         ffmpeg("-f", "lavfi", "-i", "testsrc=duration=2:size=640x360:rate=10", "-pix_fmt", "yuv420p", video.getPath());
         Uri clip = Uri.parse("content://media/external/video/media/8");

@@ -22,11 +22,8 @@ public class ChatRecordingJobsTest extends ChatScreens {
     @Test
     @Config(shadows = Microphone.class)
     public void sendsHeldRecordingAndCancelsSlidOne() throws Exception {
-        Phone kai = partner("Kai");
-        int conversation = kai.send(ANNA, "text", "Sag was");
-        startAnna();
-        Supplier<List<Message>> received = kai.messages(conversation, 2);
-        View mic = openChat("Kai").getRootView().findViewById(R.id.chatSendAndMic);
+        Supplier<List<Message>> received = chatFrom("Kai", "Sag was", 2);
+        View mic = activity.findViewById(R.id.chatSendAndMic);
         buyPremium(mic.getRootView());
         press(mic, MotionEvent.ACTION_DOWN, 0);
         waitFor("two seconds of speech", () -> AudioRecorder.INSTANCE.elapsedSeconds() >= 2);

@@ -96,6 +96,19 @@ abstract class ChatScreens extends AppTest {
         return p;
     }
 
+    /**
+     * A new partner has written Anna first and watches their conversation's newest messages; Anna's
+     * app is on that chat. Gives what the partner sees.
+     */
+    Supplier<List<Message>> chatFrom(String name, String greeting, int count) throws Exception {
+        Phone p = partner(name);
+        int conversation = p.send(ANNA, "text", greeting);
+        startAnna();
+        Supplier<List<Message>> received = p.messages(conversation, count);
+        openChat(name);
+        return received;
+    }
+
     // ---- the app's screens --------------------------------------------------------------------
 
     /** Anna's app on its chats tab, its list loaded (from then on the server's pushes reach it). */
