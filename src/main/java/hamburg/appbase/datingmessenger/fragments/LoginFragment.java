@@ -63,11 +63,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         .done(new DoneCallback<Object>() {
                             @Override
                             public void onDone(Object o) {
+                                if (getActivity() == null) return;
                                 ((MainActivity) getActivity()).createBadge((Integer) o);
                             }
                         }).fail(new FailCallback<Exception>() {
                     @Override
                     public void onFail(Exception e) {
+                        if (getActivity() == null) return;
                         String message;
 
                         // Messages are matched by substring in this order; anything unrecognised

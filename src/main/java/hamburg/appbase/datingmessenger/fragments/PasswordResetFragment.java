@@ -51,6 +51,7 @@ public class PasswordResetFragment extends Fragment implements View.OnClickListe
                 Store.instance.server.queryWith(new ListPath("pwreset"), val, RequestOptions.create().setAuth(false)).done(new DoneCallback<Object>() {
                     @Override
                     public void onDone(Object result) {
+                        if (getActivity() == null) return;
                         logEvent("pw reset done");
                         // On success this shows a confirmation and then navigates back.
                         MainActivity mainActivity = ((MainActivity)getActivity());
@@ -60,6 +61,7 @@ public class PasswordResetFragment extends Fragment implements View.OnClickListe
                 }).fail(new FailCallback<Exception>() {
                     @Override
                     public void onFail(Exception error) {
+                        if (getActivity() == null) return;
                         logEvent("pw reset error", error.getMessage());
                         ((MainActivity)getActivity()).handleError(R.string.main_error, error);
                     }

@@ -160,6 +160,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
                 fail(new FailCallback<Exception>() {
                     @Override
                     public void onFail(Exception e) {
+                        if (getActivity() == null) return;
                         e.printStackTrace();
                         ((MainActivity)getActivity()).showShortSnackbar(getString(R.string.main_error));
                     }
@@ -186,6 +187,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
                     done(new DoneCallback<Object>() {
                         @Override
                         public void onDone(Object result) {
+                            if (getActivity() == null) return;
                             ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.register_done));
                             ((MainActivity) getActivity()).createBadge(userId);
 
@@ -196,6 +198,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
                             fail(new FailCallback<Exception>() {
                                 @Override
                                 public void onFail(Exception e) {
+                                    if (getActivity() == null) return;
                                     e.printStackTrace();
                                     ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.main_error));
                                 }
@@ -231,6 +234,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
                                 fail(new FailCallback<Exception>() {
                                     @Override
                                     public void onFail(Exception e) {
+                                        if (getActivity() == null) return;
                                         e.printStackTrace();
                                         // Errors are told apart by matching substrings of the
                                         // server message. These strings must match the server text
@@ -263,6 +267,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
                 fail(new FailCallback<Exception>() {
                     @Override
                     public void onFail(Exception e) {
+                        if (getActivity() == null) return;
                         e.printStackTrace();
                         // Only the "user exists" text gets its own message on a register failure.
                         // Every other failure shows the generic error.
@@ -294,6 +299,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
                 }).fail(new FailCallback<Exception>() {
             @Override
             public void onFail(Exception e) {
+                if (getActivity() == null) return;
                 e.printStackTrace();
                 ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.main_error));
             }
