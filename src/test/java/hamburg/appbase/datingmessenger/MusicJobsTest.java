@@ -44,6 +44,7 @@ public class MusicJobsTest extends MusicScreens {
         click(activity.findViewById(android.R.id.content), R.id.tab_profile);
         RecyclerView own = musicTab().getView().findViewById(R.id.recyclerview);
         waitFor("the copy on Anna's tab", () -> titles(own).contains("Night Train to Berlin"));
+        controller.pause().resume();   // a window over the app a moment: the rows still answer
         View copy = row(own, "Night Train to Berlin");
         touch(own, copy, -copy.getWidth() / 2f);   // swipe left: the delete option shows
         touch(own, copy.findViewById(R.id.delete), 0);
@@ -52,7 +53,7 @@ public class MusicJobsTest extends MusicScreens {
     }
 
     @Test
-    public void addAudioListsTracksWithDurationsAndAddsPrivately() {
+    public void addAudioListsTracksWithDurationsAndAddsPrivately() throws InterruptedException {
         startAnna();
         click(activity.findViewById(android.R.id.content), R.id.tab_profile);
         click(musicTab().getView(), R.id.add);
@@ -65,6 +66,13 @@ public class MusicJobsTest extends MusicScreens {
         waitFor("the durations", () -> "PT0M28S".equals(found.get(0).duration));
         search.getSearchField().setText("S");   // under two characters: no search, an empty list
         assertEquals(0, results.getAdapter().getItemCount());
+        search.getSearchField().setText("Night");   // cut short before its answer comes: the answer is dropped
+        search.getSearchField().setText("N");
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            idle();
+            assertEquals(0, results.getAdapter().getItemCount());
+        }
 
         search.getSearchField().setText("su");
         waitFor("two results", () -> titles(results).size() == 2 && found.stream().allMatch(i -> i.duration != null));

@@ -39,6 +39,11 @@ public class MusicPlayJobsTest extends MusicScreens {
             assertFalse(player().getPlayWhenReady());
             press(controller.findViewById(R.id.play_pause));
             assertTrue(player().getPlayWhenReady());
+            press(controller.findViewById(R.id.play_pause));   // paused again: a tap on its row plays it
+            row(rows, queue.get(current)).performClick();
+            idle();
+            assertEquals(queue.get(current), title.getText().toString());
+            assertTrue(player().getPlayWhenReady());
             press(controller.findViewById(R.id.skip_to_next));
             assertEquals(queue.get((current + 1) % 3), title.getText().toString());
             waitFor("the next track", () -> last(handed).equals(stream(queue.get((current + 1) % 3))));

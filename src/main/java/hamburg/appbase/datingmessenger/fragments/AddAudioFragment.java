@@ -54,6 +54,10 @@ public class AddAudioFragment extends BaseGalleryFragment implements PlaylistAdd
      * Sent as the maxResults parameter of every search.
      */
     private String maxResults = "10";
+    /**
+     * The newest query typed. An answer to an older search is dropped.
+     */
+    private String currentQuery = "";
 
     public static AddAudioFragment newInstance(){
         Bundle args = new Bundle();
@@ -87,11 +91,12 @@ public class AddAudioFragment extends BaseGalleryFragment implements PlaylistAdd
             item.put("previewImageUrl", audioItem.thumbnailUrl);
             item.put("private", isPrivate);
             item.put("withFeed", withFeed);
-            // The callbacks run after the request finishes, when getActivity() may no longer be
-            // the same.
+            // The callbacks run after the request finishes, when the user may have left the
+            // screen.
             Store.instance.server.query(new ListPath("upsertPlaylistItem"), item).done(new DoneCallback<Object>() {
                         @Override
                         public void onDone(Object o) {
+                            if (getActivity() == null) return;
                             ((MainActivity) getActivity()).showMessage(getString(R.string.add_audio_dialog_succses).replace("xxx", audioItem.title));
                         }
                     }
@@ -129,6 +134,7 @@ public class AddAudioFragment extends BaseGalleryFragment implements PlaylistAdd
 
             @Override
             public void onQueryChanged(String query) {
+                currentQuery = query;
                 // Queries shorter than two characters clear the results instead of searching.
                 if(query.length() <2){
                     foundAudios.clear();
@@ -139,6 +145,7 @@ public class AddAudioFragment extends BaseGalleryFragment implements PlaylistAdd
                 searchYoutube(query).done(new DoneCallback<String>() {
                     @Override
                     public void onDone(String string) {
+                        if (!query.equals(currentQuery)) return;
                         JSONObject result;
                         try {
                             result = new JSONObject(string);

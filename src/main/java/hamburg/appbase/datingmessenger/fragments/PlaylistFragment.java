@@ -250,7 +250,7 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
 
     /**
      * Requires playlistView to be set, since it is passed in. onPause and onStop null the field so
-     * that onStart builds a fresh one.
+     * that onStart and onResume build a fresh one.
      */
     private void setupRowTouchListener() {
         if (rowTouchListener != null) return;
@@ -472,7 +472,7 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
     public void onTrackStopped(@Nullable AudioItem item) {
         logEvent("onPlayerStatePause");
         if (item != null) {
-            playingId = item.itemId;
+            playingId = -1;
             updatePlayingState();
         }
 
@@ -609,6 +609,7 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
     public void onResume() {
         super.onResume();
         ExoAudioPlayer.INSTANCE.addListener(this);
+        setupRowTouchListener();
         updateTouchListener();
     }
 
