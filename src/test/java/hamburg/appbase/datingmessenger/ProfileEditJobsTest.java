@@ -3,6 +3,7 @@ package hamburg.appbase.datingmessenger;
 import static hamburg.appbase.datingmessenger.ProfileJobsTest.back;
 import static hamburg.appbase.datingmessenger.ProfileJobsTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,6 +33,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
+import org.jdeferred.Promise;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -39,9 +42,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import hamburg.appbase.datingmessenger.fragments.ProfileEditFragment;
 import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
+import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.datingmessenger.pickers.BirthdayFragment;
 import hamburg.appbase.datingmessenger.pickers.CountryFragment;
 import hamburg.appbase.datingmessenger.pickers.GenderFragment;
+import hamburg.appbase.lib.sync.ListPath;
+import hamburg.appbase.lib.sync.SyncStore;
 
 /**
  * Issue 9: Anna edits her own profile and its photo. A class of its own, since the edits stay on
@@ -132,6 +138,35 @@ public class ProfileEditJobsTest extends AppTest {
         waitFor("no photo", () -> text(fragment(ProfileEditFragment.class).getView(), R.id.edit).equals(activity.getString(R.string.add_profile_pic)));
         back(this);
         waitFor("no photo on the profile", () -> colour(fragment(UserProfileFragment.class).getView()) != Color.BLUE);
+    }
+
+    /** A name of digits only is refused with the dialog, as an empty one is. */
+    @Test
+    public void aNameOfDigitsOnlyIsRefused() {
+        start(this);
+        type(openEdit(), R.id.firstname, "123");
+        click(activity.getWindow().getDecorView(), R.id.actionbarTextButton);
+        assertEquals(activity.getString(R.string.name_dialog), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The birthday picker left before it has loaded (the connection is down): the saved birthday stays. */
+    @Test
+    public void birthdayPickerLeftBeforeItLoadsKeepsTheBirthday() throws Exception {
+        start(this);
+        long birthday = 768700800000L;   // 12 May 1994
+        await(Store.instance.server.query(new ListPath("updateUserById"), new JSONObject().put("birthday", birthday)));
+        View edit = openEdit();
+        Store.instance.server.disconnect();
+        waitFor("the connection to drop", () -> Store.instance.server.getState() == SyncStore.State.UNAVAILABLE);
+        click(edit, R.id.birthday);
+        settle();
+        assertTrue(waitForFragment(BirthdayFragment.class).isResumed());
+        back(this);
+        Promise<Object, Exception, Object> after = Store.instance.server.query(new ListPath("updateUserById"), new JSONObject());   // queued behind what leaving sent
+        Store.instance.server.connect();
+        await(after);
+        Phone phone = Phone.login("anna@example.com");   // a fresh read, past the app's cache
+        assertEquals(birthday, phone.watch(new ListPath("usersById", phone.id, "birthday")).get().getLong(-1, "usersById", phone.id, "birthday"));
     }
 
     private View openEdit() {

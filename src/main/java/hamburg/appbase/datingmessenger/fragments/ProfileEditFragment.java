@@ -77,12 +77,11 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
 
     /**
      * Lowercases the name, strips every digit, then uppercases the first letter, e.g. "mARk2"
-     * becomes "Mark". The input must keep at least one character after the digits are removed, or
-     * substring(0, 1) throws.
+     * becomes "Mark". A name made only of digits gives an empty string.
      */
     private String formatName (String str) {
         String nameClean = str.toLowerCase().replaceAll("[0-9]","");
-        nameClean = nameClean.substring(0, 1).toUpperCase() + nameClean.substring(1);
+        nameClean = capitalize(nameClean);
         return nameClean;
     }
 
@@ -130,12 +129,14 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
                 new DoneCallback<Object>() {
                     @Override
                     public void onDone (Object result) {
+                        if (getActivity() == null) return;
                         ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.changes_saved));
                     }
                 }
             ).fail(new FailCallback<Exception>() {
             @Override
             public void onFail (Exception result) {
+                if (getActivity() == null) return;
                 ((MainActivity) getActivity()).handleError(R.string.main_error, result);
                 result.printStackTrace();
             }
@@ -144,9 +145,9 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
 
 
     private void saveName() {
-        // Both name fields must be non-empty. Otherwise the dialog is shown and no request is
-        // sent.
-        if (!firstNameInput.getText().toString().isEmpty() && !lastNameInput.getText().toString().isEmpty() && !firstNameInput.getText().toString().equals("") && !lastNameInput.getText().toString().equals("")) {
+        // Both names must be non-empty, also once their digits are stripped. Otherwise the dialog
+        // is shown and no request is sent.
+        if (!firstNameInput.getText().toString().isEmpty() && !lastNameInput.getText().toString().isEmpty() && !formatName(firstNameInput.getText().toString()).isEmpty() && !formatName(lastNameInput.getText().toString()).isEmpty()) {
             String firstName = formatName(firstNameInput.getText().toString());
             String lastName = formatName(lastNameInput.getText().toString());
 
@@ -169,12 +170,14 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
                         new DoneCallback<Object>() {
                             @Override
                             public void onDone(Object result) {
+                                if (getActivity() == null) return;
                                 ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.changed_name));
                             }
                         }
                 ).fail(new FailCallback<Exception>() {
                     @Override
                     public void onFail(Exception result) {
+                        if (getActivity() == null) return;
                         ((MainActivity) getActivity()).handleError(R.string.main_error, result);
                         result.printStackTrace();
                     }
@@ -218,6 +221,7 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
                         .fail(new FailCallback<Exception>() {
                             @Override
                             public void onFail(Exception result) {
+                                if (getActivity() == null) return;
                                 ((MainActivity) getActivity()).handleError(R.string.main_error, result);
                                 result.printStackTrace();
                             }
@@ -227,6 +231,7 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
                         .fail(new FailCallback<Exception>() {
                             @Override
                             public void onFail(Exception result) {
+                                if (getActivity() == null) return;
                                 ((MainActivity) getActivity()).handleError(R.string.main_error, result);
                                 result.printStackTrace();
                             }
@@ -404,6 +409,7 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
                                         .fail(new FailCallback<Exception>() {
                                             @Override
                                             public void onFail(Exception result) {
+                                                if (getActivity() == null) return;
                                                 ((MainActivity) getActivity()).handleError(R.string.main_error, result);
                                                 result.printStackTrace();
                                             }

@@ -151,10 +151,10 @@ public class BirthdayFragment extends BaseGalleryFragment implements View.OnClic
 	public void onPause() {
 		try {
 			JSONObject params = new JSONObject();
-			// Sends -1 when nothing was loaded or picked. The mutation is started before
-			// super.onPause().
+			// Sends nothing while no date was loaded or picked (a reset has sent -1 already). The
+			// mutation is started before super.onPause().
 			params.put("birthday", selectedDate);
-			Store.instance.server.query(new ListPath("updateUserById"), params).fail(new FailCallback<Exception>() {
+			if (selectedDate != -1) Store.instance.server.query(new ListPath("updateUserById"), params).fail(new FailCallback<Exception>() {
 				@Override
 				public void onFail(Exception ex) {
 					ex.printStackTrace();
