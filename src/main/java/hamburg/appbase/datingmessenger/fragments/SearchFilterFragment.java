@@ -129,7 +129,7 @@ public class SearchFilterFragment extends BaseGalleryFragment implements View.On
                         .fail(new FailCallback<Exception>() {
                             @Override
                             public void onFail(Exception e) {
-                                e.printStackTrace();
+                                ((MainActivity) v.getContext()).handleError(R.string.main_error, e);
                             }
                         });
                 updateView(null);
@@ -152,7 +152,7 @@ public class SearchFilterFragment extends BaseGalleryFragment implements View.On
                         .fail(new FailCallback<Exception>() {
                             @Override
                             public void onFail(Exception e) {
-                                e.printStackTrace();
+                                ((MainActivity) v.getContext()).handleError(R.string.main_error, e);
                             }
                         });
                 // The payload was serialized above before leaving. This screen's onDestroy resets

@@ -120,9 +120,11 @@ public class GenderFilterFragment extends BaseGalleryFragment implements View.On
 			public void onSuccess(JsonWrapper wrapper) {
 				Filter filter = wrapper.getModel(Filter.class, "usersById", Store.instance.userId, "filter");
 				// Take the saved filter gender while the session has none chosen
-				if (filter != null && filter.gender != null && (Store.instance.session.gender.id == -1 || Store.instance.session.gender.name.isEmpty())) {
-					// Fields are copied into the existing session item instead of replacing it.
+				if (filter != null && filter.gender != null && (Store.instance.session.gender == null || Store.instance.session.gender.id == -1 || Store.instance.session.gender.name.isEmpty())) {
+					// Fields are copied into the existing session item instead of replacing it; a
+					// session without one gets a new item.
 					logEvent("override filter");
+					if (Store.instance.session.gender == null) Store.instance.session.gender = new SimpleDataItem();
 					Store.instance.session.gender.name = filter.gender.name;
 					Store.instance.session.gender.id = filter.gender.id;
 				}
