@@ -59,13 +59,14 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
      */
     private final ContactSearchAdapter adapter = new ContactSearchAdapter(shownRecommendations);
     /**
-     * Set when a scroll starts paging and cleared only in onSuccess. While it is true, further
-     * scrolling triggers no request.
+     * Set when a scroll starts paging and cleared in onSuccess and onError. While it is true,
+     * further scrolling triggers no request.
      */
     private boolean loading2 = false;
     /**
-     * This is the number of indices asked for, not the number received. The scroll listener
-     * compares the two to tell whether another page can exist.
+     * This is the number of indices asked for, not the number received; a failed request sets it
+     * back to the number held. The scroll listener compares the two to tell whether another page
+     * can exist.
      */
     private int loadedCount = 0;
 
@@ -157,17 +158,18 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
                     }
                 });
                 logEvent("rex", "");
-                // This is the only place the paging guard is cleared.
                 loading2 = false;
                 setLoading(false);
                 refreshView(null);
             }
 
-            // The error is only logged. The loading state and loading2 keep whatever values they
-            // had.
+            // The list keeps what it shows; scrolling to its end asks for the page again.
             @Override
             public void onError(Exception error) {
                 error.printStackTrace();
+                loadedCount = recommendations.size();
+                loading2 = false;
+                setLoading(false);
             }
         }, new ListPath("usersById", Store.instance.userId,
                     "usersByIdRecommendedContacts", idList,

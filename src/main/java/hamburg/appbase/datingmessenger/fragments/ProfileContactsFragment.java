@@ -144,10 +144,10 @@ public class ProfileContactsFragment extends BaseGalleryFragment implements Visi
 
             @Override
             public void onError(Exception e) {
-                logDebug("error", e.getMessage().contains("Fehlende Berechtigung"));
+                logDebug("error", e.getMessage() != null && e.getMessage().contains("Fehlende Berechtigung"));
                 // Any failure of the bookmarks request, whatever its message, switches the
-                // empty-list text to the private-information notice.
-                recyclerView.setEmptyListTextResourceId(R.string.private_information_contacts);
+                // empty-list text to the private-information notice, once there is a list.
+                if (recyclerView != null) recyclerView.setEmptyListTextResourceId(R.string.private_information_contacts);
                 e.printStackTrace();
             }
         }, new ListPath[]{
