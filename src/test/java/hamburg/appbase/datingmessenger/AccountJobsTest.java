@@ -1,5 +1,6 @@
 package hamburg.appbase.datingmessenger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
@@ -235,7 +236,14 @@ public class AccountJobsTest extends AppTest {
         assertLoaded(waitForFragment(PrivacyFragment.class), R.string.url_legal_terms);
         activity.onBackPressed();
         tap(waitForFragment(InitFragment.class).getView(), R.id.impresButton);
-        assertLoaded(waitForFragment(LegalInfoFragment.class), R.string.url_legal_info);
+        LegalInfoFragment legal = waitForFragment(LegalInfoFragment.class);
+        assertLoaded(legal, R.string.url_legal_info);
+        // a mail link on the page: a mail to its address
+        WebView web = legal.getView().findViewById(R.id.textInfo);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:info@appbase.hamburg");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertArrayEquals(new String[] {"info@appbase.hamburg"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("message/rfc822", mail.getType());
         controller.pause().stop().destroy();
 
         startLoggedIn("anna@example.com", PW);

@@ -1,6 +1,7 @@
 package hamburg.appbase.datingmessenger.fragments;
 
 import android.content.Intent;
+import android.net.MailTo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,8 +74,8 @@ public class LegalInfoFragment extends Fragment implements VisibilityListener {
                 // mail links open a send intent instead of loading in the web view
                 else if (url.startsWith("mailto:")) {
                     Intent i = new Intent(Intent.ACTION_SEND);
-                    i.setType("application/octet-stream");
-                    String recipient = "email address";
+                    i.setType("message/rfc822");
+                    String recipient = MailTo.parse(url).getTo();
                     String subject = "Subject";
                     String message = "Enter your Question, Enquiry or Feedback below:\n\n";
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient});
