@@ -39,14 +39,14 @@ public class DateTimeUtils {
     public static String formatDuration(int duration) {
         String result = "";
         // Example: 3725 seconds gives 1 hour, 2 minutes, 5 seconds, formatted as 01:02:05.
-        if (duration > 3600) {
+        if (duration >= 3600) {
             // duration is more than an hour, format accordingly
             int hours = duration / 3600;
             int minutes = (duration - hours * 3600) / 60;
             int seconds = duration - hours * 3600 - minutes * 60;
             result = padTwo(hours) + ":" + padTwo(minutes) + ":" + padTwo(seconds);
         }
-        else if (duration > 60) {
+        else if (duration >= 60) {
             // minute format
             int minutes = duration / 60;
             int seconds = duration - minutes * 60;
@@ -136,8 +136,9 @@ public class DateTimeUtils {
         // comes after March 9, so 19.
         int years = subject.get(Calendar.YEAR) - base.get(Calendar.YEAR);
 
-        // subtract one year, if base's day of year lies after subject's
-        if(base.get(Calendar.DAY_OF_YEAR) > subject.get(Calendar.DAY_OF_YEAR))
+        // subtract one year, if base's day of year lies after subject's; compared by month and day,
+        // since a leap day shifts the day of year of every later date by one
+        if(base.get(Calendar.MONTH) * 100 + base.get(Calendar.DAY_OF_MONTH) > subject.get(Calendar.MONTH) * 100 + subject.get(Calendar.DAY_OF_MONTH))
             years--;
 
         return Math.abs(years);
