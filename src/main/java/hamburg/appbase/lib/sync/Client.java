@@ -30,7 +30,7 @@ public class Client {
                 SyncStore.executor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        // Skipped when no handler is set or the data is not a JSONObject.
+                        // Rejected when no handler is set or the data is not a JSONObject.
                         if (packetHandler != null && data instanceof JSONObject) {
                             try {
                                 deferred.resolve(packetHandler.handle(data));
@@ -38,6 +38,8 @@ public class Client {
                                 e.printStackTrace();
                                 deferred.reject(e);
                             }
+                        } else {
+                            deferred.reject(new Exception("packet not handled"));
                         }
                     }
                 });

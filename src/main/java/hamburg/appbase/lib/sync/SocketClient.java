@@ -5,6 +5,7 @@ import java.net.URISyntaxException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +26,8 @@ public class SocketClient {
     private ConnectionState state = ConnectionState.UNKNOWN;
 
     private io.socket.client.Socket socket = null;
-    private Map<Integer, Job> pendingPackets = new HashMap<Integer, Job>();
+    // Emitting threads and the socket's thread change it at the same time.
+    private Map<Integer, Job> pendingPackets = new ConcurrentHashMap<Integer, Job>();
 
     private Map<String, PacketHandler> handlers = new HashMap<String, PacketHandler>();
 
@@ -134,8 +136,7 @@ public class SocketClient {
                     setState(ConnectionState.DISCONNECTED);
                 }
                 // Every pending request is rejected with the message isConnectionError matches,
-                // then the map is cleared. This includes requests emitted while disconnected,
-                // which were never sent.
+                // then the map is cleared.
                 for (Job packet :  pendingPackets.values()) {
                     packet.getDeferred().reject(new Exception("HCLIENT_INTERNAL_CONNECTION_ERROR"));
                 }
@@ -339,8 +340,8 @@ public class SocketClient {
     // public APIs
 
     public org.jdeferred.Promise<Reply, Exception, Object> emit(Object packet) {
-        // The request is registered even when not connected. Nothing is sent then, and its promise
-        // waits for a disconnect or a response carrying its id.
+        // When not connected, nothing is sent and the promise is rejected at once with the
+        // message isConnectionError matches, since the disconnect that rejects requests has passed.
         Job request = new Job();
         // Registered before it is sent: the answer can arrive on the socket's thread at once.
         pendingPackets.put(request.getId(), request);
@@ -355,6 +356,8 @@ public class SocketClient {
                 SyncStore.log(e.getMessage());
             }
             socket.emit("event", json);
+        } else if (pendingPackets.remove(request.getId()) != null) {
+            request.getDeferred().reject(new Exception("HCLIENT_INTERNAL_CONNECTION_ERROR"));
         }
         return request.getPromise();
     }

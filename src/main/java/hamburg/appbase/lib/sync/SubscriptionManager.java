@@ -72,7 +72,8 @@ public class SubscriptionManager {
                                                 node.addSubscription(w.id);
                                             }
                                         });
-                                        TreeNode.subtract(oldNodes, w.nodes).eachIndexed(new QueryList.IndexedConsumer<TreeNode>() {
+                                        // nodes the watcher had before and no longer reaches
+                                        TreeNode.subtract(w.nodes, oldNodes).eachIndexed(new QueryList.IndexedConsumer<TreeNode>() {
                                             @Override
                                             public void accept(TreeNode node, int i) {
                                                 if (!node.getType().equals("pending"))

@@ -177,7 +177,10 @@ public class SyncStore {
             // only setSessionPending flushes. Unauthenticated calls wait in deferredQueue, which
             // is flushed when the state becomes READY.
             List<QueuedCall> queue = immediate ? this.immediateQueue : this.deferredQueue;
-            queue.add(queuedCall);
+            // The queues are flushed on other threads, under the same lock.
+            synchronized (this) {
+                queue.add(queuedCall);
+            }
             promise = deferred.promise();
         } else {
             promise = (org.jdeferred.Promise) operation.execute();
@@ -457,7 +460,7 @@ public class SyncStore {
         flushQueue(this.immediateQueue);
     }
 
-    private void flushQueue(List<QueuedCall> queue) {
+    private synchronized void flushQueue(List<QueuedCall> queue) {
         for (final QueuedCall entry : queue) {
             // An entry that returns a Cancellable only keeps that handle, and its deferred is left
             // untouched. For other entries, a result that is not a Promise also leaves the
@@ -799,8 +802,14 @@ public class SyncStore {
                                     });
                                 }
                             });
-                        }catch(Exception ex){
+                        }catch(final Exception ex){
                             ex.printStackTrace();
+                            dispatcher.dispatch(new Runnable() {
+                                @Override
+                                public void run() {
+                                    deferred.reject(ex);
+                                }
+                            });
                         }
                     }
                 });

@@ -142,7 +142,7 @@ public class TreeNode {
         int bpos = 0;
         int bsize = bList.size();
         // Walks both lists once in step. With a = ids [1,3,5] and b = ids [3,5,7], the result is
-        // [1].
+        // [1]; with a = ids [1,3,9] and b = ids [3], it is [1,9].
         while (apos < asize && bpos < bsize) {
             if (aList.get(apos).state.id == bList.get(bpos).state.id) {
                 apos++;
@@ -153,6 +153,11 @@ public class TreeNode {
             } else {
                 bpos++;
             }
+        }
+        // Once b has run out, the rest of a is not in b.
+        while (apos < asize) {
+            result.add(aList.get(apos));
+            apos++;
         }
         return result;
     }

@@ -57,7 +57,8 @@ public class TreePathSegment {
                 throw new Exception("ungültiges TreePathSegment: " + v.toString());
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            // A segment without a type cannot be compared, so it is not built at all.
+            throw new IllegalArgumentException(e);
         }
     }
 
