@@ -164,7 +164,7 @@ public class ChatJobsTest extends ChatScreens {
 
         byte[] pdf = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".getBytes();
         Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/12");
-        shadowOf(activity.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(pdf));
+        shadowOf(activity.getContentResolver()).registerInputStream(document, trickle(new ByteArrayInputStream(pdf)));
         sendType(R.string.select_send_document);
         answer(document);
         assertArrayEquals(pdf, download(AppConfig.SERVER + when(received, m -> m.get(0).type == 5).get(0).pdfUrl));
@@ -176,7 +176,7 @@ public class ChatJobsTest extends ChatScreens {
         File video = File.createTempFile("clip", ".mp4");
         ffmpeg("-f", "lavfi", "-i", "testsrc=duration=2:size=640x360:rate=10", "-pix_fmt", "yuv420p", video.getPath());
         Uri clip = Uri.parse("content://media/external/video/media/8");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(clip, () -> stream(video));
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(clip, () -> trickle(stream(video)));
         sendType(R.string.select_send_fotovideo_take);
         answer(clip);
         Message sent = when(received, m -> m.get(0).type == 3).get(0);

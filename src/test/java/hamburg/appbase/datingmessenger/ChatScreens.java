@@ -265,6 +265,21 @@ abstract class ChatScreens extends AppTest {
         }
     }
 
+    /** A stream as providers give it: short reads, and available() says 0. */
+    static InputStream trickle(InputStream in) {
+        return new java.io.FilterInputStream(in) {
+            @Override
+            public int available() {
+                return 0;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
+    }
+
     /** Another app's share of a file. */
     static Intent stream(String type, File file) {
         return new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));

@@ -258,20 +258,16 @@ public class MediaUploader {
                 fileStream = stream;
             }
             if (fileStream != null) {
-                int bytesAvailable = fileStream.available();
-
-                // Chunks are at most 1 MiB, sized from available(); the loop stops once a read
-                // yields zero or fewer bytes.
+                // Chunks are at most 1 MiB; available() is no measure of what is left, so the loop
+                // stops only at the end of the stream, and each chunk is as long as the read gave.
                 int maxBufferSize = 1024 * 1024;
-                int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                int bufferSize = maxBufferSize;
                 byte[] buffer = new byte[bufferSize];
 
                 int bytesRead = fileStream.read(buffer, 0, bufferSize);
                 while (bytesRead > 0) {
-                    request.write(buffer, 0, bufferSize);
+                    request.write(buffer, 0, bytesRead);
 
-                    bytesAvailable = fileStream.available();
-                    bufferSize = Math.min(bytesAvailable, maxBufferSize);
                     bytesRead = fileStream.read(buffer, 0, bufferSize);
                 }
 
@@ -333,6 +329,8 @@ public class MediaUploader {
                             promise2.resolve(ticketId);
                         }
                     });
+                } else {
+                    throw new Exception("no media to upload");
                 }
             } catch (final Exception e) {
                 e.printStackTrace();

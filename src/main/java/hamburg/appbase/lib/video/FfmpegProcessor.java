@@ -348,24 +348,20 @@ public class FfmpegProcessor {
     }
 
     /**
-     * Copies in chunks of at most 1 MiB sized by available(), stops when a read yields no bytes,
-     * and closes both streams.
+     * Copies in chunks of at most 1 MiB, each as long as its read gave, up to the end of the
+     * stream (available() is no measure of what is left), and closes both streams.
      */
     private void copyStream(InputStream inputStream, File inputFile) throws IOException {
         FileOutputStream outputStream = new FileOutputStream(inputFile);
 
-        int bytesAvailable = inputStream.available();
-
         int maxBufferSize = 1024 * 1024;
-        int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+        int bufferSize = maxBufferSize;
         byte[] buffer = new byte[bufferSize];
 
         int bytesRead = inputStream.read(buffer, 0, bufferSize);
         while (bytesRead > 0) {
-            outputStream.write(buffer, 0, bufferSize);
+            outputStream.write(buffer, 0, bytesRead);
 
-            bytesAvailable = inputStream.available();
-            bufferSize = Math.min(bytesAvailable, maxBufferSize);
             bytesRead = inputStream.read(buffer, 0, bufferSize);
         }
 
