@@ -54,6 +54,7 @@ import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
 import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.datingmessenger.pickers.DatePickerFragment;
 import hamburg.appbase.datingmessenger.pickers.ListPickerFragment;
+import hamburg.appbase.lib.auth.KeyValueStore;
 import hamburg.appbase.lib.sync.JsonWrapper;
 import hamburg.appbase.lib.sync.ListPath;
 import hamburg.appbase.lib.sync.RequestOptions;
@@ -209,6 +210,9 @@ public class AccountJobsTest extends AppTest {
     public void stayLoggedInAfterARestartAndWhenTheConnectionComesBack() {
         startLoggedIn("ben@example.com", PW);
         int ben = Store.instance.userId;
+        // only the salted key is kept, and it is enough for the logins below
+        KeyValueStore stored = MusicScreens.field(Store.instance.syncManager.getDefaultProvider(), "storage");
+        assertNull(stored.get("simpleHashedPW"));
         // the app ends: a new process has no user and no connection, only the stored credentials
         controller.pause().stop().destroy();
         Store.instance.server.disconnect();

@@ -111,9 +111,11 @@ public class PasswordAuthProvider implements AuthProvider {
     private void saveCredentials(String identifier, String simpleHash, String login) {
         if (this.storage != null) {
             this.storage.put("authIdentifier", identifier);
-            if (login != null)
+            if (login != null) {
                 this.storage.put("login", login);
-            if (simpleHash != null)
+                // The salted key is all a later login needs, so the unsalted hash is not kept.
+                this.storage.remove2("simpleHashedPW");
+            } else if (simpleHash != null)
                 this.storage.put("simpleHashedPW", simpleHash);
         }
     }
