@@ -184,6 +184,11 @@ public class AccountJobsTest extends AppTest {
         tap(login, R.id.loginButton);
         waitForTabs();
         assertNull(fragment(LoginFragment.class));
+
+        // a tab's badge takes each margin on its own axis
+        activity.showBadge(R.id.tab_chats, 2, -666, -666, 5, 7);
+        q.rorbin.badgeview.Badge badge = (q.rorbin.badgeview.Badge) ((ViewGroup) activity.findViewById(R.id.tab_chats).getParent()).getChildAt(1);
+        assertEquals("5.0 7.0", badge.getGravityOffsetX(true) + " " + badge.getGravityOffsetY(true));
     }
 
     @Test

@@ -433,13 +433,13 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         // Each margin is applied only when it is not -1, and the other offset is read back and
         // passed along unchanged.
         if (marginX != -1) {
-            float currentOffsetX = badges.get(resId).getGravityOffsetX(true);
-            badges.get(resId).setGravityOffset(currentOffsetX, marginX, true);
+            float currentOffsetY = badges.get(resId).getGravityOffsetY(true);
+            badges.get(resId).setGravityOffset(marginX, currentOffsetY, true);
         }
 
         if (marginY != -1) {
-            float currentOffsetY = badges.get(resId).getGravityOffsetY(true);
-            badges.get(resId).setGravityOffset(marginY, currentOffsetY, true);
+            float currentOffsetX = badges.get(resId).getGravityOffsetX(true);
+            badges.get(resId).setGravityOffset(currentOffsetX, marginY, true);
         }
     }
 

@@ -90,45 +90,49 @@ public class EmptyListTextRecyclerView extends RecyclerView {
             } else {
                 ((ViewGroup) parent).addView(emptyView);
             }
-            // Stays hidden until updateEmptyState() decides.
+            // Hidden, then updateEmptyState() decides, since an adapter set before attaching
+            // had no empty view in place to show.
             emptyView.setVisibility(GONE);
+            updateEmptyState();
         }
     }
 
     @Override
     public void setAdapter(Adapter adapter) {
         // Every change to the adapter's data re-evaluates the empty state.
-        adapter.registerAdapterDataObserver(new AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                updateEmptyState();
-            }
+        // A null adapter (a cleared list) has no data to observe.
+        if (adapter != null)
+            adapter.registerAdapterDataObserver(new AdapterDataObserver() {
+                @Override
+                public void onChanged() {
+                    updateEmptyState();
+                }
 
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount) {
-                updateEmptyState();
-            }
+                @Override
+                public void onItemRangeChanged(int positionStart, int itemCount) {
+                    updateEmptyState();
+                }
 
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-                updateEmptyState();
-            }
+                @Override
+                public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                    updateEmptyState();
+                }
 
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                updateEmptyState();
-            }
+                @Override
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    updateEmptyState();
+                }
 
-            @Override
-            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                updateEmptyState();
-            }
+                @Override
+                public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                    updateEmptyState();
+                }
 
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                updateEmptyState();
-            }
-        });
+                @Override
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    updateEmptyState();
+                }
+            });
 
         super.setAdapter(adapter);
 

@@ -53,7 +53,7 @@ public class FragmentReplacer {
         {
             // Arguments are enter, exit, pop enter and pop exit, so going back slides in the
             // opposite direction.
-            ft.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_left, R.anim.enter_from_right, R.anim.exit_to_right);
+            ft.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
         }
         else if (anim != AnimationType.NO_ANIMATION)
         {

@@ -72,6 +72,8 @@ public class AudioRecorder {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (recorder != null)
+                recorder.release();
             recorder = null;
             return false;
         }
@@ -79,7 +81,7 @@ public class AudioRecorder {
 
     /**
      * Returns the last output file even when not recording, or null if start() never ran. A
-     * failing stop still clears recorder so start() can run again.
+     * failing stop still releases and clears recorder so start() can run again.
      */
     public File stop() {
         if (recorder != null) {
@@ -89,6 +91,7 @@ public class AudioRecorder {
                 recorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                recorder.release();
                 recorder = null;
             }
         }
