@@ -99,40 +99,40 @@ public class EmptyListTextRecyclerView extends RecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
-        // Every change to the adapter's data re-evaluates the empty state.
-        // A null adapter (a cleared list) has no data to observe.
+        // Every change to the adapter's data re-evaluates the empty state. A null adapter (a
+        // cleared list) has no data to observe.
         if (adapter != null)
-            adapter.registerAdapterDataObserver(new AdapterDataObserver() {
-                @Override
-                public void onChanged() {
-                    updateEmptyState();
-                }
+        adapter.registerAdapterDataObserver(new AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                updateEmptyState();
+            }
 
-                @Override
-                public void onItemRangeChanged(int positionStart, int itemCount) {
-                    updateEmptyState();
-                }
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                updateEmptyState();
+            }
 
-                @Override
-                public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-                    updateEmptyState();
-                }
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                updateEmptyState();
+            }
 
-                @Override
-                public void onItemRangeInserted(int positionStart, int itemCount) {
-                    updateEmptyState();
-                }
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                updateEmptyState();
+            }
 
-                @Override
-                public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                    updateEmptyState();
-                }
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                updateEmptyState();
+            }
 
-                @Override
-                public void onItemRangeRemoved(int positionStart, int itemCount) {
-                    updateEmptyState();
-                }
-            });
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                updateEmptyState();
+            }
+        });
 
         super.setAdapter(adapter);
 
