@@ -55,6 +55,7 @@ import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
 import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.datingmessenger.pickers.DatePickerFragment;
 import hamburg.appbase.datingmessenger.pickers.ListPickerFragment;
+import hamburg.appbase.lib.auth.KeyValueStore;
 import hamburg.appbase.lib.sync.JsonWrapper;
 import hamburg.appbase.lib.sync.ListPath;
 import hamburg.appbase.lib.sync.RequestOptions;
@@ -184,6 +185,11 @@ public class AccountJobsTest extends AppTest {
         tap(login, R.id.loginButton);
         waitForTabs();
         assertNull(fragment(LoginFragment.class));
+
+        // a tab's badge takes each margin on its own axis
+        activity.showBadge(R.id.tab_chats, 2, -666, -666, 5, 7);
+        q.rorbin.badgeview.Badge badge = (q.rorbin.badgeview.Badge) ((ViewGroup) activity.findViewById(R.id.tab_chats).getParent()).getChildAt(1);
+        assertEquals("5.0 7.0", badge.getGravityOffsetX(true) + " " + badge.getGravityOffsetY(true));
     }
 
     @Test
@@ -210,6 +216,9 @@ public class AccountJobsTest extends AppTest {
     public void stayLoggedInAfterARestartAndWhenTheConnectionComesBack() {
         startLoggedIn("ben@example.com", PW);
         int ben = Store.instance.userId;
+        // only the salted key is kept, and it is enough for the logins below
+        KeyValueStore stored = MusicScreens.field(Store.instance.syncManager.getDefaultProvider(), "storage");
+        assertNull(stored.get("simpleHashedPW"));
         // the app ends: a new process has no user and no connection, only the stored credentials
         controller.pause().stop().destroy();
         Store.instance.server.disconnect();

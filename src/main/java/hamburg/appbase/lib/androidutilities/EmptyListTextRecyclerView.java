@@ -90,14 +90,18 @@ public class EmptyListTextRecyclerView extends RecyclerView {
             } else {
                 ((ViewGroup) parent).addView(emptyView);
             }
-            // Stays hidden until updateEmptyState() decides.
+            // Hidden, then updateEmptyState() decides, since an adapter set before attaching
+            // had no empty view in place to show.
             emptyView.setVisibility(GONE);
+            updateEmptyState();
         }
     }
 
     @Override
     public void setAdapter(Adapter adapter) {
-        // Every change to the adapter's data re-evaluates the empty state.
+        // Every change to the adapter's data re-evaluates the empty state. A null adapter (a
+        // cleared list) has no data to observe.
+        if (adapter != null)
         adapter.registerAdapterDataObserver(new AdapterDataObserver() {
             @Override
             public void onChanged() {
