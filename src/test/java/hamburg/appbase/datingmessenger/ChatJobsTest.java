@@ -67,6 +67,7 @@ public class ChatJobsTest extends ChatScreens {
         Phone olga = partner("Olga");
         olga.send(ANNA, "text", "Hallo");
         startAnna();
+        controller.pause().resume();   // another window briefly had the focus
         tap(row("Olga"), R.id.username);
         assertEquals(olga.id, waitForFragment(ChatFragment.class).getArguments().getInt("userId"));
         activity.onBackPressed();
@@ -94,10 +95,18 @@ public class ChatJobsTest extends ChatScreens {
         Phone finn = partner("Finn");
         for (int i = 1; i <= 45; i++) finn.send(ANNA, "text", "Nachricht " + i);
         startAnna();
-        await(Store.instance.server.query(new ListPath("updateUserSetting"), new JSONObject().put("chatBackgroundColor", "#336699")));
+        await(Store.instance.server.query(new ListPath("updateUserSetting"), new JSONObject().put("chatBackgroundColor", "#336699").put("fontOptionBold", false)));
         RecyclerView list = openChat("Finn");
         waitFor("the newest page", () -> shown(list, "Nachricht 45") && header(R.id.actionbarTitle).equals("Finn Test"));
         assertEquals(0xFF336699, ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.background).getBackground()).getColor());
+        await(Store.instance.server.query(new ListPath("updateUserSetting"), new JSONObject().put("fontOptionBold", true)));
+        waitFor("the shown rows in bold", () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView text = list.getChildAt(i).findViewById(R.id.messageContent);
+                if (text != null && text.getText().toString().equals("Nachricht 45")) return text.getTypeface().isBold();
+            }
+            return false;
+        });
         finn.send(ANNA, "text", "Noch da?");
         waitFor("the arriving message", () -> shown(list, "Noch da?"));
         waitFor("the oldest page", () -> {

@@ -151,7 +151,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 			}
 			if (messageAdapter.setReaderIds(partnerIds) || messageAdapter.setSelectedMessageId(conversationId) || messageAdapter.setChatInfo(userSettings)) {
 				log("updateView", "update complete adapter");
-				updateView(this.getView());
+				messageAdapter.notifyDataSetChanged();
 			} else {
 				// update only diffresult to adapter
 				log("updateView", "update diffresult to adapter");
@@ -255,7 +255,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 					new org.jdeferred.FailCallback<Exception>() {
 						@Override
 						public void onFail(Exception error) {
-							if (error.getMessage().contains("block")) {
+							if (error.getMessage() != null && error.getMessage().contains("block")) {
 								log("failed", conversationId);
 								if (conversationId != -1) {
 									pendingMessagesByConversation.get(conversationId).remove(pendingMessage);
@@ -446,6 +446,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 	private boolean hasMoreHistory = true;
 	private int firstVisiblePosition = 0;
 	private SyncStore.Cancellable pendingLoad = null;
+	private Timer pruneTimer;
 	private ArrayList<Integer> partnerIds = new ArrayList<>();
 	
 	private void loadMessages() {
@@ -924,30 +925,38 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 		TimerTask pruneTask = new TimerTask() {
 			@Override
 			public void run() {
-				final List<Message> unavailable = new ArrayList<>();
-				for (Message message : messages) {
-					if (!message.isAvailable()) unavailable.add(message);
-				}
-				if (!unavailable.isEmpty()) {
-					View view = getView();
-					if (view != null) {
-						view.post(new Runnable() {
-							@Override
-							public void run() {
+				// The main thread changes the message list, so it is also read there
+				View view = getView();
+				if (view != null) {
+					view.post(new Runnable() {
+						@Override
+						public void run() {
+							final List<Message> unavailable = new ArrayList<>();
+							for (Message message : messages) {
+								if (!message.isAvailable()) unavailable.add(message);
+							}
+							if (!unavailable.isEmpty()) {
 								log("removing not available messages", unavailable.size());
 								messages.removeAll(unavailable);
 								updateMessageList();
 							}
-						});
-					}
+						}
+					});
 				}
 			}
 		};
 		
-		new Timer().scheduleAtFixedRate(pruneTask, 0, 5000);
+		pruneTimer = new Timer();
+		pruneTimer.scheduleAtFixedRate(pruneTask, 0, 5000);
 		((MainActivity) getActivity()).addKeyboardListener(this);
 		updateView(view);
 		return view;
+	}
+	
+	@Override
+	public void onDestroyView() {
+		pruneTimer.cancel();
+		super.onDestroyView();
 	}
 	
 	@Override

@@ -288,6 +288,8 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
     @Override
     public void onResume() {
         super.onResume();
+        // Rebuilds the listener that onPause dropped.
+        setupSwipe();
         updateSwipeListener();
         setupToolbar();
     }

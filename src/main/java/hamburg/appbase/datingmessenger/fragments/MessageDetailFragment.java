@@ -91,6 +91,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
      */
     private int messageId = -1;
     private int conversationId = -1;
+    private Timer audioTimer;
 
     /**
      * The ids go into the arguments bundle rather than fields so that onCreate can read them again
@@ -598,7 +599,8 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
         }
 
         // refreshes the audio play state and progress every 100 ms
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        audioTimer = new Timer();
+        audioTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // The timer runs on its own thread. It skips work while the fragment is hidden or
@@ -628,5 +630,11 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
         // Binds right away in case loadData finished before the view existed.
         bindMessage(view);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        audioTimer.cancel();
+        super.onDestroyView();
     }
 }
