@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import hamburg.appbase.datingmessenger.fragments.ChatFragment;
 import hamburg.appbase.datingmessenger.fragments.ContactSelectFragment;
@@ -171,12 +172,51 @@ public class ChatJobsTest extends ChatScreens {
         assertEquals(1000, got.getWidth());   // narrowed to the code's 1000 px
         assertEquals(666, got.getHeight());
 
+        // a picture from the downloads, whose document URI names no kind: its MIME type does
+        Uri download = Uri.parse("content://com.android.providers.downloads.documents/document/13");
+        Robolectric.buildContentProvider(Downloads.class).create(download.getAuthority());
+        shadowOf(activity.getContentResolver()).registerInputStream(download, new ByteArrayInputStream(jpeg.toByteArray()));
+        sendType(R.string.select_send_fotovideo_take);
+        answer(download);
+        when(received, m -> m.get(0).type == 1 && m.get(0).messageId != image.messageId);
+
         byte[] pdf = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".getBytes();
         Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/12");
         shadowOf(activity.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(pdf));
         sendType(R.string.select_send_document);
         answer(document);
         assertArrayEquals(pdf, download(AppConfig.SERVER + when(received, m -> m.get(0).type == 5).get(0).pdfUrl));
+    }
+
+    /** The upload server can't be reached: each kind of upload ends the chat's loading state. */
+    @Test
+    public void failedUploadsEndTheLoading() throws Exception {
+        chatFrom("Kai", "Schick was", 1);
+        ChatFragment chat = fragment(ChatFragment.class);
+        File png = png(), clip = clip();
+        String server = ReflectionHelpers.getField(Store.instance.apiClient, "baseUrl");
+        ReflectionHelpers.setField(Store.instance.apiClient, "baseUrl", "http://127.0.0.1:1");
+        try {
+            Uri picture = Uri.parse("content://media/external/images/media/9");
+            shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picture, () -> stream(png));
+            sendType(R.string.select_send_fotovideo_take);
+            answer(picture);
+            waitFor("the picture's upload to end", () -> !(Boolean) ReflectionHelpers.getField(chat, "loading"));
+
+            Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/15");
+            shadowOf(activity.getContentResolver()).registerInputStream(document, new ByteArrayInputStream("%PDF-1.4\n%%EOF\n".getBytes()));
+            sendType(R.string.select_send_document);
+            answer(document);
+            waitFor("the PDF's upload to end", () -> !(Boolean) ReflectionHelpers.getField(chat, "loading"));
+
+            Uri video = Uri.parse("content://media/external/video/media/10");
+            shadowOf(activity.getContentResolver()).registerInputStreamSupplier(video, () -> stream(clip));
+            sendType(R.string.select_send_fotovideo_take);
+            answer(video);
+            waitFor("the video's upload to end", () -> !(Boolean) ReflectionHelpers.getField(chat, "loading"));
+        } finally {
+            ReflectionHelpers.setField(Store.instance.apiClient, "baseUrl", server);
+        }
     }
 
     @Test

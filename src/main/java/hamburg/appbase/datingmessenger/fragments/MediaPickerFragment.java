@@ -261,6 +261,7 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
 				@Override
 				public void onFail(Exception result) {
 					result.printStackTrace();
+					onSelectionChanged(false);
 				}
 			});
 	}
@@ -278,6 +279,7 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
 			@Override
 			public void onFail(Exception result) {
 				result.printStackTrace();
+				onSelectionChanged(false);
 			}
 		});
 	}
@@ -417,6 +419,7 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
 			@Override
 			public void onFail(Exception e) {
 				e.printStackTrace();
+				onSelectionChanged(false);
 			}
 		});
 
@@ -531,10 +534,15 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
             dispatchIntent(pickedImageTargets.get(requestCode), data);
             pickedImageTargets.delete(requestCode);
         } else if (pictureOrVideoTargets.get(requestCode) != 0 && resultCode == Activity.RESULT_OK && data != null) {
-            // Picture or video is decided only by the URI path. For example ".../video/media/42"
-            // goes to processVideo. A path containing neither word uploads nothing, but the entry
-            // is still removed.
-            String type = getUri(data).getPath();
+            // Picture or video is decided by the URI path, for example ".../video/media/42" goes to
+            // processVideo, or by the item's MIME type where the path names neither, as a
+            // document's ".../document/12" does. Neither word, or no URI, uploads nothing, but the
+            // entry is still removed.
+            Uri uri = getUri(data);
+            String type = uri == null ? "" : uri.getPath();
+            if (uri != null && !type.contains("video") && !type.contains("image")) {
+                type = String.valueOf(getActivity().getContentResolver().getType(uri));
+            }
             if (type.contains("video")) {
                 processVideo(pictureOrVideoTargets.get(requestCode), data);
             } else if (type.contains("image")) {
