@@ -1,14 +1,18 @@
 package hamburg.appbase.datingmessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -56,6 +60,7 @@ import hamburg.appbase.datingmessenger.gallery.GalleryFragment;
 import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
 import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.datingmessenger.model.Store;
+import hamburg.appbase.lib.androidutilities.FragmentReplacer;
 
 /** Jobs of issue 12: the photo and video gallery of a profile, as anna (and ben on a phone of his own). */
 public class GalleryJobsTest extends AppTest {
@@ -236,6 +241,23 @@ public class GalleryJobsTest extends AppTest {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width", "-of", "csv=p=0", url).start();
         assertEquals("the scaled video's width", "480", new String(probe.getInputStream().readAllBytes()).trim());
         waitFor("the player to load the video", () -> player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_ENDED);
+
+        VideoFragment screen = fragment(VideoFragment.class);
+        activity.onBackPressed();
+        idle();
+        assertTrue("the player released with its screen", (Boolean) ReflectionHelpers.getField(player, "playerReleased"));
+        AudioManager audio = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        assertSame("the audio focus given back", screen, shadowOf(audio).getLastAbandonedAudioFocusListener());
+    }
+
+    /** A video item without its video gives the video screen no URL; the screen still pauses, saves and resumes. */
+    @Test
+    public void videoScreenWithoutAUrl() {
+        open();
+        activity.showFullscreenFragment(VideoFragment.newInstance(null), false, false, FragmentReplacer.AnimationType.NO_ANIMATION);
+        waitForFragment(VideoFragment.class);
+        controller.pause().saveInstanceState(new Bundle()).resume();
+        waitForFragment(VideoFragment.class);
     }
 
     @Test

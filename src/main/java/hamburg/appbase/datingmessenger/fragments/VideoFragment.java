@@ -104,8 +104,10 @@ public class VideoFragment extends Fragment implements AudioManager.OnAudioFocus
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putLong("position", player.getCurrentPosition());
-        outState.putBoolean("playback", player.getPlayWhenReady());
+        if (player != null) {
+            outState.putLong("position", player.getCurrentPosition());
+            outState.putBoolean("playback", player.getPlayWhenReady());
+        }
         super.onSaveInstanceState(outState);
     }
 
@@ -115,7 +117,7 @@ public class VideoFragment extends Fragment implements AudioManager.OnAudioFocus
 
         // Both values are narrowed to int before comparing, so long values beyond int range wrap
         // first.
-        if ((int) player.getCurrentPosition() != 0 && (int) player.getCurrentPosition() != (int) player.getDuration()) {
+        if (player != null && (int) player.getCurrentPosition() != 0 && (int) player.getCurrentPosition() != (int) player.getDuration()) {
             log("resume video");
             if (requestAudioFocus()) {
                 player.setPlayWhenReady(true);
@@ -125,12 +127,23 @@ public class VideoFragment extends Fragment implements AudioManager.OnAudioFocus
 
     @Override
     public void onPause() {
-        if (player.getPlayWhenReady()) {
+        if (player != null && player.getPlayWhenReady()) {
             log("onPlayerStatePause video");
             player.setPlayWhenReady(false);
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Released with its view; a new view builds a new player
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        if (audioManager != null) audioManager.abandonAudioFocus(this);
+        super.onDestroyView();
     }
 
     private void initPlayer() {
