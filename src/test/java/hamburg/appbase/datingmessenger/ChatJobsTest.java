@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import hamburg.appbase.datingmessenger.fragments.ChatFragment;
 import hamburg.appbase.datingmessenger.fragments.ContactSelectFragment;
+import hamburg.appbase.datingmessenger.fragments.PictureFragment;
 import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
 import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.datingmessenger.model.Message;
@@ -74,6 +75,10 @@ public class ChatJobsTest extends ChatScreens {
         activity.onBackPressed();
         tap(row("Olga"), R.id.profileImage);
         assertEquals(olga.id, waitForFragment(UserProfileFragment.class).getArguments().getInt("userId"));
+        View profile = fragment(UserProfileFragment.class).getView();
+        waitFor("Olga's profile", () -> text(profile, R.id.displayname).equals("Olga Test"));
+        click(profile, R.id.profileImage);   // the placeholder: Olga has no picture
+        assertNull(fragment(PictureFragment.class));
     }
 
     @Test

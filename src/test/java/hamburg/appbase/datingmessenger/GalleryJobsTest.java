@@ -1,6 +1,7 @@
 package hamburg.appbase.datingmessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -52,6 +55,7 @@ import hamburg.appbase.datingmessenger.fragments.ContactsSearchFragment;
 import hamburg.appbase.datingmessenger.fragments.InitFragment;
 import hamburg.appbase.datingmessenger.fragments.MediaPickerFragment;
 import hamburg.appbase.datingmessenger.fragments.PhotoEditFragment;
+import hamburg.appbase.datingmessenger.fragments.PhotoFragment;
 import hamburg.appbase.datingmessenger.fragments.PhotosFragment;
 import hamburg.appbase.datingmessenger.fragments.PictureFragment;
 import hamburg.appbase.datingmessenger.fragments.VideoFragment;
@@ -258,6 +262,31 @@ public class GalleryJobsTest extends AppTest {
         waitForFragment(VideoFragment.class);
         controller.pause().saveInstanceState(new Bundle()).resume();
         waitForFragment(VideoFragment.class);
+    }
+
+    /** Taps on a photo's page as soon as it shows, before its item has come from the server: nothing opens. */
+    @Test
+    public void photoPageTappedBeforeItsItemHasLoaded() throws Exception {
+        open();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle state) {
+                if (fragment instanceof PhotoFragment) {
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (!text(view, R.id.username).isEmpty()) return;   // the server was quicker
+                        view.findViewById(R.id.card_image).performClick();
+                        view.findViewById(R.id.username).performClick();
+                        view.findViewById(R.id.download).performClick();
+                    });
+                }
+            }
+        }, true);
+        click(activity.findViewById(android.R.id.content), R.id.tab_profile);
+        int before = page(0).getAdapter().getItemCount();
+        pick(grid(PhotosFragment.class), "content://media/external/images/media/41", photo());
+        View page = openLast(post(PhotosFragment.class, "Quick tap", before));
+        assertEquals("Quick tap", text(page, R.id.title));
+        assertNull("no picture opened", fragment(PictureFragment.class));
     }
 
     @Test

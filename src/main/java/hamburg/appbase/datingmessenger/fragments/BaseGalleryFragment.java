@@ -64,6 +64,12 @@ public abstract class BaseGalleryFragment extends Fragment implements Store.List
                 @Override
                 public void onRefresh() {
                     logEvent("setOnRefreshListener", requestParams.size());
+                    // Reloads as a listened event does; the reload's result stops the spinner.
+                    for (Cancellable cancellable : pendingRequests) {
+                        cancellable.cancel();
+                    }
+                    pendingRequests.clear();
+                    loadData();
                 }
             });
         }

@@ -154,6 +154,7 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
                                     .fail(new org.jdeferred.FailCallback<Exception>() {
                                         @Override
                                         public void onFail(Exception error) {
+                                            if (getActivity() == null) return;
                                             error.printStackTrace();
                                             ((MainActivity) getActivity()).popBackstackToRoot();
                                         }

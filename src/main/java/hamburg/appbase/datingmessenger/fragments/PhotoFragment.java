@@ -145,6 +145,8 @@ public class PhotoFragment extends BaseGalleryFragment implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
+        // Nothing to open or save before the item has loaded
+        if (galleryItem == null) return;
         switch (v.getId()) {
             case R.id.card_image:
                 // Videos open the video screen with videoUrl. Images open the picture screen by
@@ -163,6 +165,7 @@ public class PhotoFragment extends BaseGalleryFragment implements View.OnClickLi
                 Picasso.get().load(galleryItem.getOriginalVideoUrl()).into(downloadTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        if (getActivity() == null) return;
                         if (bitmap == null) {
                             return;
                         }

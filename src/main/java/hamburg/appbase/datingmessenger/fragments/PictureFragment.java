@@ -86,6 +86,7 @@ public class PictureFragment extends BaseGalleryFragment implements Target {
 
     @Override
     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+        if (getActivity() == null) return;
         setLoading(false);
         ((MainActivity)getActivity()).handleError(R.string.main_error, new Exception("Bitmap loading failed in PictureFragment "));
     }

@@ -160,10 +160,12 @@ public class GalleryFragment extends BaseGalleryFragment implements ViewPager.On
                 refresh(null);
 
                 // Resumes the enter transition postponed in onCreate 100 ms after the new items
-                // are shown. getView() is assumed non-null here.
+                // are shown. A screen the user has left has no view and nothing to resume.
+                if (getView() == null) return;
                 getView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         startPostponedEnterTransition();
                         updateActions();
                     }

@@ -274,6 +274,10 @@ public class UserProfileFragment extends BaseGalleryFragment
         if (id != R.id.add) {
             switch (id) {
             case R.id.profileImage:
+                // The placeholder of a user without a picture opens nothing
+                if ((this.user == null) || (this.user.profileImage == null)) {
+                    break;
+                }
                 view.setTransitionName(getString(R.string.transition_name_profile_title_image));
                 ((MainActivity) getActivity()).showFullscreenFragment(PictureFragment.newInstance(this.user.profileImage.optInt("_id", -1), false), false, false, 3, new View[] { view });
                 break;
@@ -326,6 +330,13 @@ public class UserProfileFragment extends BaseGalleryFragment
                                         @Override
                                         public void onDone(Object result) {
                                             ((MainActivity) UserProfileFragment.this.getActivity()).showShortSnackbar(UserProfileFragment.this.getActivity().getString(R.string.removedBookmark));
+                                            menuDialog.dismiss();
+                                        }
+                                    }).fail(new FailCallback<Exception>() {
+                                        @Override
+                                        public void onFail(Exception exception) {
+                                            ((MainActivity) UserProfileFragment.this.getActivity()).handleError(R.string.main_error, exception);
+                                            exception.printStackTrace();
                                             menuDialog.dismiss();
                                         }
                                     });
