@@ -1,14 +1,20 @@
 package hamburg.appbase.datingmessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -16,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -48,6 +55,7 @@ import hamburg.appbase.datingmessenger.fragments.ContactsSearchFragment;
 import hamburg.appbase.datingmessenger.fragments.InitFragment;
 import hamburg.appbase.datingmessenger.fragments.MediaPickerFragment;
 import hamburg.appbase.datingmessenger.fragments.PhotoEditFragment;
+import hamburg.appbase.datingmessenger.fragments.PhotoFragment;
 import hamburg.appbase.datingmessenger.fragments.PhotosFragment;
 import hamburg.appbase.datingmessenger.fragments.PictureFragment;
 import hamburg.appbase.datingmessenger.fragments.VideoFragment;
@@ -56,6 +64,7 @@ import hamburg.appbase.datingmessenger.gallery.GalleryFragment;
 import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
 import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.datingmessenger.model.Store;
+import hamburg.appbase.lib.androidutilities.FragmentReplacer;
 
 /** Jobs of issue 12: the photo and video gallery of a profile, as anna (and ben on a phone of his own). */
 public class GalleryJobsTest extends AppTest {
@@ -236,6 +245,48 @@ public class GalleryJobsTest extends AppTest {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width", "-of", "csv=p=0", url).start();
         assertEquals("the scaled video's width", "480", new String(probe.getInputStream().readAllBytes()).trim());
         waitFor("the player to load the video", () -> player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_ENDED);
+
+        VideoFragment screen = fragment(VideoFragment.class);
+        activity.onBackPressed();
+        idle();
+        assertTrue("the player released with its screen", (Boolean) ReflectionHelpers.getField(player, "playerReleased"));
+        AudioManager audio = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        assertSame("the audio focus given back", screen, shadowOf(audio).getLastAbandonedAudioFocusListener());
+    }
+
+    /** A video item without its video gives the video screen no URL; the screen still pauses, saves and resumes. */
+    @Test
+    public void videoScreenWithoutAUrl() {
+        open();
+        activity.showFullscreenFragment(VideoFragment.newInstance(null), false, false, FragmentReplacer.AnimationType.NO_ANIMATION);
+        waitForFragment(VideoFragment.class);
+        controller.pause().saveInstanceState(new Bundle()).resume();
+        waitForFragment(VideoFragment.class);
+    }
+
+    /** Taps on a photo's page as soon as it shows, before its item has come from the server: nothing opens. */
+    @Test
+    public void photoPageTappedBeforeItsItemHasLoaded() throws Exception {
+        open();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle state) {
+                if (fragment instanceof PhotoFragment) {
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (!text(view, R.id.username).isEmpty()) return;   // the server was quicker
+                        view.findViewById(R.id.card_image).performClick();
+                        view.findViewById(R.id.username).performClick();
+                        view.findViewById(R.id.download).performClick();
+                    });
+                }
+            }
+        }, true);
+        click(activity.findViewById(android.R.id.content), R.id.tab_profile);
+        int before = page(0).getAdapter().getItemCount();
+        pick(grid(PhotosFragment.class), "content://media/external/images/media/41", photo());
+        View page = openLast(post(PhotosFragment.class, "Quick tap", before));
+        assertEquals("Quick tap", text(page, R.id.title));
+        assertNull("no picture opened", fragment(PictureFragment.class));
     }
 
     @Test
