@@ -659,6 +659,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 								@Override
 								public void onFail(Exception error) {
 									error.printStackTrace();
+									if (getActivity() == null) return;
 									((MainActivity) getActivity()).handleError(R.string.main_error, error);
 								}
 							}
@@ -674,6 +675,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 				new org.jdeferred.FailCallback<Exception>() {
 					@Override
 					public void onFail(Exception error) {
+						if (getActivity() == null) return;
 						((MainActivity) getActivity()).handleError(R.string.main_error, error);
 						error.printStackTrace();
 					}
@@ -1083,6 +1085,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 						@Override
 						public void onFail(Exception error) {
 							error.printStackTrace();
+							if (getActivity() == null) return;
 							((MainActivity) getActivity()).handleError(R.string.main_error, error);
 							SoundPlayer.INSTANCE.play(R.raw.record_audio_failed, 1, 1);
 						}

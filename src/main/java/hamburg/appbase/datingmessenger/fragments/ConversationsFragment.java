@@ -163,11 +163,13 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
                                             .done(new org.jdeferred.DoneCallback<Object>() {
                                                 @Override
                                                 public void onDone(Object o) {
+                                                    if (getActivity() == null) return;
                                                     ((MainActivity)getActivity()).showMessage(getString(R.string.conversation_deleted));
                                                 }
                                             }).fail(new org.jdeferred.FailCallback<Exception>() {
                                         @Override
                                         public void onFail(Exception error) {
+                                            if (getActivity() == null) return;
                                             ((MainActivity)getActivity()).handleError(R.string.main_error, error);
                                             error.printStackTrace();
                                             refreshView(null);

@@ -392,6 +392,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                     fail(new org.jdeferred.FailCallback<Exception>() {
                         @Override
                         public void onFail(Exception result) {
+                            if (getActivity() == null) return;
                             ((MainActivity)getActivity()).handleError(R.string.main_error, result);
                             result.printStackTrace();
                         }
@@ -505,12 +506,14 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                                                 // Once the message is deleted the detail screen has
                                                 // nothing left to show, so it leaves via back
                                                 // navigation.
+                                                if (getActivity() == null) return;
                                                 getActivity().onBackPressed();
                                             }
                                         }).
                                         fail(new org.jdeferred.FailCallback<Exception>() {
                                             @Override
                                             public void onFail(Exception result) {
+                                                if (getActivity() == null) return;
                                                 ((MainActivity)getActivity()).handleError(R.string.main_error, result);
                                                 result.printStackTrace();
                                             }

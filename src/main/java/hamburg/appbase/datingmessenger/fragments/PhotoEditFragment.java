@@ -183,6 +183,7 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
                                 .done(new org.jdeferred.DoneCallback<Object>() {
                                     @Override
                                     public void onDone(Object o) {
+                                        if (getActivity() == null) return;
                                         ((MainActivity) getActivity()).popBackstackUntil(GalleryFragment.class);
                                     }
                                 }).fail(new org.jdeferred.FailCallback<Exception>() {
@@ -270,12 +271,14 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
                         @Override
                         public void onDone(Object input) {
                             // After a successful post, go back one screen.
+                            if (getActivity() == null) return;
                             getActivity().onBackPressed();
                         }
                     })
                     .fail(new org.jdeferred.FailCallback<Exception>() {
                         @Override
                         public void onFail(Exception error) {
+                            if (getActivity() == null) return;
                             ((MainActivity) getActivity()).handleError(R.string.main_error, error);
                             error.printStackTrace();
                         }
