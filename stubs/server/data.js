@@ -161,7 +161,7 @@ function convNode(c, me) {
   const picture = c.picture || partner?.picture;
   const messages = Object.assign({ length: newest.length }, newest.map(m => ref('messagesById', m._id)));
   return {
-    _id: c._id, type: c.users.length > 2 ? 'group' : 'singe', creatorId: c.creatorId,
+    _id: c._id, type: c.users.length > 2 ? 'group' : 'single', creatorId: c.creatorId,
     name: c.name || (partner ? `${partner.firstname} ${partner.lastname}`.trim() : ''),
     picture: picture ? ref('picturesById', picture) : undefined,
     lastMessage: newest.length ? ref('messagesById', newest[0]._id) : undefined,

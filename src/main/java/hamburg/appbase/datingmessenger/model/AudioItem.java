@@ -105,6 +105,14 @@ public class AudioItem implements JsonWrapper.Deserializer, Serializable {
         return o instanceof AudioItem && ((AudioItem) o).itemId == itemId;
     }
 
+    /**
+     * Based on itemId alone, like equals, so equal items hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return itemId;
+    }
+
     @Override
     public String toString() {
         return "AudioItem{" +

@@ -34,11 +34,11 @@ public class Conversation implements JsonWrapper.Deserializer,Comparable {
         revision = jsonWrapper.json.toString().hashCode();
         creatorId = jsonWrapper.getInt(-1, "creatorId");
         String str = jsonWrapper.getString("", "type");
-        // type becomes 0 for "group", 1 for the literal below, and -1 for anything else, including
-        // a missing type.
+        // type becomes 0 for "group", 1 for "single", and -1 for anything else, including a missing
+        // type.
         if (str.contentEquals("group")) {
             type = 0;
-        } else if (str.contentEquals("singe")) {
+        } else if (str.contentEquals("single")) {
             type = 1;
         } else {
             type = -1;

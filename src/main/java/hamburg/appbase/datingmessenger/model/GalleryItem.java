@@ -62,15 +62,15 @@ public class GalleryItem implements JsonWrapper.Deserializer, Comparable {
             return -1;
         }
         GalleryItem g = (GalleryItem) o;
-        // Older items sort first. This never returns 0; equal timestamps give 1.
-        return g.createdAt <= createdAt ? 1 : -1;
+        // Older items sort first; equal timestamps give 0.
+        return Long.compare(createdAt, g.createdAt);
     }
 
     public String getOriginalVideoUrl() {
         try {
-            // Appends media.size.original to videoUrl. Only JSONException leads to the "" result
-            // below.
-            return videoUrl + media.getJSONObject("size").get("original");
+            // The media host followed by video.size.original, as populate builds videoUrl. Only
+            // JSONException leads to the "" result below.
+            return AppConfig.SERVER + video.getJSONObject("size").get("original");
         } catch (JSONException e) {
             e.printStackTrace();
         }

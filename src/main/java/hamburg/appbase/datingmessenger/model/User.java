@@ -207,13 +207,14 @@ public class User implements JsonWrapper.Deserializer, Comparable {
     }
 
     /**
-     * Returns -1 when no birthday is known, so callers can tell "unknown" apart from a real age.
+     * The full years from the birthday to today. Returns -1 when no birthday is known, so callers
+     * can tell "unknown" apart from a real age.
      */
     public int getAge() {
         log("bday", birthday);
         if (birthday == -1)
             return -1;
-        return DateTimeUtils.yearsBetween(Calendar.getInstance(), DateTimeUtils.toCalendar(birthday)) - 1;
+        return DateTimeUtils.yearsBetween(DateTimeUtils.toCalendar(birthday), Calendar.getInstance());
     }
 
     /**
