@@ -106,6 +106,10 @@ public class ProfileJobsTest extends AppTest {
         click(openSettings(), R.id.blocked_users);
         RecyclerView list = waitForFragment(BlockedContactsFragment.class).getView().findViewById(R.id.blocked_user_recyclerview);
         waitFor("Ben in the list", () -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.user_name).equals("Ben Brandt"));
+        View revoke = list.getChildAt(0).findViewById(R.id.revoke);
+        list.getAdapter().notifyDataSetChanged();   // new data: until the list is laid out again, its rows have no position
+        revoke.performClick();   // so a tap then does nothing
+        idle();
         click(list.getChildAt(0), R.id.revoke);
         waitFor("an empty list", () -> list.getChildCount() == 0);
         ben.send(1, "text", "Hallo");   // sent

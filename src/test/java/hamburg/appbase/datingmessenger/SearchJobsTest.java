@@ -351,6 +351,10 @@ public class SearchJobsTest extends AppTest {
         RecyclerView list = singles();
         tap(row(list, "Single 14"), R.id.addUser);
         menu(2);
+        RecyclerView reasons = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        View sexual = row(reasons, "Sexual content");
+        reasons.getAdapter().notifyDataSetChanged();   // new data: until the list is laid out again, its rows have no position
+        sexual.performClick();   // so a tap then does nothing
         reason("Sexual content");
         waitForReport("{\"reportedUser\":" + idOf("single14@example.com") + "}");
 

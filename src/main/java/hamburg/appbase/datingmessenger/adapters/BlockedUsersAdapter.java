@@ -80,7 +80,9 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // One handler serves both the picture and the revoke view, told apart by view id
-            // below.
+            // below. A row without an adapter position (being removed, or not laid out again since
+            // the data changed) ignores the tap.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             User user = users.get(getAdapterPosition());
             switch(v.getId()) {
                 case R.id.revoke:

@@ -87,7 +87,9 @@ public class ContactSearchAdapter extends RecyclerView.Adapter {
             final Resources res = v.getResources();
             final Context context = v.getContext();
             // The user is looked up at click time from the current adapter position, not the
-            // position it had when bound.
+            // position it had when bound. A row without one (being removed, or not laid out again
+            // since the data changed) ignores the tap.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             final User user = contacts.get(getAdapterPosition()).contact;
             if (v.getId() == R.id.addUser) {
                 // Each item's id equals its array index, and that index is the which value the

@@ -92,6 +92,9 @@ public class ContactsAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
+            // A row without an adapter position (being removed, or not laid out again since the
+            // data changed) ignores the tap.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             User user = contacts.get(getAdapterPosition()).contact;
             switch(v.getId()) {
                 // Only the item view has this listener, so every click lands in default and opens

@@ -90,7 +90,9 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
             // The row's context must be a MainActivity, or this cast fails.
             MainActivity activity = (MainActivity) v.getContext();
             // The position is read at click time, so the click opens whatever user sits at that
-            // position now.
+            // position now; a row without one (being removed, or not laid out again since the data
+            // changed) ignores the tap.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             User conversation = conversations.get(getAdapterPosition());
             activity.prepareForNewFragment();
             // Passes the query from the latest setQuery call along with both ids.

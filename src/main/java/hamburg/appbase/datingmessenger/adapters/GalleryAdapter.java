@@ -132,6 +132,9 @@ public class GalleryAdapter extends RecyclerView.Adapter {
          */
         @Override
         public void onClick(View view) {
+            // A row without an adapter position (being removed, or not laid out again since the
+            // data changed) ignores the tap.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             ((MainActivity) view.getContext()).showFragment(GalleryFragment.newInstance(selectedPosition, items.get(getAdapterPosition()).id, items.get(getAdapterPosition()).isVideo()), 9, new View[]{pictureView});
         }
     }

@@ -500,7 +500,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onClick(View view) {
-      // The host context must be a MainActivity, because the branches below cast to it.
+      // The host context must be a MainActivity, because the branches below cast to it. A row
+      // without an adapter position (being removed, or not laid out again since the data changed)
+      // ignores the tap.
+      if (this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
       Message message = messages.get(this.getAdapterPosition());
 
       if (view.getId() == R.id.userPicture) {
@@ -575,6 +578,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     @Override
     public boolean onLongClick(View view) {
       view.getId();
+      if (this.getAdapterPosition() == RecyclerView.NO_POSITION) return false;
       Message message = messages.get(this.getAdapterPosition());
 
       // ringing and date changed items have no detail screen

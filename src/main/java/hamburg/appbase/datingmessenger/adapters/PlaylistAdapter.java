@@ -126,8 +126,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     @Override
     public void onClick(View v) {
 
-      // Clicks are ignored until a listener is set.
-      if (PlaylistAdapter.this.itemListener == null) return;
+      // Clicks are ignored until a listener is set, and on a row without an adapter position
+      // (being removed, or not laid out again since the data changed).
+      if (PlaylistAdapter.this.itemListener == null || getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
       // A download click hands over the item itself, while any other click passes only the
       // position.

@@ -88,7 +88,9 @@ public class SimpleDataAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             v.getId();
-            // The item is looked up at click time, not at bind time.
+            // The item is looked up at click time, not at bind time. A row being removed, or one
+            // not laid out again since the data changed, has no position and its tap is ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             SimpleDataItem data = items.get(getAdapterPosition());
             listener.onItemClick(data);
         }

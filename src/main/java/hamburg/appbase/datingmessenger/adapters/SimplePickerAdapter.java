@@ -90,7 +90,9 @@ public class SimplePickerAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             view.getId();
             // The listener gets the position before the back press removes the picker. The host
-            // must be a MainActivity.
+            // must be a MainActivity. A row without a position (being removed, or not laid out
+            // again since the data changed) picks nothing.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             listener.onItemPicked(getAdapterPosition());
             ((MainActivity) view.getContext()).onBackPressed();
         }

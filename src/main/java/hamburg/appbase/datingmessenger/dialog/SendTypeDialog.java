@@ -97,7 +97,9 @@ public class SendTypeDialog {
                 @Override
                 public void onClick(View view) {
                     // getAdapterPosition() is read at click time, so the item matches the row's
-                    // current position rather than the one at bind time.
+                    // current position rather than the one at bind time; a row without one (being
+                    // removed, or not laid out again since the data changed) ignores the tap.
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     listener.onSendTypeSelected(items[holder.getAdapterPosition()], selectedType);
                 }
             });
