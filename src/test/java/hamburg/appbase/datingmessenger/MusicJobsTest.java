@@ -10,11 +10,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import hamburg.appbase.datingmessenger.adapters.PlaylistAdapter;
 import hamburg.appbase.datingmessenger.fragments.AddAudioFragment;
 import hamburg.appbase.datingmessenger.fragments.PlaylistFragment;
 import hamburg.appbase.datingmessenger.model.AudioItem;
@@ -28,12 +30,25 @@ public class MusicJobsTest extends MusicScreens {
     public void playlistTabShowsPublicItemsSearchesCopiesAndSwipeDeletes() {
         RecyclerView rows = bensPlaylist();
         assertFalse(titles(rows).contains("Summer in the City"));   // his private one
+        AudioItem first = new AudioItem(), noId = new AudioItem();   // a track the server sent without its id
+        first.itemId = 1;
+        first.title = "Harbour Lights";
+        first.thumbnailUrl = noId.thumbnailUrl = "";
+        noId.title = "Rainy Sunday";
+        PlaylistAdapter adapter = new PlaylistAdapter(new ArrayList<>(List.of(first, noId)));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rows, adapter.getItemViewType(0));
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);   // the row, recycled for it
+        assertEquals("Rainy Sunday", text(holder.itemView, R.id.title));
         View others = (View) rows.getParent().getParent();
         assertFalse(others.findViewById(R.id.add).isShown());
         type(others, R.id.search_field, "BER");
         idle();
         assertEquals(List.of("Night Train to Berlin"), titles(rows));
 
+        rows.getAdapter().notifyDataSetChanged();   // new data: until the list is laid out again, its rows have no position
+        row(rows, "Night Train to Berlin").findViewById(R.id.download).performClick();   // so a tap then does nothing
+        idle();
         View download = row(rows, "Night Train to Berlin").findViewById(R.id.download);
         assertTrue(download.isShown());
         download.performClick();

@@ -53,14 +53,14 @@ public class ContactsAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int i) {
-        // Every position uses the contact layout, and onCreateViewHolder always builds a
-        // ContactViewHolder for it.
-        return R.layout.list_item_contacts;
+        // The layout id is the view type: contacts use the contact layout and headers the
+        // character layout, and onCreateViewHolder builds the matching holder.
+        return contacts.get(i).isContact ? R.layout.list_item_contacts : R.layout.list_item_character;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The holder type decides which binder runs, not the entry at this position.
+        // The holder type, which follows the entry's view type, decides which binder runs.
         if(holder instanceof ContactViewHolder) {
             bindContact((ContactViewHolder) holder, position);
         } else if(holder instanceof ContactsAdapter.HeaderViewHolder) {
@@ -70,6 +70,8 @@ public class ContactsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == R.layout.list_item_character)
+            return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false));
         return new ContactViewHolder(LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false));
     }
 
@@ -157,9 +159,9 @@ public class ContactsAdapter extends RecyclerView.Adapter {
     private class HeaderViewHolder extends RecyclerView.ViewHolder {
         private TextView titleView;
 
-        protected HeaderViewHolder() {
-            super(null);
-
+        protected HeaderViewHolder(View itemView) {
+            super(itemView);
+            titleView = (TextView) itemView.findViewById(R.id.character);
         }
 
     }

@@ -202,6 +202,13 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 					holder.receiveStateView.setVisibility(View.GONE);
 					log("set received img gone", currentConversation.allUsersAccepted(), currentConversation.lastMessage.isFromCurrentUser());
 				}
+			} else {
+				// Holders are recycled, so a conversation without a message clears what an earlier
+				// one left: excerpt, time, picture icon and tick.
+				holder.lastMessageView.setText("");
+				holder.timestampView.setText("");
+				holder.pictureIconView.setVisibility(View.GONE);
+				holder.receiveStateView.setVisibility(View.GONE);
 			}
 
 			// Sits outside the last-message check, so the count is updated even for conversations

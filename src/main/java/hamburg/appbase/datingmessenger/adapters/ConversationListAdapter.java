@@ -115,14 +115,18 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Contents also compare only userId. A user whose name, city or online state changed keeps
-         * the same id and is not reported as changed.
+         * Contents compare the row's texts and status: name, last online time, online state and
+         * city.
          */
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             User oldUser = oldList.get(oldItemPosition);
             User newUser = newList.get(newItemPosition);
-            return oldUser.userId == newUser.userId;
+            return oldUser.userId == newUser.userId &&
+                    oldUser.getFullName().equals(newUser.getFullName()) &&
+                    oldUser.lastOnlineAt == newUser.lastOnlineAt &&
+                    java.util.Objects.equals(oldUser.online, newUser.online) &&
+                    oldUser.city.equals(newUser.city);
         }
 
         @Override

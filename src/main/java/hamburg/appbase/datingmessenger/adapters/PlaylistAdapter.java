@@ -57,15 +57,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
     PlaylistViewHolder playlistViewHolder = (PlaylistViewHolder) holder;
     AudioItem audioItem = playlistItems.get(position);
-    // An itemId of -1 gets no binding, so its holder keeps whatever it showed before.
-    if (audioItem.itemId == -1) return;
-
 
     String pictureUrl = audioItem.thumbnailUrl.isEmpty() ? "null" : audioItem.thumbnailUrl;
     playlistViewHolder.cardImage.loadUrl(pictureUrl);
     playlistViewHolder.titleText.setText(audioItem.getTitle());
-    // pinned drives the pause icon and favorite drives the loader. These flags are among those the
-    // diff callback compares.
+    // pinned drives the pause icon and favorite drives the loader. The diff callback compares these
+    // flags along with the rest of what the row shows.
     playlistViewHolder.pauseButton.setVisibility(audioItem.pinned ? View.VISIBLE : View.GONE);
     playlistViewHolder.loader.setVisibility(audioItem.favorite ? View.VISIBLE : View.GONE);
     // The download icon is shown only when downloads are not hidden for the whole list and the
@@ -203,8 +200,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Only the flags that drive row visibility are compared. A changed title or thumbnail with
-     * unchanged flags is not rebound.
+     * Compares everything a row shows: the flags that drive its icons, the private flag, the title
+     * and the thumbnail.
      */
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
@@ -215,7 +212,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
       return oldAudioItem.itemId == newAudioItem.itemId &&
           newAudioItem.favorite == oldAudioItem.favorite &&
           newAudioItem.pinned == oldAudioItem.pinned &&
-          oldAudioItem.hidden == newAudioItem.hidden;
+          oldAudioItem.hidden == newAudioItem.hidden &&
+          oldAudioItem.isPrivate() == newAudioItem.isPrivate() &&
+          oldAudioItem.getTitle().equals(newAudioItem.getTitle()) &&
+          java.util.Objects.equals(oldAudioItem.thumbnailUrl, newAudioItem.thumbnailUrl);
     }
 
   }
