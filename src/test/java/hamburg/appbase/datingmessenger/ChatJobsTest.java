@@ -13,8 +13,10 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
@@ -23,9 +25,11 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -36,10 +40,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import hamburg.appbase.datingmessenger.adapters.ContactsAdapter;
+import hamburg.appbase.datingmessenger.adapters.ConversationAdapter;
+import hamburg.appbase.datingmessenger.adapters.MessageAdapter;
 import hamburg.appbase.datingmessenger.fragments.ChatFragment;
 import hamburg.appbase.datingmessenger.fragments.ContactSelectFragment;
 import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
 import hamburg.appbase.datingmessenger.model.AppConfig;
+import hamburg.appbase.datingmessenger.model.ContactContainer;
+import hamburg.appbase.datingmessenger.model.Conversation;
 import hamburg.appbase.datingmessenger.model.Message;
 import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.lib.sync.JsonWrapper;
@@ -87,6 +96,58 @@ public class ChatJobsTest extends ChatScreens {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the row to go", () -> findRow(list, "Emil") == null);
         assertTrue(emils.get().json.toString().contains("Hallo"));   // still there for Emil
+    }
+
+    /**
+     * The lists' rows as their adapters build them: a header among the contacts, a conversation
+     * without messages in a row that showed another one, a message type without a layout, and the
+     * message list's timer, which ends with the list.
+     */
+    @Test
+    public void listRowsOfEveryKindAndTheMessageListsTimer() throws Exception {
+        startApp();
+        ViewGroup parent = activity.findViewById(android.R.id.content);
+        ContactContainer header = new ContactContainer(null);
+        header.isContact = false;
+        header.character = "B";
+        ContactsAdapter contacts = new ContactsAdapter(List.of(header));
+        RecyclerView.ViewHolder headerRow = contacts.createViewHolder(parent, contacts.getItemViewType(0));
+        contacts.bindViewHolder(headerRow, 0);
+        assertEquals("B", text(headerRow.itemView, R.id.character));
+
+        Conversation withBen = conversation("{'_id':1,'type':'single','users':{'0':{'_id':3}},'lastMessage':"
+                + "{'_id':9,'type':'text','text':'Hallo','createdAt':" + System.currentTimeMillis() + ",'userFromId':" + Store.instance.userId + "}}");
+        assertEquals(1, withBen.type);
+        ConversationAdapter conversations = new ConversationAdapter(new ArrayList<>(List.of(withBen, conversation("{'_id':2,'users':{'0':{'_id':5}}}"))));
+        RecyclerView.ViewHolder row = conversations.createViewHolder(parent, conversations.getItemViewType(0));
+        conversations.bindViewHolder(row, 0);
+        assertEquals("Hallo", text(row.itemView, R.id.lastMessageExcerpt));
+        conversations.bindViewHolder(row, 1);   // recycled for a conversation without messages
+        assertEquals("", text(row.itemView, R.id.lastMessageExcerpt) + text(row.itemView, R.id.lastMessageTimestamp));
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.receiveStateImage).getVisibility());
+
+        Message unknown = new Message();
+        unknown.type = 4;   // no layout for it
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        RecyclerView messages = new RecyclerView(activity);
+        messages.setLayoutManager(new LinearLayoutManager(activity));
+        messages.setAdapter(new MessageAdapter(new ArrayList<>(List.of(unknown))));
+        parent.addView(messages);
+        messages.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        messages.layout(0, 0, 400, 400);
+        assertEquals(0, messages.getChildAt(0).getHeight());   // an empty row
+        parent.removeView(messages);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (before.contains(thread) || !thread.getName().startsWith("Timer-")) continue;
+            thread.join(5000);
+            assertFalse("the timer of a list that is gone", thread.isAlive());
+        }
+    }
+
+    private static Conversation conversation(String json) throws Exception {
+        Conversation conversation = new Conversation();
+        conversation.populate(new JsonWrapper(new JSONObject(json.replace('\'', '"'))));
+        return conversation;
     }
 
     @Test

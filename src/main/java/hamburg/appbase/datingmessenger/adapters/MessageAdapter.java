@@ -65,13 +65,48 @@ public class MessageAdapter extends RecyclerView.Adapter {
    */
   private SeekBar audioSeekBar;
   private ImageView audioButton;
+  /**
+   * Runs while the list showing this adapter is attached to its window, so that its thread does
+   * not keep the adapter, its views and the activity once the list is gone.
+   */
+  private Timer timer;
+  private final View.OnAttachStateChangeListener listAttachListener = new View.OnAttachStateChangeListener() {
+    @Override
+    public void onViewAttachedToWindow(View list) {
+      startTimer();
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(View list) {
+      timer.cancel();
+    }
+  };
 
   public MessageAdapter(final ArrayList<Message> messages) {
     this.messages = messages;
+  }
 
+
+  @Override
+  public void onAttachedToRecyclerView(RecyclerView list) {
+    list.addOnAttachStateChangeListener(listAttachListener);
+    if (list.isAttachedToWindow()) startTimer();
+  }
+
+
+  @Override
+  public void onDetachedFromRecyclerView(RecyclerView list) {
+    list.removeOnAttachStateChangeListener(listAttachListener);
+    if (timer != null) timer.cancel();
+  }
+
+
+  private void startTimer() {
+    if (timer != null) timer.cancel();
+    timer = new Timer();
     // This polls every 100 ms on a timer thread. Views may only be changed on the main thread, so
     // the update is posted to the seek bar.
-    new Timer().scheduleAtFixedRate(new TimerTask() {
+    timer.scheduleAtFixedRate(new TimerTask() {
       @Override
       public void run() {
         if (audioSeekBar != null && audioSeekBar.isShown()) audioSeekBar.post(new Runnable() {
@@ -151,7 +186,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
   /**
    * The returned layout id is inflated directly by onCreateViewHolder. Own messages use the
    * right-hand layouts and others the left-hand ones. Date changes share one layout, and maps
-   * reuse the picture layout. Unknown types give -1 and are logged.
+   * reuse the picture layout. Unknown types give -1, an empty row, and are logged.
    */
   @Override
   public int getItemViewType(int position) {
@@ -262,6 +297,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     MessageViewHolder messageViewHolder = (MessageViewHolder) holder;
     Message message = messages.get(position);
+
+    // A type without a layout has an empty row with nothing to bind.
+    if (holder.getItemViewType() == -1) return;
 
     // Date-change rows only show the day text, so the rest of the binding is skipped.
     if (message.type == 7) {
@@ -386,7 +424,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    if (viewType == -1) return null;
+    // A type without a layout gets an empty row, so the list skips it.
+    if (viewType == -1) return new MessageViewHolder(new View(parent.getContext()));
     View itemView = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
     return new MessageViewHolder(itemView);
   }
