@@ -2,6 +2,8 @@ package hamburg.appbase.datingmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -12,8 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.Player;
 
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
+
+import hamburg.appbase.datingmessenger.helper.ExoAudioPlayer;
 
 /** Playing a playlist with the media controller (issue 13, job 3). */
 public class MusicPlayJobsTest extends MusicScreens {
@@ -50,6 +56,15 @@ public class MusicPlayJobsTest extends MusicScreens {
             assertEquals(Player.STATE_IDLE, player().getPlaybackState());
             assertEquals("", title.getText().toString());
             assertEquals(bar.getWidth(), bar.getTranslationX(), 0);   // slid away
+            assertNull(ExoAudioPlayer.INSTANCE.previous());   // nothing to go back from
+            assertEquals("", title.getText().toString());
         }
+        Timer progress = field(controller, "timer");
+        this.controller.pause().stop().destroy();   // the controller leaves with its screen
+        assertThrows("its progress timer ended", IllegalStateException.class, () -> progress.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 }

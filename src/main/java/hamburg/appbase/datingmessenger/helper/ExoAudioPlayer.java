@@ -236,7 +236,10 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
     }
 
     public AudioItem previous() {
-        // Wraps from the first item to the last, e.g. index 0 of 5 items becomes 4.
+        // With nothing selected there is nothing to go back from. From the first item it wraps to
+        // the last, e.g. index 0 of 5 items becomes 4.
+        if (currentIndex == -1) return null;
+
         currentIndex--;
         if (currentIndex == -1) currentIndex = playlist.size() - 1;
 
@@ -365,11 +368,11 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
-            // Case 7 has no break and falls through into the shared cases below.
             case 7:
                 log("STATE_ERROR");
                 notifyPlayState(false);
                 next();
+                break;
             case 0:
             case 4:
             case 6:

@@ -365,6 +365,10 @@ public class MediaControllerView extends LinearLayout implements View.OnClickLis
 	protected void onDetachedFromWindow() {
 		logDebug("onDetachedFromWindow");
 		ExoAudioPlayer.INSTANCE.removeListener(this);
+		// Ends the progress timer's thread, which would otherwise keep this view and its context;
+		// startProgressUpdates makes a new timer.
+		timer.cancel();
+		timer = null;
 		super.onDetachedFromWindow();
 	}
 
