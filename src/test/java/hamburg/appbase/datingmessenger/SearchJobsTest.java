@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import hamburg.appbase.datingmessenger.fragments.ContactsSearchFragment;
 import hamburg.appbase.datingmessenger.fragments.ConversationsFragment;
@@ -45,6 +46,7 @@ import hamburg.appbase.datingmessenger.pickers.AgePickerFragment;
 import hamburg.appbase.datingmessenger.pickers.CountryPickerFragment;
 import hamburg.appbase.datingmessenger.pickers.GenderFilterFragment;
 import hamburg.appbase.datingmessenger.pickers.RadiusFragment;
+import hamburg.appbase.datingmessenger.views.InputFormSlider;
 
 /**
  * Singles search with its filter, bookmarks, block, report and contacts (issue 10), against a stub
@@ -263,9 +265,17 @@ public class SearchJobsTest extends AppTest {
         type(picker(R.id.address_layout, AddressPickerFragment.class), R.id.address, "Hamburg");
         back();
         pick(list(picker(R.id.country_layout, CountryPickerFragment.class)), "Deutschland");
-        View radius = picker(R.id.distance_layout, RadiusFragment.class).findViewById(R.id.distanceSeekbar);
+        InputFormSlider slider = picker(R.id.distance_layout, RadiusFragment.class).findViewById(R.id.distance);
+        InputFormSlider.OnValueSelectedListener saves = ReflectionHelpers.getField(slider, "valueListener");
+        int[] selected = {-1};
+        slider.setValueSelectedListener(value -> {
+            selected[0] = value;
+            saves.onValueSelected(value);
+        });
+        View radius = slider.findViewById(R.id.distanceSeekbar);
         float start = radius.getPaddingLeft();
         drag(radius, start, start + (radius.getWidth() - start - radius.getPaddingRight()) * 0.2f);   // 100 of 500 km
+        assertEquals(100, selected[0]);
         back();
         String[] chosen = filterRows();
         assertArrayEquals(new String[] {"Female", "20 - 50 years", "Hamburg", "Deutschland", "up to 100 km"}, chosen);

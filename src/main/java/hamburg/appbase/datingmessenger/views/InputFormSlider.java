@@ -148,9 +148,9 @@ public class InputFormSlider extends FrameLayout implements View.OnClickListener
      * @param selectedValue
      */
     private void notifyValueSelected(int selectedValue) {
-        // Requires a listener to have been set before the first notification. The value is passed
-        // through toSeconds before reporting.
-        int intValues = toSeconds(selectedValue);
+        // Requires a listener to have been set before the first notification. A time slider's index
+        // is passed through toSeconds before reporting; a distance is reported as chosen.
+        int intValues = sliderType.equals("time") ? toSeconds(selectedValue) : selectedValue;
         this.valueListener.onValueSelected(intValues);
     }
 
