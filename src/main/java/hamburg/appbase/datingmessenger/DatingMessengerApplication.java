@@ -26,6 +26,11 @@ import java.util.TimerTask;
  */
 public class DatingMessengerApplication extends Application implements Application.ActivityLifecycleCallbacks {
     private boolean isInForeground = false;
+    /**
+     * Activities between onStart and onStop. The old activity of a switch stops or is destroyed
+     * after the new one has started, so only the last one to stop leaves the foreground.
+     */
+    private int startedActivities = 0;
 
     public String dateFormat;
     public String timeFormat;
@@ -78,7 +83,7 @@ public class DatingMessengerApplication extends Application implements Applicati
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        isInForeground = false;
+        if (startedActivities == 0) isInForeground = false;
     }
 
     @Override
@@ -125,12 +130,14 @@ public class DatingMessengerApplication extends Application implements Applicati
 
     @Override
     public void onActivityStarted(Activity activity) {
+        startedActivities++;
         isInForeground = true;
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        isInForeground = false;
+        startedActivities--;
+        if (startedActivities == 0) isInForeground = false;
     }
 
     // request code used for a permission, 0 for permissions without one

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import hamburg.appbase.datingmessenger.fragments.ChatFragment;
 import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
@@ -70,6 +72,15 @@ public class PushJobsTest extends AppTest {
         int withBen = ben.send(anna, "text", "Hallo?");
         deliver(latestPush());
         assertNull("no notification in the foreground", notification(200000 + withBen));
+        controller.pause();   // another screen of the app shows, and the first one stops after it
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+        controller.stop();
+        ben.send(anna, "text", "Noch da?");
+        deliver(latestPush());
+        assertNull("none while another screen of the app shows", notification(200000 + withBen));
+        other.pause();
+        controller.restart().resume();
+        other.stop().destroy();
 
         controller.pause().stop();
         ben.send(anna, "text", "Kommst du heute?");
