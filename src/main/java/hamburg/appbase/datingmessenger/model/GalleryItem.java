@@ -68,9 +68,10 @@ public class GalleryItem implements JsonWrapper.Deserializer, Comparable {
 
     public String getOriginalVideoUrl() {
         try {
-            // The media host followed by video.size.original, as populate builds videoUrl. Only
-            // JSONException leads to the "" result below.
-            return AppConfig.SERVER + video.getJSONObject("size").get("original");
+            // The media host followed by media.size.original: the item's picture in full size, which
+            // a video item has as well (videoUrl already holds a video's path). Only JSONException
+            // leads to the "" result below.
+            return AppConfig.SERVER + media.getJSONObject("size").get("original");
         } catch (JSONException e) {
             e.printStackTrace();
         }

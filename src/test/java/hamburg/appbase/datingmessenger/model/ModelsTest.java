@@ -21,7 +21,7 @@ public class ModelsTest {
     }
 
     @Test
-    public void galleryItemsOrderByTimeAndGiveTheirVideosUrl() throws Exception {
+    public void galleryItemsOrderByTimeAndGiveTheirPicturesUrl() throws Exception {
         GalleryItem a = new GalleryItem(), b = new GalleryItem(), newer = new GalleryItem();
         a.createdAt = -1;   // neither has a time
         b.createdAt = -1;
@@ -29,10 +29,11 @@ public class ModelsTest {
         assertEquals(0, a.compareTo(b));
         assertEquals(-1, a.compareTo(newer));   // older first
 
-        GalleryItem video = new GalleryItem();
+        GalleryItem video = new GalleryItem();   // as populate fills it
+        video.media = new JSONObject("{\"size\":{\"original\":\"/media/8/picture.jpg\"}}");
         video.video = new JSONObject("{\"size\":{\"original\":\"/media/9/video.mp4\"}}");
-        video.videoUrl = AppConfig.SERVER + "/media/9/video.mp4";   // as populate builds it; no picture (media)
-        assertEquals(video.videoUrl, video.getOriginalVideoUrl());
+        video.videoUrl = AppConfig.SERVER + "/media/9/video.mp4";
+        assertEquals(AppConfig.SERVER + "/media/8/picture.jpg", video.getOriginalVideoUrl());   // its picture, which a download saves
     }
 
     @Test
