@@ -90,7 +90,9 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
             // The row's context must be a MainActivity, or this cast fails.
             MainActivity activity = (MainActivity) v.getContext();
             // The position is read at click time, so the click opens whatever user sits at that
-            // position now.
+            // position now; a row without one (being removed, or not laid out again since the data
+            // changed) ignores the tap.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             User conversation = conversations.get(getAdapterPosition());
             activity.prepareForNewFragment();
             // Passes the query from the latest setQuery call along with both ids.
@@ -113,14 +115,18 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Contents also compare only userId. A user whose name, city or online state changed keeps
-         * the same id and is not reported as changed.
+         * Contents compare the row's texts and status: name, last online time, online state and
+         * city.
          */
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             User oldUser = oldList.get(oldItemPosition);
             User newUser = newList.get(newItemPosition);
-            return oldUser.userId == newUser.userId;
+            return oldUser.userId == newUser.userId &&
+                    oldUser.getFullName().equals(newUser.getFullName()) &&
+                    oldUser.lastOnlineAt == newUser.lastOnlineAt &&
+                    java.util.Objects.equals(oldUser.online, newUser.online) &&
+                    oldUser.city.equals(newUser.city);
         }
 
         @Override

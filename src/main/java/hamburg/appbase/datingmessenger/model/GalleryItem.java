@@ -62,15 +62,16 @@ public class GalleryItem implements JsonWrapper.Deserializer, Comparable {
             return -1;
         }
         GalleryItem g = (GalleryItem) o;
-        // Older items sort first. This never returns 0; equal timestamps give 1.
-        return g.createdAt <= createdAt ? 1 : -1;
+        // Older items sort first; equal timestamps give 0.
+        return Long.compare(createdAt, g.createdAt);
     }
 
     public String getOriginalVideoUrl() {
         try {
-            // Appends media.size.original to videoUrl. Only JSONException leads to the "" result
-            // below.
-            return videoUrl + media.getJSONObject("size").get("original");
+            // The media host followed by media.size.original: the item's picture in full size, which
+            // a video item has as well (videoUrl already holds a video's path). Only JSONException
+            // leads to the "" result below.
+            return AppConfig.SERVER + media.getJSONObject("size").get("original");
         } catch (JSONException e) {
             e.printStackTrace();
         }
