@@ -138,8 +138,11 @@ public class DateTimeUtils {
 
         // subtract one year, if base's day of year lies after subject's; compared by month and day,
         // since a leap day shifts the day of year of every later date by one
-        if(base.get(Calendar.MONTH) * 100 + base.get(Calendar.DAY_OF_MONTH) > subject.get(Calendar.MONTH) * 100 + subject.get(Calendar.DAY_OF_MONTH))
+        if(years > 0 && base.get(Calendar.MONTH) * 100 + base.get(Calendar.DAY_OF_MONTH) > subject.get(Calendar.MONTH) * 100 + subject.get(Calendar.DAY_OF_MONTH))
             years--;
+        // a subject before base counts the other way: one year less if subject's day lies after base's
+        else if(years < 0 && subject.get(Calendar.MONTH) * 100 + subject.get(Calendar.DAY_OF_MONTH) > base.get(Calendar.MONTH) * 100 + base.get(Calendar.DAY_OF_MONTH))
+            years++;
 
         return Math.abs(years);
     }

@@ -20,4 +20,11 @@ public class DateTimeUtilsTest {
         assertEquals(1, DateTimeUtils.yearsBetween(new GregorianCalendar(2024, Calendar.MARCH, 10),
                 new GregorianCalendar(2025, Calendar.MARCH, 10)));
     }
+
+    @Test
+    public void theOrderOfTheDatesDoesNotMatter() {
+        Calendar earlier = new GregorianCalendar(2000, Calendar.MARCH, 9), later = new GregorianCalendar(2020, Calendar.MARCH, 10);
+        assertEquals(20, DateTimeUtils.yearsBetween(later, earlier));
+        assertEquals(0, DateTimeUtils.yearsBetween(later, new GregorianCalendar(2020, Calendar.JANUARY, 1)));
+    }
 }
