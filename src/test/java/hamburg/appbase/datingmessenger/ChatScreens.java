@@ -78,7 +78,7 @@ abstract class ChatScreens extends AppTest {
     public void finish() {
         for (Phone p : partners) p.goOffline();
         if (controller == null) return;
-        List<?> underWay = org.robolectric.util.ReflectionHelpers.getField(Store.instance.server.cache.queue, "readyPaths");
+        List<?> underWay = org.robolectric.util.ReflectionHelpers.getField(Store.instance.server.cache.queue, "runningPaths");
         long[] quietSince = {0};
         waitFor("the app's refreshes", () -> {
             long now = System.currentTimeMillis();

@@ -51,7 +51,7 @@ final class Phone {
         AndroidStorage storage = new AndroidStorage(RuntimeEnvironment.getApplication().getSharedPreferences(email, 0));
         store = new SyncStore(AppConfig.SERVER, storage);
         auth = new PasswordAuthProvider(storage, false);
-        auth.setDispatcher(store);
+        auth.setStore(store);
         auth.setStorage(storage);
         store.connect();
         // a call made before the store is ready may stay queued (SyncStore's deferredQueue)

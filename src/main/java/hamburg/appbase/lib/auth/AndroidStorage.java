@@ -26,7 +26,7 @@ public class AndroidStorage
     }
 
     @Override
-    public KeyValueStore remove2(String key){
+    public KeyValueStore remove(String key){
         prefs.edit().remove(key).commit();
         return this;
     }

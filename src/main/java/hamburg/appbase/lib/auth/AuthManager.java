@@ -20,10 +20,10 @@ public class AuthManager {
     private Map<String, AuthProvider> providers = new HashMap<>();
     private List<String> providerOrder = Arrays.asList("default", "facebook", "google");
 
-    public AuthManager(SyncStore dispatcher, KeyValueStore storage, List<AuthProvider> authProviders) {
+    public AuthManager(SyncStore store, KeyValueStore storage, List<AuthProvider> authProviders) {
         this.storage = storage;
         for (AuthProvider p : authProviders) {
-            p.setDispatcher(dispatcher);
+            p.setStore(store);
             p.setStorage(storage);
             providers.put(p.getProviderName(), p);
         }

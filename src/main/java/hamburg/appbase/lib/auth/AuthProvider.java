@@ -11,6 +11,6 @@ public interface AuthProvider {
     public boolean isLoggedIn();
     public String getProviderName();
 
-    public void setDispatcher(SyncStore dispatcher);
+    public void setStore(SyncStore store);
     public void setStorage(KeyValueStore storage);
 }

@@ -27,7 +27,7 @@ public class PasswordAuthProvider implements AuthProvider {
 
     private KeyValueStore storage;
     private final ByteEncoder encoder;
-    private SyncStore dispatcher = null;
+    private SyncStore store = null;
     private String registerEndpoint = "register";
     private boolean validating = false;
 
@@ -58,7 +58,7 @@ public class PasswordAuthProvider implements AuthProvider {
         try {
             final JSONObject credentials = new JSONObject();
             credentials.put("authIdentifier", identifier);
-            return dispatcher.queryWith(new ListPath("loginStep1"), credentials, RequestOptions.create().setAuth(false))
+            return store.queryWith(new ListPath("loginStep1"), credentials, RequestOptions.create().setAuth(false))
                 .then(new DonePipe<Object, Object, Exception, Object>() {
                     @Override
                     public Promise<Object, Exception, Object> pipeDone(Object result) {
@@ -72,33 +72,32 @@ public class PasswordAuthProvider implements AuthProvider {
                             String derivedKey = precomputedHash == null
                                     ? deriveKey(simpleHash, loginData.getString("authSalt"))
                                     : precomputedHash;
-                            final String hashedPassword = derivedKey;
                             JSONObject hashedLogin = new JSONObject();
                             hashedLogin.put("authHashedPassword",
                                     hashWithSalt(loginData.getString("sessionSalt"), derivedKey));
                             hashedLogin.put("authIdentifier", identifier);
                             hashedLogin.put("customData", customData == null ? new JSONObject() : customData);
-                            return dispatcher.queryWith(new ListPath("loginStep2"), hashedLogin,
+                            return store.queryWith(new ListPath("loginStep2"), hashedLogin,
                                     RequestOptions.create().setAuth(false))
                                 .then(new DonePipe<Object, Object, Exception, Object>() {
                                     @Override
-                                    public Promise<Object, Exception, Object> pipeDone(Object result2) {
+                                    public Promise<Object, Exception, Object> pipeDone(Object loginResult) {
                                         try {
-                                            if (!(result2 instanceof JSONObject)) {
+                                            if (!(loginResult instanceof JSONObject)) {
                                                 throw new Exception("no valid json");
                                             }
-                                            JSONObject res = (JSONObject) result2;
-                                            saveCredentials(identifier, simpleHash, hashedPassword);
-                                            dispatcher.setSessionPending(true);
+                                            JSONObject res = (JSONObject) loginResult;
+                                            saveCredentials(identifier, simpleHash, derivedKey);
+                                            store.setSessionAuthenticated(true);
                                             return new DeferredObject<Object, Exception, Object>()
                                                     .resolve(res.get("customData"));
-                                        } catch (Exception e3) {
-                                            return new DeferredObject<Object, Exception, Object>().reject(e3);
+                                        } catch (Exception e) {
+                                            return new DeferredObject<Object, Exception, Object>().reject(e);
                                         }
                                     }
                                 });
-                        } catch (Exception e2) {
-                            return new DeferredObject<Object, Exception, Object>().reject(e2);
+                        } catch (Exception e) {
+                            return new DeferredObject<Object, Exception, Object>().reject(e);
                         }
                     }
                 });
@@ -114,16 +113,16 @@ public class PasswordAuthProvider implements AuthProvider {
             if (login != null) {
                 this.storage.put("login", login);
                 // The salted key is all a later login needs, so the unsalted hash is not kept.
-                this.storage.remove2("simpleHashedPW");
+                this.storage.remove("simpleHashedPW");
             } else if (simpleHash != null)
                 this.storage.put("simpleHashedPW", simpleHash);
         }
     }
 
-    private String hashWithSalt(String salt1, String salt2) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-        String pwdAsHex = salt1 + salt2;
+    private String hashWithSalt(String salt, String key) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+        String salted = salt + key;
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        byte [] digest = md.digest(pwdAsHex.getBytes("UTF-8"));
+        byte [] digest = md.digest(salted.getBytes("UTF-8"));
         return encoder.encode(digest);
     }
 
@@ -158,15 +157,15 @@ public class PasswordAuthProvider implements AuthProvider {
     @Override
     public void logout() {
         if (this.storage != null) {
-            this.storage.remove2("login")
-                .remove2("simpleHashedPW")
-                .remove2("authIdentifier");
+            this.storage.remove("login")
+                .remove("simpleHashedPW")
+                .remove("authIdentifier");
         }
     }
 
     @Override
-    public void setDispatcher(SyncStore dispatcher) {
-        this.dispatcher = dispatcher;
+    public void setStore(SyncStore store) {
+        this.store = store;
     }
 
     @Override
@@ -180,7 +179,7 @@ public class PasswordAuthProvider implements AuthProvider {
             credentials.put("authIdentifier", identifier);
             credentials.put("passwordCrypt", doubleSha256(password));
             credentials.put("customData", customData == null ? new JSONObject() : customData);
-            return dispatcher.queryWith(new ListPath(this.registerEndpoint), credentials, RequestOptions.create().setAuth(false))
+            return store.queryWith(new ListPath(this.registerEndpoint), credentials, RequestOptions.create().setAuth(false))
                 .then(new DonePipe<Object, Object, Exception, Object>() {
                     @Override
                     public Promise<Object, Exception, Object> pipeDone(Object result) {

@@ -8,11 +8,11 @@ public class BenchRun {
 
     public List<Iteration> iterations = new ArrayList<>();
     public int id = -1;
-    private int path = 0;
+    private int pathCount = 0;
 
-    public BenchRun(int _path, int _id) {
-        path = _path;
-        id = _id;
+    public BenchRun(int pathCount, int id) {
+        this.pathCount = pathCount;
+        this.id = id;
     }
 
     public void addIteration() {
@@ -69,7 +69,7 @@ public class BenchRun {
             if (i.iterationTimer.elapsedSeconds() != null)
                 total += i.iterationTimer.elapsedSeconds();
         }
-        SyncStore.log("GetDebug ID:", id, "get", path,  "Path with", iterations.size(), "iterations in", total, " seconds");
+        SyncStore.log("GetDebug ID:", id, "get", pathCount,  "Path with", iterations.size(), "iterations in", total, " seconds");
     }
 
 
@@ -77,12 +77,12 @@ public class BenchRun {
      * This is an inner class so that printReport can log the enclosing run's id.
      */
     public class Iteration {
-        public Iteration.Timer2 cacheTimer = new Iteration.Timer2();
+        public Iteration.Timer cacheTimer = new Iteration.Timer();
 
-        public Iteration.Timer2 iterationTimer = new Iteration.Timer2();
-        public Iteration.Timer2 serverTimer = new Iteration.Timer2();
-        public Iteration.Timer2 updateCache1Timer = new Iteration.Timer2();
-        public Iteration.Timer2 updateCache2Timer = new Iteration.Timer2();
+        public Iteration.Timer iterationTimer = new Iteration.Timer();
+        public Iteration.Timer serverTimer = new Iteration.Timer();
+        public Iteration.Timer updateCache1Timer = new Iteration.Timer();
+        public Iteration.Timer updateCache2Timer = new Iteration.Timer();
         public double serverRealTotal = 0;
         public double wsServerTime = 0;
 
@@ -115,7 +115,7 @@ public class BenchRun {
          * Uses wall-clock milliseconds from Date. The values are boxed so that null marks a start
          * or stop that has not happened.
          */
-        public class Timer2 {
+        public class Timer {
             private Double startTime = null;
             private Double endTime = null;
 
@@ -151,9 +151,9 @@ public class BenchRun {
              * Returns the seconds as text, "~" when only one end is set, or null when neither is.
              */
             public String format() {
-                Double _e = elapsedSeconds();
-                if(_e != null) {
-                    return _e + "";
+                Double seconds = elapsedSeconds();
+                if(seconds != null) {
+                    return seconds + "";
                 } else if (startTime != null || endTime != null) {
                     return "~";
                 }

@@ -9,7 +9,7 @@ public class BenchSession {
     /**
      * The run id stays -1, so every log line from this session shows ID -1.
      */
-    public BenchSession(int _path) {
-        this.run = new BenchRun(_path, -1);
+    public BenchSession(int pathCount) {
+        this.run = new BenchRun(pathCount, -1);
     }
 }

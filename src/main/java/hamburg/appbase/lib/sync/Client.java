@@ -1,9 +1,16 @@
 package hamburg.appbase.lib.sync;
 
+import io.socket.client.IO;
+
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,15 +23,15 @@ public class Client {
 
     SocketClient connection;
     private PacketHandler packetHandler = null;
-    private SocketClient.StateListener closeListener;
+    private SocketClient.StateListener stateListener;
 
-    public Client(String uri, io.socket.client.IO.Options options) throws URISyntaxException {
+    public Client(String uri, IO.Options options) throws URISyntaxException {
 
         connection = new SocketClient(uri, options);
         connection.registerHandler("packet", new SocketClient.PacketHandler() {
             @Override
             public Object handle(final Object data) {
-                final org.jdeferred.impl.DeferredObject deferred = new org.jdeferred.impl.DeferredObject<>();
+                final DeferredObject deferred = new DeferredObject<>();
 
                 // The handler runs on SyncStore.executor, not on the socket's thread.
                 SyncStore.executor.submit(new Runnable() {
@@ -65,7 +72,7 @@ public class Client {
             }
         });
 
-        // closeListener is read when the task runs, so it can be set or replaced after
+        // stateListener is read when the task runs, so it can be set or replaced after
         // construction.
         connection.setStateListener(new SocketClient.StateListener() {
             @Override
@@ -73,8 +80,8 @@ public class Client {
                 SyncStore.executor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        if (closeListener != null)
-                            closeListener.onStateChanged();
+                        if (stateListener != null)
+                            stateListener.onStateChanged();
                     }
                 });
             }
@@ -90,29 +97,29 @@ public class Client {
      * Sends a single operation. The reply payload must be a JSONArray, and its first element
      * becomes the payload; any other payload gives a "no valid json result" exception.
      */
-    public org.jdeferred.Promise<SocketClient.Reply, Exception, Object> send(Operation operation) {
+    public Promise<SocketClient.Reply, Exception, Object> send(Operation operation) {
         ArrayList<Operation> ops = new ArrayList<>();
         ops.add(operation);
-        return sendAll(ops).then(new org.jdeferred.DonePipe<SocketClient.Reply, SocketClient.Reply, Exception, Object>() {
+        return sendAll(ops).then(new DonePipe<SocketClient.Reply, SocketClient.Reply, Exception, Object>() {
             @Override
-            public org.jdeferred.Promise<SocketClient.Reply, Exception, Object> pipeDone(SocketClient.Reply result) {
+            public Promise<SocketClient.Reply, Exception, Object> pipeDone(SocketClient.Reply result) {
                 if (result.payload instanceof JSONArray) {
-                    return new org.jdeferred.impl.DeferredObject<SocketClient.Reply, Exception, Object>().resolve(
+                    return new DeferredObject<SocketClient.Reply, Exception, Object>().resolve(
                             new SocketClient.Reply(result.latency, ((JSONArray) result.payload).opt(0))
                     );
                 } else {
-                    return new org.jdeferred.impl.DeferredObject<SocketClient.Reply, Exception, Object>().reject(new Exception("no valid json result"));
+                    return new DeferredObject<SocketClient.Reply, Exception, Object>().reject(new Exception("no valid json result"));
                 }
             }
         });
     }
 
-    public org.jdeferred.Promise<SocketClient.Reply, Exception, Object> sendAll(List<Operation> operations) {
-        final org.jdeferred.impl.DeferredObject<SocketClient.Reply, Exception, Object> deferred = new org.jdeferred.impl.DeferredObject<>();
+    public Promise<SocketClient.Reply, Exception, Object> sendAll(List<Operation> operations) {
+        final DeferredObject<SocketClient.Reply, Exception, Object> deferred = new DeferredObject<>();
         // Returns right away with an HCLIENT_INTERNAL_CONNECTION_ERROR exception; nothing is sent.
         if (!connection.isConnected()) {
             SyncStore.log("sendOperations | not connected");
-            return new org.jdeferred.impl.DeferredObject<SocketClient.Reply, Exception, Object>().reject(new Exception("HCLIENT_INTERNAL_CONNECTION_ERROR"));
+            return new DeferredObject<SocketClient.Reply, Exception, Object>().reject(new Exception("HCLIENT_INTERNAL_CONNECTION_ERROR"));
         }
         JSONObject message = new JSONObject();
         JSONArray jops = new JSONArray();
@@ -126,7 +133,7 @@ public class Client {
             e.printStackTrace();
         }
         connection.emit(message)
-                .then(new org.jdeferred.DoneCallback<SocketClient.Reply>() {
+                .then(new DoneCallback<SocketClient.Reply>() {
                     @Override
                     public void onDone(final SocketClient.Reply result) {
                         // Results and errors are passed on from SyncStore.executor, like incoming
@@ -139,7 +146,7 @@ public class Client {
                         });
                     }
                 })
-                .fail(new org.jdeferred.FailCallback<Exception>() {
+                .fail(new FailCallback<Exception>() {
                     @Override
                     public void onFail(final Exception result) {
                         SyncStore.executor.submit(new Runnable() {
@@ -156,7 +163,7 @@ public class Client {
     /**
      * Sends as is, with no connection check and no move to SyncStore.executor.
      */
-    public org.jdeferred.Promise<SocketClient.Reply, Exception, Object> sendRaw(JSONObject obj) {
+    public Promise<SocketClient.Reply, Exception, Object> sendRaw(JSONObject obj) {
         return connection.emit(obj);
     }
 
@@ -164,8 +171,8 @@ public class Client {
         packetHandler = handler;
     }
 
-    public void setCloseListener(SocketClient.StateListener listener) {
-        closeListener = listener;
+    public void setStateListener(SocketClient.StateListener listener) {
+        stateListener = listener;
     }
 
     public static interface PacketHandler {

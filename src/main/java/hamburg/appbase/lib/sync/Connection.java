@@ -4,15 +4,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 class Connection {
-    public Map<Integer, Watcher> nodesById = new HashMap<>();
+    public Map<Integer, Watcher> watchersById = new HashMap<>();
     public ResultHandler emitter;
-    public RequestOptions source;
+    public RequestOptions options;
     public int id;
     private static int nextId = 0;
 
     Connection(QueryList<Path> paths, ResultHandler emitter, RequestOptions requestOptions) {
         this.emitter = emitter;
-        this.source = requestOptions;
+        this.options = requestOptions;
         // Pre-increment makes the first id 1; ids then grow by one per connection for the life of
         // the process.
         this.id = ++nextId;
@@ -23,7 +23,7 @@ class Connection {
                 Watcher watcher = new Watcher(path);
                 // Keyed by watcher id, so a watcher with an id already in the map replaces the
                 // earlier one.
-                nodesById.put(watcher.id, watcher);
+                watchersById.put(watcher.id, watcher);
             }
         });
     }

@@ -1,5 +1,9 @@
 package hamburg.appbase.lib.sync;
 
+import org.jdeferred.Deferred;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
+
 /**
  * Job ids come from a shared counter, so they start at 1 and rise with each construction.
  */
@@ -8,12 +12,12 @@ public class Job {
     static int count = 0;
 
     private int id = -1;
-    public double progress = 0.0d;
-    private org.jdeferred.Deferred deferred = new org.jdeferred.impl.DeferredObject<>();
+    public double sentTime = 0.0d;
+    private Deferred deferred = new DeferredObject<>();
     /**
      * Fetched once here, so getPromise returns the same object on every call.
      */
-    private org.jdeferred.Promise promise = deferred.promise();
+    private Promise promise = deferred.promise();
 
     Job() {
         count++;
@@ -24,11 +28,11 @@ public class Job {
         return id;
     }
 
-    public org.jdeferred.Deferred getDeferred() {
+    public Deferred getDeferred() {
         return deferred;
     }
 
-    public org.jdeferred.Promise getPromise() {
+    public Promise getPromise() {
         return promise;
     }
 }

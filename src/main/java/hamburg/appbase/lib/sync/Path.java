@@ -75,7 +75,7 @@ public class Path {
     }
 
     public static boolean sameShape(Path path1, Path path2) {
-        if (path1.size2() != path2.size2()) return false;
+        if (path1.size() != path2.size()) return false;
         QueryList<TreePathSegment> globs1 =
                 path1.segments.filter(new QueryList.IndexedPredicate<TreePathSegment>() {
                     @Override
@@ -116,7 +116,7 @@ public class Path {
         return result;
     }
 
-    public int size2() {
+    public int size() {
         return segments.size();
     }
 
@@ -189,10 +189,10 @@ public class Path {
             return false;
         }
         Path tPath = (Path) obj;
-        if (tPath.size2() != this.size2()) {
+        if (tPath.size() != this.size()) {
             return false;
         }
-        for (int i = 0; i < this.size2(); i++) {
+        for (int i = 0; i < this.size(); i++) {
             if (!this.segment(i).equals(tPath.segment(i))) {
                 return false;
             }

@@ -1,5 +1,11 @@
 package hamburg.appbase.lib.sync;
 
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import io.socket.engineio.client.EngineIOException;
+
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Date;
@@ -7,6 +13,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.jdeferred.Deferred;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,7 +36,7 @@ public class SocketClient {
     private StateListener stateListener = null;
     private ConnectionState state = ConnectionState.UNKNOWN;
 
-    private io.socket.client.Socket socket = null;
+    private Socket socket = null;
     // Emitting threads and the socket's thread change it at the same time.
     private Map<Integer, Job> pendingPackets = new ConcurrentHashMap<Integer, Job>();
 
@@ -34,18 +45,18 @@ public class SocketClient {
     private Cancelable reconnectTask = null;
     private boolean opening = false;
 
-    public SocketClient(String url, io.socket.client.IO.Options options) throws URISyntaxException {
+    public SocketClient(String url, IO.Options options) throws URISyntaxException {
         if(options == null) {
-            options = new io.socket.client.IO.Options();
+            options = new IO.Options();
         }
         options.forceNew = true;
-        socket = io.socket.client.IO.socket(new URI(url), options);
+        socket = IO.socket(new URI(url), options);
 
         autoReconnect = true;
         state = ConnectionState.UNKNOWN;
 
         // register basic socket listeners
-        socket.on("connect", new io.socket.emitter.Emitter.Listener() {
+        socket.on("connect", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 SyncStore.log("connect");
@@ -67,7 +78,7 @@ public class SocketClient {
             }
         });
 
-        socket.on("connect_timeout", new io.socket.emitter.Emitter.Listener() {
+        socket.on("connect_timeout", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 SyncStore.log("connect_timeout");
@@ -87,7 +98,7 @@ public class SocketClient {
             }
         });
 
-        socket.on("connect_error", new io.socket.emitter.Emitter.Listener() {
+        socket.on("connect_error", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 SyncStore.log("connect_error");
@@ -107,11 +118,11 @@ public class SocketClient {
             }
         });
 
-        socket.on("error", new io.socket.emitter.Emitter.Listener() {
+        socket.on("error", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 SyncStore.log("error");
-                io.socket.engineio.client.EngineIOException error = (io.socket.engineio.client.EngineIOException) args[0];
+                EngineIOException error = (EngineIOException) args[0];
                 SyncStore.log(error.getMessage());
 
                 connected = false;
@@ -125,7 +136,7 @@ public class SocketClient {
             }
         });
 
-        socket.on("disconnect", new io.socket.emitter.Emitter.Listener() {
+        socket.on("disconnect", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 SyncStore.log("disconnect");
@@ -149,7 +160,7 @@ public class SocketClient {
             }
         });
 
-        socket.on("reconnect", new io.socket.emitter.Emitter.Listener() {
+        socket.on("reconnect", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 SyncStore.log("reconnect");
@@ -165,7 +176,7 @@ public class SocketClient {
             }
         });
 
-        socket.on("reconnect_attempt", new io.socket.emitter.Emitter.Listener() {
+        socket.on("reconnect_attempt", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 SyncStore.log("reconnect_attempt");
@@ -179,7 +190,7 @@ public class SocketClient {
         });
 
         // register response/event listeners
-        socket.on("response_error", new io.socket.emitter.Emitter.Listener() {
+        socket.on("response_error", new Emitter.Listener() {
             @Override
             public void call(Object... packet) {
                 JSONObject json = (JSONObject) packet[0];
@@ -187,13 +198,13 @@ public class SocketClient {
             }
         });
 
-        socket.on("response", new io.socket.emitter.Emitter.Listener() {
+        socket.on("response", new Emitter.Listener() {
             @Override
             public void call(Object... response) {
                 JSONObject data = (JSONObject) response[0];
                 Object last = response[response.length -1];
-                if(last != null && last instanceof io.socket.client.Ack) {
-                    io.socket.client.Ack ack = (io.socket.client.Ack) response[response.length -1];
+                if(last != null && last instanceof Ack) {
+                    Ack ack = (Ack) response[response.length -1];
                     if(ack != null) {
                         ack.call();
                     }
@@ -202,13 +213,13 @@ public class SocketClient {
             }
         });
 
-        socket.on("event", new io.socket.emitter.Emitter.Listener() {
+        socket.on("event", new Emitter.Listener() {
             @Override
             public void call(Object... data) {
                 JSONObject json = (JSONObject) data[0];
                 Object last = data[data.length -1];
-                if(last != null && last instanceof io.socket.client.Ack) {
-                    io.socket.client.Ack ack = (io.socket.client.Ack) data[data.length -1];
+                if(last != null && last instanceof Ack) {
+                    Ack ack = (Ack) data[data.length -1];
                     if(ack != null) {
                         ack.call();
                     }
@@ -267,7 +278,7 @@ public class SocketClient {
     }
 
     /**
-     * Latency is the time now minus progress as set in emit, in ms. For example, sent at 1000 and
+     * Latency is the time now minus sentTime as set in emit, in ms. For example, sent at 1000 and
      * answered at 1250 gives 250.
      */
     private void resolvePacket(JSONObject packet) {
@@ -276,7 +287,7 @@ public class SocketClient {
         if(pendingPackets.containsKey(id)) {
            Job p = pendingPackets.get(id);
            // The payload is the packet's "packet" value, or null when it is absent.
-           p.getDeferred().resolve(new Reply(new Date().getTime() - p.progress, packet.opt("packet")));
+           p.getDeferred().resolve(new Reply(new Date().getTime() - p.sentTime, packet.opt("packet")));
            pendingPackets.remove(id);
         } else {
             SyncStore.log("no pendingPacket found for id: ", id);
@@ -284,7 +295,7 @@ public class SocketClient {
     }
 
     /**
-     * The "packet" handler gets the inner packet object. If it returns an org.jdeferred.Promise, that becomes
+     * The "packet" handler gets the inner packet object. If it returns an Promise, that becomes
      * the reply. Any other value settles the reply at once. The outcome goes back under the same
      * id as "response" or "response_error". A missing "packet" key throws here, and no response is
      * sent.
@@ -293,28 +304,28 @@ public class SocketClient {
         int id = packet.optInt("id", -1);
         JSONObject meta = packet.getJSONObject("packet");
 
-        org.jdeferred.Deferred<Object, String, String> deferred = new org.jdeferred.impl.DeferredObject<Object, String, String>();
-        org.jdeferred.Promise<Object, String, String> reply = deferred.promise();
-        Object r;
+        Deferred<Object, String, String> deferred = new DeferredObject<Object, String, String>();
+        Promise<Object, String, String> reply = deferred.promise();
+        Object handled;
         try {
-            r = invokeHandler("packet", meta);
+            handled = invokeHandler("packet", meta);
         } catch(Exception e) {
             deferred.reject(e.getMessage());
             // the rejected promise itself becomes the reply
-            r = reply;
+            handled = reply;
         }
 
-        if(r instanceof org.jdeferred.Promise) {
-            reply = (org.jdeferred.Promise<Object, String, String>) r;
+        if(handled instanceof Promise) {
+            reply = (Promise<Object, String, String>) handled;
         } else {
-            deferred.resolve(r);
+            deferred.resolve(handled);
         }
 
         // Shared by both callbacks; only the "packet" field differs.
         JSONObject response = new JSONObject();
         response.put("id", id);
 
-        reply.done(new org.jdeferred.DoneCallback() {
+        reply.done(new DoneCallback() {
             @Override
             public void onDone(Object result) {
                 try {
@@ -324,7 +335,7 @@ public class SocketClient {
                 }
                 socket.emit("response", response);
             }
-        }).fail(new org.jdeferred.FailCallback() {
+        }).fail(new FailCallback() {
             @Override
             public void onFail(Object rejection) {
                 try {
@@ -339,14 +350,14 @@ public class SocketClient {
 
     // public APIs
 
-    public org.jdeferred.Promise<Reply, Exception, Object> emit(Object packet) {
+    public Promise<Reply, Exception, Object> emit(Object packet) {
         // When not connected, nothing is sent and the promise is rejected at once with the
         // message isConnectionError matches, since the disconnect that rejects requests has passed.
         Job request = new Job();
         // Registered before it is sent: the answer can arrive on the socket's thread at once.
         pendingPackets.put(request.getId(), request);
         if(connected) {
-            request.progress = new Date().getTime();
+            request.sentTime = new Date().getTime();
             JSONObject json = new JSONObject();
             try {
                 // If a put fails, the event is still sent, just without that field.
@@ -372,9 +383,9 @@ public class SocketClient {
         public double latency = 0;
         public Object payload = null;
 
-        public Reply(double _latency, Object _payload) {
-            this.latency = _latency;
-            this.payload = _payload;
+        public Reply(double latency, Object payload) {
+            this.latency = latency;
+            this.payload = payload;
         }
     }
 

@@ -7,89 +7,100 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.jdeferred.DeferredManager;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
+import org.jdeferred.FailPipe;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DefaultDeferredManager;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.multiple.MasterProgress;
+import org.jdeferred.multiple.MultipleResults;
+import org.jdeferred.multiple.OneReject;
 import org.json.JSONObject;
 
 public class SubscriptionManager {
     public TreeSync context;
     public Map<Integer, Connection> subscriptions = new HashMap<>();
 
-    public SyncStore dispatcher = null;
+    public SyncStore store = null;
 
     SubscriptionManager(TreeSync context) {
         this.context = context;
     }
 
-    private org.jdeferred.Promise<String, Exception, Object> buildFetches(final Connection conn, QueryList<Integer> ids) {
-        final List<org.jdeferred.Promise> fetches = new ArrayList<>();
-        for (final Watcher w : conn.nodesById.values()) {
+    private Promise<String, Exception, Object> buildFetches(final Connection conn, QueryList<Integer> ids) {
+        final List<Promise> fetches = new ArrayList<>();
+        for (final Watcher w : conn.watchersById.values()) {
             if (ids.contains(w.id)) {
                 fetches.add(
-                    dispatcher.fetchPathsAsync(conn.source, QueryList.of(w.path))
-                    .then(new org.jdeferred.DonePipe<JSONObject, JSONObject, Exception, Object>() {
+                    store.fetchPathsAsync(conn.options, QueryList.of(w.path))
+                    .then(new DonePipe<JSONObject, JSONObject, Exception, Object>() {
                         @Override
-                        public org.jdeferred.Promise<JSONObject, Exception, Object> pipeDone(JSONObject json) {
+                        public Promise<JSONObject, Exception, Object> pipeDone(JSONObject json) {
                             w.data = json;
-                            return new org.jdeferred.impl.DeferredObject<JSONObject, Exception, Object>().resolve(json);
+                            return new DeferredObject<JSONObject, Exception, Object>().resolve(json);
                         }
                     })
                 );
             } else {
                 if (w.data != null) {
-                    fetches.add(new org.jdeferred.impl.DeferredObject<JSONObject, Exception, Object>().resolve(w.data));
+                    fetches.add(new DeferredObject<JSONObject, Exception, Object>().resolve(w.data));
                 } else {
-                    fetches.add(new org.jdeferred.impl.DeferredObject<JSONObject, Exception, Object>().resolve(new JSONObject()));
+                    fetches.add(new DeferredObject<JSONObject, Exception, Object>().resolve(new JSONObject()));
                 }
             }
         }
 
-        org.jdeferred.DeferredManager when = new org.jdeferred.impl.DefaultDeferredManager();
-        final org.jdeferred.impl.DeferredObject<String, Exception, Object> deferred = new org.jdeferred.impl.DeferredObject<>();
+        DeferredManager manager = new DefaultDeferredManager();
+        final DeferredObject<String, Exception, Object> deferred = new DeferredObject<>();
 
         if (fetches.size() == 0) {
             deferred.resolve("");
         } else {
-            when.when(fetches.toArray(new org.jdeferred.Promise[0]))
-                .then(new org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>() {
+            manager.when(fetches.toArray(new Promise[0]))
+                .then(new DoneCallback<MultipleResults>() {
                     @Override
-                    public void onDone(org.jdeferred.multiple.MultipleResults results) {
+                    public void onDone(MultipleResults results) {
                         SyncStore.executor.submit(new Callable() {
                             @Override
                             public Object call() {
-                                if (new QueryList<Integer>(conn.nodesById.keySet()).reduce(new QueryList.Reducer<Boolean, Integer>() {
+                                if (new QueryList<Integer>(conn.watchersById.keySet()).reduce(new QueryList.Reducer<Boolean, Integer>() {
                                     @Override
                                     public Boolean fold(Boolean acc, Integer v) {
                                         return acc && subscriptions.containsKey(v);
                                     }
                                 }, true)) {
                                     //update nodes for every watcher
-                                    for (final Watcher w : conn.nodesById.values()) {
-                                        QueryList<TreeNode> oldNodes = TreeNode.sortByHash(
+                                    for (final Watcher w : conn.watchersById.values()) {
+                                        QueryList<TreeNode> currentNodes = TreeNode.sortById(
                                                 context.root.collectAll(w.path));
                                         // add subscription to all existing nodes
-                                        oldNodes.eachIndexed(new QueryList.IndexedConsumer<TreeNode>() {
+                                        currentNodes.eachIndexed(new QueryList.IndexedConsumer<TreeNode>() {
                                             @Override
                                             public void accept(TreeNode node, int i) {
                                                 node.addSubscription(w.id);
                                             }
                                         });
                                         // nodes the watcher had before and no longer reaches
-                                        TreeNode.subtract(w.nodes, oldNodes).eachIndexed(new QueryList.IndexedConsumer<TreeNode>() {
+                                        TreeNode.subtract(w.nodes, currentNodes).eachIndexed(new QueryList.IndexedConsumer<TreeNode>() {
                                             @Override
                                             public void accept(TreeNode node, int i) {
                                                 if (!node.getType().equals("pending"))
                                                     node.removeSubscription(w.id);
                                             }
                                         });
-                                        w.nodes = oldNodes;
+                                        w.nodes = currentNodes;
                                     }
 
                                     // merge all watcher-data
                                     final JSONObject json = new JSONObject();
-                                    for (final Watcher w : conn.nodesById.values()) {
+                                    for (final Watcher w : conn.watchersById.values()) {
                                         SyncResult.mergeInto(json, SyncResult.deepCopy(w.data));
                                     }
-                                    dispatcher.applyJson(json);
-                                    dispatcher.dispatcher.dispatch(new Runnable() {
+                                    store.applyJson(json);
+                                    store.dispatcher.dispatch(new Runnable() {
                                         @Override
                                         public void run() {
                                             conn.onMessage(new JsonWrapper(json));
@@ -109,16 +120,16 @@ public class SubscriptionManager {
                             }
                         });
                     }
-                }).fail(new org.jdeferred.FailCallback<org.jdeferred.multiple.OneReject>() {
+                }).fail(new FailCallback<OneReject>() {
                     @Override
-                    public void onFail(final org.jdeferred.multiple.OneReject e) {
-                        if (new QueryList<Integer>(conn.nodesById.keySet()).reduce(new QueryList.Reducer<Boolean, Integer>() {
+                    public void onFail(final OneReject e) {
+                        if (new QueryList<Integer>(conn.watchersById.keySet()).reduce(new QueryList.Reducer<Boolean, Integer>() {
                             @Override
                             public Boolean fold(Boolean acc, Integer v) {
                                 return acc && subscriptions.containsKey(v);
                             }
                         }, true)) {
-                            dispatcher.dispatcher.dispatch(new Runnable() {
+                            store.dispatcher.dispatch(new Runnable() {
                                 @Override
                                 public void run() {
                                     conn.onError(new Exception(e.toString()));
@@ -143,12 +154,12 @@ public class SubscriptionManager {
     }
 
     private void reloadEntries(Connection conn) {
-        for (Watcher w : conn.nodesById.values()) {
+        for (Watcher w : conn.watchersById.values()) {
             QueryList<TreeNode> nodes = context.root.collectAll(w.path);
             for (TreeNode n : nodes) {
                 n.addSubscription(w.id);
             }
-            w.nodes = TreeNode.sortByHash(nodes);
+            w.nodes = TreeNode.sortById(nodes);
         }
     }
 
@@ -156,7 +167,7 @@ public class SubscriptionManager {
         SyncStore.executor.submit(new Runnable() {
             @Override
             public void run() {
-                for (Watcher w : conn.nodesById.values()) {
+                for (Watcher w : conn.watchersById.values()) {
                     subscriptions.remove(w.id);
                 }
                 releaseHandles(conn);
@@ -166,7 +177,7 @@ public class SubscriptionManager {
     }
 
     private void releaseHandles(Connection conn) {
-        for (final Watcher w : conn.nodesById.values()) {
+        for (final Watcher w : conn.watchersById.values()) {
             w.nodes.eachIndexed(new QueryList.IndexedConsumer<TreeNode>() {
                 @Override
                 public void accept(TreeNode node, int i) {
@@ -177,7 +188,7 @@ public class SubscriptionManager {
     }
 
     public SyncStore.Cancellable subscribe(final Connection conn) {
-        for(Watcher w : conn.nodesById.values()) {
+        for(Watcher w : conn.watchersById.values()) {
             subscriptions.put(w.id, conn);
         }
         reloadEntries(conn);
@@ -189,7 +200,7 @@ public class SubscriptionManager {
         };
     }
 
-    public org.jdeferred.Promise<String, Exception, org.jdeferred.multiple.MasterProgress> handleDirtySubscriptions(Set<Integer> dirtyIds) {
+    public Promise<String, Exception, MasterProgress> handleDirtySubscriptions(Set<Integer> dirtyIds) {
 
         Map<Object, QueryList<Integer>> filtered = new HashMap<>();
         for (Integer id : dirtyIds) {
@@ -203,8 +214,8 @@ public class SubscriptionManager {
             }
         }
 
-        org.jdeferred.DeferredManager when = new org.jdeferred.impl.DefaultDeferredManager();
-        List<org.jdeferred.Promise> fetches = new ArrayList<>();
+        DeferredManager manager = new DefaultDeferredManager();
+        List<Promise> fetches = new ArrayList<>();
         for (QueryList<Integer> ids : filtered.values()) {
             Connection conn = subscriptions.get(ids.get(0));
             if (conn != null) {
@@ -212,20 +223,20 @@ public class SubscriptionManager {
             }
         }
         if (fetches.size() > 0) {
-            return when.when(fetches.toArray(new org.jdeferred.Promise[0]))
-                .then(new org.jdeferred.DonePipe<org.jdeferred.multiple.MultipleResults, String, Exception, org.jdeferred.multiple.MasterProgress>() {
+            return manager.when(fetches.toArray(new Promise[0]))
+                .then(new DonePipe<MultipleResults, String, Exception, MasterProgress>() {
                     @Override
-                    public org.jdeferred.Promise<String, Exception, org.jdeferred.multiple.MasterProgress> pipeDone(org.jdeferred.multiple.MultipleResults results) {
-                        return new org.jdeferred.impl.DeferredObject<String, Exception, org.jdeferred.multiple.MasterProgress>().resolve("");
+                    public Promise<String, Exception, MasterProgress> pipeDone(MultipleResults results) {
+                        return new DeferredObject<String, Exception, MasterProgress>().resolve("");
                     }
-                }, new org.jdeferred.FailPipe<org.jdeferred.multiple.OneReject, String, Exception, org.jdeferred.multiple.MasterProgress>() {
+                }, new FailPipe<OneReject, String, Exception, MasterProgress>() {
                     @Override
-                    public org.jdeferred.Promise<String, Exception, org.jdeferred.multiple.MasterProgress> pipeFail(org.jdeferred.multiple.OneReject e) {
-                        return new org.jdeferred.impl.DeferredObject<String, Exception, org.jdeferred.multiple.MasterProgress>().reject(new Exception("FAILED: handleDirtySubscriptionIds"));
+                    public Promise<String, Exception, MasterProgress> pipeFail(OneReject e) {
+                        return new DeferredObject<String, Exception, MasterProgress>().reject(new Exception("FAILED: handleDirtySubscriptionIds"));
                     }
                 });
         } else {
-            return new org.jdeferred.impl.DeferredObject<String, Exception, org.jdeferred.multiple.MasterProgress>().resolve("");
+            return new DeferredObject<String, Exception, MasterProgress>().resolve("");
         }
 
     }

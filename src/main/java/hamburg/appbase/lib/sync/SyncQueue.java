@@ -4,14 +4,17 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+
 /**
- * A path being processed sits in readyPaths. Scheduling it again meanwhile parks it once in
- * blockedPaths, and it runs once more when the current run ends; more repeats while parked add
+ * A path being processed sits in runningPaths. Scheduling it again meanwhile parks it once in
+ * parkedPaths, and it runs once more when the current run ends; more repeats while parked add
  * nothing.
  */
 public class SyncQueue {
-    private List<Path> readyPaths = new ArrayList<>();
-    private List<Path> blockedPaths = new ArrayList<>();
+    private List<Path> runningPaths = new ArrayList<>();
+    private List<Path> parkedPaths = new ArrayList<>();
     private TreeSync owner;
 
     public SyncQueue(TreeSync parent) {
@@ -19,7 +22,7 @@ public class SyncQueue {
     }
 
     private void process(final Path path) {
-        readyPaths.add(path);
+        runningPaths.add(path);
         final HashSet<Integer> ids = new HashSet<>();
         final List<TreeNode> nodes = new ArrayList<>();
         owner.root
@@ -37,22 +40,22 @@ public class SyncQueue {
         }
         owner.updater
                 .handleDirtySubscriptions(ids)
-                .then(new org.jdeferred.DoneCallback<String>() {
+                .then(new DoneCallback<String>() {
                     @Override
                     public void onDone(String s) {
                         // Both callbacks release the path the same way, so a parked rerun starts
                         // whichever one fires. Removal relies on Path.equals.
-                        readyPaths.remove(path);
-                        if (blockedPaths.remove(path)) {
+                        runningPaths.remove(path);
+                        if (parkedPaths.remove(path)) {
                             process(path);
                         }
                     }
                 })
-                .fail(new org.jdeferred.FailCallback<Exception>() {
+                .fail(new FailCallback<Exception>() {
                     @Override
                     public void onFail(Exception e) {
-                        readyPaths.remove(path);
-                        if (blockedPaths.remove(path)) {
+                        runningPaths.remove(path);
+                        if (parkedPaths.remove(path)) {
                             process(path);
                         }
                     }
@@ -64,14 +67,14 @@ public class SyncQueue {
                 .filter(new QueryList.IndexedPredicate<Path>() {
                     @Override
                     public boolean test(Path path, int i) {
-                        return !blockedPaths.contains(path);
+                        return !parkedPaths.contains(path);
                     }
                 })
                 .eachIndexed(new QueryList.IndexedConsumer<Path>() {
                     @Override
                     public void accept(Path path, int i) {
-                        if (readyPaths.contains(path)) {
-                            blockedPaths.add(path);
+                        if (runningPaths.contains(path)) {
+                            parkedPaths.add(path);
                         } else {
                             process(path);
                         }

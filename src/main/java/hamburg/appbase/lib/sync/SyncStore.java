@@ -1,5 +1,7 @@
 package hamburg.appbase.lib.sync;
 
+import io.socket.client.IO;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,6 +16,17 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.jdeferred.Deferred;
+import org.jdeferred.DeferredManager;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DefaultDeferredManager;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.multiple.MultipleResults;
+import org.jdeferred.multiple.OneReject;
+import org.jdeferred.multiple.OneResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,14 +51,14 @@ public class SyncStore {
      * pendingRequests maps a fetchPaths requestId to its in-flight server fetch, so concurrent
      * fetches can wait on each other.
      */
-    private Map<Integer, org.jdeferred.Promise<Object, Exception, Object>> pendingRequests = new HashMap<>();
+    private Map<Integer, Promise<Object, Exception, Object>> pendingRequests = new HashMap<>();
     private State state = State.UNKNOWN;
     private Set<StateListener> stateListeners = new HashSet<>();
     private int requestCounter = 0;
     private Set<ReadyListener> readyListeners = new HashSet<>();
-    private boolean sessionPending = false;
+    private boolean sessionAuthenticated = false;
     private List<QueuedCall> deferredQueue = new ArrayList<>();
-    private List<QueuedCall> immediateQueue = new ArrayList<>();
+    private List<QueuedCall> authQueue = new ArrayList<>();
     /**
      * The dispatcher is where results, state changes and retries are handed back. This moves them
      * off the executor and Timer threads.
@@ -64,7 +77,7 @@ public class SyncStore {
         this(url,mode,null,options, dispatcher);
     }
 
-    private SyncStore(String url, Mode mode, final io.socket.client.IO.Options socketOptions, final RequestOptions requestOptions,final Dispatcher dispatcher) {
+    private SyncStore(String url, Mode mode, final IO.Options socketOptions, final RequestOptions requestOptions,final Dispatcher dispatcher) {
 
         // defaultOptions is static, so every constructor merges its options into the same object
         // shared by all stores. That object then becomes the process-wide default.
@@ -76,7 +89,7 @@ public class SyncStore {
         try {
 
             this.mode = mode;
-            this.cache.setHandler(this);
+            this.cache.setStore(this);
 
             this.connection = new Client(url,socketOptions);
 
@@ -112,7 +125,7 @@ public class SyncStore {
                 }
             });
 
-            connection.setCloseListener(new SocketClient.StateListener() {
+            connection.setStateListener(new SocketClient.StateListener() {
                 @Override
                 public void onStateChanged() {
                     // The listener fires on every connection change. requestSession itself decides
@@ -130,8 +143,8 @@ public class SyncStore {
 
 
         // The first session request runs on the executor. Later ones are driven by connection
-        // state changes through the close listener.
-        this.executor.submit(new Runnable() {
+        // state changes through the state listener.
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 requestSession();
@@ -151,54 +164,54 @@ public class SyncStore {
         logger.emit("HStore", entries);
     }
 
-    private org.jdeferred.Promise scheduleOperation(Task operation, Boolean auth) {
+    private Promise scheduleOperation(Task operation, Boolean auth) {
         return attemptOperation(operation, auth, 0);
     }
 
 
-    private org.jdeferred.Promise attemptOperation(final Task operation, final Boolean auth, final int attempt) {
-        final boolean immediate;
+    private Promise attemptOperation(final Task operation, final Boolean auth, final int attempt) {
+        final boolean needsAuth;
         // With no explicit auth flag, the call falls back to whatever a freshly created
         // RequestOptions reports.
         if (auth == null) {
-            immediate = RequestOptions.create().isAuth();
+            needsAuth = RequestOptions.create().isAuth();
         } else {
-            immediate = auth;
+            needsAuth = auth;
         }
-        org.jdeferred.Promise promise = null;
+        Promise promise = null;
 
-        // queued unless connected and, for authenticated calls, sessionPending is set
-        if (!this.connection.connection.isConnected() || (immediate && !this.sessionPending)) {
-            org.jdeferred.impl.DeferredObject deferred = new org.jdeferred.impl.DeferredObject();
+        // queued unless connected and, for authenticated calls, the session is authenticated
+        if (!this.connection.connection.isConnected() || (needsAuth && !this.sessionAuthenticated)) {
+            DeferredObject deferred = new DeferredObject();
             QueuedCall queuedCall = new QueuedCall();
             queuedCall.deferred = deferred;
             queuedCall.operation = operation;
-            // immediate mirrors the auth flag. Authenticated calls wait in immediateQueue, which
-            // only setSessionPending flushes. Unauthenticated calls wait in deferredQueue, which
-            // is flushed when the state becomes READY.
-            List<QueuedCall> queue = immediate ? this.immediateQueue : this.deferredQueue;
+            // Authenticated calls wait in authQueue, which only setSessionAuthenticated flushes.
+            // Unauthenticated calls wait in deferredQueue, which is flushed when the state
+            // becomes READY.
+            List<QueuedCall> queue = needsAuth ? this.authQueue : this.deferredQueue;
             // The queues are flushed on other threads, under the same lock.
             synchronized (this) {
                 queue.add(queuedCall);
             }
             promise = deferred.promise();
         } else {
-            promise = (org.jdeferred.Promise) operation.execute();
+            promise = (Promise) operation.execute();
         }
         // The caller receives result rather than promise. This lets a retry started later still
         // settle the value the caller already holds.
-        final org.jdeferred.impl.DeferredObject result = new org.jdeferred.impl.DeferredObject();
-        promise.done(new org.jdeferred.DoneCallback() {
+        final DeferredObject result = new DeferredObject();
+        promise.done(new DoneCallback() {
             @Override
-            public void onDone(Object result_) {
-                result.resolve(result_);
+            public void onDone(Object value) {
+                result.resolve(value);
             }
-        }).fail(new org.jdeferred.FailCallback<Exception>() {
+        }).fail(new FailCallback<Exception>() {
             @Override
-            public void onFail(Exception result_) {
+            public void onFail(Exception error) {
                 // Only failures that SocketClient classifies as connection errors are retried. Any
                 // other failure, or one on the last allowed attempt, goes straight to the caller.
-                if (attempt < maxRetries && SocketClient.isConnectionError(result_)) {
+                if (attempt < maxRetries && SocketClient.isConnectionError(error)) {
 
                     // connection errors are retried with exponential backoff
                     new Timer().schedule(new TimerTask() {
@@ -211,15 +224,15 @@ public class SyncStore {
                                     // calling execute directly. It re-checks the connection and
                                     // may be queued again, and its outcome is forwarded into the
                                     // same result handed out earlier.
-                                    attemptOperation(operation, auth, attempt + 1).done(new org.jdeferred.DoneCallback() {
+                                    attemptOperation(operation, auth, attempt + 1).done(new DoneCallback() {
                                         @Override
-                                        public void onDone(Object result__) {
-                                            result.resolve(result__);
+                                        public void onDone(Object value) {
+                                            result.resolve(value);
                                         }
-                                    }).fail(new org.jdeferred.FailCallback<Exception>() {
+                                    }).fail(new FailCallback<Exception>() {
                                         @Override
-                                        public void onFail(Exception result__) {
-                                            result.reject(result__);
+                                        public void onFail(Exception retryError) {
+                                            result.reject(retryError);
                                         }
                                     });
                                 }
@@ -228,7 +241,7 @@ public class SyncStore {
                         }
                     }, (long) (Math.pow(2.0, attempt) * retryDelaySeconds * 1000.00));
                 } else {
-                    result.reject(result_);
+                    result.reject(error);
                 }
             }
         });
@@ -256,20 +269,19 @@ public class SyncStore {
 
     // objects marked with "__refArray" are replaced by an array of their values
     private void resolveRefArrays(final JSONObject obj) {
-        final JSONObject forThisContext = obj;
-        Iterator<String> keys = forThisContext.keys();
+        Iterator<String> keys = obj.keys();
         List<String> resolved = new ArrayList<String>();
         while (keys.hasNext()) {
             String key = keys.next();
-            Object value = forThisContext.opt(key);
+            Object value = obj.opt(key);
             if (value instanceof JSONObject) {
 
-                JSONObject obj2 = (JSONObject) value;
-                resolveRefArrays(obj2);
-                if (obj2.has("__refArray")) {
+                JSONObject child = (JSONObject) value;
+                resolveRefArrays(child);
+                if (child.has("__refArray")) {
                     // The marker is removed before values are collected, so it never ends up as an
                     // element of the array.
-                    obj2.remove("__refArray");
+                    child.remove("__refArray");
                     resolved.add(key);
                 }
             }
@@ -279,15 +291,15 @@ public class SyncStore {
         // example, {"a":{"__refArray":true,"x":1,"y":2}} becomes {"a":[1,2]}, with values in the
         // object's key iteration order. The top-level object itself is never converted.
         for (String key : resolved) {
-            JSONObject obj2 = (JSONObject) forThisContext.optJSONObject(key);
-            if(obj2 == null) continue;
+            JSONObject child = obj.optJSONObject(key);
+            if(child == null) continue;
             JSONArray arr = new JSONArray();
-            Iterator<String> keys2 = obj2.keys();
-            while (keys2.hasNext()) {
-                arr.put(obj2.opt(keys2.next()));
+            Iterator<String> childKeys = child.keys();
+            while (childKeys.hasNext()) {
+                arr.put(child.opt(childKeys.next()));
             }
             try {
-                forThisContext.put(key, arr);
+                obj.put(key, arr);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -310,26 +322,24 @@ public class SyncStore {
         }
     }
 
-    private void setState(final State state) {
-        final SyncStore self = this;
-        final State newState = state;
+    private void setState(final State newState) {
         // Both the state change and the listeners run on the dispatcher. Equal states are ignored,
         // so listeners fire only on real transitions. Each entry into READY, including after a
         // reconnect, calls the ready listeners and flushes deferredQueue.
         this.dispatcher.dispatch(new Runnable() {
             @Override
             public void run() {
-                if (self.state != newState) {
-                    self.state = newState;
+                if (state != newState) {
+                    state = newState;
 
                     for (StateListener entry : stateListeners) {
-                        entry.onStateChanged(self.state);
+                        entry.onStateChanged(state);
                     }
-                    if (self.state == State.READY) {
-                        for (ReadyListener entry : self.readyListeners) {
+                    if (state == State.READY) {
+                        for (ReadyListener entry : readyListeners) {
                             entry.onReady();
                         }
-                        self.flushDeferred();
+                        flushDeferred();
                     }
                 }
             }
@@ -352,7 +362,7 @@ public class SyncStore {
                 message.put("data", data);
 
 
-                this.connection.sendRaw(message).then(new org.jdeferred.DoneCallback<SocketClient.Reply>() {
+                this.connection.sendRaw(message).then(new DoneCallback<SocketClient.Reply>() {
                     @Override
                     public void onDone(SocketClient.Reply result) {
 
@@ -397,7 +407,7 @@ public class SyncStore {
                                             log("no old session available", SyncStore.this.id, diff.toString());
                                         }
                                     });
-                                    connection.sendRaw(diff).then(new org.jdeferred.DoneCallback<SocketClient.Reply>() {
+                                    connection.sendRaw(diff).then(new DoneCallback<SocketClient.Reply>() {
                                         @Override
                                         public void onDone(SocketClient.Reply result) {
                                             try {
@@ -412,7 +422,7 @@ public class SyncStore {
                                             }
                                             setState(State.READY);
                                         }
-                                    }).fail(new org.jdeferred.FailCallback<Exception>() {
+                                    }).fail(new FailCallback<Exception>() {
                                         @Override
                                         public void onFail(Exception result) {
                                             log("TESTING", "result; error");
@@ -431,7 +441,7 @@ public class SyncStore {
                             ex.printStackTrace();
                         }
                     }
-                }).fail(new org.jdeferred.FailCallback<Exception>() {
+                }).fail(new FailCallback<Exception>() {
                     @Override
                     public void onFail(Exception result) {
                         result.printStackTrace();
@@ -446,9 +456,9 @@ public class SyncStore {
 
         } else if (this.connection.getConnectionState() == SocketClient.ConnectionState.DISCONNECTED) {
             setState(State.UNAVAILABLE);
-            // sessionPending is cleared on disconnect. Authenticated calls then queue again until
-            // setSessionPending is called.
-            this.sessionPending = false;
+            // The session is no longer authenticated after a disconnect. Authenticated calls then
+            // queue again until setSessionAuthenticated is called.
+            this.sessionAuthenticated = false;
         }
     }
 
@@ -456,8 +466,8 @@ public class SyncStore {
         flushQueue(this.deferredQueue);
     }
 
-    private void flushImmediate() {
-        flushQueue(this.immediateQueue);
+    private void flushAuthQueue() {
+        flushQueue(this.authQueue);
     }
 
     private synchronized void flushQueue(List<QueuedCall> queue) {
@@ -469,14 +479,14 @@ public class SyncStore {
                 entry.cancellable = (Cancellable) entry.operation.execute();
             } else {
                 Object result = entry.operation.execute();
-                if (result instanceof org.jdeferred.Promise) {
+                if (result instanceof Promise) {
                     try {
-                        ((org.jdeferred.Promise) result).then(new org.jdeferred.DoneCallback<Object>() {
+                        ((Promise) result).then(new DoneCallback<Object>() {
                             @Override
                             public void onDone(Object result) {
                                 entry.deferred.resolve(result);
                             }
-                        }).fail(new org.jdeferred.FailCallback() {
+                        }).fail(new FailCallback() {
                             @Override
                             public void onFail(Object result) {
                                 entry.deferred.reject(result);
@@ -525,11 +535,11 @@ public class SyncStore {
     }
 
     //-- RPC Interface
-    public org.jdeferred.Promise<Object, Exception, Object> query(ListPath path, Object argument) {
+    public Promise<Object, Exception, Object> query(ListPath path, Object argument) {
         return queryWith(path, argument, null);
     }
 
-    public org.jdeferred.Promise<Object, Exception, Object> queryWith(final ListPath path, final Object argument, RequestOptions options) {
+    public Promise<Object, Exception, Object> queryWith(final ListPath path, final Object argument, RequestOptions options) {
         // A null options argument only affects the auth decision, which falls back to a fresh
         // RequestOptions.
         final RequestOptions resolvedOptions = options == null ? RequestOptions.create() : options;
@@ -537,24 +547,24 @@ public class SyncStore {
         return scheduleOperation(new Task() {
             @Override
             public Object execute() {
-                final org.jdeferred.impl.DeferredObject deferred = new org.jdeferred.impl.DeferredObject();
+                final DeferredObject deferred = new DeferredObject();
                 executor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        org.jdeferred.Promise result = null;
+                        Promise result = null;
                         try {
 
-                            result = connection.send(Operation.call(path, argument)).then(new org.jdeferred.DonePipe<SocketClient.Reply, Object, Exception, Object>() {
+                            result = connection.send(Operation.call(path, argument)).then(new DonePipe<SocketClient.Reply, Object, Exception, Object>() {
 
                                 @Override
-                                public org.jdeferred.Promise<Object, Exception, Object> pipeDone(SocketClient.Reply result) {
+                                public Promise<Object, Exception, Object> pipeDone(SocketClient.Reply result) {
                                     // A reply whose payload is not a JSONObject fails the query.
                                     // Otherwise the value under "result" is returned.
                                     if (result.payload instanceof JSONObject) {
                                         JSONObject reply = (JSONObject) result.payload;
-                                        return new org.jdeferred.impl.DeferredObject().resolve(reply.opt("result"));
+                                        return new DeferredObject().resolve(reply.opt("result"));
                                     } else {
-                                        return new org.jdeferred.impl.DeferredObject().reject(new Exception("not valid json"));
+                                        return new DeferredObject().reject(new Exception("not valid json"));
                                     }
                                 }
                             });
@@ -562,9 +572,9 @@ public class SyncStore {
                         } catch (Exception ex) {
                             // Exceptions thrown while sending become a failure of the same result.
                             // The caller always hears back through the dispatcher.
-                            result = new org.jdeferred.impl.DeferredObject().reject(ex);
+                            result = new DeferredObject().reject(ex);
                         }
-                        result.then(new org.jdeferred.DoneCallback<Object>() {
+                        result.then(new DoneCallback<Object>() {
                             @Override
                             public void onDone(final Object result) {
                                 dispatcher.dispatch(new Runnable() {
@@ -575,7 +585,7 @@ public class SyncStore {
                                 });
 
                             }
-                        }).fail(new org.jdeferred.FailCallback<Exception>() {
+                        }).fail(new FailCallback<Exception>() {
                             @Override
                             public void onFail(final Exception result) {
                                 dispatcher.dispatch(new Runnable() {
@@ -614,7 +624,7 @@ public class SyncStore {
 
         final RequestOptions options = opts == null ? RequestOptions.create() : opts;
         final CancelToken cancelToken = new CancelToken();
-        List<org.jdeferred.Promise> promises = new ArrayList<org.jdeferred.Promise>();
+        List<Promise> promises = new ArrayList<Promise>();
 
         // The transform returns each ListPath unchanged and only widens it to Path.
         final Connection conn = new Connection(new QueryList<>(paths).map(new QueryList.Transform<Path, ListPath>() {
@@ -623,22 +633,22 @@ public class SyncStore {
                 return entry;
             }
         }),handler,options);
-        for (final Watcher watcher : conn.nodesById.values()) {
-            promises.add(fetchPathsAsync(conn.source, QueryList.of(watcher.path)).then(new org.jdeferred.DonePipe<JSONObject, JSONObject, Exception, Object>() {
+        for (final Watcher watcher : conn.watchersById.values()) {
+            promises.add(fetchPathsAsync(conn.options, QueryList.of(watcher.path)).then(new DonePipe<JSONObject, JSONObject, Exception, Object>() {
                 @Override
-                public org.jdeferred.Promise<JSONObject, Exception, Object> pipeDone(JSONObject result) {
+                public Promise<JSONObject, Exception, Object> pipeDone(JSONObject result) {
                     // Each watcher keeps its own fetched data. The merged copy is what gets
                     // delivered through onMessage.
                     watcher.data = result;
-                    return new org.jdeferred.impl.DeferredObject().resolve(result);
+                    return new DeferredObject().resolve(result);
                 }
             }));
         }
 
-        org.jdeferred.impl.DefaultDeferredManager manager = new org.jdeferred.impl.DefaultDeferredManager();
-        manager.when(promises.toArray(new org.jdeferred.Promise[0])).then(new org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>() {
+        DefaultDeferredManager manager = new DefaultDeferredManager();
+        manager.when(promises.toArray(new Promise[0])).then(new DoneCallback<MultipleResults>() {
             @Override
-            public void onDone(final org.jdeferred.multiple.MultipleResults results) {
+            public void onDone(final MultipleResults results) {
                 executor.submit(new Callable<Object>() {
                     @Override
                     public Object call() {
@@ -650,7 +660,7 @@ public class SyncStore {
                             final JSONObject collected = new JSONObject();
 
                             for (Iterator iterator = results.iterator(); iterator.hasNext();) {
-                                org.jdeferred.multiple.OneResult entry = (org.jdeferred.multiple.OneResult) iterator.next();
+                                OneResult entry = (OneResult) iterator.next();
                                 SyncResult.mergeInto(collected, SyncResult.deepCopy((JSONObject) entry.getResult()));
                             }
 
@@ -681,9 +691,9 @@ public class SyncStore {
 
 
             }
-        }).fail(new org.jdeferred.FailCallback<org.jdeferred.multiple.OneReject>() {
+        }).fail(new FailCallback<OneReject>() {
             @Override
-            public void onFail(final org.jdeferred.multiple.OneReject failure) {
+            public void onFail(final OneReject failure) {
                 dispatcher.dispatch(new Runnable() {
                     @Override
                     public void run() {
@@ -738,10 +748,10 @@ public class SyncStore {
 
     /**
      * The flag is stored before the flush so that calls arriving during the 50 ms wait can run
-     * directly. immediateQueue is flushed whatever value is passed, including false.
+     * directly. authQueue is flushed whatever value is passed, including false.
      */
-    public void setSessionPending(boolean pending) {
-        this.sessionPending = pending;
+    public void setSessionAuthenticated(boolean authenticated) {
+        this.sessionAuthenticated = authenticated;
 
         (new Thread() {
             @Override
@@ -752,13 +762,13 @@ public class SyncStore {
                     ex.printStackTrace();
                 }
 
-                flushImmediate();
+                flushAuthQueue();
             }
         }).start();
 
     }
 
-    public org.jdeferred.Promise<JSONObject, Exception, Object> fetchPathsAsync(RequestOptions opts, final QueryList<Path> paths) {
+    public Promise<JSONObject, Exception, Object> fetchPathsAsync(RequestOptions opts, final QueryList<Path> paths) {
 
         final RequestOptions resolved;
         if(opts == null){
@@ -769,7 +779,7 @@ public class SyncStore {
         return scheduleOperation(new Task() {
             @Override
             public Object execute() {
-                final org.jdeferred.impl.DeferredObject deferred = new org.jdeferred.impl.DeferredObject();
+                final DeferredObject deferred = new DeferredObject();
                 executor.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -780,7 +790,7 @@ public class SyncStore {
 
                         try {
 
-                            fetchPaths(paths, requestCounter, resolved,null).then(new org.jdeferred.DoneCallback<JSONObject>() {
+                            fetchPaths(paths, requestCounter, resolved,null).then(new DoneCallback<JSONObject>() {
                                 @Override
                                 public void onDone(final JSONObject result) {
                                     dispatcher.dispatch(new Runnable() {
@@ -791,7 +801,7 @@ public class SyncStore {
                                     });
 
                                 }
-                            }).fail(new org.jdeferred.FailCallback<Exception>() {
+                            }).fail(new FailCallback<Exception>() {
                                 @Override
                                 public void onFail(final Exception result) {
                                     dispatcher.dispatch(new Runnable() {
@@ -819,7 +829,7 @@ public class SyncStore {
         }, resolved.isAuth());
     }
 
-    public org.jdeferred.Promise<JSONObject, Exception, Object> fetchPaths(final QueryList<Path> paths, final int requestId, final RequestOptions options, BenchSession session){
+    public Promise<JSONObject, Exception, Object> fetchPaths(final QueryList<Path> paths, final int requestId, final RequestOptions options, BenchSession session){
 
 
         final RequestOptions resolvedOptions;
@@ -852,7 +862,7 @@ public class SyncStore {
         // request rather than one call. With maxIterations at 30, the 31st pass fails instead of
         // fetching again. A cache that keeps reporting pending paths therefore ends in a failure
         // rather than endless recursion.
-        if(active.run.iterations.size() > this.maxIterations) return new org.jdeferred.impl.DeferredObject().reject(new Exception("max interations reached"));
+        if(active.run.iterations.size() > maxIterations) return new DeferredObject().reject(new Exception("max interations reached"));
         runIfAll(new Action() {
             @Override
             public void perform() {
@@ -891,10 +901,10 @@ public class SyncStore {
             }else if(this.mode == Mode.MIDDLE) {
                 active.run.printTotal();
             }
-            return new org.jdeferred.impl.DeferredObject().resolve(active.json);
+            return new DeferredObject().resolve(active.json);
         }else {
 
-            org.jdeferred.Deferred missingDeferred = new org.jdeferred.impl.DeferredObject().resolve((Object) null);
+            Deferred missingDeferred = new DeferredObject().resolve(null);
             final QueryList<Path> missing = result.readyPaths;
             if (missing.size() > 0) {
                 if (this.connection != null) {
@@ -908,15 +918,14 @@ public class SyncStore {
                         }
                     });
                     active.run.lastIteration().serverTimer.start();
-                    final org.jdeferred.impl.DeferredObject fetched = new org.jdeferred.impl.DeferredObject();
+                    final DeferredObject fetched = new DeferredObject();
                     missingDeferred = fetched;
-                    final RequestOptions pathOptions = resolvedOptions;
                     connection.sendAll(missing.map(new QueryList.Transform<Operation, Path>() {
                         @Override
                         public Operation transform(Path entry) {
-                            return Operation.get(entry, pathOptions);
+                            return Operation.get(entry, resolvedOptions);
                         }
-                    })).then(new org.jdeferred.DoneCallback<SocketClient.Reply>() {
+                    })).then(new DoneCallback<SocketClient.Reply>() {
                         @Override
                         public void onDone(SocketClient.Reply result) {
                             active.run.lastIteration().serverTimer.stop();
@@ -925,7 +934,7 @@ public class SyncStore {
                                 JSONArray results = (JSONArray) result.payload;
                                 for (int i = 0; i < results.length(); i++) {
 
-                                    JSONObject patch = (JSONObject) results.optJSONObject(i);
+                                    JSONObject patch = results.optJSONObject(i);
                                     if (patch != null) {
                                         JSONObject cache = patch.optJSONObject("cache");
                                         SyncStore.this.cache.applyPatch(cache);
@@ -943,12 +952,12 @@ public class SyncStore {
                                 // awaiting this request.
                                 cache.fulfillLazy(missing);
                                 pendingRequests.remove(requestId);
-                                fetched.resolve((Object) null);
+                                fetched.resolve(null);
                             } else {
                                 fetched.reject(new Exception("not valid json"));
                             }
                         }
-                    }).fail(new org.jdeferred.FailCallback<Exception>() {
+                    }).fail(new FailCallback<Exception>() {
                         @Override
                         public void onFail(Exception result) {
                             cache.fulfillEager(missing);
@@ -966,7 +975,7 @@ public class SyncStore {
                 }
             }
 
-            final org.jdeferred.Promise finalMissing = missingDeferred;
+            final Promise finalMissing = missingDeferred;
             final QueryList<Integer> pendingIds = new QueryList<Integer>(result.ids);
             runIfAll(new Action() {
                 @Override
@@ -976,15 +985,15 @@ public class SyncStore {
             });
             // These are ids of other requests the cache reports as already in flight. Ids with no
             // entry are dropped, because they are either finished or were never registered.
-            QueryList pendingRequestsList = pendingIds.map(new QueryList.Transform<org.jdeferred.Promise<Object, Exception, Object>, Integer>() {
+            QueryList pendingRequestsList = pendingIds.map(new QueryList.Transform<Promise<Object, Exception, Object>, Integer>() {
                 @Override
-                public org.jdeferred.Promise<Object, Exception, Object> transform(Integer id) {
+                public Promise<Object, Exception, Object> transform(Integer id) {
 
-                    return (org.jdeferred.Promise<Object, Exception, Object>) pendingRequests.get(id);
+                    return pendingRequests.get(id);
                 }
-            }).filter(new QueryList.IndexedPredicate<org.jdeferred.Promise<Object, Exception, Object>>() {
+            }).filter(new QueryList.IndexedPredicate<Promise<Object, Exception, Object>>() {
                 @Override
-                public boolean test(org.jdeferred.Promise<Object, Exception, Object> element, int index) {
+                public boolean test(Promise<Object, Exception, Object> element, int index) {
                     return element != null;
                 }
             });
@@ -992,24 +1001,23 @@ public class SyncStore {
             // finalMissing is always added, so the list is never empty. When nothing was sent to
             // the server, it is still the placeholder created above.
             pendingRequestsList.add(finalMissing);
-            org.jdeferred.DeferredManager manager = new org.jdeferred.impl.DefaultDeferredManager();
-            final org.jdeferred.Deferred deferred = new org.jdeferred.impl.DeferredObject();
-            final RequestOptions fetchOptions = resolvedOptions;
-            manager.when((org.jdeferred.Promise[]) pendingRequestsList.toArray(new org.jdeferred.Promise[0])).then(new org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>() {
+            DeferredManager manager = new DefaultDeferredManager();
+            final Deferred deferred = new DeferredObject();
+            manager.when((Promise[]) pendingRequestsList.toArray(new Promise[0])).then(new DoneCallback<MultipleResults>() {
                 @Override
-                public void onDone(org.jdeferred.multiple.MultipleResults results) {
+                public void onDone(MultipleResults results) {
                     active.run.lastIteration().iterationTimer.stop();
                     try {
                         // The same requestId and session are passed back in. This keeps logs,
                         // iteration counts and the accumulated json tied to one request while
                         // waiting on other fetches unblocks more paths.
-                        fetchPaths(result.pendingPaths, requestId, fetchOptions,active).then(new org.jdeferred.DoneCallback<JSONObject>() {
+                        fetchPaths(result.pendingPaths, requestId, resolvedOptions,active).then(new DoneCallback<JSONObject>() {
                             @Override
                             public void onDone(JSONObject result) {
 
                                 deferred.resolve(result);
                             }
-                        }).fail(new org.jdeferred.FailCallback<Exception>() {
+                        }).fail(new FailCallback<Exception>() {
                             @Override
                             public void onFail(Exception result) {
                                 deferred.reject(result);
@@ -1019,9 +1027,9 @@ public class SyncStore {
                         deferred.reject(ex);
                     }
                 }
-            }).fail(new org.jdeferred.FailCallback<org.jdeferred.multiple.OneReject>() {
+            }).fail(new FailCallback<OneReject>() {
                 @Override
-                public void onFail(org.jdeferred.multiple.OneReject result) {
+                public void onFail(OneReject result) {
                     deferred.reject(new Exception(result.toString()));
                 }
             });
@@ -1066,7 +1074,7 @@ public class SyncStore {
 
     private class QueuedCall {
         public Task operation;
-        public org.jdeferred.impl.DeferredObject deferred;
+        public DeferredObject deferred;
         public Cancellable cancellable;
         public boolean returnsCancellable = false;
     }

@@ -120,15 +120,11 @@ public class TreeNode {
     /**
      * Sorts in place, ascending by id, which is creation order. This is the order subtract needs.
      */
-    public static QueryList<TreeNode> sortByHash(QueryList<TreeNode> list) {
-        Collections.sort(list, new Comparator() {
-            public int compareHash(TreeNode o1, TreeNode o2) {
-                return o1.state.id - o2.state.id;
-            }
-
+    public static QueryList<TreeNode> sortById(QueryList<TreeNode> list) {
+        Collections.sort(list, new Comparator<TreeNode>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareHash((TreeNode) o1, (TreeNode) o2);
+            public int compare(TreeNode o1, TreeNode o2) {
+                return o1.state.id - o2.state.id;
             }
         });
         return list;
@@ -169,7 +165,7 @@ public class TreeNode {
      * reached twice through different keys or refs.
      */
     private void collectNodes(final Path path, final int pathpos, final TreeNode from, final Map<Number, TreeNode> nodes) {
-        if (path.size2() > pathpos) {
+        if (path.size() > pathpos) {
             path.segment(pathpos).labels.eachIndexed(new QueryList.IndexedConsumer<String>() {
                 @Override
                 public void accept(String value, int index) {
@@ -177,7 +173,7 @@ public class TreeNode {
                     if (child != null) {
                         // A ref node is kept itself as well as the nodes it points to.
                         nodes.put(child.state.id, child);
-                        if (path.size2() - 1 > pathpos) {
+                        if (path.size() - 1 > pathpos) {
                             // Past a ref, the lookup starts again at this tree's root, using the
                             // ref path followed by the rest of the original path.
                             if (child.state.isRef || child.state.isRefArray) {
@@ -225,28 +221,28 @@ public class TreeNode {
      */
     static Object resolveValue(Object data) {
         Object value = null;
-        boolean succ = false;
+        boolean resolved = false;
         if (data instanceof JSONObject) {
             JSONObject dataObj = (JSONObject) data;
             if (dataObj.has("$node")) {
                 String type = dataObj.optJSONObject("$node").optString("type", "standard");
-                Object data2 = dataObj.optJSONObject("$node").opt("value");
+                Object nodeValue = dataObj.optJSONObject("$node").opt("value");
                 switch (type) {
                     case "refArray":
-                        value = Path.listFromJson((JSONArray) data2);
-                        succ = true;
+                        value = Path.listFromJson((JSONArray) nodeValue);
+                        resolved = true;
                         break;
                     case "ref":
-                        value = Path.fromJson((JSONArray) data2);
-                        succ = true;
+                        value = Path.fromJson((JSONArray) nodeValue);
+                        resolved = true;
                         break;
                     default:
-                        value = data2;
-                        succ = true;
+                        value = nodeValue;
+                        resolved = true;
                 }
             }
         }
-        if (!succ) {
+        if (!resolved) {
             value = (!(data instanceof JSONObject)) ? data : null;
         }
         return value;
@@ -260,7 +256,7 @@ public class TreeNode {
     public QueryList<TreeNode> collectAll(Path path) {
         Map<Number, TreeNode> nodes = new HashMap<Number, TreeNode>();
         collectNodes(path, 0, this, nodes);
-        return new QueryList(nodes.values());
+        return new QueryList<>(nodes.values());
     }
 
     /**
@@ -309,7 +305,7 @@ public class TreeNode {
      * end become pending, and missing nodes in between are created as standard.
      */
     public void putAtPath(final String key, final Path path, final int pathpos, final int version) {
-        if (pathpos == path.size2()) {
+        if (pathpos == path.size()) {
             TreeNode pathNode = getChild(key);
             if (pathNode != null) {
                 pathNode.markPending(version);
@@ -325,11 +321,11 @@ public class TreeNode {
                 // An existing node in between is marked pending too, which replaces its value.
                 pathNode.markPending(version);
             }
-            final TreeNode pathNode2 = pathNode;
+            final TreeNode next = pathNode;
             path.segment(pathpos).labels.eachIndexed(new QueryList.IndexedConsumer<String>() {
                 @Override
                 public void accept(String value, int index) {
-                    pathNode2.putAtPath(value, path, pathpos + 1, version);
+                    next.putAtPath(value, path, pathpos + 1, version);
                 }
             });
         }
@@ -352,13 +348,13 @@ public class TreeNode {
      * remove duplicates.
      */
     public void collectInto(final Path path, final int pathpos, final TreeNode from, final QueryList<TreeNode> nodes) {
-        if (path.size2() > pathpos) {
+        if (path.size() > pathpos) {
             path.segment(pathpos).labels.eachIndexed(new QueryList.IndexedConsumer<String>() {
                 @Override
                 public void accept(String key, int i) {
                     TreeNode child = from.getChild(key);
                     if (child != null) {
-                        if (path.size2() - 1 == pathpos) {
+                        if (path.size() - 1 == pathpos) {
                             nodes.add(child);
                         } else if (child.state.isRef || child.state.isRefArray) {
                             QueryList<Path> refs = (child.state.isRef) ? QueryList.of(child.state.getRef()) : child.state.getRefArray();
@@ -446,14 +442,14 @@ public class TreeNode {
         // A direct child of the root never marks the root removed.
         if (parent != null && parent.parent != null) {
             QueryList<TreeNode> children = new QueryList<>(parent.children.values());
-            boolean siblingsRemoved = (Boolean) children.reduce(
+            boolean siblingsRemoved = children.reduce(
                     new QueryList.Reducer<Boolean, TreeNode>() {
                         @Override
                         public Boolean fold(Boolean memo, TreeNode item) {
                             return memo && item.getType().equals("removed");
                         }
                     },
-                    Boolean.valueOf(true));
+                    true);
             // The check includes this node. So when every child of a parent is removed, the parent
             // is marked too, and the check repeats one level up.
             if (siblingsRemoved) {

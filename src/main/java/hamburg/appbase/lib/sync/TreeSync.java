@@ -47,14 +47,13 @@ public class TreeSync {
                 e = null;
             }
         }
-        final Object _e = e;
-        if (_e instanceof JSONObject) {
-            final JSONObject obj1 = (JSONObject) _e;
+        if (e instanceof JSONObject) {
+            final JSONObject container = (JSONObject) e;
             return labels.map(
                     new QueryList.Transform<Object, String>() {
                         @Override
                         public Object transform(String lastSub) {
-                            Object found = obj1.opt(lastSub);
+                            Object found = container.opt(lastSub);
                             if (found != null) {
                                 return found;
                             } else {
@@ -95,8 +94,7 @@ public class TreeSync {
                     this.addKey(path, sub, missingPathSets, k);
                     blockedPathSets.get(sub).add(k);
                     missingPathSets.get(sub).add(k);
-                    // ctx.depth carries the callId handed to buildSync.
-                    target.putAtPath(k, path, sub + 1, ctx.depth);
+                    target.putAtPath(k, path, sub + 1, ctx.callId);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -110,7 +108,7 @@ public class TreeSync {
                 }
             } else if (child.state.getType().equals("standard") ||
                     child.state.getType().equals("pending")) {
-                int size = path.size2();
+                int size = path.size();
                 // Last segment: the child is an endpoint, not a branch to descend.
                 if ((size - 1) == sub) {
                     if (child.state.getType().equals("standard")) {
@@ -194,20 +192,20 @@ public class TreeSync {
                 } else {
                     // Output shape: {"__refArray": true, "0": v0, "1": v1, ...}, values in ref
                     // order.
-                    final JSONObject _json = new JSONObject();
+                    final JSONObject refArray = new JSONObject();
                     try {
-                        _json.put("__refArray", true);
+                        refArray.put("__refArray", true);
                         treeVal.values.eachIndexed(new QueryList.IndexedConsumer<Object>() {
                             @Override
                             public void accept(Object val, int i) {
                                 try {
-                                    _json.put(String.valueOf(i), val);
+                                    refArray.put(String.valueOf(i), val);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
                         });
-                        json.put(k, _json);
+                        json.put(k, refArray);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -257,7 +255,7 @@ public class TreeSync {
                 if (!result.missing) {
                     // Skips the absolute part: for thisPath [users][7] it steps one level into the
                     // first key, then takes label "7".
-                    result.values.addAll(descend(json, thisPath.size2(), thisPath.segment(thisPath.size2() - 1).labels));
+                    result.values.addAll(descend(json, thisPath.size(), thisPath.segment(thisPath.size() - 1).labels));
                 }
             }
         }
@@ -332,7 +330,7 @@ public class TreeSync {
      * [{..,a},{b,c},{d}].
      */
     public static void addKey(Path path, int currentIndex, QueryList<Set<String>> sets, String k) {
-        for (int i = currentIndex + 1; i < path.size2(); i++)
+        for (int i = currentIndex + 1; i < path.size(); i++)
             sets.set(i, new HashSet<String>(path.segment(i).labels));
         sets.get(currentIndex).add(k);
     }
@@ -341,11 +339,10 @@ public class TreeSync {
      * Walks the tree along the given path and marks every pending node reached as removed (when
      * removing) or as unset.
      */
-    private void notifyNodes(Path path, final TreeNode node, final int index, final boolean removing) {
-        final Path finalParent = path;
+    private void notifyNodes(final Path path, final TreeNode node, final int index, final boolean removing) {
         // Stops at a leaf or past the last segment; a matching pending node is marked and not
         // descended.
-        if (node.children.size() == 0 || path.size2() == index) return;
+        if (node.children.size() == 0 || path.size() == index) return;
         path.segment(index).labels.eachIndexed(new QueryList.IndexedConsumer<String>() {
             @Override
             public void accept(String k, int i) {
@@ -354,7 +351,7 @@ public class TreeSync {
                     if (removing) nChild.markRemoved();
                     else nChild.markUnset();
                 } else if (nChild != null) {
-                    notifyNodes(finalParent, nChild, index + 1, removing);
+                    notifyNodes(path, nChild, index + 1, removing);
                 }
             }
         });
@@ -437,7 +434,7 @@ public class TreeSync {
             }
         });
 
-        QueryList<Path> blkPaths = blockedPaths.map(
+        QueryList<Path> blockedPathList = blockedPaths.map(
                 new QueryList.Transform<Path, QueryList<Object>>() {
                     @Override
                     public Path transform(QueryList<Object> i) {
@@ -458,7 +455,7 @@ public class TreeSync {
             }
         });
 
-        QueryList<Path> mssPaths = missingPaths.map(
+        QueryList<Path> missingPathList = missingPaths.map(
                 new QueryList.Transform<Path, QueryList<Object>>() {
                     @Override
                     public Path transform(QueryList<Object> i) {
@@ -469,7 +466,7 @@ public class TreeSync {
 
         // Missing paths become pendingPaths and the merged blocked paths readyPaths; only blocked
         // paths are passed through Path.distinct.
-        return new SyncResult(ctx.ids, mssPaths, Path.distinct(blkPaths), json);
+        return new SyncResult(ctx.ids, missingPathList, Path.distinct(blockedPathList), json);
     }
 
     public void initRoot() {
@@ -484,8 +481,8 @@ public class TreeSync {
         this.root = new TreeNode(rootObj);
     }
 
-    public void setHandler(SyncStore handler) {
-        this.updater.dispatcher = handler;
+    public void setStore(SyncStore store) {
+        this.updater.store = store;
     }
 
     public void apply(Object patch) {
@@ -526,17 +523,14 @@ public class TreeSync {
         this.queue.schedule(paths);
     }
 
-    /**
-     * depth holds the callId given to buildSync.
-     */
     private class TraversalContext {
         QueryList<QueryList<Set<String>>> missing = new QueryList<>();
         QueryList<QueryList<Set<String>>> blocked = new QueryList<>();
         Set<Integer> ids = new HashSet<>();
-        public int depth;
+        public int callId;
 
         TraversalContext(int callId) {
-            this.depth = callId;
+            this.callId = callId;
         }
     }
 
