@@ -12,8 +12,8 @@ import hamburg.appbase.datingmessenger.R;
 import hamburg.appbase.datingmessenger.activities.MainActivity;
 import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.lib.androidutilities.CustomFontTextView;
+import hamburg.appbase.lib.androidutilities.EmailValidator;
 import hamburg.appbase.lib.androidutilities.LoadingStateListener;
-import hamburg.appbase.lib.androidutilities.StringUtils;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
 
@@ -52,7 +52,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 final String email = mailField.getText().toString().toLowerCase().trim();
 
                 // An invalid address stops here with a snackbar and no login request.
-                if (!StringUtils.isValidEmail(email)) {
+                if (!EmailValidator.isValid(email)) {
                     ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.wrong_email_message));
                     return;
                 }

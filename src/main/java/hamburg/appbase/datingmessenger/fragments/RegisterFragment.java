@@ -338,7 +338,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
         if (emailField.getText().toString().isEmpty()) {
             emailField.setBackground(getResources().getDrawable(R.drawable.rounded_corner_border_error));
             isValid = false;
-        } else if (EmailValidator.isValidEmail(emailField.getText().toString())) {
+        } else if (EmailValidator.isValid(emailField.getText().toString())) {
             emailField.setBackground(getResources().getDrawable(R.drawable.rounded_corner_border));
         } else {
             ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.wrong_email_message));
@@ -647,7 +647,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
 
                 // The email is trimmed before it is stored, but it is validated untrimmed.
                 userData.about = emailField.getText().toString().trim();
-                if (emailField.getText().toString().isEmpty() || !EmailValidator.isValidEmail(emailField.getText().toString())) {
+                if (emailField.getText().toString().isEmpty() || !EmailValidator.isValid(emailField.getText().toString())) {
                     emailField.setBackground(getResources().getDrawable(R.drawable.rounded_corner_border_error));
                 } else {
                     emailField.setBackground(getResources().getDrawable(R.drawable.rounded_corner_border));

@@ -8,8 +8,4 @@ public class EmailValidator {
     public static boolean isValid(String email) {
         return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
-
-    public static boolean isValidEmail(String email) {
-        return isValid(email);
-    }
 }

@@ -32,8 +32,7 @@ public class RootContainerFragment extends Fragment {
 
         log("onCreateView", name);
 
-        FragmentManager childFragmentManager;
-        childFragmentManager = getChildFragmentManager();
+        FragmentManager childFragmentManager = getChildFragmentManager();
 
         // After recreation the child manager restores the fragment itself, so this check prevents
         // adding a second copy.

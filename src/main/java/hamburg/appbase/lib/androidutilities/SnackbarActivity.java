@@ -41,7 +41,7 @@ public class SnackbarActivity extends AppCompatActivity {
         Runnable setFont = new Runnable() {
             @Override
             public void run() {
-                TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+                TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
                 // Requires a bold typeface loaded into FontManager beforehand.
                 if(!FontManager.isChineseLocale)
                     FontManager.applyFont(textView, Typeface.BOLD);

@@ -32,11 +32,8 @@ public class AudioRecorder {
      * false.
      */
     private File createTempOutputFile(Context context) {
-        File samples_path = context.getCacheDir();
         try {
-            File f;
-            f = File.createTempFile(UUID.randomUUID().toString(), ".m4a", samples_path);
-            return f;
+            return File.createTempFile(UUID.randomUUID().toString(), ".m4a", context.getCacheDir());
         } catch (IOException e) {
             e.printStackTrace();
             return null;

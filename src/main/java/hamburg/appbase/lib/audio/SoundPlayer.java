@@ -26,21 +26,21 @@ public class SoundPlayer {
      */
     private float getVolumeFraction() {
         float volume = (float)audioManager.getStreamVolume( AudioManager.STREAM_NOTIFICATION );
-        float max_volume = (float)audioManager.getStreamMaxVolume( AudioManager.STREAM_NOTIFICATION );
-        return volume / max_volume;
+        float maxVolume = (float)audioManager.getStreamMaxVolume( AudioManager.STREAM_NOTIFICATION );
+        return volume / maxVolume;
     }
 
     public void play(int resId, float leftVolume, float rightVolume) {
-        float current_volume = getVolumeFraction();
+        float currentVolume = getVolumeFraction();
         // An id that was never loaded yields 0.
-        int sound_id = soundIds.get(resId);
+        int soundId = soundIds.get(resId);
         // -1 means use the system fraction directly; other values are scaled, so 0.5 at fraction
         // 0.4 plays at 0.2.
-        if (leftVolume != -1) leftVolume *= current_volume;
-        else leftVolume = current_volume;
-        if (rightVolume != -1) rightVolume *= current_volume;
-        else rightVolume = current_volume;
-        if (soundPool != null) soundPool.play(sound_id, leftVolume, rightVolume, 1, 0, 1f);
+        if (leftVolume != -1) leftVolume *= currentVolume;
+        else leftVolume = currentVolume;
+        if (rightVolume != -1) rightVolume *= currentVolume;
+        else rightVolume = currentVolume;
+        if (soundPool != null) soundPool.play(soundId, leftVolume, rightVolume, 1, 0, 1f);
     }
 
     public void load(int[] resIds, Context context) {
@@ -62,8 +62,8 @@ public class SoundPlayer {
             soundPool = new SoundPool(resIds.length, AudioManager.STREAM_NOTIFICATION, 0);
         }
 
-        for (int resid : resIds)
-            soundIds.put(resid, soundPool.load(context, resid, 1));
+        for (int resId : resIds)
+            soundIds.put(resId, soundPool.load(context, resId, 1));
 
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }

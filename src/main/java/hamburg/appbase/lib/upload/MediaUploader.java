@@ -100,12 +100,12 @@ public class MediaUploader {
     }
 
     /**
-     * One-shot task: promise is the read-only view of promise2, and an AsyncTask instance can be
+     * One-shot task: promise is the read-only view of deferred, and an AsyncTask instance can be
      * executed only once.
      */
     private static class UploadTask extends AsyncTask<Void, Void, String> {
 
-        Deferred<String, Exception, Void> promise2 = new DeferredObject<>();
+        Deferred<String, Exception, Void> deferred = new DeferredObject<>();
         public Promise<String, Exception, Void> promise;
 
         /**
@@ -136,7 +136,7 @@ public class MediaUploader {
             this.context = context;
             this.mediaType = mediaType;
             this.fileName = filename;
-            this.promise = promise2.promise();
+            this.promise = deferred.promise();
         }
 
         public UploadTask(Context context, String baseUrl, Uri uri, String sessionId, String mediaType, String filename) {
@@ -146,7 +146,7 @@ public class MediaUploader {
             this.context = context;
             this.mediaType = mediaType;
             this.fileName = filename;
-            this.promise = promise2.promise();
+            this.promise = deferred.promise();
         }
 
         public UploadTask(Context context, String baseUrl, File file, String sessionId, int maxWidth, String mediaType, String filename) {
@@ -157,7 +157,7 @@ public class MediaUploader {
             this.context = context;
             this.mediaType = mediaType;
             this.fileName = filename;
-            this.promise = promise2.promise();
+            this.promise = deferred.promise();
         }
 
         public UploadTask(Context context, String baseUrl, File file, String sessionId, String mediaType, String filename, int duration) {
@@ -168,7 +168,7 @@ public class MediaUploader {
             this.duration = duration;
             this.mediaType = mediaType;
             this.fileName = filename;
-            this.promise = promise2.promise();
+            this.promise = deferred.promise();
         }
 
         /**
@@ -197,9 +197,7 @@ public class MediaUploader {
                 Bitmap bmp = Bitmap.createScaledBitmap(bitmap, width, (int)((float)bitmap.getHeight() / ratio), false);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-                byte[] b = baos.toByteArray();
-                ByteArrayInputStream bais = new ByteArrayInputStream(b);
-                return bais;
+                return new ByteArrayInputStream(baos.toByteArray());
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -326,7 +324,7 @@ public class MediaUploader {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            promise2.resolve(ticketId);
+                            deferred.resolve(ticketId);
                         }
                     });
                 } else {
@@ -337,7 +335,7 @@ public class MediaUploader {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        promise2.reject(e);
+                        deferred.reject(e);
                     }
                 });
 

@@ -111,11 +111,10 @@ public class FfmpegProcessor {
                                 int waitSeconds = Math.max(Math.min(seconds - 1, 5), 0);
                                 // No stream is passed because the input file was already filled;
                                 // runFfmpeg deletes it once the command ends.
-                                Promise<File, Exception, Void> promise = runFfmpeg(ffmpeg, null, new String[]{
+                                return runFfmpeg(ffmpeg, null, new String[]{
                                         "-ss", String.valueOf(waitSeconds),
                                         "-r", "1",
                                         "-vframes", "1"}, inputFile, thumbnailFile);
-                                return promise;
                             }
                         })
                         .done(new DoneCallback<File>() {
@@ -148,7 +147,7 @@ public class FfmpegProcessor {
             return deferred.reject(new Exception("Last progress is not done yet"));
         }
 
-        final Deferred<File, Exception, Void> e = new DeferredObject<>();
+        final Deferred<File, Exception, Void> deferred = new DeferredObject<>();
 
         new Thread() {
             @Override
@@ -165,20 +164,20 @@ public class FfmpegProcessor {
                         .done(new DoneCallback<File>() {
                             @Override
                             public void onDone(File result) {
-                                e.resolve(result);
+                                deferred.resolve(result);
                             }
                         })
                         .fail(new FailCallback<Exception>() {
                             @Override
                             public void onFail(Exception result) {
-                                e.reject(result);
+                                deferred.reject(result);
                             }
                         });
 
             }
         }.start();
 
-        return e.promise();
+        return deferred.promise();
     }
 
     /**
@@ -225,7 +224,7 @@ public class FfmpegProcessor {
 
     private Promise<String, Exception, Void> readInfo(final FFmpeg ffmpeg, File inputFile) {
         final StringBuilder builder = new StringBuilder();
-        final Deferred<String, Exception, Void> defered = new DeferredObject<>();
+        final Deferred<String, Exception, Void> deferred = new DeferredObject<>();
         try {
             // ffmpeg given only "-i" and no output exits with an error after printing the stream
             // info, so onFailure resolves too; both paths hand back all collected output.
@@ -238,7 +237,7 @@ public class FfmpegProcessor {
                 @Override
                 public void onSuccess(String s) {
                     builder.append(s);
-                    defered.resolve(builder.toString());
+                    deferred.resolve(builder.toString());
                 }
 
                 @Override
@@ -254,13 +253,13 @@ public class FfmpegProcessor {
                 @Override
                 public void onFailure(String s) {
                     builder.append(s);
-                    defered.resolve(builder.toString());
+                    deferred.resolve(builder.toString());
                 }
             });
-        } catch (FFmpegCommandAlreadyRunningException ffmpegCommandAlreadyRunningException) {
-            defered.reject(ffmpegCommandAlreadyRunningException);
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            deferred.reject(e);
         }
-        return defered.promise();
+        return deferred.promise();
     }
 
     /**
@@ -271,7 +270,7 @@ public class FfmpegProcessor {
      * execute reject the promise.
      */
     private Promise<File, Exception, Void> runFfmpeg(final FFmpeg ffmpeg, final InputStream inputStream, String[] args, final File inputFile, final File outputFile) {
-        final Deferred<File, Exception, Void> defered = new DeferredObject<>();
+        final Deferred<File, Exception, Void> deferred = new DeferredObject<>();
         try {
             if (inputStream != null) {
                 copyStream(inputStream, inputFile);
@@ -297,7 +296,7 @@ public class FfmpegProcessor {
                 @Override
                 public void onSuccess(String s) {
                     deleteFile(inputFile);
-                    defered.resolve(outputFile);
+                    deferred.resolve(outputFile);
                 }
 
                 @Override
@@ -335,16 +334,16 @@ public class FfmpegProcessor {
                 @Override
                 public void onFailure(String s) {
                     deleteFile(inputFile);
-                    defered.reject(new Exception(s));
+                    deferred.reject(new Exception(s));
                 }
             });
 
 
-        } catch (Exception e2) {
-            defered.reject(e2);
+        } catch (Exception e) {
+            deferred.reject(e);
         }
 
-        return defered.promise();
+        return deferred.promise();
     }
 
     /**
