@@ -87,7 +87,7 @@ public class MainActivity extends BottomBarActivity {
      * InitFragment stays until LoginFragment or RegisterFragment calls createBadge.
      */
     @Override
-    protected void onDownloadClick(final LoginCallback callback) {
+    protected void startLogin(final LoginCallback callback) {
         if (!Store.instance.syncManager.isAnyLoggedIn()) return;
         Store.instance.syncManager.login(new JSONObject()).done(new DoneCallback<Object>() {
             @Override

@@ -302,9 +302,9 @@ public class ContactSearchAdapter extends RecyclerView.Adapter {
             holder.statusView.setText(holder.statusView.getResources().getString(R.string.contacts_sub_text, ux.getAgeText(), ux.city));
             holder.statusView.setVisibility(View.VISIBLE);
         }
-        // Runs before loadInto on every bind because holders are reused for other rows.
+        // Runs before loadFromJson on every bind because holders are reused for other rows.
         holder.picture.clear();
-        holder.picture.loadInto(ux.profileImage);
+        holder.picture.loadFromJson(ux.profileImage);
         // Each row's image gets its own shared-element name by putting the user id in place of
         // xxx. Transition names exist only from API 21 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

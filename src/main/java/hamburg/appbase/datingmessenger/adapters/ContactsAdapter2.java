@@ -345,7 +345,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
 
 
         holder.nameView.setText(ux.getFullName());
-        holder.picture.loadInto(ux.profileImage);
+        holder.picture.loadFromJson(ux.profileImage);
         // Each row's image gets its own shared-element name by putting the user id in place of
         // xxx; for user 42, every xxx becomes 42. Transition names exist only from API 21 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

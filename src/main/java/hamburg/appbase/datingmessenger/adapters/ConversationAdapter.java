@@ -143,7 +143,7 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 		if(currentConversation != null){
 			holder.nameView.setText(currentConversation.name);
 
-			holder.pictureView.loadInto(currentConversation.picture);
+			holder.pictureView.loadFromJson(currentConversation.picture);
 			// setTransitionName exists only from API 21. The partner id replaces "xxx" in the
 			// template, so each picture gets its own transition name.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -59,7 +59,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
         holder.lastOnlineView.setText(DateTimeUtils.formatMillisOrDate(conversation.lastOnlineAt, DatingMessengerApplication.instance.dateTimeFormat));
         holder.onlineView.setImageResource(conversation.online ? R.drawable.ic_status_bubble_online : R.drawable.ic_status_bubble_offline);
         holder.locationView.setText(conversation.city);
-        holder.pictureView.loadInto(conversation.profileImage);
+        holder.pictureView.loadFromJson(conversation.profileImage);
     }
 
     @Override

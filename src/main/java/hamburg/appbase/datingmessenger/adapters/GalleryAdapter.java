@@ -99,7 +99,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         GalleryAdapter.GalleryViewHolder gvh = (GalleryAdapter.GalleryViewHolder) viewHolder;
-        gvh.pictureView.loadInto(items.get(position).media);
+        gvh.pictureView.loadFromJson(items.get(position).media);
         // The item id replaces "xx" in the template, giving each thumbnail its own transition
         // name.
         gvh.pictureView.setTransitionName(gvh.pictureView.getContext().getString(R.string.transition_name_unique).replace("xx", String.valueOf(items.get(position).id)));

@@ -357,7 +357,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     // new one loads.
     if (message.type == 1 || message.type == 3 || message.type == 8) {
       messageViewHolder.mediaView.clear();
-      messageViewHolder.mediaView.loadUrl(message.picture);
+      messageViewHolder.mediaView.loadFromJson(message.picture);
     }
 
     // Ringing rows stop here, so they also get no transition name on the user picture.
@@ -388,7 +388,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     if (message.type == 2) {
       if (message.userFrom != null) {
-        messageViewHolder.userPicture.loadUrl(message.userFrom.profileImage);
+        messageViewHolder.userPicture.loadFromJson(message.userFrom.profileImage);
       }
       if (messageViewHolder.audioDuration != null) {
         messageViewHolder.audioDuration.setText(DateTimeUtils.formatDuration(message.audioDuration));
@@ -411,7 +411,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     if (message.type == 5) {
       messageViewHolder.fileNameText.setText(message.pdfFilename);
-      messageViewHolder.pdfThumbnail.loadUrl(message.pdfThumbnail);
+      messageViewHolder.pdfThumbnail.loadFromJson(message.pdfThumbnail);
       messageViewHolder.fileInfoText.setText("XX • pdf".replace("XX", message.formatFileSize(message.pdfFilesize)));
     }
 

@@ -624,11 +624,11 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 			((MainActivity) getActivity()).applyToolbarConfig(this, new DialogConfig()
 					.setTitle(partner.getFullName())
 					.setSubtitle(partner.online ? onlineStatus : onlineText)
-					.setData(partner.profileImage)
-					.setNegativeListener(v -> {
+					.setRightProfileMedia(partner.profileImage)
+					.setProfileImageListener(v -> {
 						((MainActivity) getActivity()).showFragment(UserProfileFragment.newInstance(partner.userId), 3);
 					})
-					.setPadding(getResources().getColor(R.color.color_dark_transparent))
+					.setSubtitleColor(getResources().getColor(R.color.color_dark_transparent))
 			);
 		}
 	}

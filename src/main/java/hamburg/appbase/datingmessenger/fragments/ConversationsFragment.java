@@ -190,8 +190,8 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
     private void setupToolbar() {
         ((MainActivity)getActivity()).applyToolbarConfig(this, new DialogConfig()
                 .setTitle(getString(R.string.chat))
-                .setTitleResId(R.drawable.ic_add_white_24dp)
-                .setPositiveListener(new View.OnClickListener() {
+                .setActionIconResId(R.drawable.ic_add_white_24dp)
+                .setActionListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ((MainActivity)getActivity()).showFragment(ContactSelectFragment.newInstance());

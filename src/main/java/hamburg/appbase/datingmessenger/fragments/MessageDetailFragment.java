@@ -169,7 +169,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                 otherMediaMessage.setVisibility(!message.isFromCurrentUser() ? View.VISIBLE : View.GONE);
 
                 content = message.isFromCurrentUser() ? ownMediaMessage : otherMediaMessage;
-                ((PictureView)content.findViewById(R.id.messageMedia)).loadUrl(message.picture);
+                ((PictureView)content.findViewById(R.id.messageMedia)).loadFromJson(message.picture);
 
                 break;
             case 2: // audio message
@@ -177,7 +177,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                 otherAudioMessage.setVisibility(!message.isFromCurrentUser() ? View.VISIBLE : View.GONE);
 
                 content = message.isFromCurrentUser() ? ownAudioMessage : otherAudioMessage;
-                ((PictureView)content.findViewById(R.id.userPicture)).loadUrl(message.userFrom.profileImage);
+                ((PictureView)content.findViewById(R.id.userPicture)).loadFromJson(message.userFrom.profileImage);
 
                 ((CustomFontTextView)content.findViewById(R.id.audioDuration)).setText(DateTimeUtils.formatDuration(message.audioDuration));
                 // The seek bar only displays playback position, so it is disabled against
@@ -198,7 +198,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                 otherVideoMessage.setVisibility(!message.isFromCurrentUser() ? View.VISIBLE : View.GONE);
 
                 content = message.isFromCurrentUser() ? ownVideoMessage : otherVideoMessage;
-                ((PictureView)content.findViewById(R.id.messageMedia)).loadUrl(message.picture);
+                ((PictureView)content.findViewById(R.id.messageMedia)).loadFromJson(message.picture);
 
                 break;
             case 5: // pdf message
@@ -208,7 +208,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                 content = message.isFromCurrentUser() ? ownPdfMessage : otherPdfMessage;
 
                 ((CustomFontTextView) content.findViewById(R.id.filename)).setText(message.pdfFilename);
-                ((PictureView) content.findViewById(R.id.pdfThumbnail)).loadUrl(message.pdfThumbnail);
+                ((PictureView) content.findViewById(R.id.pdfThumbnail)).loadFromJson(message.pdfThumbnail);
                 ((CustomFontTextView) content.findViewById(R.id.fileInfoText)).setText("XX \u2022 pdf".replace("XX", message.formatFileSize(message.pdfFilesize)));
 
                 break;
@@ -326,7 +326,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
         // A background image wins over a colour. The default colour loads the bundled background
         // picture instead of a flat colour.
         if (currentUser.chatBackgroundImage != null) {
-            chatBackground.loadUrl(currentUser.chatBackgroundImage);
+            chatBackground.loadFromJson(currentUser.chatBackgroundImage);
         } else if (currentUser.chatBackgroundColor != null) {
             if (currentUser.isDefaultBackground()) {
                 chatBackground.loadResource(R.mipmap.chat_default_background);

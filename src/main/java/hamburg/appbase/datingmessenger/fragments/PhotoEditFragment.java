@@ -144,8 +144,8 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
 
         // Only the owner of the item gets the delete action
         if (galleryItem.getOwnerId() == Store.instance.userId) {
-            dialogConfig.setTitleResId(R.drawable.ic_delete_trash_black)
-                    .setPositiveListener(new View.OnClickListener() {
+            dialogConfig.setActionIconResId(R.drawable.ic_delete_trash_black)
+                    .setActionListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The screen is left immediately, before the server answers the delete

@@ -196,8 +196,8 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
     private void showToolbar () {
         ((MainActivity) getActivity()).applyToolbarConfig(this, new DialogConfig()
                 .setTitle(getString(R.string.profile))
-                .setMessage(getString(R.string.save))
-                .setPositiveListener(new View.OnClickListener() {
+                .setTextButtonText(getString(R.string.save))
+                .setActionListener(new View.OnClickListener() {
                     @Override
                     public void onClick (View view) {
                         // Both requests are started and the back stack is popped at once, without

@@ -77,7 +77,7 @@ public class GalleryFragment extends BaseGalleryFragment implements ViewPager.On
             dialogConfig = new DialogConfig();
             dialogConfig.setTitle(getString(R.string.gallery));
             if (items.get(0).getOwnerId() != Store.instance.userId) {
-                dialogConfig.setMessage(getString(R.string.report)).setPositiveListener(new View.OnClickListener() {
+                dialogConfig.setTextButtonText(getString(R.string.report)).setActionListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         DataItemPickerDialog.show(reportReasons, getContext(), getString(R.string.reportReasons), new SimpleDataAdapter.SimpleDataClickListener() {
@@ -101,7 +101,7 @@ public class GalleryFragment extends BaseGalleryFragment implements ViewPager.On
                     }
                 });
             } else {
-                dialogConfig.setTitleResId(R.drawable.ic_edit).setPositiveListener(new View.OnClickListener() {
+                dialogConfig.setActionIconResId(R.drawable.ic_edit).setActionListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ((MainActivity) getActivity()).showFragment(PhotoEditFragment.newInstanceForItem(items.get(viewPager.getCurrentItem()).id), 10);

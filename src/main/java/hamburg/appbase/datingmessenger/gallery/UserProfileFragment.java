@@ -106,7 +106,7 @@ public class UserProfileFragment extends BaseGalleryFragment
         } else if (this.userId == Store.instance.userId) {
             activity = (MainActivity) getActivity();
             toolbarConfig = new DialogConfig().setTitle(this.userId == Store.instance.userId ? getString(R.string.nav_profile) : this.user.getFullName())
-                    .setTitleResId(R.drawable.ic_settings).setPositiveListener(new View.OnClickListener() {
+                    .setActionIconResId(R.drawable.ic_settings).setActionListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ((MainActivity) UserProfileFragment.this.getActivity()).showFragment(SettingsFragment.newInstance());
@@ -178,7 +178,7 @@ public class UserProfileFragment extends BaseGalleryFragment
             // When the current user has blocked this profile, the picture, city, country and name
             // are all hidden even though the user was loaded.
             if ((this.user.getProfileImage() != null) && (!this.hasBlocked)) {
-                this.profileImage.loadUrl(this.user.getProfileImage());
+                this.profileImage.loadFromJson(this.user.getProfileImage());
             } else {
                 this.profileImage.loadResource(R.drawable.ic_placeholder_user_dark_circle);
             }

@@ -30,12 +30,20 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.bottomnavigation.BottomNavigationItemView;
+import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import hamburg.appbase.lib.picturetools.PictureView;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.jdeferred.DoneCallback;
+import org.jdeferred.Promise;
+
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 public abstract class BottomBarActivity extends SnackbarActivity implements BottomNavigationView.OnNavigationItemReselectedListener, BottomNavigationView.OnNavigationItemSelectedListener {
 
@@ -59,7 +67,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
     private CustomFontTextView textButton;
     private View divider;
     private FrameLayout actionBarContainer;
-    private SparseArray<q.rorbin.badgeview.Badge> badges = new SparseArray<>();
+    private SparseArray<Badge> badges = new SparseArray<>();
     private int fullscreenContainerId;
     private int lastWindowHeight = -1;
     private int bottomBarHeight = -1;
@@ -70,13 +78,13 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
     private int rootContainerId;
     private DialogConfig defaultConfig;
 
-    private q.rorbin.badgeview.Badge createBadge(int resId) {
+    private Badge createBadge(int resId) {
         log("initBadge");
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The width is split per item with integer division first, then quartered. Example: 1080
         // px and 5 items give 216, then 54.0.
         float marginX = displayMetrics.widthPixels / bottomNavigation.getMaxItemCount() / 4.0F;
-        return new q.rorbin.badgeview.QBadgeView(this)
+        return new QBadgeView(this)
                 .bindTarget(findViewById(resId))
                 .setGravityOffset(marginX, 0, false)
                 .setBadgeGravity(Gravity.END | Gravity.TOP)
@@ -89,17 +97,17 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         if (ab != null) {
             View view = getLayoutInflater().inflate(R.layout.actionbar_headline_icon, null);
             ab.setCustomView(view);
-            titleView = (CustomFontTextView) view.findViewById(R.id.actionbarTitle);
-            subtitleView = (CustomFontTextView) view.findViewById(R.id.actionbarSubTitle);
-            textButton = (CustomFontTextView) view.findViewById(R.id.actionbarTextButton);
+            titleView = view.findViewById(R.id.actionbarTitle);
+            subtitleView = view.findViewById(R.id.actionbarSubTitle);
+            textButton = view.findViewById(R.id.actionbarTextButton);
             divider = view.findViewById(R.id.line);
-            actionBarImageButton = (ImageView) view.findViewById(R.id.actionbarImageButton);
-            secondaryImageButton = (ImageView) view.findViewById(R.id.actionbarImageButtonSecondary);
-            backButton = (ImageView) view.findViewById(R.id.actionbarBackButton);
-            titleImage = (ImageView) view.findViewById(R.id.actionbarTitleImage);
-            actionBarContainer = (FrameLayout) view.findViewById(R.id.actioBarContainer);
-            rightProfileImage = (PictureView) view.findViewById(R.id.actionbarRightProfileImage);
-            leftProfileImage = (PictureView) view.findViewById(R.id.actionbarLeftProfileImage);
+            actionBarImageButton = view.findViewById(R.id.actionbarImageButton);
+            secondaryImageButton = view.findViewById(R.id.actionbarImageButtonSecondary);
+            backButton = view.findViewById(R.id.actionbarBackButton);
+            titleImage = view.findViewById(R.id.actionbarTitleImage);
+            actionBarContainer = view.findViewById(R.id.actioBarContainer);
+            rightProfileImage = view.findViewById(R.id.actionbarRightProfileImage);
+            leftProfileImage = view.findViewById(R.id.actionbarLeftProfileImage);
             ab.setDisplayShowCustomEnabled(true);
             ab.setDisplayHomeAsUpEnabled(false);
             ab.setDisplayShowTitleEnabled(false);
@@ -256,7 +264,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         // Leaving fullscreen restores the default status bar color and removes the fullscreen
         // fragment right away. The action bar is shown again above.
         if (!visible) {
-            setStatusBarColor2(-1);
+            setStatusBarColor(-1);
             FragmentManager fm = getSupportFragmentManager();
             Fragment oldFragment = fm.findFragmentById(fullscreenContainerId);
             if (oldFragment != null) {
@@ -446,7 +454,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
     protected void initialize(int containerId, int bottomNavigationId, int fullscreenViewId, int rootViewId, int contentViewId, Class afterLoginClass, SparseArray<Class> tabClasses, Bundle savedInstanceState, int startTab, DialogConfig config) throws IllegalAccessException, InstantiationException {
         this.defaultConfig = config;
         setContainerId(containerId);
-        bottomNavigation = (BottomNavigationView) findViewById(bottomNavigationId);
+        bottomNavigation = findViewById(bottomNavigationId);
         BottomNavigationHelper.disableShiftMode(bottomNavigation);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
         bottomNavigation.setOnNavigationItemReselectedListener(this);
@@ -467,8 +475,8 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         // fullscreen view.
         this.rootContainerId = contentViewId;
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            // The theme's status bar color is captured before any setStatusBarColor2 call, so that
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // The theme's status bar color is captured before any setStatusBarColor call, so that
             // -1 can later restore it.
             defaultStatusBarColor = getWindow().getStatusBarColor();
         }
@@ -513,13 +521,13 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
                     }
                 });
 
-        // On a fresh start, the optional after-login fragment goes fullscreen and onDownloadClick
+        // On a fresh start, the optional after-login fragment goes fullscreen and startLogin
         // begins the flow. Tab content is set up only when onLoginCompleted runs.
         if (savedInstanceState == null) {
             if (afterLoginClass != null) {
                 showFullscreenFragment((Fragment) afterLoginClass.newInstance(), false, false, FragmentReplacer.AnimationType.NO_ANIMATION);
             }
-            onDownloadClick(loginCallback);
+            startLogin(loginCallback);
         } else {
             // When restoring, a missing saved flag falls back to whether a fragment still sits in
             // the fullscreen container.
@@ -533,7 +541,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
                     getSupportActionBar().hide();
                 }
             }
-            setStatusBarColor2(savedInstanceState.getInt("statusbarColor", -1));
+            setStatusBarColor(savedInstanceState.getInt("statusbarColor", -1));
             setupContent();
             handleIntent(getIntent());
         }
@@ -570,7 +578,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
     public void showFragment(Fragment fragment, int color, int animationRes, boolean backstack, View... sharedViews) {
         log("showFragment", fragment.getClass().getSimpleName(), color, animationRes, Thread.currentThread().getName(), sharedViews);
         hideKeyboard();
-        setStatusBarColor2(color);
+        setStatusBarColor(color);
         Fragment root = getCurrentRootFragment();
         if (root != null) {
             log("showFragment", "found root fragment", root.getTag());
@@ -608,114 +616,112 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         }
         if (titleView != null) {
             String title = config.title;
-            // The title is upper-cased only when cancelable is explicitly true. A null title stays
-            // null.
-            if (config.cancelable != null && config.cancelable) {
+            // The title is upper-cased only when uppercaseTitle is explicitly true. A null title
+            // stays null.
+            if (config.uppercaseTitle != null && config.uppercaseTitle) {
                 title = title != null ? title.toUpperCase() : title;
             }
             titleView.setText(title);
             titleView.setVisibility(config.title != null ? View.VISIBLE : View.GONE);
-            // When not -1, negativeResId sets the title size in sp, default 18. When nonzero,
-            // gravity sets the title color.
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.negativeResId != -1 ? config.negativeResId : 18);
-            if (config.gravity != 0) {
-                titleView.setTextColor(config.gravity);
+            // The title size is in sp, default 18.
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.titleTextSize != -1 ? config.titleTextSize : 18);
+            if (config.titleColor != 0) {
+                titleView.setTextColor(config.titleColor);
             }
-            titleView.setOnClickListener(config.dismissListener);
+            titleView.setOnClickListener(config.titleListener);
         }
         if (subtitleView != null) {
             subtitleView.setText(config.subtitle);
             subtitleView.setVisibility(config.subtitle != null ? View.VISIBLE : View.GONE);
-            // When not -1, dismissResId sets the subtitle size in sp, default 16. When nonzero,
-            // padding sets the subtitle color.
-            subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.dismissResId != -1 ? config.dismissResId : 16);
-            if (config.padding != 0) {
-                subtitleView.setTextColor(config.padding);
+            // The subtitle size is in sp, default 16.
+            subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.subtitleTextSize != -1 ? config.subtitleTextSize : 16);
+            if (config.subtitleColor != 0) {
+                subtitleView.setTextColor(config.subtitleColor);
             }
         }
         if (actionBarImageButton != null) {
             // setViewClickListener's visibility is overridden right after, so the icon's
-            // visibility depends on titleResId, not on the listener.
-            setViewClickListener(actionBarImageButton, config.positiveListener);
-            if (config.titleResId != -1) {
-                actionBarImageButton.setImageResource(config.titleResId);
+            // visibility depends on actionIconResId, not on the listener.
+            setViewClickListener(actionBarImageButton, config.actionListener);
+            if (config.actionIconResId != -1) {
+                actionBarImageButton.setImageResource(config.actionIconResId);
                 actionBarImageButton.setVisibility(View.VISIBLE);
 
-                // When nonzero, flags tints every image drawable in this bar, not just one.
-                if (config.flags != 0 && actionBarImageButton.getDrawable() != null) {
-                    DrawableCompat.setTint(actionBarImageButton.getDrawable(), config.flags);
+                // When nonzero, iconTint tints every image drawable in this bar, not just one.
+                if (config.iconTint != 0 && actionBarImageButton.getDrawable() != null) {
+                    DrawableCompat.setTint(actionBarImageButton.getDrawable(), config.iconTint);
                 }
             } else {
                 actionBarImageButton.setVisibility(View.GONE);
             }
         }
         if (secondaryImageButton != null) {
-            setViewClickListener(secondaryImageButton, config.neutralListener);
-            if (config.messageResId != -1) {
-                secondaryImageButton.setImageResource(config.messageResId);
+            setViewClickListener(secondaryImageButton, config.secondaryListener);
+            if (config.secondaryIconResId != -1) {
+                secondaryImageButton.setImageResource(config.secondaryIconResId);
                 secondaryImageButton.setVisibility(View.VISIBLE);
 
-                if (config.flags != 0 && secondaryImageButton.getDrawable() != null) {
-                    DrawableCompat.setTint(secondaryImageButton.getDrawable(), config.flags);
+                if (config.iconTint != 0 && secondaryImageButton.getDrawable() != null) {
+                    DrawableCompat.setTint(secondaryImageButton.getDrawable(), config.iconTint);
                 }
             } else {
                 secondaryImageButton.setVisibility(View.GONE);
             }
         }
         if (textButton != null) {
-            textButton.setText(config.message);
-            // textButton shares positiveListener with actionBarImageButton. Its visibility is then
-            // set from message alone.
-            setViewClickListener(textButton, config.positiveListener);
-            textButton.setVisibility(config.message != null ? View.VISIBLE : View.GONE);
-            if (config.marginStart != 0) {
-                textButton.setTextColor(config.marginStart);
+            textButton.setText(config.textButtonText);
+            // textButton shares actionListener with actionBarImageButton. Its visibility is then
+            // set from textButtonText alone.
+            setViewClickListener(textButton, config.actionListener);
+            textButton.setVisibility(config.textButtonText != null ? View.VISIBLE : View.GONE);
+            if (config.textButtonColor != 0) {
+                textButton.setTextColor(config.textButtonColor);
             }
         }
         if (divider != null) {
-            if (config.visibility != 0) {
-                divider.setBackgroundColor(config.visibility);
+            if (config.dividerColor != 0) {
+                divider.setBackgroundColor(config.dividerColor);
                 divider.setVisibility(View.VISIBLE);
             } else {
                 divider.setVisibility(View.INVISIBLE);
             }
         }
         if (titleImage != null) {
-            if (config.iconResId != -1) {
-                titleImage.setImageResource(config.iconResId);
+            if (config.titleImageResId != -1) {
+                titleImage.setImageResource(config.titleImageResId);
                 titleImage.setVisibility(View.VISIBLE);
             } else {
                 titleImage.setVisibility(View.GONE);
             }
-            titleImage.setOnClickListener(config.dismissListener);
+            titleImage.setOnClickListener(config.titleListener);
         }
         // The left image is configured only while the back button is hidden, so the back button
         // takes priority.
         if (leftProfileImage != null && (backButton.getVisibility() != View.VISIBLE)) {
-            setViewClickListener(leftProfileImage, config.negativeListener);
-            if (config.extras != null) {
-                leftProfileImage.loadUrl(config.extras);
+            setViewClickListener(leftProfileImage, config.profileImageListener);
+            if (config.leftProfileMedia != null) {
+                leftProfileImage.loadFromJson(config.leftProfileMedia);
                 leftProfileImage.setVisibility(View.VISIBLE);
-            } else if (config.neutralResId != -1) {
-                leftProfileImage.loadResource(config.neutralResId);
+            } else if (config.leftImageResId != -1) {
+                leftProfileImage.loadResource(config.leftImageResId);
                 leftProfileImage.setVisibility(View.VISIBLE);
-                if (config.flags != 0 && leftProfileImage.getDrawable() != null) {
-                    DrawableCompat.setTint(leftProfileImage.getDrawable(), config.flags);
+                if (config.iconTint != 0 && leftProfileImage.getDrawable() != null) {
+                    DrawableCompat.setTint(leftProfileImage.getDrawable(), config.iconTint);
                 }
             } else {
                 leftProfileImage.setVisibility(View.GONE);
             }
         }
         if (rightProfileImage != null) {
-            setViewClickListener(rightProfileImage, config.negativeListener);
-            if (config.data != null) {
-                rightProfileImage.loadFromJson(config.data);
+            setViewClickListener(rightProfileImage, config.profileImageListener);
+            if (config.rightProfileMedia != null) {
+                rightProfileImage.loadFromJson(config.rightProfileMedia);
                 rightProfileImage.setVisibility(View.VISIBLE);
-            } else if (config.positiveResId != -1) {
-                rightProfileImage.loadResource(config.positiveResId);
+            } else if (config.rightImageResId != -1) {
+                rightProfileImage.loadResource(config.rightImageResId);
                 rightProfileImage.setVisibility(View.VISIBLE);
-                if (config.flags != 0 && rightProfileImage.getDrawable() != null) {
-                    DrawableCompat.setTint(rightProfileImage.getDrawable(), config.flags);
+                if (config.iconTint != 0 && rightProfileImage.getDrawable() != null) {
+                    DrawableCompat.setTint(rightProfileImage.getDrawable(), config.iconTint);
                 }
             } else {
                 rightProfileImage.setVisibility(View.GONE);
@@ -732,9 +738,9 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
                 actionBarContainer.setVisibility(View.GONE);
             }
         }
-        // When nonzero, marginEnd tints the back arrow.
-        if (backButton!= null && config.marginEnd != 0 && backButton.getDrawable() != null) {
-            DrawableCompat.setTint(backButton.getDrawable(), config.marginEnd);
+        // When nonzero, backButtonTint tints the back arrow.
+        if (backButton!= null && config.backButtonTint != 0 && backButton.getDrawable() != null) {
+            DrawableCompat.setTint(backButton.getDrawable(), config.backButtonTint);
         }
     }
     
@@ -762,7 +768,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
                 animationType,
                 animationRes,
                 sharedViews);
-        setStatusBarColor2(color);
+        setStatusBarColor(color);
         if (getSupportActionBar() != null) {
             if (showActionbar) {
                 getSupportActionBar().setShowHideAnimationEnabled(false);
@@ -795,7 +801,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         showFragment(fragment, -1, sharedViews);
     }
 
-    protected abstract void onDownloadClick(LoginCallback callback);
+    protected abstract void startLogin(LoginCallback callback);
 
     public void addKeyboardListener(LoadingStateListener listener) {
         // The same listener is never added twice.
@@ -809,8 +815,8 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         Fragment currentRootFragment = getCurrentRootFragment();
         if (currentRootFragment != null) {
             FragmentManager childFragmentManager = currentRootFragment.getChildFragmentManager();
-            // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the entry with that name is popped as well.
-            childFragmentManager.popBackStack(fragmentClass.getSimpleName(), 1);
+            // The entry with that name is popped as well.
+            childFragmentManager.popBackStack(fragmentClass.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             childFragmentManager.executePendingTransactions();
             updateBackButton();
         }
@@ -824,8 +830,8 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
 
         @Override
         public void register() {
-            // Registering restarts the download flow with this same callback.
-            onDownloadClick(this);
+            // Registering restarts the login flow with this same callback.
+            startLogin(this);
         }
     };
 
@@ -839,9 +845,9 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         }
     }
 
-    public void setStatusBarColor2(int color) {
+    public void setStatusBarColor(int color) {
         log("setStatusbarColor", color);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // -1 stands for the default color. Opaque white is also -1 as an int, so it cannot be
             // requested. Nothing happens below API 21.
             if (color == -1) {
@@ -874,25 +880,25 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         bottomNavigation.setSelectedItemId(position);
     }
 
-    protected abstract org.jdeferred.Promise<Boolean, Void, Void> confirmExit();
+    protected abstract Promise<Boolean, Void, Void> confirmExit();
 
     protected abstract boolean shouldCloseFullscreen();
 
     public void adjustBottomBarIcons() {
-        com.google.android.material.bottomnavigation.BottomNavigationMenuView menuView = (com.google.android.material.bottomnavigation.BottomNavigationMenuView) bottomNavigation.getChildAt(0);
+        BottomNavigationMenuView menuView = (BottomNavigationMenuView) bottomNavigation.getChildAt(0);
 
         for (int i = 0; i < menuView.getChildCount(); i++) {
             ViewGroup iconContainer = (ViewGroup) menuView.getChildAt(i);
             for (int j = 0; j < iconContainer.getChildCount(); j++) {
                 View child = iconContainer.getChildAt(j);
-                if (child != null && child instanceof com.google.android.material.bottomnavigation.BottomNavigationItemView) {
-                    com.google.android.material.bottomnavigation.BottomNavigationItemView web = (com.google.android.material.bottomnavigation.BottomNavigationItemView) child;
-                    for (int k = 0; k < web.getChildCount(); k++) {
-                        View iconImageView = web.getChildAt(k);
+                if (child != null && child instanceof BottomNavigationItemView) {
+                    BottomNavigationItemView itemView = (BottomNavigationItemView) child;
+                    for (int k = 0; k < itemView.getChildCount(); k++) {
+                        View iconImageView = itemView.getChildAt(k);
                         // Within each item view, non-image children are removed and image children
                         // are stretched to full height without padding.
                         if (!(iconImageView instanceof AppCompatImageView)) {
-                            web.removeViewAt(k);
+                            itemView.removeViewAt(k);
                         } else {
                             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) iconImageView.getLayoutParams();
                             lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -917,7 +923,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
 
     public void closeApplication() {
         log("closeApplication");
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // finishAffinity is only called from API 16 on, and the process is then ended in every
             // case.
             finishAffinity();
@@ -963,7 +969,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
     public void onBackPressed() {
         log("onBackPressed", "fullscreenActive", fullscreenActive);
         hideKeyboard();
-        int fragmentStackResId = 0;
+        int fragmentStackCount = 0;
         FragmentManager cfm = null;
         Fragment root = getCurrentRootFragment();
         if (root != null) {
@@ -971,20 +977,20 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         }
         FragmentManager fm = getSupportFragmentManager();
         if (cfm != null) {
-            fragmentStackResId = cfm.getBackStackEntryCount();
+            fragmentStackCount = cfm.getBackStackEntryCount();
         }
 
-        int activityStackResId = fm.getBackStackEntryCount();
+        int activityStackCount = fm.getBackStackEntryCount();
         // In tab mode, back pops the tab's own stack first, then the activity stack, and finally
         // asks to exit. In fullscreen mode, back pops the activity stack first, then closes
         // fullscreen or asks to exit, depending on shouldCloseFullscreen.
-        if (fullscreenActive || fragmentStackResId <= 0) {
+        if (fullscreenActive || fragmentStackCount <= 0) {
             if (!fullscreenActive) {
                 log("onBackPressed", "super -> onBackPressed");
-                if (activityStackResId <= 0) {
+                if (activityStackCount <= 0) {
                     // The exit confirmation arrives through a callback. The app is closed only on
                     // true.
-                    confirmExit().done(new org.jdeferred.DoneCallback<Boolean>() {
+                    confirmExit().done(new DoneCallback<Boolean>() {
                         @Override
                         public void onDone(Boolean result) {
                             if (result) {
@@ -996,12 +1002,12 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
                     super.onBackPressed();
                 }
             } else {
-                if (activityStackResId <= 0) {
+                if (activityStackCount <= 0) {
                     if (shouldCloseFullscreen()) {
                         log("onBackPressed", "closeFullscreen");
                         exitFullscreen();
                     } else {
-                        confirmExit().done(new org.jdeferred.DoneCallback<Boolean>() {
+                        confirmExit().done(new DoneCallback<Boolean>() {
                             @Override
                             public void onDone(Boolean result) {
                                 if (result) {
@@ -1039,7 +1045,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements Bott
         // These keys must match the ones read back in initialize.
         outState.putBoolean("actionbarVisible", getSupportActionBar() != null && getSupportActionBar().isShowing());
         outState.putBoolean("fullscreenActive", fullscreenActive);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             outState.putInt("statusbarColor", getWindow().getStatusBarColor());
         }
         super.onSaveInstanceState(outState);

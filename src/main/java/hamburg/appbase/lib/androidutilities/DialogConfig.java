@@ -1,59 +1,58 @@
 package hamburg.appbase.lib.androidutilities;
 
-import android.view.Gravity;
 import android.view.View;
 
 import org.json.JSONObject;
 
 /**
- * Fluent dialog settings. -1, 0, null and NO_GRAVITY mean not set.
+ * Fluent toolbar settings. -1, 0 and null mean not set.
  */
 public class DialogConfig {
 
-    int iconResId = -1;
-    int titleResId = -1;
-    int messageResId = -1;
-    String message;
+    int titleImageResId = -1;
+    int actionIconResId = -1;
+    int secondaryIconResId = -1;
+    String textButtonText;
     String title;
     /**
      * Boolean so that null (not set) differs from false.
      */
-    Boolean cancelable = null;
+    Boolean uppercaseTitle = null;
 
-    View.OnClickListener positiveListener;
-    int positiveResId = -1;
+    View.OnClickListener actionListener;
+    int rightImageResId = -1;
 
-    View.OnClickListener neutralListener;
-    int neutralResId = -1;
+    View.OnClickListener secondaryListener;
+    int leftImageResId = -1;
 
-    View.OnClickListener negativeListener;
-    int negativeResId = -1;
+    View.OnClickListener profileImageListener;
+    int titleTextSize = -1;
 
-    View.OnClickListener dismissListener;
-    int dismissResId = -1;
+    View.OnClickListener titleListener;
+    int subtitleTextSize = -1;
 
     String subtitle;
-    JSONObject extras;
-    JSONObject data;
-    int gravity = Gravity.NO_GRAVITY;
-    int padding = 0;
-    int flags = 0;
-    int marginStart = 0;
-    int marginEnd = 0;
+    JSONObject leftProfileMedia;
+    JSONObject rightProfileMedia;
+    int titleColor = 0;
+    int subtitleColor = 0;
+    int iconTint = 0;
+    int textButtonColor = 0;
+    int backButtonTint = 0;
 
     View view;
     /**
-     * 0 means not set. View.VISIBLE is also 0, so copyTo cannot pass VISIBLE on.
+     * 0 means not set and hides the divider.
      */
-    int visibility = 0;
+    int dividerColor = 0;
 
-    public DialogConfig setTitleResId(int titleResId) {
-        this.titleResId = titleResId;
+    public DialogConfig setActionIconResId(int actionIconResId) {
+        this.actionIconResId = actionIconResId;
         return this;
     }
 
-    public DialogConfig setPositiveListener(View.OnClickListener positiveListener) {
-        this.positiveListener = positiveListener;
+    public DialogConfig setActionListener(View.OnClickListener actionListener) {
+        this.actionListener = actionListener;
         return this;
     }
 
@@ -67,8 +66,8 @@ public class DialogConfig {
         return this;
     }
 
-    public DialogConfig setData(JSONObject data) {
-        this.data = data;
+    public DialogConfig setRightProfileMedia(JSONObject rightProfileMedia) {
+        this.rightProfileMedia = rightProfileMedia;
         return this;
     }
 
@@ -80,38 +79,38 @@ public class DialogConfig {
     public void copyTo(DialogConfig config) {
 
         if (title != null) config.title = title;
-        if (cancelable != null) config.cancelable = cancelable;
+        if (uppercaseTitle != null) config.uppercaseTitle = uppercaseTitle;
         if (subtitle != null) config.subtitle = subtitle;
-        if (message != null) config.message = message;
-        if (iconResId != -1) config.iconResId = iconResId;
-        if (titleResId != -1) config.titleResId = titleResId;
-        if (messageResId != -1) config.messageResId = messageResId;
-        if (positiveListener != null) config.positiveListener = positiveListener;
-        if (dismissListener != null) config.dismissListener = dismissListener;
-        if (neutralListener != null) config.neutralListener = neutralListener;
-        if (extras != null) config.extras = extras;
-        if (data != null) config.data = data;
-        if (negativeListener != null) config.negativeListener = negativeListener;
-        if (positiveResId != -1) config.positiveResId = positiveResId;
-        if (neutralResId != -1) config.neutralResId = neutralResId;
-        if (negativeResId != -1) config.negativeResId = negativeResId;
-        if (dismissResId != -1) config.dismissResId = dismissResId;
-        if (gravity != Gravity.NO_GRAVITY) config.gravity = gravity;
-        if (padding != 0) config.padding = padding;
-        if (marginStart != 0) config.marginStart = marginStart;
-        if (marginEnd != 0) config.marginEnd = marginEnd;
-        if (flags != 0) config.flags = flags;
+        if (textButtonText != null) config.textButtonText = textButtonText;
+        if (titleImageResId != -1) config.titleImageResId = titleImageResId;
+        if (actionIconResId != -1) config.actionIconResId = actionIconResId;
+        if (secondaryIconResId != -1) config.secondaryIconResId = secondaryIconResId;
+        if (actionListener != null) config.actionListener = actionListener;
+        if (titleListener != null) config.titleListener = titleListener;
+        if (secondaryListener != null) config.secondaryListener = secondaryListener;
+        if (leftProfileMedia != null) config.leftProfileMedia = leftProfileMedia;
+        if (rightProfileMedia != null) config.rightProfileMedia = rightProfileMedia;
+        if (profileImageListener != null) config.profileImageListener = profileImageListener;
+        if (rightImageResId != -1) config.rightImageResId = rightImageResId;
+        if (leftImageResId != -1) config.leftImageResId = leftImageResId;
+        if (titleTextSize != -1) config.titleTextSize = titleTextSize;
+        if (subtitleTextSize != -1) config.subtitleTextSize = subtitleTextSize;
+        if (titleColor != 0) config.titleColor = titleColor;
+        if (subtitleColor != 0) config.subtitleColor = subtitleColor;
+        if (textButtonColor != 0) config.textButtonColor = textButtonColor;
+        if (backButtonTint != 0) config.backButtonTint = backButtonTint;
+        if (iconTint != 0) config.iconTint = iconTint;
         if (view != null) config.view = view;
-        if (visibility != 0) config.visibility = visibility;
+        if (dividerColor != 0) config.dividerColor = dividerColor;
     }
 
-    public DialogConfig setNegativeResId(int negativeResId) {
-        this.negativeResId = negativeResId;
+    public DialogConfig setTitleTextSize(int titleTextSize) {
+        this.titleTextSize = titleTextSize;
         return this;
     }
 
-    public DialogConfig setNegativeListener(View.OnClickListener negativeListener) {
-        this.negativeListener = negativeListener;
+    public DialogConfig setProfileImageListener(View.OnClickListener profileImageListener) {
+        this.profileImageListener = profileImageListener;
         return this;
     }
 
@@ -120,33 +119,33 @@ public class DialogConfig {
         return this;
     }
 
-    public DialogConfig setGravity(int gravity) {
-        this.gravity = gravity;
+    public DialogConfig setTitleColor(int titleColor) {
+        this.titleColor = titleColor;
         return this;
     }
 
-    public DialogConfig setMessage(String message) {
-        this.message = message;
+    public DialogConfig setTextButtonText(String textButtonText) {
+        this.textButtonText = textButtonText;
         return this;
     }
 
-    public DialogConfig setPadding(int padding) {
-        this.padding = padding;
+    public DialogConfig setSubtitleColor(int subtitleColor) {
+        this.subtitleColor = subtitleColor;
         return this;
     }
 
-    public DialogConfig setDismissResId(int dismissResId) {
-        this.dismissResId = dismissResId;
+    public DialogConfig setSubtitleTextSize(int subtitleTextSize) {
+        this.subtitleTextSize = subtitleTextSize;
         return this;
     }
 
-    public DialogConfig setMarginStart(int marginStart) {
-        this.marginStart = marginStart;
+    public DialogConfig setTextButtonColor(int textButtonColor) {
+        this.textButtonColor = textButtonColor;
         return this;
     }
 
-    public DialogConfig setMarginEnd(int marginEnd) {
-        this.marginEnd = marginEnd;
+    public DialogConfig setBackButtonTint(int backButtonTint) {
+        this.backButtonTint = backButtonTint;
         return this;
     }
 }

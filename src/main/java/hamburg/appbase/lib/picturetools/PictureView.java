@@ -78,14 +78,6 @@ public class PictureView extends CustomIconButton {
         }
     }
 
-    public void loadUrl(JSONObject media) {
-        loadFromJson(media);
-    }
-
-    public void loadInto(JSONObject media) {
-        loadFromJson(media);
-    }
-
     public void loadUrl(String url) {
         loadUrl(url, 0);
     }
