@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -109,6 +110,25 @@ public abstract class AppTest {
     protected static void clickAnimated(View button) {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** A click on the view with the id, then the time the button's press animation takes. */
+    protected static void clickAnimated(View root, int id) {
+        root.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Whether a view of the tree shows the text. */
+    protected static boolean showsText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Draws the activity's window into a PNG (real pixels under @GraphicsMode(NATIVE)). */

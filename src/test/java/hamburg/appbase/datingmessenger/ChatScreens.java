@@ -51,9 +51,9 @@ import hamburg.appbase.datingmessenger.model.Message;
 import hamburg.appbase.datingmessenger.model.Store;
 
 /**
- * Conversations and chat (issue 11): the chat's screens driven as a user does, the device's
- * content as other apps hold it, and the other side on phones of their own. Each job of 6-8 is a
- * class of its own: the app keeps its store in static fields, and what one test leaves running in
+ * Conversations and chat: the chat's screens driven as a user does, the device's content as
+ * other apps hold it, and the other side on phones of their own. Details, expiry, taps, premium
+ * and share are classes of their own: the app keeps its store in static fields, and what one test leaves running in
  * it would reach into the next.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -345,7 +345,7 @@ abstract class ChatScreens extends AppTest {
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         static byte[] sound() throws Exception {
-            File f = new File(System.getProperty("java.io.tmpdir"), "chatjobs-voice.m4a");
+            File f = new File(System.getProperty("java.io.tmpdir"), "chat-voice.m4a");
             if (!f.exists()) ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=2", "-c:a", "aac", f.getPath());
             return Files.readAllBytes(f.toPath());
         }

@@ -26,6 +26,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import hamburg.appbase.datingmessenger.fragments.ConversationsFragment;
 import hamburg.appbase.datingmessenger.fragments.PlaylistFragment;
@@ -40,8 +41,8 @@ import hamburg.appbase.lib.sync.ResultHandler;
 import hamburg.appbase.lib.sync.SyncStore;
 
 /**
- * The music screens as Anna uses them (issue 13). Ben's seeded playlist holds three public tracks
- * and one private one (stubs/server/server.js). The playing jobs have classes of their own: the
+ * The music screens as Anna uses them. Ben's seeded playlist holds three public tracks
+ * and one private one (stubs/server/server.js). Playing has classes of its own: the
  * app's one player (ExoAudioPlayer) and its thread outlive a test, Robolectric's looper resets don't.
  */
 @Config(qualifiers = "w360dp-h1200dp")   // tall enough for the profile header and every playlist row
@@ -130,17 +131,6 @@ public abstract class MusicScreens extends AppTest {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) {
-        try {
-            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-            java.lang.reflect.Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner instanceof Class ? null : owner);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     // ---- playing ----
 
@@ -151,7 +141,7 @@ public abstract class MusicScreens extends AppTest {
 
     /** The player under ExoAudioPlayer, which keeps it to itself. */
     static SimpleExoPlayer player() {
-        return field(ExoAudioPlayer.INSTANCE, "player");
+        return ReflectionHelpers.getField(ExoAudioPlayer.INSTANCE, "player");
     }
 
     /** Records each stream the player is handed, and the controller's title when it starts playing. */

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import hamburg.appbase.datingmessenger.R;
@@ -27,7 +26,6 @@ import hamburg.appbase.datingmessenger.helper.FileDownloader;
 import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.lib.androidutilities.BottomBarActivity;
-import hamburg.appbase.lib.androidutilities.DialogConfig;
 import hamburg.appbase.lib.audio.SoundPlayer;
 
 import java.io.File;
@@ -84,12 +82,12 @@ public class MainActivity extends BottomBarActivity {
 
     /**
      * Logs in again with the credentials stored by the last login, if there are any. Otherwise
-     * InitFragment stays until LoginFragment or RegisterFragment calls createBadge.
+     * InitFragment stays until LoginFragment or RegisterFragment calls onLoggedIn.
      */
     @Override
     protected void startLogin(final LoginCallback callback) {
-        if (!Store.instance.syncManager.isAnyLoggedIn()) return;
-        Store.instance.syncManager.login(new JSONObject()).done(new DoneCallback<Object>() {
+        if (!Store.instance.authManager.isAnyLoggedIn()) return;
+        Store.instance.authManager.login(new JSONObject()).done(new DoneCallback<Object>() {
             @Override
             public void onDone(Object result) {
                 Store.instance.setUserId((Integer) result);
@@ -156,7 +154,7 @@ public class MainActivity extends BottomBarActivity {
      * Called by LoginFragment and RegisterFragment with the id of the user now logged in: the
      * login screens are dropped and the tabs are shown.
      */
-    public void createBadge(int userId) {
+    public void onLoggedIn(int userId) {
         Store.instance.setUserId(userId);
         getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         onLoginCompleted();
@@ -168,10 +166,6 @@ public class MainActivity extends BottomBarActivity {
         showShortSnackbar(getString(resId));
     }
 
-    public void showMessage(String message) {
-        showShortSnackbar(message);
-    }
-
     public void showMessageText(String text) {
         new AlertDialog.Builder(this)
                 .setMessage(text)
@@ -180,16 +174,9 @@ public class MainActivity extends BottomBarActivity {
     }
 
     /**
-     * MessageAdapter calls this on a tap on a text message.
-     */
-    public void showContactDialog(String text) {
-        showMessageText(text);
-    }
-
-    /**
      * Opens a contact message's vCard in the contacts app, which offers to save it.
      */
-    public void showRootFragment(String vCard) {
+    public void openVCard(String vCard) {
         File file = cacheFile("contact.vcf");
         try {
             FileOutputStream out = new FileOutputStream(file);
@@ -200,17 +187,6 @@ public class MainActivity extends BottomBarActivity {
             return;
         }
         openFile(file, "text/x-vcard");
-    }
-
-    public void applyDialogConfig(Fragment host, DialogConfig config) {
-        applyToolbarConfig(host, config);
-    }
-
-    /**
-     * Clears the current tab's stack, e.g. the share list before the chosen chat opens.
-     */
-    public void prepareForNewFragment() {
-        popBackstackToRoot();
     }
 
     /**

@@ -52,7 +52,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter {
         // setTransitionName needs API 21. The name is the template with "xxx" replaced by the user
         // id; for example, id 42 puts "42" in place of "xxx". This keeps each picture's
         // shared-element name unique.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String transitionName = viewHolder.pictureView.getResources().getString(R.string.transition_name_unique).replace("xxx", user.userId + "");
             viewHolder.pictureView.setTransitionName(transitionName);
         }
@@ -70,9 +70,9 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter {
 
         BlockedUserViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.user_name);
-            pictureView = (PictureView) itemView.findViewById(R.id.user_pic);
-            revokeView = (TextView) itemView.findViewById(R.id.revoke);
+            nameView = itemView.findViewById(R.id.user_name);
+            pictureView = itemView.findViewById(R.id.user_pic);
+            revokeView = itemView.findViewById(R.id.revoke);
             pictureView.setOnClickListener(this);
             revokeView.setOnClickListener(this);
         }
@@ -98,7 +98,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter {
                 case R.id.user_pic:
                     // On API 21+ the picture is passed as a shared element for the profile
                     // transition.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ((MainActivity)v.getContext()).showFragment(UserProfileFragment.newInstance(user.userId), new View[]{pictureView});
                     } else {
                         ((MainActivity)v.getContext()).showFragment(UserProfileFragment.newInstance(user.userId));

@@ -73,10 +73,10 @@ public class ContactSearchAdapter extends RecyclerView.Adapter {
 
         SearchViewHolder(View pItemView) {
             super(pItemView);
-            nameView = (TextView) pItemView.findViewById(R.id.name);
-            statusView = (TextView) pItemView.findViewById(R.id.status);
-            picture = (PictureView) pItemView.findViewById(R.id.profileImage);
-            addButton = (CustomIconButton) pItemView.findViewById(R.id.addUser);
+            nameView = pItemView.findViewById(R.id.name);
+            statusView = pItemView.findViewById(R.id.status);
+            picture = pItemView.findViewById(R.id.profileImage);
+            addButton = pItemView.findViewById(R.id.addUser);
             addButton.setAnimatedClickListener(this, R.anim.buttonanimation);
             itemView.setOnClickListener(this);
         }
@@ -101,10 +101,10 @@ public class ContactSearchAdapter extends RecyclerView.Adapter {
                     public View getView(int position, View convertView, ViewGroup parent) {
                         //Use super class to create the View
                         final View v = super.getView(position, convertView, parent);
-                        final TextView textView = (TextView) v.findViewById(android.R.id.text1);
+                        final TextView textView = v.findViewById(android.R.id.text1);
                         //Put the text and the image on the TextView
                         textView.setText(items[position].name);
-                        textView.setCompoundDrawablesWithIntrinsicBounds(items[position].flags, 0, 0, 0);
+                        textView.setCompoundDrawablesWithIntrinsicBounds(items[position].iconResId, 0, 0, 0);
                         //Add margin between image and text (support various screen densities)
                         int drawablePadding = (int) (16 * res.getDisplayMetrics().density + 0.5f);
                         // 16dp is converted to pixels and rounded to the nearest whole number.

@@ -36,11 +36,11 @@ public class ContactsAdapter extends RecyclerView.Adapter {
     private void bindContact(ContactViewHolder holder, int position){
         User user = contacts.get(position).contact;
         // The subtitle is built from the contacts_sub_text format with the user's age and city.
-        final String onlineStatus = holder.itemView.getResources().getString(R.string.contacts_sub_text, user.getAge(), user.city);
-        holder.statusView.setText(onlineStatus);
+        final String subtitle = holder.itemView.getResources().getString(R.string.contacts_sub_text, user.getAge(), user.city);
+        holder.statusView.setText(subtitle);
         holder.nameView.setText(user.getFullName());
         holder.pictureView.loadFromJson(user.profileImage);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String transitionName = holder.pictureView.getResources().getString(R.string.transition_name_unique).replace("xxx", user.userId + "");
             holder.pictureView.setTransitionName(transitionName);
         }
@@ -82,9 +82,9 @@ public class ContactsAdapter extends RecyclerView.Adapter {
 
         ContactViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            statusView = (TextView) itemView.findViewById(R.id.onlineStatus);
-            pictureView = (PictureView) itemView.findViewById(R.id.profileImage);
+            nameView = itemView.findViewById(R.id.name);
+            statusView = itemView.findViewById(R.id.onlineStatus);
+            pictureView = itemView.findViewById(R.id.profileImage);
             View addUser = itemView.findViewById(R.id.addUser);
             // This row layout has an addUser control. It is hidden here because tapping a row only
             // opens the chat.
@@ -102,7 +102,7 @@ public class ContactsAdapter extends RecyclerView.Adapter {
                 // Only the item view has this listener, so every click lands in default and opens
                 // the chat for the user and chat id.
                 default:
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ((MainActivity)v.getContext()).showFragment(ChatFragment.newInstance(user.userId, user.conversationIdWithMe), new View[]{pictureView});
                     } else {
                         ((MainActivity)v.getContext()).showFragment(ChatFragment.newInstance(user.userId, user.conversationIdWithMe));
@@ -161,7 +161,7 @@ public class ContactsAdapter extends RecyclerView.Adapter {
 
         protected HeaderViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.character);
+            titleView = itemView.findViewById(R.id.character);
         }
 
     }

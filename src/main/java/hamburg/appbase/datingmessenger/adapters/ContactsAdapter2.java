@@ -52,7 +52,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
      */
     private final List<ContactContainer> contacts;
     /**
-     * Stays empty until addItems is called. The report picker shows whatever this list holds when
+     * Stays empty until addReportReasons is called. The report picker shows whatever this list holds when
      * the picker opens.
      */
     private final List<SimpleDataItem> reportReasons = new ArrayList<>();
@@ -73,10 +73,10 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
 
         ContactViewHolder(View pItemView) {
             super(pItemView);
-            nameView = (TextView) pItemView.findViewById(R.id.name);
-            statusView = (TextView) pItemView.findViewById(R.id.onlineStatus);
-            picture = (PictureView) pItemView.findViewById(R.id.profileImage);
-            addButton = (ImageView) pItemView.findViewById(R.id.addUser);
+            nameView = pItemView.findViewById(R.id.name);
+            statusView = pItemView.findViewById(R.id.onlineStatus);
+            picture = pItemView.findViewById(R.id.profileImage);
+            addButton = pItemView.findViewById(R.id.addUser);
             addButton.setOnClickListener(this);
             itemView.setOnClickListener(this);
         }
@@ -101,11 +101,11 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
                     public View getView(int position, View convertView, ViewGroup parent) {
                         //Use super class to create the View
                         final View v = super.getView(position, convertView, parent);
-                        final TextView textView = (TextView) v.findViewById(android.R.id.text1);
+                        final TextView textView = v.findViewById(android.R.id.text1);
                         //Put the text and the image on the TextView
                         textView.setText(items[position].name);
                         // flags holds a drawable resource id, drawn to the left of the text.
-                        textView.setCompoundDrawablesWithIntrinsicBounds(items[position].flags, 0, 0, 0);
+                        textView.setCompoundDrawablesWithIntrinsicBounds(items[position].iconResId, 0, 0, 0);
                         //Add margin between image and text (support various screen densities)
                         int drawablePadding = (int) (16 * res.getDisplayMetrics().density + 0.5f);
                         // 16dp is converted to pixels and rounded to the nearest whole number.
@@ -184,7 +184,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
                                 }
                                 break;
                             case 2: //report dialog
-                                // Lists the reasons collected through addItems. Picking one sends
+                                // Lists the reasons collected through addReportReasons. Picking one sends
                                 // a report about this user.
                                 DataItemPickerDialog.show(reportReasons, context, res.getString(R.string.reportReasons), new SimpleDataAdapter.SimpleDataClickListener() {
                                     @Override
@@ -250,15 +250,15 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
 
         CharacterViewHolder(View pItemView) {
             super(pItemView);
-            nameView = (TextView) pItemView.findViewById(R.id.character);
+            nameView = pItemView.findViewById(R.id.character);
             background = pItemView.findViewById(R.id.background);
         }
     }
     /**
      * Appends to the list, so a second call adds the same reasons again.
      */
-    public void addItems(ArrayList<SimpleDataItem> pReportReasons){
-        reportReasons.addAll(pReportReasons);
+    public void addReportReasons(ArrayList<SimpleDataItem> reasons){
+        reportReasons.addAll(reasons);
     }
 
 

@@ -23,6 +23,9 @@ import hamburg.appbase.lib.picturetools.PictureView;
 import java.util.ArrayList;
 import java.util.List;
 
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
 /**
  * Shows one row per conversation: partner picture, name, last message excerpt, time, sent or read
  * tick and unread count.
@@ -85,11 +88,11 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 				return false;
 			}
 
-			if(newConversationItem.allUsersAccepted() != oldConversationItem.allUsersAccepted()) {
+			if(newConversationItem.allUsersReceived() != oldConversationItem.allUsersReceived()) {
 				return false;
 			}
 
-			if(oldConversationItem.allUsersAcceptedByPicture() != newConversationItem.allUsersAcceptedByPicture()) {
+			if(oldConversationItem.allUsersRead() != newConversationItem.allUsersRead()) {
 				return false;
 			}
 
@@ -197,10 +200,10 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 				// Only outgoing messages show a sent or read tick; incoming ones hide it.
 				if(currentConversation.lastMessage.isFromCurrentUser()){
 					holder.receiveStateView.setVisibility(View.VISIBLE);
-					holder.receiveStateView.setImageResource(currentConversation.allUsersAcceptedByPicture() ? R.drawable.ic_chat_read_blue : R.drawable.ic_chat_sent);
+					holder.receiveStateView.setImageResource(currentConversation.allUsersRead() ? R.drawable.ic_chat_read_blue : R.drawable.ic_chat_sent);
 				}else{
 					holder.receiveStateView.setVisibility(View.GONE);
-					log("set received img gone", currentConversation.allUsersAccepted(), currentConversation.lastMessage.isFromCurrentUser());
+					log("set received img gone", currentConversation.allUsersReceived(), currentConversation.lastMessage.isFromCurrentUser());
 				}
 			} else {
 				// Holders are recycled, so a conversation without a message clears what an earlier
@@ -233,24 +236,24 @@ public class ConversationAdapter extends RecyclerView.Adapter {
 		private final ImageView receiveStateView;
 		public final View rowView;
 		private final View rowBackground;
-		private final q.rorbin.badgeview.Badge badge;
+		private final Badge badge;
 
 		ConversationViewHolder(View v) {
 			super(v);
 			rowView = v;
-			this.nameView = (TextView) v.findViewById(R.id.username);
-			this.pictureView = (PictureView) v.findViewById(R.id.profileImage);
-			this.lastMessageView = (CustomFontTextView) v.findViewById(R.id.lastMessageExcerpt);
-			this.timestampView = (CustomFontTextView) v.findViewById(R.id.lastMessageTimestamp);
-			this.pictureIconView = (ImageView) v.findViewById(R.id.lastMessagePictureIcon);
+			this.nameView = v.findViewById(R.id.username);
+			this.pictureView = v.findViewById(R.id.profileImage);
+			this.lastMessageView = v.findViewById(R.id.lastMessageExcerpt);
+			this.timestampView = v.findViewById(R.id.lastMessageTimestamp);
+			this.pictureIconView = v.findViewById(R.id.lastMessagePictureIcon);
 			// Stays hidden until onBindViewHolder decides from the message type.
 			pictureIconView.setVisibility(View.GONE);
 
-			this.receiveStateView = (ImageView) v.findViewById(R.id.receiveStateImage);
+			this.receiveStateView = v.findViewById(R.id.receiveStateImage);
 
 			this.rowBackground = v.findViewById(R.id.conversation_rowBG);
 
-			badge = new q.rorbin.badgeview.QBadgeView(rowView.getContext())
+			badge = new QBadgeView(rowView.getContext())
 					.bindTarget(v.findViewById(R.id.conversation_rowFG))
 					.setBadgeNumber(0)
 					.setBadgeBackgroundColor(ContextCompat.getColor(rowView.getContext(), R.color.ios_blue))

@@ -32,11 +32,11 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
     }
 
 
-    public void setQuery(String query) {
-        this.query = query;
+    public void setShareType(String shareType) {
+        this.shareType = shareType;
     }
 
-    private String query;
+    private String shareType;
 
     @Override
     public int getItemCount() {
@@ -94,9 +94,10 @@ public class ConversationListAdapter extends RecyclerView.Adapter {
             // changed) ignores the tap.
             if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             User conversation = conversations.get(getAdapterPosition());
-            activity.prepareForNewFragment();
-            // Passes the query from the latest setQuery call along with both ids.
-            activity.showFragment(ChatFragment.newInstance(conversation.userId, conversation.conversationIdWithMe, query));
+            // The share list is cleared from the tab's stack before the chosen chat opens.
+            activity.popBackstackToRoot();
+            // Passes the share type from the latest setShareType call along with both ids.
+            activity.showFragment(ChatFragment.newInstance(conversation.userId, conversation.conversationIdWithMe, shareType));
         }
 
     }

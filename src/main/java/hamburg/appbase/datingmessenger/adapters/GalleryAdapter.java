@@ -25,17 +25,17 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     private final List<GalleryItem> items;
 
     /**
-     * Stays -1 until setSelectedPosition is called. The value is passed on unchanged when an item
+     * Stays -1 until setUserId is called. The value is passed on unchanged when an item
      * is tapped.
      */
-    private int selectedPosition = -1;
+    private int userId = -1;
 
     public GalleryAdapter(List<GalleryItem> items) {
         this.items = items;
     }
 
-    public void setSelectedPosition(int position) {
-        this.selectedPosition = position;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
     /**
@@ -113,7 +113,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Inner rather than static, so clicks can read items and selectedPosition.
+     * Inner rather than static, so clicks can read items and userId.
      */
     class GalleryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final PictureView pictureView;
@@ -121,8 +121,8 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
         public GalleryViewHolder(View placement) {
             super(placement);
-            pictureView = (PictureView) placement.findViewById(R.id.card_image);
-            videoOverlay = (ImageView) placement.findViewById(R.id.video_overlay);
+            pictureView = placement.findViewById(R.id.card_image);
+            videoOverlay = placement.findViewById(R.id.video_overlay);
             placement.setOnClickListener(this);
         }
 
@@ -135,7 +135,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             // A row without an adapter position (being removed, or not laid out again since the
             // data changed) ignores the tap.
             if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
-            ((MainActivity) view.getContext()).showFragment(GalleryFragment.newInstance(selectedPosition, items.get(getAdapterPosition()).id, items.get(getAdapterPosition()).isVideo()), 9, new View[]{pictureView});
+            ((MainActivity) view.getContext()).showFragment(GalleryFragment.newInstance(userId, items.get(getAdapterPosition()).id, items.get(getAdapterPosition()).isVideo()), 9, new View[]{pictureView});
         }
     }
 

@@ -52,7 +52,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
    */
   private final ArrayList<Message> messages;
   private ArrayList<Integer> readerIds = new ArrayList<>();
-  private int selectedMessageId = -1;
+  private int conversationId = -1;
   private Setting chatInfo = null;
   /**
    * -1 means the own-bubble colour has not been read yet. If the resource colour itself equals -1
@@ -125,14 +125,14 @@ public class MessageAdapter extends RecyclerView.Adapter {
    * button id: audioPlay gets the left-side icons and any other id gets the right-side ones.
    * Nothing happens while the seek bar is off screen.
    */
-  private void updateAudioViews(final SeekBar seeker, final ImageView button, String filepath) {
+  private void updateAudioViews(final SeekBar seeker, final ImageView button, String audioUrl) {
     if (seeker == null || !seeker.isShown()) return;
 
     if (button != null) {
 
       int stateIcon;
 
-      if (AudioPlayer.INSTANCE.isActive(filepath)) {
+      if (AudioPlayer.INSTANCE.isActive(audioUrl)) {
         AudioPlayer.INSTANCE.elapsedMillis();
         seeker.setProgress(AudioPlayer.INSTANCE.elapsedMillis());
         stateIcon = (button.getId() == R.id.audioPlay) ?
@@ -153,9 +153,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
    * Like the next two setters, this returns true only when the value changed, so the caller can
    * skip a refresh on repeated calls.
    */
-  public boolean setSelectedMessageId(int messageId) {
-    if (messageId == selectedMessageId) return false;
-    selectedMessageId = messageId;
+  public boolean setConversationId(int conversationId) {
+    if (conversationId == this.conversationId) return false;
+    this.conversationId = conversationId;
     return true;
   }
 
@@ -416,8 +416,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && messageViewHolder.userPicture != null) {
-      String picTransitionNameStringRes = messageViewHolder.userPicture.getResources().getString(R.string.transition_name_unique);
-      messageViewHolder.userPicture.setTransitionName(picTransitionNameStringRes.replace("xxx", "" + message.userFromId));
+      String transitionTemplate = messageViewHolder.userPicture.getResources().getString(R.string.transition_name_unique);
+      messageViewHolder.userPicture.setTransitionName(transitionTemplate.replace("xxx", "" + message.userFromId));
     }
   }
 
@@ -513,21 +513,21 @@ public class MessageAdapter extends RecyclerView.Adapter {
       super(view);
       rootView = view;
       backgroundContainer = view.findViewById(R.id.backgroundContainer);
-      messageText = (CustomFontTextView) view.findViewById(R.id.messageContent);
-      audioDuration = (CustomFontTextView) view.findViewById(R.id.audioDuration);
-      timeText = (CustomFontTextView) view.findViewById(R.id.messageTime);
-      dayInfoText = (CustomFontTextView) view.findViewById(R.id.dayInfo);
-      fileNameText = (CustomFontTextView) view.findViewById(R.id.filename);
-      fileInfoText = (CustomFontTextView) view.findViewById(R.id.fileInfoText);
-      mediaView = (PictureView) view.findViewById(R.id.messageMedia);
-      userPicture = (PictureView) view.findViewById(R.id.userPicture);
-      pdfThumbnail = (PictureView) view.findViewById(R.id.pdfThumbnail);
-      audioProgress = (SeekBar) view.findViewById(R.id.audioProgress);
-      stateIcon = (ImageView) view.findViewById(R.id.messageState);
-      audioPlayButton = (ImageView) view.findViewById(R.id.audioPlay);
+      messageText = view.findViewById(R.id.messageContent);
+      audioDuration = view.findViewById(R.id.audioDuration);
+      timeText = view.findViewById(R.id.messageTime);
+      dayInfoText = view.findViewById(R.id.dayInfo);
+      fileNameText = view.findViewById(R.id.filename);
+      fileInfoText = view.findViewById(R.id.fileInfoText);
+      mediaView = view.findViewById(R.id.messageMedia);
+      userPicture = view.findViewById(R.id.userPicture);
+      pdfThumbnail = view.findViewById(R.id.pdfThumbnail);
+      audioProgress = view.findViewById(R.id.audioProgress);
+      stateIcon = view.findViewById(R.id.messageState);
+      audioPlayButton = view.findViewById(R.id.audioPlay);
       // Right-hand audio layouts use a different button id.
-      if (audioPlayButton == null) audioPlayButton = (ImageView) view.findViewById(R.id.audioPlay_right);
-      bubbleBackground = (ImageView) view.findViewById(R.id.chat_bg_bubble);
+      if (audioPlayButton == null) audioPlayButton = view.findViewById(R.id.audioPlay_right);
+      bubbleBackground = view.findViewById(R.id.chat_bg_bubble);
       view.setOnLongClickListener(this);
       view.setOnClickListener(this);
 
@@ -566,7 +566,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
           break;
 
         case 0: // text
-          ((MainActivity) view.getContext()).showContactDialog(message.text);
+          ((MainActivity) view.getContext()).showMessageText(message.text);
           break;
 
         case 2: // audio
@@ -598,7 +598,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
           break;
 
         case 9: // vcard
-          ((MainActivity) view.getContext()).showRootFragment(message.secondText);
+          ((MainActivity) view.getContext()).openVCard(message.secondText);
           break;
 
         default:
@@ -623,8 +623,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
       // ringing and date changed items have no detail screen
       if (message.type == 6 || message.type == 7) return false;
 
-      // selectedMessageId is passed along with this message's id and the reader ids.
-      MessageDetailFragment detailFragment = MessageDetailFragment.newInstance(selectedMessageId, message.messageId, readerIds);
+      // conversationId is passed along with this message's id and the reader ids.
+      MessageDetailFragment detailFragment = MessageDetailFragment.newInstance(conversationId, message.messageId, readerIds);
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         ((MainActivity) view.getContext()).showFragment(detailFragment, 3, new View[]{view});

@@ -61,13 +61,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     String pictureUrl = audioItem.thumbnailUrl.isEmpty() ? "null" : audioItem.thumbnailUrl;
     playlistViewHolder.cardImage.loadUrl(pictureUrl);
     playlistViewHolder.titleText.setText(audioItem.getTitle());
-    // pinned drives the pause icon and favorite drives the loader. The diff callback compares these
+    // playing drives the pause icon and preparing drives the loader. The diff callback compares these
     // flags along with the rest of what the row shows.
-    playlistViewHolder.pauseButton.setVisibility(audioItem.pinned ? View.VISIBLE : View.GONE);
-    playlistViewHolder.loader.setVisibility(audioItem.favorite ? View.VISIBLE : View.GONE);
+    playlistViewHolder.pauseButton.setVisibility(audioItem.playing ? View.VISIBLE : View.GONE);
+    playlistViewHolder.loader.setVisibility(audioItem.preparing ? View.VISIBLE : View.GONE);
     // The download icon is shown only when downloads are not hidden for the whole list and the
-    // item itself is not hidden.
-    playlistViewHolder.downloadButton.setVisibility((!hideDownloads && !audioItem.hidden) ? View.VISIBLE : View.GONE);
+    // item is not in the user's own playlist yet.
+    playlistViewHolder.downloadButton.setVisibility((!hideDownloads && !audioItem.inOwnPlaylist) ? View.VISIBLE : View.GONE);
     playlistViewHolder.privateListIcon.setVisibility(!audioItem.isPrivate() ? View.GONE : View.VISIBLE);
 
   }
@@ -107,12 +107,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     public PlaylistViewHolder(View itemView) {
       super(itemView);
 
-      cardImage = (PictureView) itemView.findViewById(R.id.card_image);
-      titleText = (CustomFontTextView) itemView.findViewById(R.id.title);
-      pauseButton = (ImageView) itemView.findViewById(R.id.pause);
-      loader = (ProgressBar) itemView.findViewById(R.id.loader);
-      downloadButton = (ImageView) itemView.findViewById(R.id.download);
-      privateListIcon = (ImageView) itemView.findViewById(R.id.privateList);
+      cardImage = itemView.findViewById(R.id.card_image);
+      titleText = itemView.findViewById(R.id.title);
+      pauseButton = itemView.findViewById(R.id.pause);
+      loader = itemView.findViewById(R.id.loader);
+      downloadButton = itemView.findViewById(R.id.download);
+      privateListIcon = itemView.findViewById(R.id.privateList);
       foreground = itemView.findViewById(R.id.forground);
       background = itemView.findViewById(R.id.background);
       itemView.setOnClickListener(this);
@@ -210,9 +210,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
       AudioItem newAudioItem = newList.get(newItemPosition);
 
       return oldAudioItem.itemId == newAudioItem.itemId &&
-          newAudioItem.favorite == oldAudioItem.favorite &&
-          newAudioItem.pinned == oldAudioItem.pinned &&
-          oldAudioItem.hidden == newAudioItem.hidden &&
+          newAudioItem.preparing == oldAudioItem.preparing &&
+          newAudioItem.playing == oldAudioItem.playing &&
+          oldAudioItem.inOwnPlaylist == newAudioItem.inOwnPlaylist &&
           oldAudioItem.isPrivate() == newAudioItem.isPrivate() &&
           oldAudioItem.getTitle().equals(newAudioItem.getTitle()) &&
           java.util.Objects.equals(oldAudioItem.thumbnailUrl, newAudioItem.thumbnailUrl);

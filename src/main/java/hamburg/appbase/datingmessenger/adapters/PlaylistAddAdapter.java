@@ -68,15 +68,15 @@ public class PlaylistAddAdapter extends RecyclerView.Adapter {
 
         public PlaylistViewHolder(View itemView) {
             super(itemView);
-            picture = (PictureView) itemView.findViewById(R.id.card_image);
-            title = (CustomFontTextView) itemView.findViewById(R.id.title);
+            picture = itemView.findViewById(R.id.card_image);
+            title = itemView.findViewById(R.id.title);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // getAdapterPosition() is -1 while the row is being removed or the data has
                     // changed without a layout pass. The check keeps items.get from being called
-                    // with -1.
-                    if (getAdapterPosition() > -1 && listener != null && items!= null && items.get(getAdapterPosition()) != null) {
+                    // with NO_POSITION.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION && listener != null && items!= null && items.get(getAdapterPosition()) != null) {
                         listener.onItemClick(items.get(getAdapterPosition()), v, getAdapterPosition());
                     }
                 }

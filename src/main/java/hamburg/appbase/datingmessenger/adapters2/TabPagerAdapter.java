@@ -11,23 +11,23 @@ import hamburg.appbase.datingmessenger.fragments.ProfileContactsFragment;
 import hamburg.appbase.datingmessenger.fragments.PlaylistFragment;
 
 /**
- * The userId is kept as type and decides both the tab count and the content of each page.
+ * The userId decides both the tab count and the content of each page.
  */
 public class TabPagerAdapter extends FragmentStatePagerAdapter {
     private final String[] titles;
-    private final int type;
+    private final int userId;
 
-    public TabPagerAdapter(FragmentManager fm, String[] titleID, int userId) {
+    public TabPagerAdapter(FragmentManager fm, String[] titles, int userId) {
         super(fm);
-        titles = titleID;
-        type = userId;
+        this.titles = titles;
+        this.userId = userId;
     }
 
     @Override
     public int getCount() {
         // Other users lose the last title, so titles must list the own-profile-only tab last. With
         // four titles, others see three tabs.
-        return type == Store.instance.userId ? titles.length : titles.length - 1;
+        return userId == Store.instance.userId ? titles.length : titles.length - 1;
     }
 
     @Override
@@ -36,13 +36,13 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
         // returns null.
         switch (position) {
             case 0:
-                return PhotosFragment.newInstance(type);
+                return PhotosFragment.newInstance(userId);
             case 1:
-                return VideosFragment.newInstance(type);
+                return VideosFragment.newInstance(userId);
             case 2:
-                return PlaylistFragment.newInstance(type);
+                return PlaylistFragment.newInstance(userId);
             case 3:
-                return ProfileContactsFragment.newInstance(type);
+                return ProfileContactsFragment.newInstance(userId);
         }
 
         return null;

@@ -34,7 +34,7 @@ public class DataItemPickerDialog {
                 listener.onItemClick(item);
             }
         }, items);
-        RecyclerView list = (RecyclerView) mView.findViewById(R.id.list);
+        RecyclerView list = mView.findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(context));
         list.setAdapter(adapter);
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title)

@@ -51,15 +51,15 @@ public class ProgressDialog {
             int maxProgress) {
         View mView = LayoutInflater.from(context).inflate(R.layout.dialog_progressbar, null);
 
-        progressBar = (ProgressBar) mView.findViewById(R.id.progress_bar);
+        progressBar = mView.findViewById(R.id.progress_bar);
         progressBar.setMax(maxProgress);
         progressBar.setProgress(initialProgress);
 
-        CustomFontTextView headlineView = (CustomFontTextView) mView.findViewById(R.id.headline);
+        CustomFontTextView headlineView = mView.findViewById(R.id.headline);
         headlineView.setText(headline);
-        CustomFontTextView descriptionView = (CustomFontTextView) mView.findViewById(R.id.description);
+        CustomFontTextView descriptionView = mView.findViewById(R.id.description);
         descriptionView.setText(description);
-        remainingTimeText = (CustomFontTextView) mView.findViewById(R.id.remainingTime);
+        remainingTimeText = mView.findViewById(R.id.remainingTime);
         remainingTimeText.setText(remainingTime);
 
         // The cancel listener runs before the dialog is dismissed, so it may still read the

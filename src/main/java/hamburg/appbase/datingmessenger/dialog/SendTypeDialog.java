@@ -48,7 +48,7 @@ public class SendTypeDialog {
                 listener.onSendTypeSelected(type, selectedType);
             }
         }, items, selectedType);
-        RecyclerView list = (RecyclerView) mView.findViewById(R.id.list);
+        RecyclerView list = mView.findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(context));
         list.setAdapter(adapter);
         // Cancel sits on the positive button and only dismisses, without calling the listener.

@@ -26,6 +26,8 @@ import hamburg.appbase.lib.androidutilities.HttpFetcher;
 import hamburg.appbase.lib.androidutilities.VisibilityListener;
 import hamburg.appbase.lib.sync.ListPath;
 
+import io.socket.client.Url;
+
 import java.util.ArrayList;
 
 import org.jdeferred.Deferred;
@@ -97,7 +99,7 @@ public class AddAudioFragment extends BaseGalleryFragment implements PlaylistAdd
                         @Override
                         public void onDone(Object o) {
                             if (getActivity() == null) return;
-                            ((MainActivity) getActivity()).showMessage(getString(R.string.add_audio_dialog_succses).replace("xxx", audioItem.title));
+                            ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.add_audio_dialog_succses).replace("xxx", audioItem.title));
                         }
                     }
             ).fail(new FailCallback<Exception>() {
@@ -172,7 +174,7 @@ public class AddAudioFragment extends BaseGalleryFragment implements PlaylistAdd
         });
         view.setSearchHint(R.string.find_youtube_hint);
 
-        ((MainActivity)getActivity()).applyDialogConfig(this, new DialogConfig().setView(view));
+        ((MainActivity)getActivity()).applyToolbarConfig(this, new DialogConfig().setView(view));
     }
 
     /**
@@ -188,7 +190,7 @@ public class AddAudioFragment extends BaseGalleryFragment implements PlaylistAdd
                 Exception error = null;
                 try {
                     // Spaces are removed, not encoded: "foo bar" is sent as "foobar".
-                    response = HttpFetcher.fetch(io.socket.client.Url.parse(AppConfig.SERVER + getString(R.string.youtube_search_query_snippet) +
+                    response = HttpFetcher.fetch(Url.parse(AppConfig.SERVER + getString(R.string.youtube_search_query_snippet) +
                             query.replace(" ", "") + "&maxResults=" + maxResults));
                 } catch (Exception e) {
                     error = e;
@@ -225,7 +227,7 @@ public class AddAudioFragment extends BaseGalleryFragment implements PlaylistAdd
                 String response = null;
                 Exception error = null;
                 try {
-                    response = HttpFetcher.fetch(io.socket.client.Url.parse(AppConfig.SERVER + getString(R.string.you_tube_search_query_videos_details) +
+                    response = HttpFetcher.fetch(Url.parse(AppConfig.SERVER + getString(R.string.you_tube_search_query_videos_details) +
                             idBuilder.toString() + getString(R.string.you_tube_query_content_details)));
                 } catch (Exception e) {
                     error = e;
@@ -292,9 +294,9 @@ public class AddAudioFragment extends BaseGalleryFragment implements PlaylistAdd
                         JSONObject item = items.getJSONObject(i);
                         // Matching uses contains, not equals, so any found item whose id contains
                         // this id gets the duration.
-                        String youtubeIdForDate = item.optString("id");
+                        String youtubeId = item.optString("id");
                         for (AudioItem audioItem : foundAudios) {
-                            if (audioItem.videoId.contains(youtubeIdForDate)) {
+                            if (audioItem.videoId.contains(youtubeId)) {
                                 JSONObject contentDetails = item.getJSONObject("contentDetails");
                                 // The duration is kept as the returned string; optString gives ""
                                 // when it is absent.

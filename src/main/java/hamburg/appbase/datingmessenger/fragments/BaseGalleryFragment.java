@@ -83,7 +83,7 @@ public abstract class BaseGalleryFragment extends Fragment implements Store.List
         AppConfig.logEvent("HStoreFragment", values);
     }
 
-    private void onShow() {
+    private void rewireSwipeRefresh() {
         // The two null paths are skipped by the loop, so this call only re-runs the swipe wiring
         // now that a view exists.
         setupRequest(-1, new ArrayList<ListPath>(),
@@ -93,7 +93,7 @@ public abstract class BaseGalleryFragment extends Fragment implements Store.List
     protected abstract void loadData();
 
     @Override
-    public void onDownloadClick(Store.Event event) {
+    public void onStoreEvent(Store.Event event) {
         // Events not passed to setListenedEvents are ignored. Old subscriptions are cancelled
         // before reloading, so stale results cannot arrive alongside the new ones.
         if (listenedEvents.contains(event)) {
@@ -178,7 +178,7 @@ public abstract class BaseGalleryFragment extends Fragment implements Store.List
         // Re-applies the loading state to the new view, so a load started in onCreate shows its
         // loader now.
         setLoading(loading);
-        onShow();
+        rewireSwipeRefresh();
     }
 
     public void loadPaths(final ResultHandler handler, @IdRes final int refreshId, RequestOptions options, ListPath... paths) {

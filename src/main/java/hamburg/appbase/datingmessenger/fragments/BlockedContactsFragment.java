@@ -54,10 +54,10 @@ public class BlockedContactsFragment extends BaseGalleryFragment implements Visi
     private void updateList(ArrayList<User> list) {
         // The diff has to be calculated before shownUsers is overwritten, because shownUsers is
         // the old side of the comparison.
-        DiffUtil.DiffResult spaceDiffResult = DiffUtil.calculateDiff(new BlockedUsersAdapter.BlockedUsersDiffCallback(shownUsers, list));
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new BlockedUsersAdapter.BlockedUsersDiffCallback(shownUsers, list));
         shownUsers.clear();
         shownUsers.addAll(list);
-        spaceDiffResult.dispatchUpdatesTo(adapter);
+        diffResult.dispatchUpdatesTo(adapter);
         if (list.size() == 0) {
             // redraw everything once the list is empty
             adapter.notifyDataSetChanged();
@@ -127,7 +127,7 @@ public class BlockedContactsFragment extends BaseGalleryFragment implements Visi
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle args) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_blocked_contacts, container, false);
 
         RecyclerView recyclerView = v.findViewById(R.id.blocked_user_recyclerview);

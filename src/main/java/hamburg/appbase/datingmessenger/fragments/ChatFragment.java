@@ -65,6 +65,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONObject;
 
 public class ChatFragment extends MediaPickerFragment implements View.OnClickListener, View.OnTouchListener, VisibilityListener, LoadingStateListener {
@@ -115,12 +117,12 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 		return newInstance(userId, conversationId, null);
 	}
 	
-	public static ChatFragment newInstance(int userId, int conversationId, String conversationType) {
+	public static ChatFragment newInstance(int userId, int conversationId, String shareType) {
 		Bundle args = new Bundle();
 		args.putInt("conversationId", conversationId);
 		args.putInt("userId", userId);
-		args.putString("type", conversationType);
-		log("args", conversationId, userId, conversationType);
+		args.putString("type", shareType);
+		log("args", conversationId, userId, shareType);
 		ChatFragment fragment = new ChatFragment();
 		fragment.setArguments(args);
 		return fragment;
@@ -131,7 +133,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 	private final MessageAdapter messageAdapter = new MessageAdapter(adapterItems);
 	private String todayLabel = "", yesterdayLabel = "";
 	private boolean autoScroll = true, messagesLoaded = false;
-	private int conversationId = -1, userId = -1;
+	private int conversationId = -1, partnerUserId = -1;
 	private Pair<Integer,Integer> pageRange = new Pair<>(0, 19);
 	private PictureView backgroundView;
 	private Setting userSettings;
@@ -149,7 +151,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 				log("partner", conversationId);
 				partnerIds.add(user.userId);
 			}
-			if (messageAdapter.setReaderIds(partnerIds) || messageAdapter.setSelectedMessageId(conversationId) || messageAdapter.setChatInfo(userSettings)) {
+			if (messageAdapter.setReaderIds(partnerIds) || messageAdapter.setConversationId(conversationId) || messageAdapter.setChatInfo(userSettings)) {
 				log("updateView", "update complete adapter");
 				messageAdapter.notifyDataSetChanged();
 			} else {
@@ -172,20 +174,16 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 	private void playMessageSound(Message message) {
 		float pitch = 1;
 		int sound;
-		SoundPlayer soundPlayer;
 		if (message.type == 6 && messagesLoaded) {
 			pitch = 1;
 			sound = message.isFromCurrentUser() ? R.raw.msg_ring : R.raw.msg_ring;
-			soundPlayer = SoundPlayer.INSTANCE;
 		} else if (message.isFromCurrentUser()) {
 			pitch = 0.8f;
 			sound = R.raw.msg_out_sound;
-			soundPlayer = SoundPlayer.INSTANCE;
 		} else {
 			sound = R.raw.msg_in_sound;
-			soundPlayer = SoundPlayer.INSTANCE;
 		}
-		soundPlayer.play(sound, pitch, pitch);
+		SoundPlayer.INSTANCE.play(sound, pitch, pitch);
 	}
 	
 	private void scrollToMessage(Message message, int messageOffset) {
@@ -219,7 +217,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 		try {
 			if (conversationId != -1) data.put("conversationId", conversationId);
 			data.put("type", messageType);
-			data.put("userId", userId);
+			data.put("userId", partnerUserId);
 			if (ticket != null) data.put("ticketIdMedia", ticket);
 			if (messageType.equals("contact")) {
 				data.put("text", type);
@@ -239,7 +237,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 					new ListPath("sendMessage"),
 					data
 			).then(
-					new org.jdeferred.DoneCallback<Object>() {
+					new DoneCallback<Object>() {
 						@Override
 						public void onDone(Object obj) {
 							JSONObject result = (JSONObject) obj;
@@ -252,7 +250,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 						}
 					}
 			).fail(
-					new org.jdeferred.FailCallback<Exception>() {
+					new FailCallback<Exception>() {
 						@Override
 						public void onFail(Exception error) {
 							if (error.getMessage() != null && error.getMessage().contains("block")) {
@@ -316,17 +314,17 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 	}
 	
 	private void handleShareIntent() {
-		if (conversationType != null) {
+		if (shareType != null) {
 			MainActivity mainActivity = (MainActivity) getActivity();
 			Intent intent = mainActivity.getSharedIntent();
 			if (intent == null) return;
-			if (conversationType.contains("image")) {
+			if (shareType.contains("image")) {
 				dispatchIntent(47, intent);
-			} else if (conversationType.contains("video")) {
+			} else if (shareType.contains("video")) {
 				processVideo(47, intent);
-			} else if (conversationType.contains("pdf")) {
-				uploadFromIntent(46, intent);
-			} else if (conversationType.contains("text")) {
+			} else if (shareType.contains("pdf")) {
+				uploadPdfFromIntent(46, intent);
+			} else if (shareType.contains("text")) {
 				sendText(intent.getStringExtra(Intent.EXTRA_TEXT));
 			}
 			mainActivity.updateBackButton();
@@ -443,7 +441,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 	
 	private long lastReadTime = DateTimeUtils.currentTimeMillis();
 	private long lastTypingTime;
-	private boolean hasMoreHistory = true;
+	private boolean historyExhausted = true;
 	private int firstVisiblePosition = 0;
 	private SyncStore.Cancellable pendingLoad = null;
 	private Timer pruneTimer;
@@ -462,7 +460,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 					public void onSuccess(JsonWrapper response) {
 						ArrayList<Message> fetchedMessages = new ArrayList<>();
 						List<Message> responseMessages = response.getIndexedModels(new ArrayList<>(), Message.class, "conversationsById", conversationId, "messages");
-						hasMoreHistory = responseMessages.size() != messageIds.size();
+						historyExhausted = responseMessages.size() != messageIds.size();
 						for (Message message : responseMessages) if (message.isAvailable()) {
 							fetchedMessages.add(message);
 						}
@@ -481,7 +479,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 						for (Message msg : fetchedMessages) {
 							if (lastCreatedAt == -1 || !DateTimeUtils.isSameDay(msg.createdAt, lastCreatedAt)) {
 								lastCreatedAt = msg.createdAt;
-								messagesWithDates.add(Message.create(lastCreatedAt - 1, DateTimeUtils.formatMillis(lastCreatedAt, DatingMessengerApplication.instance.messageDateFormat).toUpperCase()));
+								messagesWithDates.add(Message.createDaySeparator(lastCreatedAt - 1, DateTimeUtils.formatMillis(lastCreatedAt, DatingMessengerApplication.instance.messageDateFormat).toUpperCase()));
 							}
 							messagesWithDates.add(msg);
 						}
@@ -655,7 +653,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 							new ListPath("stopTyping"),
 							conversationId
 					).fail(
-							new org.jdeferred.FailCallback<Exception>() {
+							new FailCallback<Exception>() {
 								@Override
 								public void onFail(Exception error) {
 									error.printStackTrace();
@@ -672,7 +670,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 				new ListPath("startTyping"),
 				conversationId
 		).fail(
-				new org.jdeferred.FailCallback<Exception>() {
+				new FailCallback<Exception>() {
 					@Override
 					public void onFail(Exception error) {
 						if (getActivity() == null) return;
@@ -793,7 +791,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 									new ListPath("updateReadingStatus"),
 									conversationId
 							).fail(
-									new org.jdeferred.FailCallback<Exception>() {
+									new FailCallback<Exception>() {
 										@Override
 										public void onFail(Exception error) {
 											error.printStackTrace();
@@ -827,8 +825,8 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		
 		conversationId = getArguments().getInt("conversationId", -1);
-		userId = getArguments().getInt("userId", -1);
-		conversationType = getArguments().getString("type");
+		partnerUserId = getArguments().getInt("userId", -1);
+		shareType = getArguments().getString("type");
 		skuPrice = getArguments().getString("skuPrice", "2,99 \u20ac");
 		skuType = getArguments().getString("skuType");
 		
@@ -857,7 +855,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 				if (!autoScroll && messages != null) {
 					firstVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 					int lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-					if (firstVisiblePosition == 0 && !hasMoreHistory) {
+					if (firstVisiblePosition == 0 && !historyExhausted) {
 						autoScroll = true;
 						pageRange = new Pair<>(pageRange.second != 19 ? pageRange.first + 20 : 0, pageRange.second + 20);
 					} else if (lastVisiblePosition == messages.size() - 1 && pageRange.first != 0) {
@@ -871,8 +869,8 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 			}
 		});
 		backgroundView = view.findViewById(R.id.background);
-		if (Build.VERSION.SDK_INT >= 21) {
-			backgroundView.setTransitionName(getString(R.string.transition_name_unique).replace("xxx", String.valueOf(userId)));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			backgroundView.setTransitionName(getString(R.string.transition_name_unique).replace("xxx", String.valueOf(partnerUserId)));
 		}
 		
 		audioLayout = view.findViewById(R.id.chatSendAudioLayout);
@@ -993,7 +991,7 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 		outState.putString("skuPrice", skuPrice);
 	}
 	
-	private String conversationType = null;
+	private String shareType = null;
 	
 	@Override
 	public boolean startUpload(int requestCode, Uri... uris) {
@@ -1073,15 +1071,15 @@ public class ChatFragment extends MediaPickerFragment implements View.OnClickLis
 		File audioFile = AudioRecorder.INSTANCE.stop();
 		if (AudioRecorder.INSTANCE.elapsedSeconds() > 1) {
 			// Upload audio file and send message once file is available
-			Store.instance.apiClient.uploadAudio(getContext(), audioFile, Store.instance.server.id, "audiomessage_" + conversationId + ".m4a", AudioRecorder.INSTANCE.elapsedSeconds()).then(
-					new org.jdeferred.DoneCallback<String>() {
+			Store.instance.mediaUploader.uploadAudio(getContext(), audioFile, Store.instance.server.id, "audiomessage_" + conversationId + ".m4a", AudioRecorder.INSTANCE.elapsedSeconds()).then(
+					new DoneCallback<String>() {
 						@Override
 						public void onDone(String ticket) {
 							sendMessage("ticketIdAudio", ticket, "audio");
 						}
 					}
 			).fail(
-					new org.jdeferred.FailCallback<Exception>() {
+					new FailCallback<Exception>() {
 						@Override
 						public void onFail(Exception error) {
 							error.printStackTrace();

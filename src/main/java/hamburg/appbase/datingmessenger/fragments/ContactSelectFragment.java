@@ -58,10 +58,10 @@ public class ContactSelectFragment extends BaseGalleryFragment implements Visibi
     private void updateList(ArrayList<ContactContainer> list) {
         // shownUsers is the old side and list the new one; the diff is computed before shownUsers
         // is replaced.
-        DiffUtil.DiffResult spaceDiffResult = DiffUtil.calculateDiff(new ContactsAdapter.ContactsDiffCallback(shownUsers, list));
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ContactsAdapter.ContactsDiffCallback(shownUsers, list));
         shownUsers.clear();
         shownUsers.addAll(list);
-        spaceDiffResult.dispatchUpdatesTo(adapter);
+        diffResult.dispatchUpdatesTo(adapter);
         if (list.size() == 0) {
             // redraw everything once the list is empty
             adapter.notifyDataSetChanged();
@@ -72,7 +72,7 @@ public class ContactSelectFragment extends BaseGalleryFragment implements Visibi
      * Appends one ContactContainer per contact to users in the order of contacts, so the name sort
      * in loadData decides the display order.
      */
-    private ArrayList<String> toNames(ArrayList<User> contacts) {
+    private ArrayList<String> addContainers(ArrayList<User> contacts) {
         ArrayList<String> list = new ArrayList<>();
         for (User contact : contacts) {
             users.add(new ContactContainer(contact));
@@ -112,7 +112,7 @@ public class ContactSelectFragment extends BaseGalleryFragment implements Visibi
                     }
                     contacts.add(contact);
                 }
-                // users must be cleared before toNames runs below, otherwise the old containers
+                // users must be cleared before addContainers runs below, otherwise the old containers
                 // would stay in front of the new ones.
                 users.clear();
                 // String.compareTo is case-sensitive: "Anna B" sorts before "Zoe A", which sorts
@@ -125,8 +125,8 @@ public class ContactSelectFragment extends BaseGalleryFragment implements Visibi
                 });
 
                 names.clear();
-                names.addAll(toNames(contacts));
-                // After toNames both sizes are equal, one container per kept contact.
+                names.addAll(addContainers(contacts));
+                // After addContainers both sizes are equal, one container per kept contact.
                 logDebug("userlist size ", contacts.size(), "cont size", users.size());
                 updateView(null);
             }

@@ -44,7 +44,7 @@ import org.json.JSONException;
  */
 public class ContactsSearchFragment extends BaseGalleryFragment implements View.OnClickListener, VisibilityListener {
     private EmptyListTextRecyclerView searchResultsList;
-    private boolean startSelected = true;
+    private boolean resultsVisible = true;
     private CustomFontButton filterButton;
     private Cancellable pendingRequest;
     /**
@@ -62,7 +62,7 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
      * Set when a scroll starts paging and cleared in onSuccess and onError. While it is true,
      * further scrolling triggers no request.
      */
-    private boolean loading2 = false;
+    private boolean loadingNextPage = false;
     /**
      * This is the number of indices asked for, not the number received; a failed request sets it
      * back to the number held. The scroll listener compares the two to tell whether another page
@@ -79,7 +79,7 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
         // The argument is only used for this null check. When it is null, getView() decides, so
         // results that arrive before onCreateView or after the view is gone change nothing.
         if (v != null || (v = getView()) != null) {
-            setResultsVisible(startSelected);
+            setResultsVisible(resultsVisible);
             updateAdapter();
             setupToolbar();
         }
@@ -158,7 +158,7 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
                     }
                 });
                 logEvent("rex", "");
-                loading2 = false;
+                loadingNextPage = false;
                 setLoading(false);
                 refreshView(null);
             }
@@ -168,7 +168,7 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
             public void onError(Exception error) {
                 error.printStackTrace();
                 loadedCount = recommendations.size();
-                loading2 = false;
+                loadingNextPage = false;
                 setLoading(false);
             }
         }, new ListPath("usersById", Store.instance.userId,
@@ -194,7 +194,7 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
      * restored.
      */
     public void setResultsVisible(boolean visible) {
-        this.startSelected = visible;
+        this.resultsVisible = visible;
         ViewPropertyAnimator anim;
         Animator.AnimatorListener listener;
         if (!visible) {
@@ -306,7 +306,7 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
                 break;
             // Hides the result list.
             case R.id.news:
-                startSelected = false;
+                resultsVisible = false;
                 refreshView(null);
                 break;
         }
@@ -317,7 +317,7 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
         super.onCreate(savedInstanceState);
         // The key must match the one written in onSaveInstanceState.
         if (savedInstanceState != null) {
-            this.startSelected = savedInstanceState.getBoolean("isStartSelected");
+            this.resultsVisible = savedInstanceState.getBoolean("isStartSelected");
         }
         setListenedEvents(new Store.Event[]{Store.Event.USER_ID_CHANGED});
         // The load starts before any view exists. refreshView skips updates until onCreateView
@@ -328,9 +328,9 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_contacts_search, container, false);
-        filterButton = (CustomFontButton)v.findViewById(R.id.filter);
+        filterButton = v.findViewById(R.id.filter);
         filterButton.setAnimatedClickListener(this, R.anim.buttonanimation);
-        searchResultsList = (EmptyListTextRecyclerView) v.findViewById(R.id.recyclerview);
+        searchResultsList = v.findViewById(R.id.recyclerview);
         searchResultsList.setAdapter(adapter);
         searchResultsList.setHasFixedSize(true);
         searchResultsList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
@@ -340,11 +340,11 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // For example, if 10 were requested and 10 came back, showing position 9 asks for
                 // 20. If only 7 came back, the counts differ and paging stops.
-                if (!loading2) {
+                if (!loadingNextPage) {
                     LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
                     int pos =layout.findLastVisibleItemPosition();
                     if (loadedCount == recommendations.size() && pos == recommendations.size() - 1) {
-                        loading2 = true;
+                        loadingNextPage = true;
                         loadRecommendations(loadedCount+10);
                     }
                 }
@@ -373,7 +373,7 @@ public class ContactsSearchFragment extends BaseGalleryFragment implements View.
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        outState.putBoolean("isStartSelected", startSelected);
+        outState.putBoolean("isStartSelected", resultsVisible);
         super.onSaveInstanceState(outState);
     }
 }

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener;
+
 import hamburg.appbase.datingmessenger.R;
 import hamburg.appbase.datingmessenger.activities.MainActivity;
 import hamburg.appbase.datingmessenger.adapters.ConversationAdapter;
@@ -32,6 +34,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+
 /**
  * Lists the user's conversations that are not hidden. Tapping a row opens its chat, tapping the
  * picture opens the profile, and a swipe exposes a delete action.
@@ -45,7 +50,7 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
      * snapshot for the diff.
      */
     private final ConversationAdapter adapter = new ConversationAdapter(conversations);
-    private com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener swipeListener;
+    private RecyclerTouchListener swipeListener;
     /**
      * Tracks whether swipeListener is attached, so it is never added twice.
      */
@@ -108,10 +113,10 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
     private void setupSwipe() {
         if (swipeListener != null)
             return;
-        swipeListener = new com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener(getActivity(), conversationList);
+        swipeListener = new RecyclerTouchListener(getActivity(), conversationList);
         swipeListener.setSwipeOptionViews(R.id.delete)
                 .setIndependentViews(new Integer[]{R.id.profileImage})
-                .setClickable(new com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener.OnRowClickListener() {
+                .setClickable(new RecyclerTouchListener.OnRowClickListener() {
                     @Override
                     public void onRowClicked(int position) {
                         // Handles a tap on a row and opens the chat with that conversation's
@@ -132,7 +137,7 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
                     public void onIndependentViewClicked(int id, final int position) {
                         refreshVisibleItems();
                         final Conversation conversation = conversations.get(position);
-                        final PictureView pictureView = (PictureView)((ConversationAdapter.ConversationViewHolder)conversationList.findViewHolderForAdapterPosition(position)).pictureView;
+                        final PictureView pictureView = ((ConversationAdapter.ConversationViewHolder)conversationList.findViewHolderForAdapterPosition(position)).pictureView;
                         switch (id) {
                             case R.id.profileImage:
                                 UserProfileFragment profileFragment = UserProfileFragment.newInstance(conversation.getPartner().userId);
@@ -144,7 +149,7 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
                         }
                     }
                 })
-                .setSwipeable(R.id.conversation_rowFG, R.id.conversation_rowBG, new com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener.OnSwipeOptionsClickListener() {
+                .setSwipeable(R.id.conversation_rowFG, R.id.conversation_rowBG, new RecyclerTouchListener.OnSwipeOptionsClickListener() {
                     @Override
                     public void onSwipeOptionClicked(int viewID, final int position) {
                         // The id is read now because positions can change while the dialog is
@@ -160,13 +165,13 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
                                     // A successful delete only shows a message and does not touch
                                     // the local list. On error the list is redrawn.
                                     Store.instance.server.query(new ListPath("deleteConversationOneSided"), conversationId)
-                                            .done(new org.jdeferred.DoneCallback<Object>() {
+                                            .done(new DoneCallback<Object>() {
                                                 @Override
                                                 public void onDone(Object o) {
                                                     if (getActivity() == null) return;
-                                                    ((MainActivity)getActivity()).showMessage(getString(R.string.conversation_deleted));
+                                                    ((MainActivity)getActivity()).showShortSnackbar(getString(R.string.conversation_deleted));
                                                 }
-                                            }).fail(new org.jdeferred.FailCallback<Exception>() {
+                                            }).fail(new FailCallback<Exception>() {
                                         @Override
                                         public void onFail(Exception error) {
                                             if (getActivity() == null) return;
@@ -265,7 +270,7 @@ public class ConversationsFragment extends BaseGalleryFragment implements Visibi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_conversations, container, false);
 
-        conversationList = (RecyclerView)v.findViewById(R.id.conversation_recyclerview);
+        conversationList = v.findViewById(R.id.conversation_recyclerview);
         conversationList.addItemDecoration(new DividerItemDecoration(this.getContext(), DividerItemDecoration.VERTICAL));
         conversationList.setAdapter(adapter);
         conversationList.setHasFixedSize(true);

@@ -29,7 +29,7 @@ public class LegalInfoFragment extends Fragment implements VisibilityListener {
         return fragment;
     }
 
-    private void openImpressum() {
+    private void updateToolbar() {
         ((MainActivity) getActivity()).applyToolbarConfig(this, new DialogConfig()
                 .setTitle(getString(R.string.impressum)));
     }
@@ -38,7 +38,7 @@ public class LegalInfoFragment extends Fragment implements VisibilityListener {
     public void onShow() {
         // Reapplies the toolbar title each time the fragment becomes visible again, not only when
         // it is created.
-        openImpressum();
+        updateToolbar();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class LegalInfoFragment extends Fragment implements VisibilityListener {
             }
         });
 
-        openImpressum();
+        updateToolbar();
         return view;
     }
 

@@ -57,14 +57,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     return;
                 }
 
-                // The first callback treats the result as an Integer for createBadge; the second
+                // The first callback treats the result as an Integer for onLoggedIn; the second
                 // turns the exception message into a snackbar text.
-                Store.instance.syncManager.getDefaultProvider().loginWithCredentials(email, password, null)
+                Store.instance.authManager.getDefaultProvider().loginWithCredentials(email, password, null)
                         .done(new DoneCallback<Object>() {
                             @Override
                             public void onDone(Object o) {
                                 if (getActivity() == null) return;
-                                ((MainActivity) getActivity()).createBadge((Integer) o);
+                                ((MainActivity) getActivity()).onLoggedIn((Integer) o);
                             }
                         }).fail(new FailCallback<Exception>() {
                     @Override

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
@@ -38,6 +39,12 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
+
 public abstract class MediaPickerFragment extends BaseGalleryFragment implements ProgressDialog.CancelListener {
 
 	/**
@@ -59,7 +66,6 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
     private static final SparseIntArray contactTargets = new SparseIntArray();
     private static final SparseArray<String> cropRatios = new SparseArray<>();
     private static final int REQUEST_CAMERA_FILE = 47;
-    private static final int REQUEST_CROPPED_FILE = 69;
 	private static Uri cameraUri = null;
 	private String cameraImagePath;
     private ProgressDialog progressDialog = null;
@@ -85,8 +91,7 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
 	}
 
 	private void dispatchUri(int target, Uri uri) {
-		final Uri[] uris = new Uri[]{uri};
-		if (startUpload(target, uris)) {
+		if (startUpload(target, uri)) {
 			uploadImage(target, uri);
 		}
 	}
@@ -99,7 +104,7 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
         }
     }
 
-    private void onSelectionChanged(boolean uploading) {
+    private void setUploading(boolean uploading) {
         this.uploading = uploading;
         super.setLoading(uploading);
     }
@@ -109,7 +114,7 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
     }
 
     public void takePhoto() {
-        ((MainActivity) getActivity()).requestPermissions(false, new String[]{android.Manifest.permission.CAMERA}).done(new org.jdeferred.DoneCallback<Void>() {
+        ((MainActivity) getActivity()).requestPermissions(false, new String[]{android.Manifest.permission.CAMERA}).done(new DoneCallback<Void>() {
             @Override
             public void onDone(Void result) {
                 try {
@@ -247,39 +252,39 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
 
 
 	private void uploadImage(int target, Uri uri) {
-		onSelectionChanged(true);
-		Store.instance.apiClient.uploadImage(DatingMessengerApplication.instance.getApplicationContext()
+		setUploading(true);
+		Store.instance.mediaUploader.uploadImage(DatingMessengerApplication.instance.getApplicationContext()
 				, uri, Store.instance.server.id, 1000
 				, MediaUploader.getFileName(uri, DatingMessengerApplication.instance.getApplicationContext()))
-			.then(new org.jdeferred.DoneCallback<String>() {
+			.then(new DoneCallback<String>() {
 				@Override
 				public void onDone(String name) {
 					logEvent("uploadImage - done ", name);
 					finishUpload(target, name);
 				}
-			}).fail(new org.jdeferred.FailCallback<Exception>() {
+			}).fail(new FailCallback<Exception>() {
 				@Override
 				public void onFail(Exception result) {
 					result.printStackTrace();
-					onSelectionChanged(false);
+					setUploading(false);
 				}
 			});
 	}
 
-	public void uploadFromIntent(final int target, final Intent data) {
-		onSelectionChanged(true);
-		Store.instance.apiClient.uploadPdf(DatingMessengerApplication.instance.getApplicationContext()
+	public void uploadPdfFromIntent(final int target, final Intent data) {
+		setUploading(true);
+		Store.instance.mediaUploader.uploadPdf(DatingMessengerApplication.instance.getApplicationContext()
 				, getUri(data), Store.instance.server.id, MediaUploader.getFileName(getUri(data), DatingMessengerApplication.instance.getApplicationContext()))
-				.then(new org.jdeferred.DoneCallback<String>() {
+				.then(new DoneCallback<String>() {
 					@Override
 					public void onDone(String name) {
 						finishUpload(target, name);
 					}
-				}).fail(new org.jdeferred.FailCallback<Exception>() {
+				}).fail(new FailCallback<Exception>() {
 			@Override
 			public void onFail(Exception result) {
 				result.printStackTrace();
-				onSelectionChanged(false);
+				setUploading(false);
 			}
 		});
 	}
@@ -289,7 +294,7 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
         // The uploading flag is cleared before results are delivered, so the subclass can change
         // the loading state again.
         logEvent("endUpload", target);
-        onSelectionChanged(false);
+        setUploading(false);
         deliverResults(target, args);
     }
 
@@ -366,11 +371,11 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
         if (FfmpegProcessor.INSTANCE.isBusy(getContext())) {
             FfmpegProcessor.INSTANCE.cancel(getContext());
         }
-        onSelectionChanged(false);
+        setUploading(false);
     }
 
     public void processVideo(final int target, final Intent data) {
-		onSelectionChanged(true);
+		setUploading(true);
 		// This holds the thumbnail ticket for the final step, since the anonymous callbacks can
 		// only capture effectively final variables.
 		final List<String> ticketThumb = new ArrayList<>();
@@ -378,18 +383,18 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
 		// create a thumbnail from the video and upload it
         FfmpegProcessor.INSTANCE.extractThumbnail(DatingMessengerApplication.instance.getApplicationContext()
 				, openStream(data))
-				.then(new org.jdeferred.DonePipe<File, String, Exception, Void>() {
+				.then(new DonePipe<File, String, Exception, Void>() {
 					@Override
-					public org.jdeferred.Promise<String, Exception, Void> pipeDone(File result) {
+					public Promise<String, Exception, Void> pipeDone(File result) {
 						// The thumbnail file is offered to startUpload, but its return value does
 						// not stop the video chain.
 						startUpload(target, Uri.fromFile(result));
-						return Store.instance.apiClient.uploadImageFile(DatingMessengerApplication.instance.getApplicationContext()
+						return Store.instance.mediaUploader.uploadImageFile(DatingMessengerApplication.instance.getApplicationContext()
 								, result, Store.instance.server.id, 1000, MediaUploader.getFileName(getUri(data), DatingMessengerApplication.instance.getApplicationContext()));
 					}
-		}).then(new org.jdeferred.DonePipe<String, File, Exception, Void>() {
+		}).then(new DonePipe<String, File, Exception, Void>() {
 			@Override
-			public org.jdeferred.Promise<File, Exception, Void> pipeDone(String resultUpload) {
+			public Promise<File, Exception, Void> pipeDone(String resultUpload) {
 				ticketThumb.add(resultUpload);
 				logEvent("thumbnail ticket", resultUpload);
 				showProgress(true);
@@ -398,28 +403,28 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
 					return FfmpegProcessor.INSTANCE.scaleVideo(DatingMessengerApplication.instance.getApplicationContext()
 							, openStream(data));
 				} catch (Exception e) {
-					return new org.jdeferred.impl.DeferredObject<File, Exception, Void>().reject(e);
+					return new DeferredObject<File, Exception, Void>().reject(e);
 				}
 			}
-		}).then(new org.jdeferred.DonePipe<File,String,Exception,Void>() {
+		}).then(new DonePipe<File,String,Exception,Void>() {
 			@Override
-			public org.jdeferred.Promise<String,Exception,Void> pipeDone(File resultScale) {
-				return Store.instance.apiClient.uploadVideo(DatingMessengerApplication.instance.getApplicationContext()
+			public Promise<String,Exception,Void> pipeDone(File resultScale) {
+				return Store.instance.mediaUploader.uploadVideo(DatingMessengerApplication.instance.getApplicationContext()
 						, resultScale, Store.instance.server.id, MediaUploader.getFileName(getUri(data), DatingMessengerApplication.instance.getApplicationContext())
 						, FfmpegProcessor.INSTANCE.getDuration());
 			}
-		}).done(new org.jdeferred.DoneCallback<String>() {
+		}).done(new DoneCallback<String>() {
 			@Override
 			public void onDone(String resultVideo) {
 				// Video results are delivered as two values: the thumbnail ticket, then the video
 				// ticket.
 				finishUpload(target, ticketThumb.get(0), resultVideo);
 			}
-		}).fail(new org.jdeferred.FailCallback<Exception>() {
+		}).fail(new FailCallback<Exception>() {
 			@Override
 			public void onFail(Exception e) {
 				e.printStackTrace();
-				onSelectionChanged(false);
+				setUploading(false);
 			}
 		});
 
@@ -483,10 +488,10 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
         // of the remaining maps per result.
         if (cropTargets.get(requestCode) != 0 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                // The crop screen reports back with code 69, the request code UCrop's start uses.
-                // Mapping 69 to the caller's id sends the cropped image through the
+                // The crop screen reports back with UCrop.REQUEST_CROP, the request code its start uses.
+                // Mapping it to the caller's id sends the cropped image through the
                 // pickedImageTargets branch on the next result.
-                pickedImageTargets.put(REQUEST_CROPPED_FILE, cropTargets.get(requestCode));
+                pickedImageTargets.put(UCrop.REQUEST_CROP, cropTargets.get(requestCode));
 
 				// The crop output goes to a new file in the activity cache, reusing cameraUri as
 				// the destination.
@@ -513,7 +518,7 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
                 options.setLogoColor(acc);
                 options.setToolbarColor(acc);
                 options.setStatusBarColor(acc);
-                options.setToolbarWidgetColor(0xFFFFFFFF); // WHITE
+                options.setToolbarWidgetColor(Color.WHITE);
                 options.setCropGridColor(acc);
                 options.setToolbarTitle(getString(R.string.adjust_profile_picture));
 
@@ -525,7 +530,7 @@ public abstract class MediaPickerFragment extends BaseGalleryFragment implements
             cropTargets.delete(requestCode);
             cropRatios.delete(requestCode);
         } else if (pdfTargets.get(requestCode) != 0 && resultCode == Activity.RESULT_OK && data != null) {
-            uploadFromIntent(pdfTargets.get(requestCode), data);
+            uploadPdfFromIntent(pdfTargets.get(requestCode), data);
             pdfTargets.delete(requestCode);
         } else if (videoTargets.get(requestCode) != 0 && resultCode == Activity.RESULT_OK && data != null) {
             processVideo(videoTargets.get(requestCode), data);

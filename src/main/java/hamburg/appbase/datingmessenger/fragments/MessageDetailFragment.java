@@ -46,6 +46,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -58,7 +60,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
 
     private Message message = null;
     private Conversation conversation = null;
-    private Setting currentUser;
+    private Setting userSettings;
     private List<Integer> typingUserIds = new ArrayList<Integer>();
     private ImageView audioPlayButton;
     private SeekBar audioProgress;
@@ -145,13 +147,13 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
 
                 // The bold and italic options combine, so both set gives BOLD_ITALIC rather than
                 // whichever is checked last.
-                if (currentUser != null) {
+                if (userSettings != null) {
                     int mode = Typeface.NORMAL;
-                    if (currentUser.fontOptionBold && currentUser.fontOptionItalic) {
+                    if (userSettings.fontOptionBold && userSettings.fontOptionItalic) {
                         mode = Typeface.BOLD_ITALIC;
-                    } else if (currentUser.fontOptionBold) {
+                    } else if (userSettings.fontOptionBold) {
                         mode = Typeface.BOLD;
-                    } else if (currentUser.fontOptionItalic) {
+                    } else if (userSettings.fontOptionItalic) {
                         mode = Typeface.ITALIC;
                     }
                     ((CustomFontTextView) content.findViewById(R.id.messageContent)).setTypeface(Store.HELVETICA, mode);
@@ -182,14 +184,14 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                 ((CustomFontTextView)content.findViewById(R.id.audioDuration)).setText(DateTimeUtils.formatDuration(message.audioDuration));
                 // The seek bar only displays playback position, so it is disabled against
                 // dragging. The timer in onCreateView feeds it.
-                audioProgress = (SeekBar) content.findViewById(R.id.audioProgress);
+                audioProgress = content.findViewById(R.id.audioProgress);
                 audioProgress.setEnabled(false);
 
-                audioPlayButton = (ImageView) content.findViewById(R.id.audioPlay);
+                audioPlayButton = content.findViewById(R.id.audioPlay);
                 // The own and the other audio layouts use different ids for the play button, so
                 // the second id is tried when the first is absent.
                 if (audioPlayButton == null) {
-                    audioPlayButton = (ImageView) content.findViewById(R.id.audioPlay_right);
+                    audioPlayButton = content.findViewById(R.id.audioPlay_right);
                 }
 
                 break;
@@ -260,7 +262,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                         ((MainActivity)view.getContext()).openLocation(message.text, conversation.getPartner().getFullName());
                         break;
                     case 9:
-                        ((MainActivity)view.getContext()).showRootFragment(message.secondText);
+                        ((MainActivity)view.getContext()).openVCard(message.secondText);
                         break;
                 }
             }
@@ -292,23 +294,23 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
         if (message.type == 0) {
             // The text bubble's tint goes on whichever of the two containers carries a background
             // drawable. MULTIPLY darkens that drawable by the given colour.
-            View circle = (View)content.findViewById(R.id.backgroundContainer);
+            View circle = content.findViewById(R.id.backgroundContainer);
             if (circle.getBackground() == null) {
-                circle = (View)content.findViewById(R.id.chat_bg_bubble);
+                circle = content.findViewById(R.id.chat_bg_bubble);
             }
             if (message.isFromCurrentUser()
-                    && currentUser.textCircleOutColor != null
+                    && userSettings.textCircleOutColor != null
                     && circle.getBackground() != null
                     && message.type != 2) {
                     circle.getBackground().setColorFilter(getResources().getColor(R.color.chatBackgroundOwnMessage), PorterDuff.Mode.MULTIPLY);
             } else if (!message.isFromCurrentUser()
-                    && currentUser.textCircleInColor != null
+                    && userSettings.textCircleInColor != null
                     && circle.getBackground() != null) {
                 circle.getBackground().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.MULTIPLY);
             }
         }
 
-        ImageView state = (ImageView) content.findViewById(R.id.messageState);
+        ImageView state = content.findViewById(R.id.messageState);
 
         // The state icon is set only for own messages. It stays hidden until every other user has
         // received the message, then shows sent, or the blue read icon once all have read it.
@@ -325,13 +327,13 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
 
         // A background image wins over a colour. The default colour loads the bundled background
         // picture instead of a flat colour.
-        if (currentUser.chatBackgroundImage != null) {
-            chatBackground.loadFromJson(currentUser.chatBackgroundImage);
-        } else if (currentUser.chatBackgroundColor != null) {
-            if (currentUser.isDefaultBackground()) {
+        if (userSettings.chatBackgroundImage != null) {
+            chatBackground.loadFromJson(userSettings.chatBackgroundImage);
+        } else if (userSettings.chatBackgroundColor != null) {
+            if (userSettings.isDefaultBackground()) {
                 chatBackground.loadResource(R.mipmap.chat_default_background);
             } else {
-                chatBackground.setBackgroundColor(currentUser.chatBackgroundInt);
+                chatBackground.setBackgroundColor(userSettings.chatBackgroundInt);
             }
         }
         // Expiry settings apply only to the sender's own messages.
@@ -389,7 +391,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
 
             Store.instance.server.
                     query(new ListPath("updateMessage"), updateData).
-                    fail(new org.jdeferred.FailCallback<Exception>() {
+                    fail(new FailCallback<Exception>() {
                         @Override
                         public void onFail(Exception result) {
                             if (getActivity() == null) return;
@@ -419,7 +421,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                       // paths below request.
                       message = data.getModel(Message.class, "messagesById", messageId);
                       conversation = data.getModel(Conversation.class, "conversationsById", conversationId);
-                      currentUser = data.getModel(Setting.class, "usersById", Store.instance.userId, "setting");
+                      userSettings = data.getModel(Setting.class, "usersById", Store.instance.userId, "setting");
 
                       bindMessage(null);
                   }
@@ -500,7 +502,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                             public void onClick(DialogInterface dialog, int which) {
                                 Store.instance.server.
                                         query(new ListPath("deleteMessage"), message.messageId).
-                                        done(new org.jdeferred.DoneCallback<Object>() {
+                                        done(new DoneCallback<Object>() {
                                             @Override
                                             public void onDone(Object result) {
                                                 // Once the message is deleted the detail screen has
@@ -510,7 +512,7 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
                                                 getActivity().onBackPressed();
                                             }
                                         }).
-                                        fail(new org.jdeferred.FailCallback<Exception>() {
+                                        fail(new FailCallback<Exception>() {
                                             @Override
                                             public void onFail(Exception result) {
                                                 if (getActivity() == null) return;
@@ -585,19 +587,19 @@ public class MessageDetailFragment extends BaseGalleryFragment implements View.O
         copyTextButton.setOnClickListener(this);
         copyTextButton.setVisibility(View.GONE);
 
-        readTime = (CustomFontTextView) view.findViewById(R.id.readTime);
-        sentTime = (CustomFontTextView) view.findViewById(R.id.sentTime);
-        daysSlider = (InputFormSlider) view.findViewById(R.id.daysSeekbar);
+        readTime = view.findViewById(R.id.readTime);
+        sentTime = view.findViewById(R.id.sentTime);
+        daysSlider = view.findViewById(R.id.daysSeekbar);
         daysSlider.setValueSelectedListener(this);
-        visibilityCheckbox = (HeadlinedCheckbox) view.findViewById(R.id.visibilityCheckbox);
+        visibilityCheckbox = view.findViewById(R.id.visibilityCheckbox);
         visibilityCheckbox.setOnCheckListener(this, 0);
         visibilityCheckbox.setCheckedNoListener(false);
         visibilitySetup = view.findViewById(R.id.visibilitySetup);
-        chatBackground = (PictureView) view.findViewById(R.id.chatBackground);
+        chatBackground = view.findViewById(R.id.chatBackground);
 
         // Transition names need API 21. The name is made unique per message by putting messageId
         // in place of "xxx", so a shared-element transition can match the same message elsewhere.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.findViewById(R.id.messageContainer).setTransitionName(view.findViewById(R.id.messageContainer).getResources().getString(R.string.transition_name_unique).replace("xxx", ""+messageId));
         }
 

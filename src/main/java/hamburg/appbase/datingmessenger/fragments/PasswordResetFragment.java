@@ -42,13 +42,13 @@ public class PasswordResetFragment extends Fragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.pw_resetButton) {
-            String val = emailField.getText().toString();
+            String email = emailField.getText().toString();
             // The two entries must be identical, with no trimming or case folding, and must be a
             // valid address. An invalid address gets wrong_email_message; a valid but mismatched
             // one gets wrong_email_message_eq.
-            if(val.equals(emailRepeatField.getText().toString()) && EmailValidator.isValid(val)) {
+            if(email.equals(emailRepeatField.getText().toString()) && EmailValidator.isValid(email)) {
                 // The request is sent with authentication turned off.
-                Store.instance.server.queryWith(new ListPath("pwreset"), val, RequestOptions.create().setAuth(false)).done(new DoneCallback<Object>() {
+                Store.instance.server.queryWith(new ListPath("pwreset"), email, RequestOptions.create().setAuth(false)).done(new DoneCallback<Object>() {
                     @Override
                     public void onDone(Object result) {
                         if (getActivity() == null) return;
@@ -67,7 +67,7 @@ public class PasswordResetFragment extends Fragment implements View.OnClickListe
                     }
                 });
             } else {
-                ((MainActivity) getActivity()).showShortSnackbar(getString(EmailValidator.isValid(val) ? R.string.wrong_email_message_eq : R.string.wrong_email_message));
+                ((MainActivity) getActivity()).showShortSnackbar(getString(EmailValidator.isValid(email) ? R.string.wrong_email_message_eq : R.string.wrong_email_message));
             }
 
         }
@@ -79,8 +79,8 @@ public class PasswordResetFragment extends Fragment implements View.OnClickListe
         View root = inflater.inflate(R.layout.fragment_password_reset, container, false);
         ((CustomFontButton) root.findViewById(R.id.pw_resetButton)).setAnimatedClickListener(this, R.anim.buttonanimation);
 
-        emailField = (CustomFontEditText) root.findViewById(R.id.mail);
-        emailRepeatField = (CustomFontEditText) root.findViewById(R.id.emailRepeat);
+        emailField = root.findViewById(R.id.mail);
+        emailRepeatField = root.findViewById(R.id.emailRepeat);
 
         return root;
     }

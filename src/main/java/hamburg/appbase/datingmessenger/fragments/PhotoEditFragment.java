@@ -24,6 +24,8 @@ import hamburg.appbase.lib.sync.JsonWrapper;
 import hamburg.appbase.lib.sync.ListPath;
 import hamburg.appbase.lib.sync.ResultHandler;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,8 +63,8 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
         // returned.
         updateViews(view);
         // Sets the toolbar even before any item is loaded, so the "post picture" title shows at
-        // once. updateViews calls onShow again only after an item has arrived.
-        onShow();
+        // once. updateViews calls updateToolbar again only after an item has arrived.
+        updateToolbar();
         return view;
     }
 
@@ -113,7 +115,7 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
         image.loadFromJson(galleryItem.media);
 
         playIcon.setVisibility(galleryItem.isVideo() ? View.VISIBLE : View.GONE);
-        onShow();
+        updateToolbar();
     }
 
     private void logEvent(Object... values) {
@@ -132,7 +134,7 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
      * Without a loaded item this only sets the post title. With one, the trash action is added
      * only when the current user owns the item.
      */
-    private void onShow() {
+    private void updateToolbar() {
         if (galleryItem == null) {
             ((MainActivity) getActivity()).applyToolbarConfig(this,
                     new DialogConfig()
@@ -151,7 +153,7 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
                             // The screen is left immediately, before the server answers the delete
                             // request.
                             Store.instance.server.query(new ListPath("deleteGalleryItem"), itemId)
-                                    .fail(new org.jdeferred.FailCallback<Exception>() {
+                                    .fail(new FailCallback<Exception>() {
                                         @Override
                                         public void onFail(Exception error) {
                                             if (getActivity() == null) return;
@@ -180,13 +182,13 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
                         item.put("_id", itemId);
                         item.put("title", titleEdit.getText());
                         Store.instance.server.query(new ListPath("updateGalleryItem"), item)
-                                .done(new org.jdeferred.DoneCallback<Object>() {
+                                .done(new DoneCallback<Object>() {
                                     @Override
                                     public void onDone(Object o) {
                                         if (getActivity() == null) return;
                                         ((MainActivity) getActivity()).popBackstackUntil(GalleryFragment.class);
                                     }
-                                }).fail(new org.jdeferred.FailCallback<Exception>() {
+                                }).fail(new FailCallback<Exception>() {
                             @Override
                             public void onFail(Exception error) {
                                 error.printStackTrace();
@@ -219,7 +221,7 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
                 public void onSuccess(JsonWrapper json) {
                     // Only id, type, title, owner id, four image sizes and the original video size
                     // are requested. Other GalleryItem fields are not filled by this load.
-                    galleryItem = (GalleryItem) json.getModel(GalleryItem.class,
+                    galleryItem = json.getModel(GalleryItem.class,
                             "galleryItemsById", itemId);
                     logEvent("data", galleryItem);
                     updateViews(null);
@@ -267,7 +269,7 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
             }
             params.put("title", titleEdit.getText());
             Store.instance.server.query(new ListPath("addGalleryItem"), params)
-                    .done(new org.jdeferred.DoneCallback<Object>() {
+                    .done(new DoneCallback<Object>() {
                         @Override
                         public void onDone(Object input) {
                             // After a successful post, go back one screen.
@@ -275,7 +277,7 @@ public class PhotoEditFragment extends BaseGalleryFragment implements View.OnCli
                             getActivity().onBackPressed();
                         }
                     })
-                    .fail(new org.jdeferred.FailCallback<Exception>() {
+                    .fail(new FailCallback<Exception>() {
                         @Override
                         public void onFail(Exception error) {
                             if (getActivity() == null) return;

@@ -36,6 +36,9 @@ import hamburg.appbase.lib.sync.ResultHandler;
 
 import java.io.OutputStream;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+
 /**
  * Read-only view of one gallery item. It shows the media, title, visitor count, owner and date,
  * and records a visit once the item has loaded.
@@ -87,13 +90,13 @@ public class PhotoFragment extends BaseGalleryFragment implements View.OnClickLi
         if (galleryItem.visitedByMe)
             return;
         Store.instance.server.query(new ListPath("viewGalleryItem"), galleryItem.id)
-                .done(new org.jdeferred.DoneCallback<Object>() {
+                .done(new DoneCallback<Object>() {
                     @Override
                     public void onDone(Object o) {
                         logEvent("visited");
                     }
                 })
-                .fail(new org.jdeferred.FailCallback<Exception>() {
+                .fail(new FailCallback<Exception>() {
                     @Override
                     public void onFail(Exception error) {
                         error.printStackTrace();
@@ -130,14 +133,14 @@ public class PhotoFragment extends BaseGalleryFragment implements View.OnClickLi
         if (galleryItem.createdAt != -1)
             dateText.setText(DateTimeUtils.formatMillis(galleryItem.createdAt, getString(R.string.date_format_ddmmyyyy)));
 
-        onShow();
+        updateToolbar();
     }
 
     private void logEvent(Object... values) {
         AppConfig.logEvent(getClass().getSimpleName(), values);
     }
 
-    private void onShow() {
+    private void updateToolbar() {
         ((MainActivity) getActivity()).applyToolbarConfig(this,
                 new DialogConfig()
                         .setTitle(galleryItem != null && !galleryItem.title.isEmpty() ? galleryItem.title : getString(R.string.gallery)));
@@ -162,7 +165,7 @@ public class PhotoFragment extends BaseGalleryFragment implements View.OnClickLi
             case R.id.download:
                 // Only a delivered, non-null bitmap is saved. Load failures and the placeholder
                 // stage do nothing.
-                Picasso.get().load(galleryItem.getOriginalVideoUrl()).into(downloadTarget = new Target() {
+                Picasso.get().load(galleryItem.getOriginalPictureUrl()).into(downloadTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         if (getActivity() == null) return;
@@ -241,7 +244,7 @@ public class PhotoFragment extends BaseGalleryFragment implements View.OnClickLi
         loadPaths(new ResultHandler() {
                       @Override
                       public void onSuccess(JsonWrapper json) {
-                          galleryItem = (GalleryItem) json.getModel(GalleryItem.class,
+                          galleryItem = json.getModel(GalleryItem.class,
                                   "galleryItemsById", itemId);
                           updateViews(null);
                           // The visit is recorded after the views are filled, once per successful

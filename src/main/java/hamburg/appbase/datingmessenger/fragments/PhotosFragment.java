@@ -54,7 +54,7 @@ public class PhotosFragment extends MediaPickerFragment implements View.OnClickL
         if (userId == Store.instance.userId) {
             addButton.setVisibility(View.VISIBLE);
         }
-        adapter.setSelectedPosition(userId);
+        adapter.setUserId(userId);
         submitItems(items);
     }
 
@@ -151,8 +151,8 @@ public class PhotosFragment extends MediaPickerFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_photos, container, false);
         recyclerView = rootView.findViewById(R.id.recyclerview);
-        PhotosItemSpacing movieItemSpacing = new PhotosItemSpacing(2);
-        recyclerView.addItemDecoration(movieItemSpacing);
+        PhotosItemSpacing itemSpacing = new PhotosItemSpacing(2);
+        recyclerView.addItemDecoration(itemSpacing);
         recyclerView.setAdapter(adapter);
         // The column count comes from a resource and can differ per configuration.
         WrapGridLayoutManager layoutManager = new WrapGridLayoutManager(getContext(), getResources().getInteger(R.integer.gallery_columns));

@@ -74,7 +74,7 @@ public class PictureFragment extends BaseGalleryFragment implements Target {
         AppConfig.logEvent("PictureFragment", args);
     }
 
-    private void onShow() {
+    private void updateToolbar() {
         ((MainActivity)getActivity()).applyToolbarConfig(this, new DialogConfig().setTitle(""));
     }
 
@@ -99,10 +99,10 @@ public class PictureFragment extends BaseGalleryFragment implements Target {
     protected void loadData() {
         loadPaths(new ResultHandler() {
             @Override
-            public void onSuccess(JsonWrapper ww) {
+            public void onSuccess(JsonWrapper wrapper) {
                 // The URL is a path relative to the server host. If it is null, nothing is loaded
                 // and the loading state is left unchanged.
-                String url = ww.getString("", "picturesById", pictureId, "size", "large");
+                String url = wrapper.getString("", "picturesById", pictureId, "size", "large");
                 if(url != null) {
                     setLoading(true);
                     loadUrlBitmap(AppConfig.SERVER + url);
@@ -136,12 +136,12 @@ public class PictureFragment extends BaseGalleryFragment implements Target {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_picture, container, false);
 
-        imageView = (SubsamplingScaleImageView)root.findViewById(R.id.imageView);
+        imageView = root.findViewById(R.id.imageView);
         // setTransitionName needs API 21. For pictureId 42, "xxx" in the shared name becomes "42",
         // so each picture gets its own transition name.
-        if (Build.VERSION.SDK_INT >= 21) imageView.setTransitionName(getString(R.string.transition_name_unique).replace("xxx", "" + pictureId));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) imageView.setTransitionName(getString(R.string.transition_name_unique).replace("xxx", "" + pictureId));
         showBitmap();
-        onShow();
+        updateToolbar();
         return root;
     }
 

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.DiffUtil;
 
+import com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener;
+
 import hamburg.appbase.datingmessenger.R;
 import hamburg.appbase.datingmessenger.activities.MainActivity;
 import hamburg.appbase.datingmessenger.adapters.PlaylistAdapter;
@@ -38,6 +40,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,19 +67,19 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
      * Copies that back the adapter. They are kept apart from visibleItems so applyDiff can compare
      * the old state with the new one.
      */
-    private final ArrayList<AudioItem> itemKeys = new ArrayList<>();
+    private final ArrayList<AudioItem> adapterItems = new ArrayList<>();
     /**
      * The current user's own items. Only _id and youtubeId are requested; they are used just to
      * match by videoId.
      */
     private final ArrayList<AudioItem> ownedItems = new ArrayList<>();
     /**
-     * The adapter reads itemKeys, not visibleItems. Changes to visibleItems reach the screen only
+     * The adapter reads adapterItems, not visibleItems. Changes to visibleItems reach the screen only
      * through applyDiff.
      */
-    private final PlaylistAdapter adapter = new PlaylistAdapter(itemKeys);
+    private final PlaylistAdapter adapter = new PlaylistAdapter(adapterItems);
     private EmptyListTextRecyclerView playlistView;
-    private com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener rowTouchListener;
+    private RecyclerTouchListener rowTouchListener;
     /**
      * A value of -1 means no item is playing or preparing.
      */
@@ -134,7 +138,7 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
         for(AudioItem mine: ownedItems){
             for(AudioItem visi: visibleItems){
                 if(visi.videoId.equals(mine.videoId))
-                    visi.hidden = true;;
+                    visi.inOwnPlaylist = true;;
             }
         }
         // The own list and other users' lists show different empty-list texts.
@@ -157,7 +161,7 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
             audioItem.put("private", isPrivate);
             audioItem.put("withFeed", addToFeed);
 
-            Store.instance.server.query(new ListPath("upsertPlaylistItem"), audioItem).fail(new org.jdeferred.FailCallback<Exception>() {
+            Store.instance.server.query(new ListPath("upsertPlaylistItem"), audioItem).fail(new FailCallback<Exception>() {
                 @Override
                 public void onFail(Exception result) {
                     result.printStackTrace();
@@ -218,32 +222,32 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
     }
 
     /**
-     * The pinned flag marks the playing item. Once an item plays, its preparing flag (favorite) is
+     * The playing flag marks the playing item. Once an item plays, its preparing flag is
      * cleared.
      */
     private void updatePlayingState() {
         for (final AudioItem item : visibleItems) {
             if (item.itemId == playingId) {
-                item.pinned = true;
-                if (item.favorite) item.favorite = false;
+                item.playing = true;
+                if (item.preparing) item.preparing = false;
                 logEvent("set", "playing true");
             } else
-                item.pinned = false;
+                item.playing = false;
         }
         applyDiff();
     }
 
     /**
-     * The favorite flag marks the preparing item. At most the item matching preparingId is set.
+     * The preparing flag marks the preparing item. At most the item matching preparingId is set.
      */
     private void updatePreparingState() {
         logEvent("setCurrentPreparingItem");
         for (final AudioItem item : visibleItems) {
             if (item.itemId == preparingId) {
-                item.favorite = true;
+                item.preparing = true;
                 logEvent("set", "prepearing true");
             } else
-                item.favorite = false;
+                item.preparing = false;
         }
         applyDiff();
     }
@@ -255,8 +259,8 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
     private void setupRowTouchListener() {
         if (rowTouchListener != null) return;
 
-        rowTouchListener = new com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener(getActivity(), playlistView);
-        rowTouchListener.setSwipeOptionViews(R.id.delete).setIndependentViews(R.id.download).setClickable(new com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener.OnRowClickListener() {
+        rowTouchListener = new RecyclerTouchListener(getActivity(), playlistView);
+        rowTouchListener.setSwipeOptionViews(R.id.delete).setIndependentViews(R.id.download).setClickable(new RecyclerTouchListener.OnRowClickListener() {
 
             @Override
             public void onRowClicked(int position) {
@@ -268,9 +272,9 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
                     if (playingId == item.itemId || item.videoId.isEmpty()) {
                         ExoAudioPlayer.INSTANCE.stop();
                     } else {
-                        // itemKeys is passed as the queue. After applyDiff it has the same order
+                        // adapterItems is passed as the queue. After applyDiff it has the same order
                         // as visibleItems, so position indexes both.
-                        ExoAudioPlayer.INSTANCE.play(itemKeys, position);
+                        ExoAudioPlayer.INSTANCE.play(adapterItems, position);
                     }
                 } else {
                     ((MainActivity) getContext()).showFragment(AddAudioFragment.newInstance(), 10);
@@ -285,7 +289,7 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
                     showVisibilityDialog(getContext(), item);
                 }
             }
-        }).setSwipeable(R.id.forground, R.id.background, new com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener.OnSwipeOptionsClickListener() {
+        }).setSwipeable(R.id.forground, R.id.background, new RecyclerTouchListener.OnSwipeOptionsClickListener() {
             @Override
             public void onSwipeOptionClicked(int viewId, int position) {
                 // Only the server call is made. The row stays in the local lists until the next
@@ -295,13 +299,13 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
 
                 if(viewId == R.id.delete) {
                    Store.instance.server.query(new ListPath("deletePlaylistItem"), itemId)
-                            .done(new org.jdeferred.DoneCallback<Object>() {
+                            .done(new DoneCallback<Object>() {
                                 @Override
                                 public void onDone(Object result) {
                                     logEvent("done");
                                 }
                             })
-                            .fail(new org.jdeferred.FailCallback<Exception>() {
+                            .fail(new FailCallback<Exception>() {
                                 @Override
                                 public void onFail(Exception result) {
                                     result.fillInStackTrace();
@@ -343,12 +347,12 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
      * change. The snapshot is replaced before dispatch so the adapter binds the new data.
      */
     private void applyDiff() {
-        final DiffUtil.DiffResult result = DiffUtil.calculateDiff(new PlaylistAdapter.PlaylistDiffCallback(itemKeys, visibleItems));
-        itemKeys.clear();
-        for (final AudioItem item : visibleItems) itemKeys.add(item.copy());
+        final DiffUtil.DiffResult result = DiffUtil.calculateDiff(new PlaylistAdapter.PlaylistDiffCallback(adapterItems, visibleItems));
+        adapterItems.clear();
+        for (final AudioItem item : visibleItems) adapterItems.add(item.copy());
         result.dispatchUpdatesTo(adapter);
         // An empty result also forces a full rebind.
-        if(itemKeys.size() == 0)
+        if(adapterItems.size() == 0)
             adapter.notifyDataSetChanged();
     }
 
@@ -371,7 +375,7 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
             if (playingId == item.itemId || item.videoId.isEmpty()) {
                 ExoAudioPlayer.INSTANCE.stop();
             } else {
-                ExoAudioPlayer.INSTANCE.play(itemKeys, position);
+                ExoAudioPlayer.INSTANCE.play(adapterItems, position);
             }
         }
     }
@@ -386,8 +390,8 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
      * other item.
      */
     @Override
-    public void onPlayStateChanged(Boolean isPrepearing, AudioItem item) {
-        if(isPrepearing){
+    public void onPlayStateChanged(Boolean isLoading, AudioItem item) {
+        if(isLoading){
             preparingId = item.itemId;
             updatePreparingState();
         } else {
@@ -546,7 +550,7 @@ public class PlaylistFragment extends BaseGalleryFragment implements View.OnClic
             }
 
             // Rebuilds the list from allItems using the same privacy rule plus a case-insensitive
-            // title substring match. An empty query matches everything. The hidden flags persist
+            // title substring match. An empty query matches everything. The inOwnPlaylist flags persist
             // because the items are shared objects.
             @Override
             public void afterTextChanged(Editable s) {

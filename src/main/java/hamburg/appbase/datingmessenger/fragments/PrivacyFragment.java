@@ -30,14 +30,14 @@ public class PrivacyFragment extends Fragment implements VisibilityListener {
         return fragment;
     }
 
-    private void showPrivacyInfo () {
+    private void updateToolbar() {
         ((MainActivity) getActivity()).applyToolbarConfig(this, new DialogConfig()
                 .setTitle(getString(R.string.privacy_info)));
     }
 
     @Override
     public void onShow () {
-        showPrivacyInfo();
+        updateToolbar();
     }
 
     @Override
@@ -56,9 +56,9 @@ public class PrivacyFragment extends Fragment implements VisibilityListener {
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_privacy, container, false);
 
-        WebView textView = (WebView) rootView.findViewById(R.id.textInfo);
+        WebView webView = rootView.findViewById(R.id.textInfo);
 
-        textView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // Re-layout once the content has been loaded
@@ -73,10 +73,10 @@ public class PrivacyFragment extends Fragment implements VisibilityListener {
             }
         });
 
-        textView.loadUrl(getString(R.string.url_legal_terms));
+        webView.loadUrl(getString(R.string.url_legal_terms));
 
         // The toolbar is set here at view creation as well as in onShow.
-        showPrivacyInfo();
+        updateToolbar();
 
         return rootView;
     }

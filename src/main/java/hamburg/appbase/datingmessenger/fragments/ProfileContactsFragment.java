@@ -39,9 +39,9 @@ public class ProfileContactsFragment extends BaseGalleryFragment implements Visi
     private EmptyListTextRecyclerView recyclerView;
     private User profileUser;
     private ArrayList<User> bookmarkedUsers = new ArrayList<>();
-    private final ArrayList<ContactContainer> shownUsers = new ArrayList<>();
+    private final ArrayList<ContactContainer> newContacts = new ArrayList<>();
     /**
-     * displayedUsers backs the adapter and holds what it last showed; shownUsers is the target
+     * displayedUsers backs the adapter and holds what it last showed; newContacts is the target
      * list built in updateView.
      */
     private final ArrayList<ContactContainer> displayedUsers = new ArrayList<>();
@@ -59,11 +59,11 @@ public class ProfileContactsFragment extends BaseGalleryFragment implements Visi
     private void updateAdapter() {
         // The adapter's list is replaced before the updates are dispatched, so the adapter already
         // holds the new items when DiffUtil notifies it.
-        DiffUtil.DiffResult userDiffResult = DiffUtil.calculateDiff(new ContactsAdapter2.ContactsDiffCallback(displayedUsers, shownUsers));
+        DiffUtil.DiffResult userDiffResult = DiffUtil.calculateDiff(new ContactsAdapter2.ContactsDiffCallback(displayedUsers, newContacts));
         displayedUsers.clear();
-        displayedUsers.addAll(shownUsers);
+        displayedUsers.addAll(newContacts);
         userDiffResult.dispatchUpdatesTo(adapter);
-        if (shownUsers.size() == 0) {
+        if (newContacts.size() == 0) {
             // redraw everything once the list is empty
             adapter.notifyDataSetChanged();
         }
@@ -73,16 +73,16 @@ public class ProfileContactsFragment extends BaseGalleryFragment implements Visi
         // Requests can finish before the view exists; the bookmarks are then applied once
         // onCreateView or onViewCreated passes in the view.
         if ((v != null ? v : getView()) == null) return;
-        // shownUsers is rebuilt from scratch on every call; without the clear every contact would
+        // newContacts is rebuilt from scratch on every call; without the clear every contact would
         // be appended again.
-        shownUsers.clear();
+        newContacts.clear();
         updateList(bookmarkedUsers);
         updateAdapter();
     }
 
     private void updateList(ArrayList<User> list) {
         for (User user : list) {
-            shownUsers.add(new ContactContainer(user));
+            newContacts.add(new ContactContainer(user));
         }
     }
 
@@ -99,7 +99,7 @@ public class ProfileContactsFragment extends BaseGalleryFragment implements Visi
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((MainActivity) getActivity()).showFragment(ProfileEditFragment.onShow());
+                        ((MainActivity) getActivity()).showFragment(ProfileEditFragment.newInstance());
                     }
                 })
                 .create()
@@ -196,7 +196,7 @@ public class ProfileContactsFragment extends BaseGalleryFragment implements Visi
                             // by each reason's id.
                             item.name = getString(Store.instance.getReportReasonName(item.id));
                         }
-                        adapter.addItems(reasons);
+                        adapter.addReportReasons(reasons);
                     }
                 }
                 @Override
@@ -231,7 +231,7 @@ public class ProfileContactsFragment extends BaseGalleryFragment implements Visi
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle args) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_profile_contacts, container, false);
 
         recyclerView = v.findViewById(R.id.recyclerview);

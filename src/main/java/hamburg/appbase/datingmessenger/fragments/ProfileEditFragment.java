@@ -86,9 +86,9 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
     }
 
     /**
-     * Despite its name, this is a factory. It returns a new fragment with empty arguments.
+     * Returns a new fragment with empty arguments.
      */
-    public static ProfileEditFragment onShow () {
+    public static ProfileEditFragment newInstance () {
         Bundle args = new Bundle();
 
         ProfileEditFragment frag = new ProfileEditFragment();
@@ -102,7 +102,7 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
      * waits 240 ms, then runs for 240 ms. Children of the picture and the edit button are left out
      * of the bounds animation.
      */
-    private void onHide () {
+    private void animateToEditLayout () {
         Transition transition = new ChangeBounds();
         transition.setInterpolator(new AnticipateOvershootInterpolator(1.0f));
         transition.setDuration(240);
@@ -286,7 +286,7 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
 
         log("updateview", profileJson);
 
-        onHide();
+        animateToEditLayout();
         startPostponedEnterTransition();
     }
 
@@ -471,7 +471,7 @@ public class ProfileEditFragment extends MediaPickerFragment implements View.OnC
         editConstraints = new ConstraintSet();
         initialConstraints.clone(getContext(), R.layout.fragment_profile_edit_init);
         // editConstraints must be cloned before initialConstraints are applied. Otherwise it would
-        // capture the initial state instead of the inflated edit layout that onHide() animates to.
+        // capture the initial state instead of the inflated edit layout that animateToEditLayout() animates to.
         editConstraints.clone(this.container);
         initialConstraints.applyTo(this.container);
 

@@ -69,10 +69,10 @@ public class ReceiveShareFragment extends BaseGalleryFragment implements Visibil
      */
     private void updateList(ArrayList<User> data) {
 
-        DiffUtil.DiffResult packageDiff = DiffUtil.calculateDiff(new ConversationListAdapter.ConversationDiffCallback(previousItems, data));
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ConversationListAdapter.ConversationDiffCallback(previousItems, data));
         previousItems.clear();
         previousItems.addAll(data);
-        packageDiff.dispatchUpdatesTo(adapter);
+        diffResult.dispatchUpdatesTo(adapter);
 
     }
 
@@ -127,10 +127,10 @@ public class ReceiveShareFragment extends BaseGalleryFragment implements Visibil
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The type argument is passed to the adapter as its query; an absent argument becomes ""
+        // The type argument is passed to the adapter as its share type; an absent argument becomes ""
         // here.
         String type = getArguments().getString("type", "");
-        adapter.setQuery(type);
+        adapter.setShareType(type);
         setListenedEvents(new Store.Event[]{Store.Event.USER_ID_CHANGED});
         loadData();
     }
@@ -141,7 +141,7 @@ public class ReceiveShareFragment extends BaseGalleryFragment implements Visibil
         View v = inflater.inflate(R.layout.fragment_receive_share, container, false);
 
         String type = getArguments().getString("type");
-        adapter.setQuery(type);
+        adapter.setShareType(type);
 
         RecyclerView rv = v.findViewById(R.id.receive_share_recyclerview);
         rv.setAdapter(adapter);

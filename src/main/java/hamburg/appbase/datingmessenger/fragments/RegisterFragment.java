@@ -68,8 +68,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
     private ConstraintLayout rootLayout;
     private final int countryRequestCode = 465;
     /**
-     * This is the shared profile object, not a copy. Its about field carries the email and its bio
-     * field the password (see the apply case in onClick).
+     * This is the shared profile object, not a copy.
      */
     private UserProfile userData = Store.instance.profile;
     /**
@@ -176,20 +175,20 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
 
     /**
      * Last step of the chain. The id goes to the server under the key "ticketId", and only success
-     * shows the done message and creates the badge. A JSONException from put means no request is
+     * shows the done message and logs the user in. A JSONException from put means no request is
      * sent at all.
      */
-    private void updateUserPicture(int userId, String pictureId) {
+    private void updateUserPicture(int userId, String ticketId) {
         JSONObject data = new JSONObject();
         try {
-            data.put("ticketId", pictureId);
+            data.put("ticketId", ticketId);
             Store.instance.server.query(new ListPath("updateUserPicture"), data).
                     done(new DoneCallback<Object>() {
                         @Override
                         public void onDone(Object result) {
                             if (getActivity() == null) return;
                             ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.register_done));
-                            ((MainActivity) getActivity()).createBadge(userId);
+                            ((MainActivity) getActivity()).onLoggedIn(userId);
 
                             logEvent("reg done", "profile updated");
                         }
@@ -216,16 +215,16 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
     }
 
     /**
-     * Register is sent first with the email (about) and password (bio). Login with the same
+     * Register is sent first with the email and password. Login with the same
      * credentials is only called from the register success handler, and login's result is cast to
      * int and used as the new user id.
      */
     private void registerUser() {
-        Store.instance.syncManager.getDefaultProvider().register(userData.about,userData.bio, null).
+        Store.instance.authManager.getDefaultProvider().register(userData.email,userData.password, null).
                 done(new DoneCallback<Object>() {
                     @Override
                     public void onDone(Object result) {
-                        Store.instance.syncManager.getDefaultProvider().loginWithCredentials(userData.about,userData.bio,null).done(new DoneCallback<Object>() {
+                        Store.instance.authManager.getDefaultProvider().loginWithCredentials(userData.email,userData.password,null).done(new DoneCallback<Object>() {
                             @Override
                             public void onDone(final Object result) {
                                 uploadProfilePicture((int)result);
@@ -288,13 +287,13 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
      * can start. The returned string is passed on as the picture's ticket id.
      */
     private void uploadProfilePicture(final int userId) {
-        Store.instance.apiClient.
+        Store.instance.mediaUploader.
                 uploadImage(DatingMessengerApplication.instance.getApplicationContext(),userData.avatarUri, Store.instance.server.id, 1000,
                         MediaUploader.getFileName(userData.avatarUri,DatingMessengerApplication.instance.getApplicationContext())).
                 then(new DoneCallback<String>() {
                     @Override
-                    public void onDone(String pictureId) {
-                        updateUserById(userId,pictureId);
+                    public void onDone(String ticketId) {
+                        updateUserById(userId,ticketId);
                     }
                 }).fail(new FailCallback<Exception>() {
             @Override
@@ -397,14 +396,14 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
     }
 
     /**
-     * id is an index into countries. The picker gets countryNames, which loadData builds in the
+     * index is an index into countries. The picker gets countryNames, which loadData builds in the
      * same order, so the indices match. Results with any other request code are ignored, and the
      * view is still refreshed.
      */
-    public void onCountrySelected(int id, int requestId) {
+    public void onCountrySelected(int index, int requestCode) {
         logEvent("select country");
-        if (requestId == countryRequestCode) {
-            userData.country = countries.get(id);
+        if (requestCode == countryRequestCode) {
+            userData.country = countries.get(index);
         }
         updateView(null);
     }
@@ -504,8 +503,8 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
             // The email and password are copied from the fields here, because the email watcher
             // does not write while suppressed. That way submit always uses the current text.
             case R.id.apply:
-                userData.about = emailField.getText().toString();
-                userData.bio = passwordField.getText().toString();
+                userData.email = emailField.getText().toString();
+                userData.password = passwordField.getText().toString();
                 if (validateForm()) {
                     registerUser();
                 }
@@ -552,7 +551,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
         rootLayout.animate().scaleX(1).scaleY(1).setStartDelay(50).setDuration(350);
 
 
-        pictureView = (PictureView) v.findViewById(R.id.profileImage);
+        pictureView = v.findViewById(R.id.profileImage);
         tutorialView = v.findViewById(R.id.tut);
 
         v.findViewById(R.id.apply).setOnClickListener(this);
@@ -581,7 +580,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
             public void afterTextChanged(Editable s) {
                 // This runs before the suppress check, so bio follows the password field even
                 // during start-up.
-                userData.bio = passwordField.getText().toString();
+                userData.password = passwordField.getText().toString();
                 if (suppressListeners) return;
                 if (passwordField.getText().toString().isEmpty() || passwordField.getText().toString().length() < 8) {
                     passwordField.setBackground(getResources().getDrawable(R.drawable.rounded_corner_border_error));
@@ -624,7 +623,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
                 } else {
                     // On a match, bio is updated again so it holds the password the user
                     // confirmed.
-                    userData.bio = passwordField.getText().toString();
+                    userData.password = passwordField.getText().toString();
 
                     confirmPasswordField.setBackground(getResources().getDrawable(R.drawable.rounded_corner_border));
                 }
@@ -646,7 +645,7 @@ public class RegisterFragment extends MediaPickerFragment implements View.OnClic
                 if (suppressListeners) return;
 
                 // The email is trimmed before it is stored, but it is validated untrimmed.
-                userData.about = emailField.getText().toString().trim();
+                userData.email = emailField.getText().toString().trim();
                 if (emailField.getText().toString().isEmpty() || !EmailValidator.isValid(emailField.getText().toString())) {
                     emailField.setBackground(getResources().getDrawable(R.drawable.rounded_corner_border_error));
                 } else {

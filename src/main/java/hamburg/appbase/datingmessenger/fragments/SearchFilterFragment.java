@@ -95,7 +95,7 @@ public class SearchFilterFragment extends BaseGalleryFragment implements View.On
         }
     }
 
-    private void onShow() {
+    private void updateToolbar() {
         ((MainActivity) getActivity()).applyToolbarConfig(this, new DialogConfig().setTitle(getString(R.string.filter_title)));
     }
 
@@ -218,7 +218,7 @@ public class SearchFilterFragment extends BaseGalleryFragment implements View.On
         resetButton.setAnimatedClickListener(this, R.anim.buttonanimation);
         applyButton.setAnimatedClickListener(this, R.anim.buttonanimation);
         logEvent("oncreateview");
-        onShow();
+        updateToolbar();
         // getView() still returns null while onCreateView runs, so the new root is passed in
         // directly, or nothing would be filled in on first display.
         updateView(v);

@@ -202,7 +202,7 @@ public class SettingsFragment extends BaseGalleryFragment implements View.OnClic
                             public void onClick(DialogInterface dialog, int which) {
                                 // The push token is unregistered before the store logs out
                                 // and the application closes.
-                                Store.instance.chatHelper.unregisterToken();
+                                Store.instance.pushHandler.unregisterToken();
                                 Store.instance.logout();
                                 ((MainActivity) getActivity()).closeApplication();
 
@@ -266,7 +266,7 @@ public class SettingsFragment extends BaseGalleryFragment implements View.OnClic
         muteCheckbox.setOnCheckListener(this, R.id.mute);
         // setTransitionName exists only from API 21. Replacing "xxx" gives each view its own name,
         // e.g. "5", "impressum" or "blockedUser".
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             v.findViewById(R.id.scrollView).setTransitionName(getResources().getString(R.string.transition_name_unique).replace("xxx", "5"));
             v.findViewById(R.id.impressum).setTransitionName(getResources().getString(R.string.transition_name_unique).replace("xxx", "impressum"));
             blockedUsersLayout.setTransitionName(getResources().getString(R.string.transition_name_unique).replace("xxx", "blockedUser"));

@@ -50,7 +50,7 @@ public class VideosFragment extends MediaPickerFragment implements View.OnClickL
         if (userId == Store.instance.userId) {
             addButton.setVisibility(View.VISIBLE);
         }
-        adapter.setSelectedPosition(userId);
+        adapter.setUserId(userId);
         submitItems(items);
     }
 
@@ -136,8 +136,8 @@ public class VideosFragment extends MediaPickerFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_videos, container, false);
         recyclerView = rootView.findViewById(R.id.recyclerview);
-        VideosItemSpacing movieItemSpacing = new VideosItemSpacing(2);
-        recyclerView.addItemDecoration(movieItemSpacing);
+        VideosItemSpacing itemSpacing = new VideosItemSpacing(2);
+        recyclerView.addItemDecoration(itemSpacing);
         recyclerView.setAdapter(adapter);
         addButton = rootView.findViewById(R.id.add);
         addButton.setOnClickListener(this);

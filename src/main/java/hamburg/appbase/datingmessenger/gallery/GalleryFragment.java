@@ -84,15 +84,15 @@ public class GalleryFragment extends BaseGalleryFragment implements ViewPager.On
                             @Override
                             public void onItemClick(SimpleDataItem dataItem) {
                                 try {
-                                    JSONObject jo = new JSONObject();
+                                    JSONObject report = new JSONObject();
                                     // Uses the page showing when the reason is picked, not when
                                     // the dialog was opened.
-                                    jo.put("galleryItem", items.get(viewPager.getCurrentItem()).id);
-                                    jo.put("reportReasonId", dataItem.id);
+                                    report.put("galleryItem", items.get(viewPager.getCurrentItem()).id);
+                                    report.put("reportReasonId", dataItem.id);
 
                                     // Errors thrown while building or sending the report are only
                                     // logged.
-                                    Store.instance.server.query(new ListPath("upsertReport"), jo);
+                                    Store.instance.server.query(new ListPath("upsertReport"), report);
                                 } catch (Exception e) {
                                     log("Report Error", e.getMessage());
                                 }

@@ -134,7 +134,7 @@ public class UserProfileFragment extends BaseGalleryFragment
         if ((view == null) || (this.userId == -1)) {
             return;
         }
-        NonScrollableViewPager pager = (NonScrollableViewPager) view.findViewById(R.id.viewpager);
+        NonScrollableViewPager pager = view.findViewById(R.id.viewpager);
         pager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), new String[] { getString(R.string.picture), getString(R.string.msg_text_video), getString(R.string.music), getString(R.string.contacts) }, this.userId));
         this.tabLayout = ((TabLayout) view.findViewById(R.id.profile_tab_layout));
         this.tabLayout.setupWithViewPager(pager);
@@ -173,8 +173,7 @@ public class UserProfileFragment extends BaseGalleryFragment
         // binds nothing here; onCreateView binds it later by passing its own view, after the
         // fields are looked up.
         if ((view != null) && (this.user != null)) {
-            // Visibility values are View constants: 0 is VISIBLE and 8 is GONE.
-            this.arrow.setVisibility(this.userId == Store.instance.userId ? 0 : 8);
+            this.arrow.setVisibility(this.userId == Store.instance.userId ? View.VISIBLE : View.GONE);
             // When the current user has blocked this profile, the picture, city, country and name
             // are all hidden even though the user was loaded.
             if ((this.user.getProfileImage() != null) && (!this.hasBlocked)) {
@@ -185,19 +184,19 @@ public class UserProfileFragment extends BaseGalleryFragment
             if ((!this.user.city.isEmpty()) && (!this.hasBlocked)) {
                 this.cityText.setText(getString(R.string.contacts_sub_text, Integer.valueOf(this.user.getAge()), this.user.city));
             } else {
-                this.cityText.setVisibility(8);
+                this.cityText.setVisibility(View.GONE);
             }
             if ((this.user.country != null) && (!this.hasBlocked)) {
                 this.countryText.setText(this.user.country.name);
             } else {
-                this.countryText.setVisibility(8);
+                this.countryText.setVisibility(View.GONE);
             }
             if ((!this.user.getFullName().isEmpty()) && (!this.hasBlocked)) {
                 this.displayNameText.setText(this.user.getFullName());
             } else {
-                this.displayNameText.setVisibility(8);
+                this.displayNameText.setVisibility(View.GONE);
             }
-            this.addButton.setVisibility(this.userId == Store.instance.userId ? 8 : 0);
+            this.addButton.setVisibility(this.userId == Store.instance.userId ? View.GONE : View.VISIBLE);
             updateActionBar();
             return;
         }
@@ -221,7 +220,7 @@ public class UserProfileFragment extends BaseGalleryFragment
         loadPaths(new ResultHandler() {
             @Override
             public void onSuccess(JsonWrapper wrapper) {
-                UserProfileFragment.this.user = (User) wrapper.getModel(User.class, new Object[] { "usersById", Integer.valueOf(UserProfileFragment.this.userId) });
+                UserProfileFragment.this.user = wrapper.getModel(User.class, new Object[] { "usersById", Integer.valueOf(UserProfileFragment.this.userId) });
                 // Reads the current user's block entry for this profile; false when the server
                 // returns none, which keeps the profile details visible.
                 UserProfileFragment.this.hasBlocked = wrapper.getBoolean(false, new Object[] { "usersById", Integer.valueOf(Store.instance.userId), "hasBlocked", Integer.valueOf(UserProfileFragment.this.userId) });
@@ -285,7 +284,7 @@ public class UserProfileFragment extends BaseGalleryFragment
                 // Only the own profile can be edited from the header.
                 if (this.userId == Store.instance.userId) {
                     this.profileImage.setTransitionName(view.getContext().getString(R.string.transition_name_profile_title_image));
-                    ((MainActivity) getActivity()).showFragment(ProfileEditFragment.onShow(), 9, new View[] { this.profileImage });
+                    ((MainActivity) getActivity()).showFragment(ProfileEditFragment.newInstance(), 9, new View[] { this.profileImage });
                 }
                 break;
             default:
@@ -298,9 +297,9 @@ public class UserProfileFragment extends BaseGalleryFragment
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View itemView = super.getView(position, convertView, parent);
-                    TextView textView = (TextView) itemView.findViewById(android.R.id.text1);
+                    TextView textView = itemView.findViewById(android.R.id.text1);
                     textView.setText(menuItems[position].name);
-                    textView.setCompoundDrawablesWithIntrinsicBounds(menuItems[position].flags, 0, 0, 0);
+                    textView.setCompoundDrawablesWithIntrinsicBounds(menuItems[position].iconResId, 0, 0, 0);
                     // Converts 16dp to pixels, rounded to nearest: at density 2.0 that is 16 * 2.0
                     // + 0.5 = 32.5, truncated to 32 px; at 1.5 it is 24.5, so 24 px.
                     int padding = (int) (getContext().getResources().getDisplayMetrics().density * 16.0F + 0.5F);
@@ -448,7 +447,7 @@ public class UserProfileFragment extends BaseGalleryFragment
         this.profileImage.setOnClickListener(this);
         // Made visible here; profile fields that are missing or hidden are set to GONE later by
         // bindProfile.
-        this.profileContainer.setVisibility(0);
+        this.profileContainer.setVisibility(View.VISIBLE);
         bindProfile(view);
         return view;
     }

@@ -14,9 +14,12 @@ import at.huber.youtubeExtractor.YtFile;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -53,13 +56,13 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
      * keeps no activity.
      */
     private ExoAudioPlayer() {
-        DefaultBandwidthMeter allocator = new DefaultBandwidthMeter();
-        AdaptiveTrackSelection.Factory bandwidthMeter
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        AdaptiveTrackSelection.Factory trackSelectionFactory
                 = new AdaptiveTrackSelection.Factory();
 
-        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(bandwidthMeter);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 
-        player = new SimpleExoPlayer.Builder(DatingMessengerApplication.instance.getApplicationContext()).setTrackSelector(trackSelector).setBandwidthMeter(allocator).build();
+        player = new SimpleExoPlayer.Builder(DatingMessengerApplication.instance.getApplicationContext()).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
 
         String userAgent = Util.getUserAgent(DatingMessengerApplication.instance.getApplicationContext(), "ExoPlayerTest");
         sourceFactory = new DefaultDataSourceFactory(DatingMessengerApplication.instance.getApplicationContext(), userAgent);
@@ -91,7 +94,7 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
     }
 
     public interface PlaybackListener {
-        void onPlayStateChanged(Boolean isPlaying, AudioItem activeItem);
+        void onPlayStateChanged(Boolean isLoading, AudioItem activeItem);
         void onTrackStarted(AudioItem item);
         void onTrackStopped(AudioItem item);
         void onPlaybackStopped();
@@ -99,10 +102,10 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
 
 
 
-    private void notifyPlayState(boolean isPlaying) {
+    private void notifyPlayState(boolean isLoading) {
         if (currentIndex == -1) return;
         for (PlaybackListener listener : listeners)
-            listener.onPlayStateChanged(isPlaying, playlist.get(currentIndex));
+            listener.onPlayStateChanged(isLoading, playlist.get(currentIndex));
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -135,7 +138,7 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
 
                 try {
                     if (player != null) {
-                        mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(sourceFactory).createMediaSource(Uri.parse(stream.getUrl()));
+                        mediaSource = new ProgressiveMediaSource.Factory(sourceFactory).createMediaSource(Uri.parse(stream.getUrl()));
                         player.prepare(mediaSource);
                     }
                 } catch (Exception e) {
@@ -349,7 +352,7 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
     public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {}
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {}
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {}
 
     @Override
     public void onSeekProcessed() {}
@@ -374,14 +377,14 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
                 next();
                 break;
             case 0:
-            case 4:
+            case Player.STATE_ENDED:
             case 6:
                 next();
                 break;
-            case 1:
+            case Player.STATE_IDLE:
                 stopPlayback();
                 break;
-            case 3:
+            case Player.STATE_READY:
                 notifyTrackStarted();
                 break;
             default:
@@ -390,7 +393,7 @@ public class ExoAudioPlayer implements AudioManager.OnAudioFocusChangeListener, 
     }
 
     @Override
-    public void onPositionDiscontinuity(int shuffleMode) {}
+    public void onPositionDiscontinuity(int reason) {}
 
     @Override
     public void onPlayerError(ExoPlaybackException error) {

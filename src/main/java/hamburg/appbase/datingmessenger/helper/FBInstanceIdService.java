@@ -22,8 +22,8 @@ public class FBInstanceIdService extends FirebaseInstanceIdService
 		{
 			// The token is stored before it is sent; any exception from either call is printed and
 			// the refresh callback still returns normally.
-			Store.instance.chatHelper.setToken(refreshedToken);
-			Store.instance.chatHelper.registerToken();
+			Store.instance.pushHandler.setToken(refreshedToken);
+			Store.instance.pushHandler.registerToken();
 		}
 		catch (Exception e)
 		{

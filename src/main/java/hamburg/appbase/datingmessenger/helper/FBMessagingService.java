@@ -33,7 +33,7 @@ public class FBMessagingService extends FirebaseMessagingService
 	 * Posts every non-text notification under id 0, so each one replaces the previous one,
 	 * whatever its conversation.
 	 */
-	private void showNotification(String title, String body, String notificationText,
+	private void showNotification(String title, String body, String notificationSetting,
 			int conversationId, int userId, int galleryItemId, String type)
 	{
 		NotificationManager notificationManager =
@@ -53,7 +53,7 @@ public class FBMessagingService extends FirebaseMessagingService
 			notificationManager.createNotificationChannel(mChannel);
 		}
 
-		log("showNotification", title, notificationText);
+		log("showNotification", title, notificationSetting);
 
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.putExtra("conversationId", conversationId);
@@ -74,19 +74,19 @@ public class FBMessagingService extends FirebaseMessagingService
 					Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ring);
 		}
 
-		String comText = null;
+		String typeText = null;
 		// A type with known text replaces the body from the server; an unknown type, where
 		// getMessageTypeText gives null, keeps the server body.
 		if (type != null)
 		{
-			comText = DatingMessengerApplication.getMessageTypeText(type);
-			if (comText != null)
-				body = comText;
+			typeText = DatingMessengerApplication.getMessageTypeText(type);
+			if (typeText != null)
+				body = typeText;
 		}
 
 		// "n_mute" gives lights only and no sound. Any other value, including the empty default,
 		// vibrates and plays the tone.
-		int mNotifDefaults = notificationText.equals("n_mute") ? Notification.DEFAULT_LIGHTS :
+		int mNotifDefaults = notificationSetting.equals("n_mute") ? Notification.DEFAULT_LIGHTS :
 				Notification.DEFAULT_VIBRATE;
 
 		NotificationCompat.Builder notificationBuilder =
@@ -108,7 +108,7 @@ public class FBMessagingService extends FirebaseMessagingService
 	}
 
 	private void showMessageNotification(String title, String body,
-			String notificationText, int conversationId, int userId, long timestamp)
+			String notificationSetting, int conversationId, int userId, long timestamp)
 	{
 		NotificationManager notificationManager =
 				(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -138,7 +138,7 @@ public class FBMessagingService extends FirebaseMessagingService
 		Uri defaultSoundUri =
 				Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.new_msg_tone_1);
 
-		int mNotifDefaults = notificationText.equals("n_mute") ? Notification.DEFAULT_LIGHTS :
+		int mNotifDefaults = notificationSetting.equals("n_mute") ? Notification.DEFAULT_LIGHTS :
 				Notification.DEFAULT_VIBRATE;
 
 		NotificationCompat.Builder notificationBuilder =
@@ -184,8 +184,8 @@ public class FBMessagingService extends FirebaseMessagingService
 	@Override
 	public void onNewToken(String token)
 	{
-		Store.instance.chatHelper.setToken(token);
-		Store.instance.chatHelper.registerToken();
+		Store.instance.pushHandler.setToken(token);
+		Store.instance.pushHandler.registerToken();
 	}
 
 	@Override
@@ -231,18 +231,18 @@ public class FBMessagingService extends FirebaseMessagingService
 		{
 			SharedPreferences preferences = getApplication()
 					.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-			String notificationText = preferences.getString("notifications", "");
-			if (!notificationText.equals("n_inactive"))
+			String notificationSetting = preferences.getString("notifications", "");
+			if (!notificationSetting.equals("n_inactive"))
 			{
 				if (notificationType.equalsIgnoreCase("text"))
 				{
 					showMessageNotification(notificationTitle, notificationBody,
-							notificationText, conversationId, userId, messageTimestamp);
+							notificationSetting, conversationId, userId, messageTimestamp);
 				}
 				else
 				{
 					showNotification(notificationTitle, notificationBody,
-							notificationText, conversationId, userId, galleryItemId, notificationType);
+							notificationSetting, conversationId, userId, galleryItemId, notificationType);
 				}
 			}
 		}

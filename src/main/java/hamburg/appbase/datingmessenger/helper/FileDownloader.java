@@ -25,11 +25,11 @@ public class FileDownloader
 	 * the UI thread.
 	 */
 	public static Promise<File, Exception, Void> downloadFile(
-			final String url, String filePath, final Activity activity)
+			final String url, String fileName, final Activity activity)
 	{
 		final Deferred<File, Exception, Void> deferred = new DeferredObject<>();
 		// activity must be a MainActivity; any other type throws ClassCastException here.
-		final File file = ((MainActivity) activity).cacheFile(filePath);
+		final File file = ((MainActivity) activity).cacheFile(fileName);
 
 		boolean granted = DatingMessengerApplication.checkPermission(activity,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE,

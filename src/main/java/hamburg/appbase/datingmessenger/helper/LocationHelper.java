@@ -47,7 +47,7 @@ public class LocationHelper implements LocationListener {
      * Asks for a low-power, medium-accuracy provider that needs no altitude, speed, bearing or
      * cost; the true argument limits the answer to enabled providers.
      */
-    private String getBestProvider2(Activity a) {
+    private String getBestProvider(Activity a) {
         a.getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         criteria.setPowerRequirement(Criteria.POWER_LOW);
@@ -82,7 +82,7 @@ public class LocationHelper implements LocationListener {
             log("request update...");
             LocationManager lm = getLocationManager(a);
             if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                ((MainActivity) a).showMessage(a.getString(R.string.gps_disabled));
+                ((MainActivity) a).showShortSnackbar(a.getString(R.string.gps_disabled));
                 // Flushes every pending callback with null, not only the one just added.
                 for (LocationCallback callback1 : locationCallbacks) callback1.onLocation(null);
                 locationCallbacks.clear();
@@ -90,7 +90,7 @@ public class LocationHelper implements LocationListener {
             }
             // Asks for updates every 400 ms or 1 m; onLocationChanged removes them again after the
             // first fix.
-            lm.requestLocationUpdates(getBestProvider2(a), 400, 1.0f, this);
+            lm.requestLocationUpdates(getBestProvider(a), 400, 1.0f, this);
         } else {
             log("permission failed!");
             for (LocationCallback callback1 : locationCallbacks) callback1.onLocation(null);
@@ -113,7 +113,7 @@ public class LocationHelper implements LocationListener {
 
         // Uses the cached manager, which requestLocation set before it registered for updates.
         if (ActivityCompat.checkSelfPermission(DatingMessengerApplication.instance.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(DatingMessengerApplication.instance.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            log("remove updates -> onPlayerStateStop tracking");
+            log("remove updates -> stop tracking");
             locationManager.removeUpdates(this);
         }
     }

@@ -410,7 +410,7 @@ public class PlaybackNotificationHelper extends Service implements ExoAudioPlaye
 	}
 
 	@Override
-	public void onPlayStateChanged(Boolean isPlaying, AudioItem playbackInfo)
+	public void onPlayStateChanged(Boolean isLoading, AudioItem activeItem)
 	{
 
 	}

@@ -24,9 +24,9 @@ public class AudioItem implements JsonWrapper.Deserializer, Serializable {
     public JsonWrapper source;
     public String createdAt = "";
     public boolean privateFlag = false;
-    public boolean pinned = false;
-    public boolean favorite = false;
-    public boolean hidden = false;
+    public boolean playing = false;
+    public boolean preparing = false;
+    public boolean inOwnPlaylist = false;
 
     public AudioItem(JSONObject jo) {
         // Each block has its own try, so a missing "id" object still lets the snippet fields load.
@@ -84,7 +84,7 @@ public class AudioItem implements JsonWrapper.Deserializer, Serializable {
     }
 
     /**
-     * Rebuilds from the stored JSON source, so only favorite, pinned and hidden survive from this
+     * Rebuilds from the stored JSON source, so only preparing, playing and inOwnPlaylist survive from this
      * object. Without a source it returns a blank item and drops those flags too.
      */
     public AudioItem copy() {
@@ -93,9 +93,9 @@ public class AudioItem implements JsonWrapper.Deserializer, Serializable {
         }
         AudioItem audioItem = new AudioItem();
         audioItem.populate(source);
-        audioItem.favorite = favorite;
-        audioItem.pinned = pinned;
-        audioItem.hidden = hidden;
+        audioItem.preparing = preparing;
+        audioItem.playing = playing;
+        audioItem.inOwnPlaylist = inOwnPlaylist;
         return audioItem;
     }
 

@@ -33,12 +33,12 @@ public class Conversation implements JsonWrapper.Deserializer,Comparable {
         conversationId = jsonWrapper.getInt(-1, "_id");
         revision = jsonWrapper.json.toString().hashCode();
         creatorId = jsonWrapper.getInt(-1, "creatorId");
-        String str = jsonWrapper.getString("", "type");
+        String typeName = jsonWrapper.getString("", "type");
         // type becomes 0 for "group", 1 for "single", and -1 for anything else, including a missing
         // type.
-        if (str.contentEquals("group")) {
+        if (typeName.contentEquals("group")) {
             type = 0;
-        } else if (str.contentEquals("single")) {
+        } else if (typeName.contentEquals("single")) {
             type = 1;
         } else {
             type = -1;
@@ -84,7 +84,7 @@ public class Conversation implements JsonWrapper.Deserializer,Comparable {
      * True when every other user has received the last message. Also true when there is no last
      * message.
      */
-    public boolean allUsersAccepted() {
+    public boolean allUsersReceived() {
         for (User u : users) {
             if (u.userId != Store.instance.userId) {
                 if (lastMessage != null && !lastMessage.isReceivedBy(u.userId)) {
@@ -112,7 +112,7 @@ public class Conversation implements JsonWrapper.Deserializer,Comparable {
         return -1;
     }
 
-    public boolean allUsersAcceptedByPicture() {
+    public boolean allUsersRead() {
         for (User u : users) {
             if (u.userId != Store.instance.userId) {
                 if (lastMessage != null && !lastMessage.isReadBy(u.userId)) {

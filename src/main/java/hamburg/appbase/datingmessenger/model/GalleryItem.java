@@ -66,7 +66,7 @@ public class GalleryItem implements JsonWrapper.Deserializer, Comparable {
         return Long.compare(createdAt, g.createdAt);
     }
 
-    public String getOriginalVideoUrl() {
+    public String getOriginalPictureUrl() {
         try {
             // The media host followed by media.size.original: the item's picture in full size, which
             // a video item has as well (videoUrl already holds a video's path). Only JSONException

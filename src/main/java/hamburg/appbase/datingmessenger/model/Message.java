@@ -116,13 +116,13 @@ public class Message implements JsonWrapper.Deserializer, Comparable {
      * The id is the date in whole seconds: 86,400,000 ms gives 86,400. Two separators in the same
      * second therefore count as equal.
      */
-    public static Message create(long date, String dayInfos){
+    public static Message createDaySeparator(long date, String dayInfo){
         Message msg = new Message();
-        msg.dayInfo = dayInfos;
+        msg.dayInfo = dayInfo;
         // type 7 marks a day separator entry
         msg.type = 7;
         msg.createdAt = date;
-        msg.messageId = (int)(date/1000);
+        msg.messageId = (int)(date / DateTimeUtils.millisPerSecond);
         return msg;
     }
 

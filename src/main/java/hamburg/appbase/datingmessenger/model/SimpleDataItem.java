@@ -21,7 +21,7 @@ public class SimpleDataItem implements JsonWrapper.Deserializer, Comparable {
     }
 
     /**
-     * Only _id and name are written; flags and searchText are not.
+     * Only _id and name are written; iconResId and searchText are not.
      */
     public JSONObject toJson()
     {
@@ -35,12 +35,12 @@ public class SimpleDataItem implements JsonWrapper.Deserializer, Comparable {
         return json;
     }
 
-    public int flags = 0;
+    public int iconResId = 0;
 
-    public SimpleDataItem(int id, String name, int flags) {
+    public SimpleDataItem(int id, String name, int iconResId) {
         this.name = name;
         this.id = id;
-        this.flags = flags;
+        this.iconResId = iconResId;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class SimpleDataItem implements JsonWrapper.Deserializer, Comparable {
     }
 
     /**
-     * Both id and name must match, as in hashCode; flags and fromServer are ignored.
+     * Both id and name must match, as in hashCode; iconResId and fromServer are ignored.
      */
     @Override
     public boolean equals(Object o) {

@@ -14,6 +14,8 @@ import hamburg.appbase.lib.sync.SyncStore;
 
 import java.util.ArrayList;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONObject;
 
 /**
@@ -24,11 +26,11 @@ public class Store {
     public static final Typeface HELVETICA = Typeface.createFromAsset(DatingMessengerApplication.instance.getAssets(), "fonts/Helvetica.ttf");
 
     public static final Store instance = new Store();
-    public final PushHandler chatHelper =  new PushHandler();
+    public final PushHandler pushHandler =  new PushHandler();
 
-    public final MediaUploader apiClient = new MediaUploader(AppConfig.SERVER);
+    public final MediaUploader mediaUploader = new MediaUploader(AppConfig.SERVER);
     public final SyncStore server;
-    public final AuthManager syncManager;
+    public final AuthManager authManager;
 
 
 
@@ -45,7 +47,7 @@ public class Store {
     private final ArrayList<Listener> listeners = new ArrayList<>();
 
     public interface Listener {
-        void onDownloadClick(Event event);
+        void onStoreEvent(Event event);
     }
 
     public enum Event {
@@ -58,7 +60,7 @@ public class Store {
         final AndroidStorage storage = new AndroidStorage(DatingMessengerApplication.instance.getPreferences());
         server = new SyncStore(AppConfig.SERVER, storage);
         // Password login is the only provider registered.
-        syncManager = new AuthManager(server, storage, new ArrayList<AuthProvider>() {
+        authManager = new AuthManager(server, storage, new ArrayList<AuthProvider>() {
                             {
                                 add(new PasswordAuthProvider(storage, false));
                             }
@@ -72,12 +74,12 @@ public class Store {
                 // userId is checked when the server becomes ready. The login result must be an
                 // Integer, or the cast throws.
                 if (userId != -1) {
-                    syncManager.login(new JSONObject()).then(new org.jdeferred.DoneCallback<Object>() {
+                    authManager.login(new JSONObject()).then(new DoneCallback<Object>() {
                         @Override
                         public void onDone(Object result) {
                             setUserId((int)result);
                         }
-                    }).fail(new org.jdeferred.FailCallback<Exception>() {
+                    }).fail(new FailCallback<Exception>() {
                         @Override
                         public void onFail(Exception result) {
                             result.printStackTrace();
@@ -97,7 +99,7 @@ public class Store {
     private void notifyListeners(Event event) {
         for (Listener listener : listeners) {
             try {
-                listener.onDownloadClick(event);
+                listener.onStoreEvent(event);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -114,7 +116,7 @@ public class Store {
      */
     public void logout() {
         setUserId(-1);
-        syncManager.logoutAll();
+        authManager.logoutAll();
     }
 
     /**
@@ -127,7 +129,7 @@ public class Store {
         this.userId = userId;
 
         if (userId != -1) {
-            this.chatHelper.registerToken();
+            this.pushHandler.registerToken();
         }
 
         if (previousUserId != userId) {

@@ -130,9 +130,9 @@ public class User implements JsonWrapper.Deserializer, Comparable {
         try {
             // A null string means the key is absent, and createdAt then keeps its previous value.
             // A ParseException is only printed and also leaves the field unchanged.
-            String crAt = dataStore.getDefaultString("_createdAt");
-            if (crAt != null)
-                createdAt = DateTimeUtils.parseIsoDate(crAt);
+            String createdAtText = dataStore.getDefaultString("_createdAt");
+            if (createdAtText != null)
+                createdAt = DateTimeUtils.parseIsoDate(createdAtText);
         } catch (ParseException exp) {
             exp.printStackTrace();
         }
@@ -233,11 +233,11 @@ public class User implements JsonWrapper.Deserializer, Comparable {
         if (o == null)
             return -1;
 
-        User an = (User) o;
-        if (an.firstname.isEmpty() || an.userId == -1)
+        User other = (User) o;
+        if (other.firstname.isEmpty() || other.userId == -1)
             return -1;
 
-        int value = firstname.toLowerCase().compareTo(an.firstname.toLowerCase());
+        int value = firstname.toLowerCase().compareTo(other.firstname.toLowerCase());
 
         return value;
     }

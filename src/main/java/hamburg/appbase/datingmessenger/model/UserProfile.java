@@ -15,8 +15,8 @@ public class UserProfile {
     public String lastName = "";
     public Uri avatarUri;
     public String city = "";
-    public String about = "";
-    public String bio = "";
+    public String email = "";
+    public String password = "";
 
 
     public SimpleDataItem gender = new SimpleDataItem();
@@ -37,7 +37,7 @@ public class UserProfile {
 
     /**
      * Names and city are trimmed, gender and country are sent only by id, and birthday is sent
-     * even when it is -1. avatarUri, about and bio are never sent. On failure the partly filled
+     * even when it is -1. avatarUri, email and password are never sent. On failure the partly filled
      * object is returned.
      */
     public JSONObject toJson()

@@ -45,13 +45,13 @@ public class AddressPickerFragment extends BaseGalleryFragment implements View.O
 	private void updateView(View view) {
 		if (view == null) view = getView();
 		if (view == null) return;
-		onShow();
+		showSessionDomicile();
 	}
 
 	/**
 	 * An empty domicile means no address, and the input then stays empty.
 	 */
-	private void onShow() {
+	private void showSessionDomicile() {
 		if (!Store.instance.session.domicile.isEmpty()) {
 			addressInput.setText(Store.instance.session.domicile);
 		}

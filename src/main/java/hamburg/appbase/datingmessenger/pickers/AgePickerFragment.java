@@ -42,13 +42,13 @@ public class AgePickerFragment extends BaseGalleryFragment implements View.OnCli
 	private void updateView(View view) {
 		if (view == null) view = getView();
 		if (view == null) return;
-		onShow();
+		showSessionAgeRange();
 	}
 
 	/**
 	 * -1 means no age bound, and the slider then keeps its full range.
 	 */
-	private void onShow() {
+	private void showSessionAgeRange() {
 		if (Store.instance.session.minAge != -1 && Store.instance.session.maxAge != -1) {
 			ageSlider.setSelectedRange(Store.instance.session.minAge, Store.instance.session.maxAge);
 		}

@@ -60,7 +60,7 @@ public class BirthdayFragment extends BaseGalleryFragment implements View.OnClic
 		datePicker.setMaxDate(System.currentTimeMillis());
 	}
 
-	private void showBirthdayPicker() {
+	private void updateToolbar() {
 		MainActivity activity = (MainActivity) getActivity();
 		DialogConfig config = new DialogConfig().setTitle(getString(R.string.birthday));
 		activity.applyToolbarConfig(this, config);
@@ -91,7 +91,7 @@ public class BirthdayFragment extends BaseGalleryFragment implements View.OnClic
 
 	@Override
 	public void onShow() {
-		showBirthdayPicker();
+		updateToolbar();
 	}
 	@Override
 	public void onHide() {}
@@ -112,7 +112,7 @@ public class BirthdayFragment extends BaseGalleryFragment implements View.OnClic
 		resetButton.setAnimatedClickListener(this, R.anim.buttonanimation);
 
 		updateDatePicker(view);
-		showBirthdayPicker();
+		updateToolbar();
 
 		return view;
 	}

@@ -87,7 +87,7 @@ public class CountryFragment extends BaseGalleryFragment implements View.OnClick
 		AppConfig.logEvent(getClass().getSimpleName(), params);
 	}
 
-	private void showCountryPicker() {
+	private void updateToolbar() {
 		MainActivity activity = (MainActivity) getActivity();
 		DialogConfig config = new DialogConfig().setTitle(getString(R.string.country));
 		activity.applyToolbarConfig(this, config);
@@ -126,7 +126,7 @@ public class CountryFragment extends BaseGalleryFragment implements View.OnClick
 
 	@Override
 	public void onShow() {
-		showCountryPicker();
+		updateToolbar();
 	}
 	@Override
 	public void onHide() {}
@@ -150,7 +150,7 @@ public class CountryFragment extends BaseGalleryFragment implements View.OnClick
 		resetButton.setAnimatedClickListener(this, R.anim.buttonanimation);
 
 		updateView(view);
-		showCountryPicker();
+		updateToolbar();
 
 		return view;
 	}

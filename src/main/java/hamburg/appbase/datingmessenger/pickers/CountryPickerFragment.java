@@ -71,7 +71,7 @@ public class CountryPickerFragment extends BaseGalleryFragment implements View.O
 		AppConfig.logEvent(getClass().getSimpleName(), params);
 	}
 
-	private void showCountryPicker() {
+	private void updateToolbar() {
 		MainActivity activity = (MainActivity) getActivity();
 		DialogConfig config = new DialogConfig().setTitle(getString(R.string.country));
 		activity.applyToolbarConfig(this, config);
@@ -111,7 +111,7 @@ public class CountryPickerFragment extends BaseGalleryFragment implements View.O
 
 	@Override
 	public void onShow() {
-		showCountryPicker();
+		updateToolbar();
 	}
 	@Override
 	public void onHide() {}
@@ -135,7 +135,7 @@ public class CountryPickerFragment extends BaseGalleryFragment implements View.O
 		resetButton.setAnimatedClickListener(this, R.anim.buttonanimation);
 
 		updateView(view);
-		showCountryPicker();
+		updateToolbar();
 
 		return view;
 	}

@@ -90,12 +90,9 @@ public class GenderFilterFragment extends BaseGalleryFragment implements View.On
 				// Sorting uses the server names, before they are replaced by localized labels, so
 				// the shown order follows the server names.
 				Collections.sort(genders, new Comparator<SimpleDataItem>() {
-							public int compareByName(SimpleDataItem o1, SimpleDataItem o2) {
-								return o1.name.compareTo(o2.name);
-							}
 							@Override
 							public int compare(SimpleDataItem o1, SimpleDataItem o2) {
-								return compareByName(o1, o2);
+								return o1.name.compareTo(o2.name);
 							}
 						}
 				);

@@ -84,7 +84,7 @@ public class GenderFragment extends BaseGalleryFragment implements View.OnClickL
 		AppConfig.logEvent(getClass().getSimpleName(), params);
 	}
 
-	private void showGenderPicker() {
+	private void updateToolbar() {
 		MainActivity activity = (MainActivity) getActivity();
 		DialogConfig config = new DialogConfig().setTitle(getString(R.string.gender));
 		activity.applyToolbarConfig(this, config);
@@ -115,15 +115,12 @@ public class GenderFragment extends BaseGalleryFragment implements View.OnClickL
 					genderItem.name = getString(Store.instance.getGenderName(genderItem.id));
 
 				Collections.sort(genders, new Comparator<SimpleDataItem>() {
-							public int compareByName(SimpleDataItem o1, SimpleDataItem o2) {
+							@Override
+							public int compare(SimpleDataItem o1, SimpleDataItem o2) {
 								// String.compareTo compares UTF-16 code units, so it is
 								// case-sensitive and not locale-aware: "Zebra" sorts before
 								// "apple".
 								return o1.name.compareTo(o2.name);
-							}
-							@Override
-							public int compare(SimpleDataItem o1, SimpleDataItem o2) {
-								return compareByName(o1, o2);
 							}
 						}
 				);
@@ -142,7 +139,7 @@ public class GenderFragment extends BaseGalleryFragment implements View.OnClickL
 
 	@Override
 	public void onShow() {
-		showGenderPicker();
+		updateToolbar();
 	}
 	@Override
 	public void onHide() {}
@@ -166,7 +163,7 @@ public class GenderFragment extends BaseGalleryFragment implements View.OnClickL
 		resetButton.setOnClickListener(this);
 
 		updateView(view);
-		showGenderPicker();
+		updateToolbar();
 
 		return view;
 	}

@@ -43,14 +43,13 @@ public class RadiusFragment extends BaseGalleryFragment implements View.OnClickL
 	private void updateView(View view) {
 		if (view == null) view = getView();
 		if (view == null) return;
-		onShow();
+		showSessionRadius();
 	}
 
 	/**
-	 * -1 means no radius, and the slider then keeps its layout default. This is a private helper,
-	 * not a visibility callback.
+	 * -1 means no radius, and the slider then keeps its layout default.
 	 */
-	private void onShow() {
+	private void showSessionRadius() {
 		if (Store.instance.session.radius != -1) {
 			radiusSlider.setSelectedInt(Store.instance.session.radius);
 		}
@@ -58,8 +57,8 @@ public class RadiusFragment extends BaseGalleryFragment implements View.OnClickL
 
 	private void saveRadius() {
 		if (shouldSave) {
-			AppConfig.logEvent("save", radiusSlider.getSelectetInt());
-			Store.instance.session.radius = radiusSlider.getSelectetInt();
+			AppConfig.logEvent("save", radiusSlider.getSelectedInt());
+			Store.instance.session.radius = radiusSlider.getSelectedInt();
 		}
 	}
 

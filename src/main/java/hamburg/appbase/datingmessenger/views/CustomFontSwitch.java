@@ -45,19 +45,17 @@ public class CustomFontSwitch extends FrameLayout implements View.OnClickListene
     private void init(AttributeSet attributeSet, final Context context){
         View v = inflate(context, R.layout.custom_font_switch, this);
 
-        startButton = (CustomFontButton) v.findViewById(R.id.buttonStart);
-        endButton = (CustomFontButton) v.findViewById(R.id.buttonEnd);
+        startButton = v.findViewById(R.id.buttonStart);
+        endButton = v.findViewById(R.id.buttonEnd);
         endButton.setOnClickListener(this);
         startButton.setOnClickListener(this);
 
-        // The indices below follow the order of the CustomFontSwitch styleable: 0 is the variant
-        // flag, 1 the end label, 2 the start label.
         TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.CustomFontSwitch, 0, 0 );
-        startLabel = a.getString(2);
-        endLabel = a.getString(1);
+        startLabel = a.getString(R.styleable.CustomFontSwitch_switch_c_start_label);
+        endLabel = a.getString(R.styleable.CustomFontSwitch_switch_b_end_label);
         // Defaults to true. True selects the round start/end drawables and adds 40 px of vertical
         // padding; false selects the blue drawables and keeps the layout padding.
-        boolean isVariant = a.getBoolean(0, true);
+        boolean isVariant = a.getBoolean(R.styleable.CustomFontSwitch_switch_a_round, true);
         a.recycle();
 
 

@@ -33,18 +33,17 @@ public class HeadlinedCheckbox extends ConstraintLayout implements View.OnClickL
      */
     private void init(AttributeSet attrs) {
         inflate(getContext(), R.layout.headlined_checkbox, this);
-        switchView = (CustomSwitch) findViewById(R.id.customSwitch);
+        switchView = findViewById(R.id.customSwitch);
         if (attrs != null) {
             TypedArray a = getContext().getTheme().obtainStyledAttributes(
                     attrs,
                     R.styleable.HeadlinedCheckbox,
                     0, 0);
-            // The indices follow the HeadlinedCheckbox styleable order: 0 border, 1 headline, 2
-            // small, 3 colour. -1 marks an unset headline.
-            int headline = a.getResourceId(1, -1);
-            boolean isSmall = a.getBoolean(2, false);
-            boolean showBorder = a.getBoolean(0, true);
-            ColorStateList headlineColor = a.getColorStateList(3);
+            // -1 marks an unset headline.
+            int headline = a.getResourceId(R.styleable.HeadlinedCheckbox_check_b_headline, -1);
+            boolean isSmall = a.getBoolean(R.styleable.HeadlinedCheckbox_check_c_small, false);
+            boolean showBorder = a.getBoolean(R.styleable.HeadlinedCheckbox_check_a_border, true);
+            ColorStateList headlineColor = a.getColorStateList(R.styleable.HeadlinedCheckbox_check_d_color);
 
             if (headline != -1) {
                 ((CustomFontTextView)findViewById(R.id.checkboxHeadline)).setText(headline);

@@ -53,18 +53,18 @@ public class InputFormSlider extends FrameLayout implements View.OnClickListener
         log("init");
 
         View v = inflate(context, R.layout.input_form_expandable_slider, this);
-        TextView caption = (TextView) v.findViewById(R.id.textCaption);
-        selectedText = (CustomFontTextView) v.findViewById(R.id.selectedItem);
+        TextView caption = v.findViewById(R.id.textCaption);
+        selectedText = v.findViewById(R.id.selectedItem);
         setOnClickListener(this);
-        seekBar = (SeekBar) v.findViewById(R.id.distanceSeekbar);
+        seekBar = v.findViewById(R.id.distanceSeekbar);
 
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.InputFormSlider, 0, 0);
         try {
 
-            int captionId = a.getResourceId(0, -1);
-            int type = a.getResourceId(1, -1);
-            int hintTextId = a.getResourceId(3, -1);
+            int captionId = a.getResourceId(R.styleable.InputFormSlider_slider_a_caption, -1);
+            int type = a.getResourceId(R.styleable.InputFormSlider_slider_b_type, -1);
+            int hintTextId = a.getResourceId(R.styleable.InputFormSlider_slider_d_hint, -1);
 
             if (hintTextId != -1) {
                 hintText = getContext().getString(hintTextId);
@@ -312,7 +312,7 @@ public class InputFormSlider extends FrameLayout implements View.OnClickListener
     /**
      * Returns the raw slider position, not seconds.
      */
-    public int getSelectetInt(){
+    public int getSelectedInt(){
         return selectedValue;
     }
 

@@ -38,7 +38,7 @@ public class InputFormSliderRange extends FrameLayout {
 
     private void initViews(Context context, AttributeSet attributeSet){
         View v = inflate(context, R.layout.input_form_expandable_slider_range, this);
-        selectedText = (CustomFontTextView) v.findViewById(R.id.selectedItem);
+        selectedText = v.findViewById(R.id.selectedItem);
         rangeSeekBar = v.findViewById(R.id.seekbar_placeholder);
 
         context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.InputFormSlider, 0, 0);

@@ -53,19 +53,19 @@ public class MediaControllerView extends LinearLayout implements View.OnClickLis
 	}
 
 	@Override
-	public void onPlayStateChanged(Boolean playing, AudioItem audioItem) {
+	public void onPlayStateChanged(Boolean loading, AudioItem audioItem) {
 
 		// While the flag is true, the loader takes the place of the controls. INVISIBLE keeps
 		// their layout space so the bar does not resize, and onTrackStarted makes them visible
 		// again.
-		loadingIndicator.setVisibility(playing ? View.VISIBLE : View.GONE);
-		playPauseButton.setVisibility(playing ? View.INVISIBLE : View.VISIBLE);
-		skipPrevButton.setVisibility(playing ? View.INVISIBLE : View.VISIBLE);
-		skipNextButton.setVisibility(playing ? View.INVISIBLE : View.VISIBLE);
-		titleView.setVisibility(playing ? View.INVISIBLE : View.VISIBLE);
-		timeLeftView.setVisibility(playing ? View.INVISIBLE : View.VISIBLE);
-		timePlayedView.setVisibility(playing ? View.INVISIBLE : View.VISIBLE);
-		progressBar.setVisibility(playing ? View.INVISIBLE : View.VISIBLE);
+		loadingIndicator.setVisibility(loading ? View.VISIBLE : View.GONE);
+		playPauseButton.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+		skipPrevButton.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+		skipNextButton.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+		titleView.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+		timeLeftView.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+		timePlayedView.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+		progressBar.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
 
 		// Keeps the presentation the user chose: a minimized controller stays mini, any other
 		// state (including hidden or 0) brings in the full bar without animation.

@@ -64,14 +64,13 @@ public class SearchBarView extends FrameLayout implements View.OnClickListener {
 			}
 		});
 		// Posted so focus and keyboard are requested after the view is attached.
-		// requestFocusFromTouch also works in touch mode, and 1 is
-		// InputMethodManager.SHOW_IMPLICIT.
+		// requestFocusFromTouch also works in touch mode.
 		searchField.post(new Runnable() {
 			@Override
 			public void run() {
 				searchField.requestFocusFromTouch();
 				InputMethodManager lManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-				lManager.showSoftInput(searchField, 1);
+				lManager.showSoftInput(searchField, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 	}

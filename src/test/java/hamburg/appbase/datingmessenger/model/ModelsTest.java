@@ -33,7 +33,7 @@ public class ModelsTest {
         video.media = new JSONObject("{\"size\":{\"original\":\"/media/8/picture.jpg\"}}");
         video.video = new JSONObject("{\"size\":{\"original\":\"/media/9/video.mp4\"}}");
         video.videoUrl = AppConfig.SERVER + "/media/9/video.mp4";
-        assertEquals(AppConfig.SERVER + "/media/8/picture.jpg", video.getOriginalVideoUrl());   // its picture, which a download saves
+        assertEquals(AppConfig.SERVER + "/media/8/picture.jpg", video.getOriginalPictureUrl());   // its picture, which a download saves
     }
 
     @Test

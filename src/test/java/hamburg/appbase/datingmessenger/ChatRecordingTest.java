@@ -15,9 +15,9 @@ import org.robolectric.annotation.GraphicsMode;
 import hamburg.appbase.datingmessenger.model.Message;
 import hamburg.appbase.lib.audio.AudioRecorder;
 
-/** A voice message (issue 11, job 3): the microphone is Robolectric's MediaRecorder with a sound. */
+/** A voice message: the microphone is Robolectric's MediaRecorder with a sound. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ChatRecordingJobsTest extends ChatScreens {
+public class ChatRecordingTest extends ChatScreens {
 
     @Test
     @Config(shadows = Microphone.class)

@@ -17,8 +17,8 @@ import hamburg.appbase.datingmessenger.fragments.ReceiveShareFragment;
 import hamburg.appbase.lib.sync.JsonWrapper;
 import hamburg.appbase.lib.sync.ListPath;
 
-/** Issue 11 job 8: a share from another app into a chat. */
-public class ChatShareJobsTest extends ChatScreens {
+/** A share from another app into a chat. */
+public class ChatShareTest extends ChatScreens {
     @Test
     public void shareFromAnotherAppIsSentToTheChosenConversation() throws Exception {
         startLoggedIn("anna@example.com", PW);

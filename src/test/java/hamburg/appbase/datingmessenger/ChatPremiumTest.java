@@ -9,8 +9,8 @@ import org.junit.Test;
 
 import hamburg.appbase.datingmessenger.model.Store;
 
-/** Issue 11 job 7: the premium gate on the chat input and its purchase. */
-public class ChatPremiumJobsTest extends ChatScreens {
+/** The premium gate on the chat input and its purchase. */
+public class ChatPremiumTest extends ChatScreens {
     @Test
     public void chatInputStaysLockedUntilThePremiumIsBought() throws Exception {
         startLoggedIn("clara@example.com", PW);

@@ -26,8 +26,8 @@ import hamburg.appbase.datingmessenger.fragments.VideoFragment;
 import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.lib.audio.AudioPlayer;
 
-/** Issue 11 job 6: a tap on each kind of message. */
-public class ChatTapJobsTest extends ChatScreens {
+/** A tap on each kind of message. */
+public class ChatTapTest extends ChatScreens {
     @Test
     public void tapOnEachKindOfMessageDoesWhatTheCodeShows() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -18,11 +18,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import hamburg.appbase.datingmessenger.helper.ExoAudioPlayer;
 
-/** Playing a playlist with the media controller (issue 13, job 3). */
-public class MusicPlayJobsTest extends MusicScreens {
+/** Playing a playlist with the media controller. */
+public class MusicPlayTest extends MusicScreens {
 
     @Test
     public void aTapPlaysTheTrackAndTheControllerPausesSkipsGoesBackAndStops() {
@@ -64,7 +65,7 @@ public class MusicPlayJobsTest extends MusicScreens {
             assertNull(ExoAudioPlayer.INSTANCE.previous());   // nothing to go back from
             assertEquals("", title.getText().toString());
         }
-        Timer progress = field(controller, "timer");
+        Timer progress = ReflectionHelpers.getField(controller, "timer");
         this.controller.pause().stop().destroy();   // the controller leaves with its screen
         assertThrows("its progress timer ended", IllegalStateException.class, () -> progress.schedule(new TimerTask() {
             @Override

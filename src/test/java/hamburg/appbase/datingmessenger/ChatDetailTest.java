@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 import hamburg.appbase.datingmessenger.fragments.ChatFragment;
 import hamburg.appbase.datingmessenger.fragments.MessageDetailFragment;
 
-/** Issue 11 job 6: a long press opens the message's details. */
-public class ChatDetailJobsTest extends ChatScreens {
+/** A long press opens the message's details. */
+public class ChatDetailTest extends ChatScreens {
     @Test
     public void longPressShowsTimesCopiesTextAndDeletes() throws Exception {
         startLoggedIn("anna@example.com", PW);

@@ -40,12 +40,12 @@ import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.lib.sync.ListPath;
 
 /**
- * Jobs 31-32 (inventory/jobs.md §4): the push token, notifications of new messages while the app
+ * The push token, notifications of new messages while the app
  * is in the background, and replies from a notification. The stub server delivers no push; it keeps
  * what it handed to Firebase for each device token (GET /push/token), and the test hands that to
  * the app's messaging service as Firebase would. Other users write from Phones of their own.
  */
-public class PushJobsTest extends AppTest {
+public class PushTest extends AppTest {
     /** This device's token as the server knows it; Firebase hands a new one in the token test. */
     private static String deviceToken = FirebaseInstanceId.getInstance().getToken();
 

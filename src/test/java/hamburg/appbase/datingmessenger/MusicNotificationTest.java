@@ -21,11 +21,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import hamburg.appbase.datingmessenger.helper.PlaybackNotificationHelper;
 
-/** The playback notification (issue 13, job 4). */
-public class MusicNotificationJobsTest extends MusicScreens {
+/** The playback notification. */
+public class MusicNotificationTest extends MusicScreens {
 
     @Test
     public void playbackNotificationShowsWhilePlayingAndItsButtonsActOnThePlayer() {
@@ -77,7 +78,7 @@ public class MusicNotificationJobsTest extends MusicScreens {
         Intent intent = shadowOf(service.getLastForegroundNotification().actions[buttons(service).indexOf(button)].actionIntent).getSavedIntent();
         assertEquals(PlaybackNotificationHelper.MediaReceiver.class.getName(), intent.getComponent().getClassName());
         try {
-            Object impl = field(field(PlaybackNotificationHelper.class, "mediaSession"), "mImpl");
+            Object impl = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(PlaybackNotificationHelper.class, "mediaSession"), "mImpl");
             java.lang.reflect.Method callback = impl.getClass().getMethod("getCallback");
             callback.setAccessible(true);
             ((MediaSessionCompat.Callback) callback.invoke(impl)).onMediaButtonEvent(intent);

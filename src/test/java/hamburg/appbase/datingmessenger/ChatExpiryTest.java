@@ -14,8 +14,8 @@ import org.junit.Test;
 import hamburg.appbase.datingmessenger.fragments.ChatFragment;
 import hamburg.appbase.datingmessenger.fragments.MessageDetailFragment;
 
-/** Issue 11 job 6: the self-destruct time of a message. */
-public class ChatExpiryJobsTest extends ChatScreens {
+/** The self-destruct time of a message. */
+public class ChatExpiryTest extends ChatScreens {
     @Test
     public void selfDestructTimeIsSetClearedAndTheMessageExpires() throws Exception {
         startLoggedIn("anna@example.com", PW);

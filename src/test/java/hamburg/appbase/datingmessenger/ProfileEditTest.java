@@ -1,7 +1,7 @@
 package hamburg.appbase.datingmessenger;
 
-import static hamburg.appbase.datingmessenger.ProfileJobsTest.back;
-import static hamburg.appbase.datingmessenger.ProfileJobsTest.start;
+import static hamburg.appbase.datingmessenger.ProfileTest.back;
+import static hamburg.appbase.datingmessenger.ProfileTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -31,7 +30,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 import org.jdeferred.Promise;
 import org.json.JSONObject;
@@ -50,14 +48,14 @@ import hamburg.appbase.lib.sync.ListPath;
 import hamburg.appbase.lib.sync.SyncStore;
 
 /**
- * Issue 9: Anna edits her own profile and its photo. A class of its own, since the edits stay on
- * the server that ProfileJobsTest reads Anna's profile from.
+ * Anna edits her own profile and its photo. A class of its own, since the edits stay on
+ * the server that ProfileTest reads Anna's profile from.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileEditJobsTest extends AppTest {
+public class ProfileEditTest extends AppTest {
 
     /**
-     * Job 3: gender, country and birthday pickers, then names and city saved from the toolbar; the
+     * Gender, country and birthday pickers, then names and city saved from the toolbar; the
      * profile shows the new values after a reload.
      */
     @Test
@@ -82,7 +80,7 @@ public class ProfileEditJobsTest extends AppTest {
                 && text(profile, R.id.city).matches("2\\d years, Köln") && text(profile, R.id.country).equals("Österreich"));
     }
 
-    /** Job 3: the reset buttons of the gender, country and birthday pickers clear the saved values. */
+    /** The reset buttons of the gender, country and birthday pickers clear the saved values. */
     @Test
     public void editProfilePickersReset() {
         start(this);
@@ -104,7 +102,7 @@ public class ProfileEditJobsTest extends AppTest {
     }
 
     /**
-     * Job 4: without a photo "edit" picks one from the gallery, uploads it and the screens show it;
+     * Without a photo "edit" picks one from the gallery, uploads it and the screens show it;
      * with one, "edit" picks a new one and crops it 1:1 (UCrop), and "delete" removes it.
      */
     @Test
@@ -198,11 +196,6 @@ public class ProfileEditJobsTest extends AppTest {
         return null;
     }
 
-    /** A CustomFontButton with a click animation calls its listener when the animation has run. */
-    private static void clickAnimated(View root, int id) {
-        click(root, id);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
 
     private static void dialogButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();

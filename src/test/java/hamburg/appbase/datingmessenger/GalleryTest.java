@@ -18,8 +18,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -66,8 +64,8 @@ import hamburg.appbase.datingmessenger.model.AppConfig;
 import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.lib.androidutilities.FragmentReplacer;
 
-/** Jobs of issue 12: the photo and video gallery of a profile, as anna (and ben on a phone of his own). */
-public class GalleryJobsTest extends AppTest {
+/** The photo and video gallery of a profile, as anna (and ben on a phone of his own). */
+public class GalleryTest extends AppTest {
     private static File media;
 
     /** A picture or a 2.5 s video from ffmpeg's test source, made into a temp dir. */
@@ -190,24 +188,13 @@ public class GalleryJobsTest extends AppTest {
     /** The row of a list on screen that shows the text. */
     private static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (contains(list.getChildAt(i), text)) {
+            if (showsText(list.getChildAt(i), text)) {
                 return list.getChildAt(i);
             }
         }
         return null;
     }
 
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** Ben posts a photo from his own phone. */
     private static void benPostsPhoto(String title) throws Exception {
@@ -356,7 +343,7 @@ public class GalleryJobsTest extends AppTest {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved);
         click(page, R.id.download);
-        waitFor("the snackbar", () -> frame() && contains(activity.getWindow().getDecorView(), "Picture saved"));
+        waitFor("the snackbar", () -> frame() && showsText(activity.getWindow().getDecorView(), "Picture saved"));
         assertEquals("image/jpeg", resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
         assertTrue("the picture's bytes", saved.size() > 0);
     }

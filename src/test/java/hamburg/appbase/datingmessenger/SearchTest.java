@@ -38,7 +38,6 @@ import hamburg.appbase.datingmessenger.fragments.PhotosFragment;
 import hamburg.appbase.datingmessenger.fragments.ProfileContactsFragment;
 import hamburg.appbase.datingmessenger.fragments.ProfileEditFragment;
 import hamburg.appbase.datingmessenger.fragments.SearchFilterFragment;
-import hamburg.appbase.datingmessenger.gallery.GalleryFragment;
 import hamburg.appbase.datingmessenger.gallery.UserProfileFragment;
 import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.datingmessenger.pickers.AddressPickerFragment;
@@ -49,12 +48,12 @@ import hamburg.appbase.datingmessenger.pickers.RadiusFragment;
 import hamburg.appbase.datingmessenger.views.InputFormSlider;
 
 /**
- * Singles search with its filter, bookmarks, block, report and contacts (issue 10), against a stub
+ * Singles search with its filter, bookmarks, block, report and contacts, against a stub
  * server with 11 users "Single 4" to "Single 14" besides the demo users, so that the singles list
  * has a second page; Single 4 has a photo. The app keeps its login in the static Store: each test
  * logs in and ends logged out, and each works on users the others leave alone.
  */
-public class SearchJobsTest extends AppTest {
+public class SearchTest extends AppTest {
     /** What the stub server prints, e.g. the reports it stores. */
     private static final List<String> serverLog = new CopyOnWriteArrayList<>();
 
@@ -78,11 +77,6 @@ public class SearchJobsTest extends AppTest {
         Store.instance.logout();
     }
 
-    /** A tap, then the time the buttons' press animation takes. */
-    private static void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        settle();
-    }
 
     /** The shown row of a list whose name (or text) reads the given text, or null. */
     private static View row(RecyclerView list, String name) {
@@ -187,18 +181,6 @@ public class SearchJobsTest extends AppTest {
         throw new AssertionError("no user " + email);
     }
 
-    /** Whether a view of the tree shows the text. */
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** A finger drag on a view from x1 to x2, at half its height. */
     private static void drag(View view, float x1, float x2) {
@@ -224,7 +206,7 @@ public class SearchJobsTest extends AppTest {
 
     /** Taps a row of the filter and returns the picker it opens. */
     private View picker(int row, Class<? extends Fragment> type) {
-        tap(filterScreen(), row);
+        clickAnimated(filterScreen(), row);
         return waitForFragment(type).getView();
     }
 
@@ -256,7 +238,7 @@ public class SearchJobsTest extends AppTest {
     @Test
     public void filterByEachValueAndReset() {
         startLoggedIn("ben@example.com", PW);
-        tap(singles().getRootView(), R.id.filter);
+        clickAnimated(singles().getRootView(), R.id.filter);
         pick(list(picker(R.id.gender_layout, GenderFilterFragment.class)), "Female");
         View ages = picker(R.id.age_layout, AgePickerFragment.class).findViewById(R.id.seekbar_placeholder);
         drag(ages, 0, ages.getWidth() * 0.2f);   // the lower thumb from 0 to 20 (undrawn here, the bar has no padding)
@@ -280,13 +262,13 @@ public class SearchJobsTest extends AppTest {
         String[] chosen = filterRows();
         assertArrayEquals(new String[] {"Female", "20 - 50 years", "Hamburg", "Deutschland", "up to 100 km"}, chosen);
 
-        tap(filterScreen(), R.id.apply_filter);
+        clickAnimated(filterScreen(), R.id.apply_filter);
         RecyclerView found = list(waitForFragment(ContactsSearchFragment.class).getView());
         waitFor("only Anna", () -> found.getAdapter().getItemCount() == 1 && row(found, "Anna Albers") != null);
-        tap(found.getRootView(), R.id.filter);
+        clickAnimated(found.getRootView(), R.id.filter);
         waitFor("the filter as saved", () -> Arrays.equals(chosen, filterRows()));
 
-        tap(filterScreen(), R.id.reset_filter);
+        clickAnimated(filterScreen(), R.id.reset_filter);
         assertArrayEquals(new String[] {"", "", "", "", ""}, filterRows());
         back();
         RecyclerView all = list(waitForFragment(ContactsSearchFragment.class).getView());
@@ -297,7 +279,7 @@ public class SearchJobsTest extends AppTest {
     public void bookmarkFromTheListAndRemoveFromTheProfile() {
         startLoggedIn("clara@example.com", PW);
         RecyclerView list = singles();
-        tap(row(list, "Single 14"), R.id.addUser);
+        clickAnimated(row(list, "Single 14"), R.id.addUser);
         menu(1);
         RecyclerView contacts = ownContacts();
         waitFor("Single 14 in the contacts", () -> row(contacts, "Single 14") != null);
@@ -305,10 +287,10 @@ public class SearchJobsTest extends AppTest {
         row(contacts, "Single 14").performClick();
         View profile = shown(UserProfileFragment.class).getView();
         waitFor("the profile", () -> text(profile, R.id.displayname).equals("Single 14"));
-        tap(profile, R.id.add);
+        clickAnimated(profile, R.id.add);
         menu(1);
         confirm();
-        waitFor("the message", () -> shows(activity.getWindow().getDecorView(), "Removed from your contacts"));
+        waitFor("the message", () -> showsText(activity.getWindow().getDecorView(), "Removed from your contacts"));
         back();
         RecyclerView after = list(shown(ProfileContactsFragment.class).getView());
         waitFor("Single 14 gone from the contacts", () -> row(after, "Single 14") == null);
@@ -321,13 +303,13 @@ public class SearchJobsTest extends AppTest {
         row(list, "Single 13").performClick();
         View profile = shown(UserProfileFragment.class).getView();
         waitFor("the profile", () -> text(profile, R.id.displayname).equals("Single 13"));
-        tap(profile, R.id.add);
+        clickAnimated(profile, R.id.add);
         menu(1);
         RecyclerView contacts = ownContacts();
         waitFor("Single 13 in the contacts", () -> row(contacts, "Single 13") != null);
 
         RecyclerView again = singles();
-        tap(row(again, "Single 13"), R.id.addUser);
+        clickAnimated(row(again, "Single 13"), R.id.addUser);
         menu(1);
         confirm();
         RecyclerView after = ownContacts();
@@ -338,7 +320,7 @@ public class SearchJobsTest extends AppTest {
     public void blockFromTheListAndFromAProfileAfterConfirming() {
         startLoggedIn("ben@example.com", PW);
         RecyclerView list = singles();
-        tap(row(list, "Single 12"), R.id.addUser);
+        clickAnimated(row(list, "Single 12"), R.id.addUser);
         menu(3);
         confirm();
         waitFor("Single 12 gone from the singles", () -> row(list, "Single 12") == null);
@@ -346,7 +328,7 @@ public class SearchJobsTest extends AppTest {
         row(list, "Single 11").performClick();
         View profile = shown(UserProfileFragment.class).getView();
         waitFor("the profile", () -> text(profile, R.id.displayname).equals("Single 11"));
-        tap(profile, R.id.add);
+        clickAnimated(profile, R.id.add);
         menu(3);
         confirm();
         waitFor("the profile hidden", () -> profile.findViewById(R.id.displayname).getVisibility() == View.GONE);
@@ -359,7 +341,7 @@ public class SearchJobsTest extends AppTest {
     public void reportAUserFromTheListAndFromAProfileAndAGalleryItem() {
         startLoggedIn("anna@example.com", PW);
         RecyclerView list = singles();
-        tap(row(list, "Single 14"), R.id.addUser);
+        clickAnimated(row(list, "Single 14"), R.id.addUser);
         menu(2);
         RecyclerView reasons = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         View sexual = row(reasons, "Sexual content");
@@ -377,7 +359,7 @@ public class SearchJobsTest extends AppTest {
         RecyclerView photos = list(shown(PhotosFragment.class).getView());
         // the photos are asked for after the report reasons, like the photo's page below
         waitFor("the profile and its photo", () -> text(profile, R.id.displayname).equals("Single 4") && photos.getChildCount() == 1);
-        tap(profile, R.id.add);
+        clickAnimated(profile, R.id.add);
         menu(2);
         reason("Sexueller Inhalt");   // this menu shows the server's names
         waitForReport("{\"reportedUser\":" + idOf("single4@example.com") + "}");
@@ -385,7 +367,7 @@ public class SearchJobsTest extends AppTest {
         photos.getChildAt(0).performClick();
         View page = shown(PhotoFragment.class).getView();
         waitFor("the photo's page", () -> !text(page, R.id.username).isEmpty());
-        tap(activity.getWindow().getDecorView(), R.id.actionbarTextButton);
+        clickAnimated(activity.getWindow().getDecorView(), R.id.actionbarTextButton);
         reason("Sexual content");
         waitForReport("{\"galleryItem\":");
     }
@@ -422,11 +404,11 @@ public class SearchJobsTest extends AppTest {
         startLoggedIn("anna@example.com", PW);
         tab(R.id.tab_chats);
         waitForFragment(ConversationsFragment.class);
-        tap(activity.getWindow().getDecorView(), R.id.actionbarImageButton);
+        clickAnimated(activity.getWindow().getDecorView(), R.id.actionbarImageButton);
         RecyclerView contacts = (RecyclerView) waitForFragment(ContactSelectFragment.class).getView().findViewById(R.id.contact_select_recyclerview);
         waitFor("Ben in the contacts", () -> row(contacts, "Ben Brandt") != null);
         row(contacts, "Ben Brandt").performClick();
         ChatFragment chat = waitForFragment(ChatFragment.class);
-        waitFor("the conversation with Ben", () -> shows(chat.getView(), "Hi Anna :)"));
+        waitFor("the conversation with Ben", () -> showsText(chat.getView(), "Hi Anna :)"));
     }
 }

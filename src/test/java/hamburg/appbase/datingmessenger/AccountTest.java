@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import hamburg.appbase.datingmessenger.fragments.ConversationsFragment;
 import hamburg.appbase.datingmessenger.fragments.InitFragment;
@@ -63,10 +64,10 @@ import hamburg.appbase.lib.sync.ResultHandler;
 import hamburg.appbase.lib.sync.SyncStore;
 
 /**
- * Welcome, register, log in, stay logged in, password reset, legal pages and log out (issue 8).
+ * Welcome, register, log in, stay logged in, password reset, legal pages and log out.
  * The app keeps its login in the static Store: each test ends logged out again.
  */
-public class AccountJobsTest extends AppTest {
+public class AccountTest extends AppTest {
     /** A 1x1 PNG: the picture the gallery hands back. */
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
@@ -90,7 +91,7 @@ public class AccountJobsTest extends AppTest {
     @After
     public void logOut() {
         System.setOut(console);
-        Store.instance.chatHelper.unregisterToken();
+        Store.instance.pushHandler.unregisterToken();
         Store.instance.logout();
     }
 
@@ -99,10 +100,10 @@ public class AccountJobsTest extends AppTest {
         startApp();
         assertNotNull(fragment(InitFragment.class));
         assertEquals(View.GONE, activity.findViewById(R.id.main_root).getVisibility());
-        tap(screen(), R.id.loginButton);
+        clickAnimated(screen(), R.id.loginButton);
         waitForFragment(LoginFragment.class);
         activity.onBackPressed();
-        tap(waitForFragment(InitFragment.class).getView(), R.id.register);
+        clickAnimated(waitForFragment(InitFragment.class).getView(), R.id.register);
         waitForFragment(RegisterFragment.class);
     }
 
@@ -110,16 +111,16 @@ public class AccountJobsTest extends AppTest {
     public void registerCreatesTheAccountAndEndsOnTheTabs() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         startApp();
-        tap(screen(), R.id.register);
+        clickAnimated(screen(), R.id.register);
         View form = waitForFragment(RegisterFragment.class).getView();
 
         // nothing filled in: refused before anything is sent, the missing photo is marked
-        tap(form, R.id.apply);
+        clickAnimated(form, R.id.apply);
         assertEquals(activity.getColor(R.color.color_signal), ((TextView) form.findViewById(R.id.tut)).getCurrentTextColor());
         assertNotNull(fragment(RegisterFragment.class));
 
         // the photo, from the gallery
-        tap(form, R.id.profileImage);
+        clickAnimated(form, R.id.profileImage);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         Uri picture = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
@@ -128,12 +129,12 @@ public class AccountJobsTest extends AppTest {
 
         type(form, R.id.firstname, "Dora");
         type(form, R.id.lastname, "Dietrich");
-        tap(form.findViewById(R.id.gender), R.id.buttonEnd);
-        tap(form, R.id.age);
+        clickAnimated(form.findViewById(R.id.gender), R.id.buttonEnd);
+        clickAnimated(form, R.id.age);
         DatePickerFragment date = waitForFragment(DatePickerFragment.class);
         ((DatePicker) date.getView().findViewById(R.id.date_picker)).updateDate(1995, Calendar.MAY, 17);
-        tap(date.getView(), R.id.apply);
-        tap(waitForFragment(RegisterFragment.class).getView(), R.id.country);
+        clickAnimated(date.getView(), R.id.apply);
+        clickAnimated(waitForFragment(RegisterFragment.class).getView(), R.id.country);
         pick(waitForFragment(ListPickerFragment.class).getView(), "Österreich");
         form = waitForFragment(RegisterFragment.class).getView();
         type(form, R.id.city, "Wien");
@@ -142,14 +143,14 @@ public class AccountJobsTest extends AppTest {
 
         // an invalid and then a taken e-mail address are refused with their messages
         type(form, R.id.mail, "dora@");
-        tap(form, R.id.apply);
+        clickAnimated(form, R.id.apply);
         waitForText(R.string.wrong_email_message);
         type(form, R.id.mail, "anna@example.com");
-        tap(form, R.id.apply);
+        clickAnimated(form, R.id.apply);
         waitForText(R.string.user_exist);
 
         type(form, R.id.mail, "dora@example.com");
-        tap(form, R.id.apply);
+        clickAnimated(form, R.id.apply);
         waitForTabs();
         JSONObject me = read(new ListPath("usersById", Store.instance.userId, ListPath.listOf("firstname", "lastname", "city", "birthday")),
                 new ListPath("usersById", Store.instance.userId, "gender", ListPath.listOf("_id")),
@@ -171,18 +172,18 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void logInShowsTheTabsOrTheMessage() {
         startApp();
-        tap(screen(), R.id.loginButton);
+        clickAnimated(screen(), R.id.loginButton);
         View login = waitForFragment(LoginFragment.class).getView();
         type(login, R.id.mail, "nobody@example.com");
         type(login, R.id.password1, PW);
-        tap(login, R.id.loginButton);
+        clickAnimated(login, R.id.loginButton);
         waitForText(R.string.user_not_found);
         type(login, R.id.mail, "anna@example.com");
         type(login, R.id.password1, "wrong-one");
-        tap(login, R.id.loginButton);
+        clickAnimated(login, R.id.loginButton);
         waitForText(R.string.login_failed_pw_mail);
         type(login, R.id.password1, PW);
-        tap(login, R.id.loginButton);
+        clickAnimated(login, R.id.loginButton);
         waitForTabs();
         assertNull(fragment(LoginFragment.class));
 
@@ -195,19 +196,19 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void passwordResetSendsForTwoMatchingAddresses() {
         startApp();
-        tap(screen(), R.id.loginButton);
-        tap(waitForFragment(LoginFragment.class).getView(), R.id.passwordResetButton);
+        clickAnimated(screen(), R.id.loginButton);
+        clickAnimated(waitForFragment(LoginFragment.class).getView(), R.id.passwordResetButton);
         View reset = waitForFragment(PasswordResetFragment.class).getView();
         type(reset, R.id.mail, "clara@example");
         type(reset, R.id.emailRepeat, "clara@example");
-        tap(reset, R.id.pw_resetButton);
+        clickAnimated(reset, R.id.pw_resetButton);
         waitForText(R.string.wrong_email_message);
         type(reset, R.id.mail, "clara@example.com");
         type(reset, R.id.emailRepeat, "clara@example.de");
-        tap(reset, R.id.pw_resetButton);
+        clickAnimated(reset, R.id.pw_resetButton);
         waitForText(R.string.wrong_email_message_eq);
         type(reset, R.id.emailRepeat, "clara@example.com");
-        tap(reset, R.id.pw_resetButton);
+        clickAnimated(reset, R.id.pw_resetButton);
         waitForText(R.string.password_reset_info);
         waitForFragment(LoginFragment.class);
     }
@@ -217,7 +218,7 @@ public class AccountJobsTest extends AppTest {
         startLoggedIn("ben@example.com", PW);
         int ben = Store.instance.userId;
         // only the salted key is kept, and it is enough for the logins below
-        KeyValueStore stored = MusicScreens.field(Store.instance.syncManager.getDefaultProvider(), "storage");
+        KeyValueStore stored = ReflectionHelpers.getField(Store.instance.authManager.getDefaultProvider(), "storage");
         assertNull(stored.get("simpleHashedPW"));
         // the app ends: a new process has no user and no connection, only the stored credentials
         controller.pause().stop().destroy();
@@ -241,10 +242,10 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void legalPagesOpenFromWelcomeAndSettings() {
         startApp();
-        tap(screen(), R.id.agbButton);
+        clickAnimated(screen(), R.id.agbButton);
         assertLoaded(waitForFragment(PrivacyFragment.class), R.string.url_legal_terms);
         activity.onBackPressed();
-        tap(waitForFragment(InitFragment.class).getView(), R.id.impresButton);
+        clickAnimated(waitForFragment(InitFragment.class).getView(), R.id.impresButton);
         LegalInfoFragment legal = waitForFragment(LegalInfoFragment.class);
         assertLoaded(legal, R.string.url_legal_info);
         // a mail link on the page: a mail to its address
@@ -256,10 +257,10 @@ public class AccountJobsTest extends AppTest {
         controller.pause().stop().destroy();
 
         startLoggedIn("anna@example.com", PW);
-        tap(openSettings().getView(), R.id.impressum);
+        clickAnimated(openSettings().getView(), R.id.impressum);
         assertLoaded(waitForFragment(LegalInfoFragment.class), R.string.url_legal_info);
         activity.onBackPressed();
-        tap(waitForFragment(SettingsFragment.class).getView(), R.id.privacy);
+        clickAnimated(waitForFragment(SettingsFragment.class).getView(), R.id.privacy);
         assertLoaded(waitForFragment(PrivacyFragment.class), R.string.url_legal_terms);
     }
 
@@ -267,7 +268,7 @@ public class AccountJobsTest extends AppTest {
     public void logOutForgetsTheLoginAndTheNextStartWelcomes() {
         startLoggedIn("clara@example.com", PW);
         int clara = Store.instance.userId;
-        tap(openSettings().getView(), R.id.logout);
+        clickAnimated(openSettings().getView(), R.id.logout);
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SecurityManager none = System.getSecurityManager();
@@ -290,7 +291,7 @@ public class AccountJobsTest extends AppTest {
             System.setSecurityManager(none);
         }
         assertTrue(activity.isFinishing());
-        assertFalse(Store.instance.syncManager.isAnyLoggedIn());
+        assertFalse(Store.instance.authManager.isAnyLoggedIn());
         waitFor("the push route's removal", () -> serverLog.contains("[server] push: user " + clara + " has 0 route(s)"));
 
         startApp();
@@ -319,12 +320,6 @@ public class AccountJobsTest extends AppTest {
 
     private View screen() {
         return activity.findViewById(android.R.id.content);
-    }
-
-    /** A click, then the time the button's press animation takes. */
-    private static void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Clicks the row of a list picker that shows the text. */

@@ -25,14 +25,14 @@ import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.datingmessenger.views.HeadlinedCheckbox;
 
 /**
- * Issue 9: the own and other users' profiles, settings, blocked users (editing the profile and its
- * photo: ProfileEditJobsTest). All as Anna; Ben is her conversation partner.
+ * The own and other users' profiles, settings, blocked users (editing the profile and its
+ * photo: ProfileEditTest). All as Anna; Ben is her conversation partner.
  */
-public class ProfileJobsTest extends AppTest {
+public class ProfileTest extends AppTest {
 
     /** Test methods share the store: after the first login Anna comes back through the stored one. */
     static void start(AppTest test) {
-        if (!Store.instance.syncManager.isAnyLoggedIn()) {
+        if (!Store.instance.authManager.isAnyLoggedIn()) {
             test.startLoggedIn("anna@example.com", PW);
             return;
         }
@@ -44,7 +44,7 @@ public class ProfileJobsTest extends AppTest {
         click(test.activity.getWindow().getDecorView(), R.id.actionbarBackButton);
     }
 
-    /** Job 1: the profile tab shows the own name, age and city, country and the four tabs. */
+    /** The profile tab shows the own name, age and city, country and the four tabs. */
     @Test
     public void ownProfileShowsDataAndTabs() {
         start(this);
@@ -56,7 +56,7 @@ public class ProfileJobsTest extends AppTest {
         assertEquals(4, ((TabLayout) profile.findViewById(R.id.profile_tab_layout)).getTabCount());
     }
 
-    /** Job 2: a conversation's picture opens the partner's profile, without the contacts tab. */
+    /** A conversation's picture opens the partner's profile, without the contacts tab. */
     @Test
     public void otherProfileFromConversationPicture() {
         start(this);
@@ -70,7 +70,7 @@ public class ProfileJobsTest extends AppTest {
         assertEquals(1, ((ViewPager) profile.findViewById(R.id.viewpager)).getCurrentItem());
     }
 
-    /** Job 5: each settings switch is saved on the server and shown again on reopening. */
+    /** Each settings switch is saved on the server and shown again on reopening. */
     @Test
     public void settingsSwitchesAreSavedAndShownAgain() {
         start(this);
@@ -86,7 +86,7 @@ public class ProfileJobsTest extends AppTest {
     }
 
     /**
-     * Job 6 (and blocking from a profile's menu): Anna blocks Ben, who then cannot message her; the
+     * Blocked users (and blocking from a profile's menu): Anna blocks Ben, who then cannot message her; the
      * blocked users list shows him, and unblocking removes him from it and lets him message again.
      */
     @Test

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import hamburg.appbase.datingmessenger.adapters.PlaylistAdapter;
 import hamburg.appbase.datingmessenger.fragments.AddAudioFragment;
@@ -23,8 +24,8 @@ import hamburg.appbase.datingmessenger.model.AudioItem;
 import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.datingmessenger.views.SearchBarView;
 
-/** A profile's playlist tab and adding audio (issue 13, jobs 1 and 2). */
-public class MusicJobsTest extends MusicScreens {
+/** A profile's playlist tab and adding audio. */
+public class MusicTest extends MusicScreens {
 
     @Test
     public void playlistTabShowsPublicItemsSearchesCopiesAndSwipeDeletes() {
@@ -77,7 +78,7 @@ public class MusicJobsTest extends MusicScreens {
         RecyclerView results = add.getView().findViewById(R.id.audio_result_recyclerView);
         search.getSearchField().setText("Su Mmer");
         waitFor("the search results", () -> titles(results).equals(List.of("Summer in the City")));
-        List<AudioItem> found = field(add, "foundAudios");
+        List<AudioItem> found = ReflectionHelpers.getField(add, "foundAudios");
         waitFor("the durations", () -> "PT0M28S".equals(found.get(0).duration));
         search.getSearchField().setText("S");   // under two characters: no search, an empty list
         assertEquals(0, results.getAdapter().getItemCount());

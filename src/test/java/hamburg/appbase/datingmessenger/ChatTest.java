@@ -56,9 +56,9 @@ import hamburg.appbase.datingmessenger.model.Store;
 import hamburg.appbase.lib.sync.JsonWrapper;
 import hamburg.appbase.lib.sync.ListPath;
 
-/** Conversations and chat (issue 11, jobs 1-5); the voice message has a class of its own. */
+/** Conversations and chat; the voice message has a class of its own. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ChatJobsTest extends ChatScreens {
+public class ChatTest extends ChatScreens {
 
     @Test
     public void conversationListFollowsTheServer() throws Exception {
@@ -260,8 +260,8 @@ public class ChatJobsTest extends ChatScreens {
         chatFrom("Kai", "Schick was", 1);
         ChatFragment chat = fragment(ChatFragment.class);
         File png = png(), clip = clip();
-        String server = ReflectionHelpers.getField(Store.instance.apiClient, "baseUrl");
-        ReflectionHelpers.setField(Store.instance.apiClient, "baseUrl", "http://127.0.0.1:1");
+        String server = ReflectionHelpers.getField(Store.instance.mediaUploader, "baseUrl");
+        ReflectionHelpers.setField(Store.instance.mediaUploader, "baseUrl", "http://127.0.0.1:1");
         try {
             Uri picture = Uri.parse("content://media/external/images/media/9");
             shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picture, () -> stream(png));
@@ -281,7 +281,7 @@ public class ChatJobsTest extends ChatScreens {
             answer(video);
             waitFor("the video's upload to end", () -> !(Boolean) ReflectionHelpers.getField(chat, "loading"));
         } finally {
-            ReflectionHelpers.setField(Store.instance.apiClient, "baseUrl", server);
+            ReflectionHelpers.setField(Store.instance.mediaUploader, "baseUrl", server);
         }
     }
 
