@@ -34,7 +34,7 @@ const deriveKey = (hash, salt) => b64(crypto.pbkdf2Sync(hash, salt, 1000, 64, 's
 const normIdent = s => String(s || '').trim().toLowerCase();
 const idOf = v => (v && typeof v === 'object' ? v._id : v);
 const optRef = (v, list) => { const id = Number(idOf(v)); return list.some(x => x._id === id) ? id : null; };
-const userOr404 = id => db.users.get(Number(id)) || fail('user not found');
+const userOrFail = id => db.users.get(Number(id)) || fail('user not found');
 
 function claim(ticket, type, me) {
   const m = db.media.get(Number(ticket));
@@ -188,15 +188,15 @@ const calls = {
     return true;
   },
 
-  addBookmark(id, { me }) { return bookmark(me, userOr404(id), true); },
-  removeBookmark(id, { me }) { return bookmark(me, userOr404(id), false); },
-  blockUser(id, { me }) { return block(me, userOr404(id), true); },
-  unblockUser(id, { me }) { return block(me, userOr404(id), false); },
+  addBookmark(id, { me }) { return bookmark(me, userOrFail(id), true); },
+  removeBookmark(id, { me }) { return bookmark(me, userOrFail(id), false); },
+  blockUser(id, { me }) { return block(me, userOrFail(id), true); },
+  unblockUser(id, { me }) { return block(me, userOrFail(id), false); },
 
   // {reportedUser|galleryItem, reportReasonId}; one report per reporter and target.
   upsertReport(a, { me }) {
     const reason = optRef(a.reportReasonId, seed.reportReasons) ?? fail('unknown reportReasonId');
-    const target = a.galleryItem != null ? { galleryItem: Number(a.galleryItem) } : { reportedUser: userOr404(a.reportedUser)._id };
+    const target = a.galleryItem != null ? { galleryItem: Number(a.galleryItem) } : { reportedUser: userOrFail(a.reportedUser)._id };
     if (target.galleryItem != null && !db.gallery.has(target.galleryItem)) fail('gallery item not found');
     let r = db.reports.find(x => x.reporter === me._id && x.reportedUser === target.reportedUser && x.galleryItem === target.galleryItem);
     if (!r) db.reports.push(r = { _id: newId(), reporter: me._id, ...target });
@@ -210,7 +210,7 @@ const calls = {
   sendMessage(a, { me }) {
     let c = a.conversationId != null ? memberConv(a.conversationId, me) : null;
     if (!c) {
-      const partner = userOr404(a.userId);
+      const partner = userOrFail(a.userId);
       if (partner === me) fail('cannot send a message to yourself');
       c = convBetween(me._id, partner._id);
       if (!c) {

@@ -98,14 +98,14 @@ const SIZES = ['tiny', 'tinySmall', 'small', 'smallMiddle', 'middle', 'middleLar
 const sizes = fn => Object.fromEntries(SIZES.map(s => [s, fn(s)]));
 const mediaUrl = m => `/media/${m._id}/${m.filename ? encodeURIComponent(m.filename) : 'file'}`;
 const pictureNode = m => m && { _id: m._id, size: sizes(s => `/media/${m._id}/${s}.jpg`) };
-const simple = (list, k) => list.find(x => x._id === +k);
+const byId = (list, k) => list.find(x => x._id === +k);
 
 function inlineUser(id) {
   const u = db.users.get(id);
   return u && {
     _id: u._id, firstname: u.firstname, lastname: u.lastname, city: u.city, status: u.status,
     online: isOnline(u), lastOnlineAt: u.lastOnlineAt ?? -1, birthday: u.birthday ?? -1,
-    gender: simple(seed.genders, u.gender), profileImage: pictureNode(db.media.get(u.picture)),
+    gender: byId(seed.genders, u.gender), profileImage: pictureNode(db.media.get(u.picture)),
   };
 }
 
@@ -227,9 +227,9 @@ function root(me) {
     galleryItemsById: k => galleryNode(db.gallery.get(+k)),
     playlistItemsById: k => playlistNode(db.playlist.get(+k), me),
     picturesById: k => pictureNode(db.media.get(+k)),
-    countrysById: k => simple(seed.countries, k),
-    gendersById: k => simple(seed.genders, k),
-    reportReasonsById: k => simple(seed.reportReasons, k),
+    countrysById: k => byId(seed.countries, k),
+    gendersById: k => byId(seed.genders, k),
+    reportReasonsById: k => byId(seed.reportReasons, k),
     allCountrys: all(seed.countries, 'countrysById'),
     allGenders: all(seed.genders, 'gendersById'),
     allReportReasons: all(seed.reportReasons, 'reportReasonsById'),
